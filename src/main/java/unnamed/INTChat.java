@@ -7,7 +7,7 @@ import app.client.ImageTracker;
 import app.client.TextUtils;
 import app.session.ByteTextDecoder;
 import chat.ui.AppHost;
-import chat.ui.ImageLoader;
+import chat.ui.Theme;
 
 import java.applet.Applet;
 import java.awt.Color;
@@ -70,7 +70,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     FontMetrics fontMetrics;
     Image offscreenImage;
     Graphics offscreenGraphics;
-    static ImageLoader imageLoader = null;
+    static Theme imageLoader = null;
     static TextUtils textUtils;
     public long headerTimestamp = -1L;
     // guard value read by several methods to choose their control path
@@ -79,7 +79,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     public INTChat() {
         super();
         if (flowCounter != 0) {
-            BasePanel.toggle = !BasePanel.toggle;
+            BasePanel.flag = !BasePanel.flag;
         }
     }
 
@@ -188,7 +188,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public void componentResized(final ComponentEvent componentEvent) {
-        if (this.chatPanel != null && !this.chatPanel.done) {
+        if (this.chatPanel != null && !this.chatPanel.isVisible()) {
             this.refreshPanel();
             if (flowCounter != 0) {
                 this.resizeCount = 0;
@@ -204,7 +204,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public void login(final String login, final String password) {
-        this.chatPanel.login(login, password);
+        this.chatPanel.setNick(login, password);
     }
 
     public long getServerTime() {
@@ -215,7 +215,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public void showInfoText(final String text) {
-        this.chatPanel.showInfo(text, false);
+        this.chatPanel.sendChat(text, false);
     }
 
     public void openHTMLWindow(final String address) {
@@ -239,7 +239,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             this.jsFunction(decodeString(""), args);
             if (this.chatPanel.banner != null && this.getParameter(decodeString("")) != null && address.equals(this.chatPanel.banner.linkUrl)) {
                 this.getHTMLPage(new StringBuffer().append(this.getParameter(decodeString("")))
-                        .append(decodeString("")).append(this.chatPanel.userLogin).append(decodeString("")).append(address).toString(), null,
+                        .append(decodeString("")).append(this.chatPanel.nick).append(decodeString("")).append(address).toString(), null,
                         false);
             }
         }
@@ -287,7 +287,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         if (this.chatPanel != null) {
             try {
                 this.remove(this.chatPanel);
-                this.chatPanel.dispose();
+                this.chatPanel.destroy();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -295,7 +295,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         }
         if (INTChat.imageLoader != null) {
             try {
-                ImageLoader.release();
+                Theme.release();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -404,7 +404,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             this.chatPanel.setBounds(0, 0, this.appWidth, this.appHeight);
         }
         this.needsRefresh = false;
-        if (BasePanel.toggle) {
+        if (BasePanel.flag) {
             flow++;
             flowCounter = flow;
         }
@@ -439,7 +439,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     public void paint(final Graphics graphics) {
         this.appWidth = this.getSize().width;
         this.appHeight = this.getSize().height;
-        if (this.chatPanel != null && this.chatPanel.done && AppHost.cached && this.chatPanel.ended) {
+        if (this.chatPanel != null && this.chatPanel.isVisible() && AppHost.loaded && this.chatPanel.painted) {
             return;
         }
         if (this.offscreenImage == null || this.offscreenGraphics == null) {
@@ -592,7 +592,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public String getUserLogin() {
-        return this.chatPanel.userLogin;
+        return this.chatPanel.nick;
     }
 
     public static String getServerHost() {
@@ -633,7 +633,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                         this.updateProgress(2, decodeString(""));
                         this.mediaTracker = new MediaTracker(this);
                         if (INTChat.imageLoader == null) {
-                            INTChat.imageLoader = new ImageLoader(this);
+                            INTChat.imageLoader = new Theme(this);
                         }
                         this.updateProgress(4);
                         INTChat.imageLoader.loadAssets();
@@ -644,9 +644,9 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                         this.updateProgress(12);
                         this.chatPanel = new AppHost(this);
                         this.updateProgress(20);
-                        this.chatPanel.init();
+                        this.chatPanel.buildComponents();
                         this.updateProgress(27, decodeString(""));
-                        this.chatPanel.load();
+                        this.chatPanel.initLayout();
                         this.updateProgress(30);
                         this.jsFunction(decodeString(""), null);
                         if (this.getParameter(decodeString("")) != null && this.getParameter(decodeString("")) != null) {
@@ -654,7 +654,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                         }
                         final Image spritesheet = this.downloadImage(decodeString(""), true);
                         this.updateProgress(33);
-                        ImageLoader.setSpriteSheet(spritesheet);
+                        Theme.setSpriteSheet(spritesheet);
                         this.updateProgress(36);
                         if (this.getParameter(decodeString("")) != null
                                 && this.getParameter(decodeString("")).length() > 0) {
@@ -677,8 +677,8 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                             }
                         }
                         if (this.getParameter(decodeString("")) != null && this.getParameter(decodeString("")).length() > 0) {
-                            this.chatPanel.bannerImage = this.downloadImage(this.getParameter(decodeString("")), true);
-                            this.chatPanel.bannerDelay = this.getINTAppletParameter(decodeString(""));
+                            this.chatPanel.backImage = this.downloadImage(this.getParameter(decodeString("")), true);
+                            this.chatPanel.imageHeight = this.getINTAppletParameter(decodeString(""));
                         }
                         this.refreshPanel();
                         this.updateProgress(45);
@@ -690,7 +690,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                         while (true) {
                             int leave;
                             frameSetup: {
-                                if (this.chatPanel != null && (!this.chatPanel.done || !this.chatPanel.ended)) {
+                                if (this.chatPanel != null && (!this.chatPanel.isVisible() || !this.chatPanel.painted)) {
                                     int checkState;
                                     if (flow != 0) {
                                         checkState = 0;
@@ -705,7 +705,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                                                     boolean waitDone;
                                                     readFlag: {
                                                         if (this.chatPanel != null) {
-                                                            waitDone = this.chatPanel.done;
+                                                            waitDone = this.chatPanel.isVisible();
                                                             if (flow != 0 || flow != 0) {
                                                                 break readFlag;
                                                             }
@@ -737,11 +737,11 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                                             this.repaint();
                                             final String parameter = this.getParameter(decodeString(""));
                                             if (parameter != null && parameter.length() > 5) {
-                                                this.chatPanel.imageIndex = ImageLoader.getRequestCount() - 1;
+                                                this.chatPanel.mode = Theme.getRequestCount() - 1;
                                             }
                                             this.updateProgress(53, decodeString(""));
-                                            if (!AppHost.cached || AppHost.lastIndex != this.chatPanel.imageIndex) {
-                                                final Image requestImage = ImageLoader.getRequestImage(this.chatPanel.imageIndex);
+                                            if (!AppHost.loaded || AppHost.pendingMode != this.chatPanel.mode) {
+                                                final Image requestImage = Theme.getRequestImage(this.chatPanel.mode);
                                                 this.updateProgress(60, decodeString(""));
                                                 if (requestImage == null) {
                                                     this.statusText = decodeString("");
@@ -749,18 +749,18 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                                                     this.repaint();
                                                     return;
                                                 }
-                                                ImageLoader.sliceSheet(requestImage);
+                                                Theme.sliceSheet(requestImage);
                                                 this.updateProgress(75, decodeString(""));
-                                                ImageLoader.waitForImages();
+                                                Theme.waitForImages();
                                                 this.updateProgress(85, decodeString(""));
-                                                ImageLoader.loadPalette(this.chatPanel.imageIndex);
+                                                Theme.loadPalette(this.chatPanel.mode);
                                                 this.updateProgress(90, decodeString(""));
-                                                AppHost.lastIndex = this.chatPanel.imageIndex;
+                                                AppHost.pendingMode = this.chatPanel.mode;
                                             }
-                                            this.chatPanel.refresh();
+                                            this.chatPanel.applyTheme();
                                             this.updateProgress(95, decodeString(""));
                                             this.refreshPanel();
-                                            this.chatPanel.finish();
+                                            this.chatPanel.showLoginPanels();
                                             this.updateProgress(100, null);
                                             this.chatPanel.setVisible(true);
                                             break;

@@ -673,7 +673,7 @@ public final class TextUtils
         // Toggles the shared state flag
         if (BasePanel.flag)
         {
-            Panel.flag = !Panel.flag;
+            BasePanel.flag = !BasePanel.flag;
         }
     }
 
@@ -839,7 +839,7 @@ public final class TextUtils
     {
         int i = 0;
         int seed = 68;
-        int[] indices = {};
+        int[] indices = {3, 12, 6, 9, 0, 15, 5, 10};
         byte[] src = toByteArray(source);
         byte[] dest = new byte[8];
 

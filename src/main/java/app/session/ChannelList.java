@@ -262,7 +262,7 @@ public class ChannelList {
 
     public ByteTextDecoder openChannel(int nameToken, int handle) {
         if (ByteTextDecoder.flowMode != 0) {
-            BasePanel.toggled = !BasePanel.toggled;
+            BasePanel.flag = !BasePanel.flag;
         }
         boolean skipCheck = ByteTextDecoder.flowMode != 0;
         for (int idx = 0; skipCheck || idx < channels.size(); idx++) {

@@ -12,8 +12,9 @@ import app.client.Label;
 import app.client.OptionButton;
 import app.client.TextInput;
 import app.client.TextUtils;
-import app.codec.Codec;
+import codec.Codec;
 import app.session.ByteTextDecoder;
+import unnamed.INTChat;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
@@ -39,7 +40,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      *  Related components.
      */
 
-    App app;
+    AppHost app;
 
     /**
      *  Tab pages.
@@ -137,6 +138,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     boolean syncOn = false, autoSaveOn = false, smsOn = false, compactOn = false, emailOn = true, hideOn = false, rememberOn = false;
     boolean boldOn = false, lockOn = false, quietOn = true, hiddenOn = false, alertOn = false, maskOn = false;
     private String lastStatus = "";
+    boolean away = false; // set when the server reports this user away (141)
 
     int currentMode = -1;
     final String emptyText = decodeText("");
@@ -156,7 +158,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
     boolean validateAndSave(boolean rerun)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         setStatus(null);
         if(rerun && enableBox.isChecked())
         {
@@ -196,10 +198,10 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                     valid = true;
             }
             // a changed password needs the current one
-            if(valid && !passwordField.getText().equals(app.storedPassword))
+            if(valid && !passwordField.getText().equals(app.password))
             {
                 // ensure the confirmation password is correct
-                if(!confirmField.getText().equals(app.storedPassword))
+                if(!confirmField.getText().equals(app.password))
                 {
                     markInvalid(primaryLabel);
                     confirmField.requestFocus();
@@ -211,11 +213,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(!valid)
             {
                 tabButtons[tabIndexFifth].setSelected(true);
-                onAction(tabButtons[tabIndexFifth]);
+                handleAction(tabButtons[tabIndexFifth]);
                 return valid;
             }
         }
-        if(app.modified)
+        if(app.painted)
             styleComponents(notesPanel);
         if(rerun){
             String target = searchField.getText();
@@ -226,11 +228,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(hiddenOn)
             {
                 setStatus(decodeText(""));
-                Image icon = app.browser
-                        .downloadImage(ImageLoader.itemUrl + target + decodeText(""));
+                Image icon = app.chatApplet
+                        .downloadImage(Theme.itemUrl + target + decodeText(""));
                 if(icon != null)
                 {
-                    ImageLoader.addRequest(target, target, icon, null);
+                    Theme.addRequest(target, target, icon, null);
                     imageChoice.add(target);
                     imageChoice.select(imageChoice.getItemCount() - 1);
                     if(c)
@@ -238,11 +240,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 } else
                     setStatus(decodeText(""));
             }
-            if(app.imageIndex != imageChoice.getSelectedIndex())
-                app.selectImage(imageChoice.getSelectedIndex());
-            ByteTextDecoder req = app.session.getChannel(-2);
+            if(app.mode != imageChoice.getSelectedIndex())
+                app.setMode(imageChoice.getSelectedIndex());
+            ByteTextDecoder req = app.connection.findChannel(-2);
             if(req == null)
-                app.setServer(decodeText(""), true);
+                app.sendChat(decodeText(""), true);
 
             if (soundOn != soundBox.isChecked())
                 soundOn = soundBox.isChecked();
@@ -267,12 +269,12 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 sizeIndex = (byte)shown;
 
             // store the new password if it's changed
-            if(enableBox.isChecked() && !app.storedPassword.equals(passwordField.getText()))
+            if(enableBox.isChecked() && !app.password.equals(passwordField.getText()))
             {
                 bound = enableBox.isChecked();
-                app.storedPassword = passwordField.getText();
+                app.password = passwordField.getText();
                 if (req != null)
-                    req.send('\b', "" + '\0' + App.cipher.encrypt(req.key, app.storedPassword));
+                    req.send('\b', "" + '\0' + AppHost.sharedPool.derive(req.keyBytes, app.password));
                 if(currentMode == 0)
                     currentMode = 1;
             }
@@ -283,24 +285,24 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(colorIndex != colorChoice.getSelectedIndex())
             {
                 colorIndex = colorChoice.getSelectedIndex();
-                app.session.send('\u0002', "" + (char)(colorIndex + 1), -1);
+                app.connection.broadcastText('\u0002', "" + (char)(colorIndex + 1), -1);
             }
 
             // update sync mode
             if(syncOn != syncBox.isChecked())
             {
                 syncOn = syncBox.isChecked();
-                for(int i = 0; i < app.decks.size(); i++)
-                    ((Deck)app.decks.elementAt(i)).view.refresh();
+                for(int i = 0; i < app.tabs.size(); i++)
+                    ((Deck)app.tabs.elementAt(i)).view.refresh();
             }
 
             // update compact mode
             if(compactBox.isChecked() != compactOn)
             {
                 compactOn = compactBox.isChecked();
-                app.board.repaint();
-                for(int k = 0; k < app.decks.size(); k++)
-                    ((Deck)app.decks.elementAt(k)).titleBar.setVisible(!compactOn);
+                app.memberPanel.repaint();
+                for(int k = 0; k < app.tabs.size(); k++)
+                    ((Deck)app.tabs.elementAt(k)).titleBar.setVisible(!compactOn);
             }
 
             if(hideBox.isChecked() != hideOn || emailBox.isChecked() != emailOn || alertBox.isChecked() != alertOn ||
@@ -310,9 +312,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 hideOn = hideBox.isChecked();
                 maskOn = maskBox.isChecked();
                 alertOn = alertBox.isChecked();
-                for(int l = 0; l < app.decks.size(); l++)
+                for(int l = 0; l < app.tabs.size(); l++)
                 {
-                    Deck d2 = (Deck)app.decks.elementAt(l);
+                    Deck d2 = (Deck)app.tabs.elementAt(l);
                     d2.view.setOptions(hideOn == false, alertOn == false, maskOn == false);
                     d2.view.highlight = emailOn;
                 }
@@ -330,9 +332,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             // store new phone
             if(!lastPhone.equals(phoneField.getText()))
             {
-                String verdict = app.browser
+                String verdict = app.chatApplet
                         .getHTMLPage(decodeText("")
-                                + app.currentUrl() + decodeText("") + phoneField.getText(), 0);
+                                + app.nextNonce() + decodeText("") + phoneField.getText(), 0);
                 if(verdict.length() != 0 && verdict.charAt(0) != '0' || c)
                 {
                     // accept the phone
@@ -359,8 +361,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 return true;
         }
         // revert the controls to the stored data
-        passwordField.setText(app.storedPassword);
-        repeatField.setText(app.storedPassword);
+        passwordField.setText(app.password);
+        repeatField.setText(app.password);
         confirmField.setText("");
         emailField.setText(lastEmail);
         phoneField.setText(lastPhone);
@@ -383,12 +385,12 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         hideBox.setChecked(hideOn);
         alertBox.setChecked(alertOn);
         maskBox.setChecked(maskOn);
-        imageChoice.select(app.imageIndex);
-        previewCanvas.setImage(ImageLoader.getThumbnail(app.imageIndex));
+        imageChoice.select(app.mode);
+        previewCanvas.setImage(Theme.getThumbnail(app.mode));
         hiddenBox.setChecked(hiddenOn);
         enableBox.setChecked(bound);
-        onAction(enableBox);
-        onAction(lockBox);
+        handleAction(enableBox);
+        handleAction(lockBox);
         setPhone(lastPhone, phoneBound);
         styleChoice.select(styleIndex);
         fontChoice.select(fontIndex);
@@ -406,9 +408,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
     String buildSettingsCode()
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         int settings = fontIndex << 4 | colorIndex;
-        String output = "" + (char)app.imageIndex + (char)settings;
+        String output = "" + (char)app.mode + (char)settings;
         String checked = "";
         boolean flags[] = new boolean[16];
         flags[0] = soundOn;
@@ -428,14 +430,14 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         flags[15] = maskOn;
         boolean values[] = flags;
         if(c)
-            BasePanel.toggle = !BasePanel.toggle;
+            BasePanel.flag = !BasePanel.flag;
         for(int i = 0; i < values.length; i++)
             checked += values[i] ? '1' : '0';
         int encoding = Integer.parseInt(checked, 2);
         output += TextUtils.packInt(encoding);
-        output += (char)app.styleCode;
+        output += (char)app.colorIndex;
         output += (char)countValue;
-        String info = app.card.serialize();
+        String info = app.userList.serialize();
         output += (char)(info.length() / 2);
         output += info;
         // bold, italic and underline flags, style in bits 3-5, size from bit 6
@@ -456,7 +458,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
     void loadSettings(String data)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         // parse the elements
         phoneBound = data.charAt(0) != '\0';
         String values[] = TextUtils.splitOn(data.substring(4), '\0');
@@ -469,11 +471,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         lastPhone = values[1];
         if(values[2].length() > 0)
         {
-            app.timestamp = Long.parseLong(values[2]);
+            app.lastStamp = Long.parseLong(values[2]);
             if(c)
-                app.timestamp = 1L;
+                app.lastStamp = 1L;
         } else
-            app.timestamp = 1L;
+            app.lastStamp = 1L;
         if(values[3].length() > 0)
         {
             // extract the retained settings
@@ -481,7 +483,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             char image = settings.charAt(0);
             if(image >= imageChoice.getItemCount())
                 image = '\0';
-            app.imageIndex = image;
+            app.mode = image;
             char colors = settings.charAt(1);
             colorIndex = colors & 0xf;
             fontIndex = (byte)(colors >> 4);
@@ -508,7 +510,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             int len = settings.length();
             char cardCount = '\0';
             if(len > 4)
-                app.styleCode = settings.charAt(4);
+                app.colorIndex = settings.charAt(4);
             if(len > 5)
                 countValue = settings.charAt(5);
             if(len > 6)
@@ -518,7 +520,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 {
                     if(i > len)
                         break;
-                    app.card.add(TextUtils.packChars(settings, i, 2));
+                    app.userList.duplicateById(TextUtils.packChars(settings, i, 2));
                 }
             }
             if(len > 7 + cardCount * 2)
@@ -548,32 +550,32 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     void styleComponents(BasePanel component)
     {
-        component.setBackground(ImageLoader.palette[22]);
+        component.setBackground(Theme.palette[22]);
         Component contents[] = component.getComponents();
         for(int i = 0; i < contents.length; i++)
         {
             // only the matching cast succeeds for each component
             try
             {
-                ((Label) contents[i]).setTextColor(ImageLoader.palette[24]);
-                ((Label) contents[i]).setBackground(ImageLoader.palette[22]);
+                ((Label) contents[i]).setForeground(Theme.palette[24]);
+                ((Label) contents[i]).setBackground(Theme.palette[22]);
             } catch(Exception label)
             {
             }
             try
             {
-                ((Callback) contents[i]).setFont(ImageLoader.bullets);
+                ((Callback) contents[i]).setImage(Theme.bullets);
                 ((Callback) contents[i]).setPadding(0, 5);
-                ((Callback) contents[i]).setTextColor(ImageLoader.palette[24]);
-                ((Callback) contents[i]).setBackground(ImageLoader.palette[22]);
+                ((Callback) contents[i]).setForeground(Theme.palette[24]);
+                ((Callback) contents[i]).setBackground(Theme.palette[22]);
                 ((Callback) contents[i]).setFont(TextUtils.getFont(0, 0, 0));
             } catch(Exception checkbox)
             {
             }
             try
             {
-                ((ActionButton) contents[i]).setFont(ImageLoader.sliderLeft);
-                ((ActionButton) contents[i]).setTextColor(ImageLoader.palette[27]);
+                ((ActionButton) contents[i]).setImage(new Image[][] {Theme.sliderLeft});
+                ((ActionButton) contents[i]).setForeground(Theme.palette[27]);
             } catch(Exception button)
             {
             }
@@ -587,22 +589,22 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         statusLabel.repaint();
     }
 
-    public AccountDialog(App app)
+    public AccountDialog(AppHost app)
     {
         super(decodeText(""), false);
 
         this.app = app;
-        setDialogBounds(70, 80, 410, 310);
+        setRect(70, 80, 410, 310);
         buildUi();
         setControlsEnabled(true);
     }
 
     public void itemStateChanged(ItemEvent event)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         setStatus(null);
         if (event.getSource().equals(imageChoice)){
-            previewCanvas.setImage(ImageLoader.getThumbnail(imageChoice.getSelectedIndex()));
+            previewCanvas.setImage(Theme.getThumbnail(imageChoice.getSelectedIndex()));
             hiddenBox.setChecked(false);
             if(!c)
                 return;
@@ -622,20 +624,20 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             return;
         if(currentTab == tabIndexFifth)
         {
-            primaryLabel.setVisible(!app.storedPassword.equals(""));
-            confirmField.setVisible(!app.storedPassword.equals(""));
+            primaryLabel.setVisible(!app.password.equals(""));
+            confirmField.setVisible(!app.password.equals(""));
         } 
 
-        ImageLoader.drawFrame(g, ImageLoader.scrollBarsB, 0, 24, width, height - 25);
+        Theme.drawFrame(g, Theme.scrollBarsB, 0, 24, width, height - 25);
 
-        g.setColor(ImageLoader.palette[21]);
+        g.setColor(Theme.palette[21]);
         g.fillRect(0, 0, width, 24);
-        g.setColor(ImageLoader.palette[22]);
+        g.setColor(Theme.palette[22]);
         g.fillRect(9, height - 42, width - 18, 33);
 
-        g.setColor(ImageLoader.palette[25]);
+        g.setColor(Theme.palette[25]);
         g.drawLine(29, height - 40, width - 29, height - 40);
-        g.setColor(ImageLoader.palette[26]);
+        g.setColor(Theme.palette[26]);
         g.drawLine(29, height - 39, width - 29, height - 39);
 
         super.paint(g);
@@ -646,7 +648,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
     void setPhone(String phone, boolean bound)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         if (phone == null)
             bound = false;
         else if (!bound && phoneBound && lastPhone.equals(phone))
@@ -689,12 +691,12 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         if(currentMode > 0)
         {
             lastStatus = buildSettingsCode();
-            app.session.send('\b', String.valueOf('\u0001') + TextUtils
+            app.connection.broadcastText('\b', String.valueOf('\u0001') + TextUtils
                     .packInt(lastStatus.length() + 1) + lastStatus + '\0', -2);
-            if(ImageLoader.controlFlag == 0) return;
+            if(Theme.controlFlag == 0) return;
         }
         // just pass through to the master application component
-        app.save();
+        app.showTopic();
     }
 
     /**
@@ -737,17 +739,17 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         dialog.add(dialogPanel);
     }
 
-    public void onAction(Component event)
+    public void handleAction(Component event)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         if (event == okButton){
             if (validateAndSave(true))
-                setShown(false);
+                setVisible(false);
             if(!c) return;
         }
         if (event == applyButton){
             if (validateAndSave(false))
-                setShown(false);
+                setVisible(false);
             if(!c) return;
         }
         if (event == saveButton){
@@ -760,7 +762,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(!c) return;
         }
         if (event == helpButton){
-            app.browser.openHelp(decodeText("") + currentTab);
+            app.chatApplet.openHelp(decodeText("") + currentTab);
             if(!c) return;
         }
         if (event == smsBox){
@@ -784,26 +786,26 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(!c) return;
         }
         if (event == countDownButton){
-            countLabel.setText("" + (countValue > 1 ? --countValue : 1), true);
+            countLabel.setText("" + (countValue > 1 ? --countValue : 1));
             if(!c) return;
         }
         if (event == countUpButton){
-            countLabel.setText("" + (countValue < 20 ? ++countValue : 20), true);
+            countLabel.setText("" + (countValue < 20 ? ++countValue : 20));
             if(!c) return;
         }
         if (event == activateButton)
         {
             if (!phoneBound && validateAndSave(true)){
                 // perform verification (have the server send a message)
-                app.browser.openInfoPhoneActivateWindow(phoneField.getText(),
-                        Codec.encode(app.secret));
+                app.chatApplet.openInfoPhoneActivateWindow(phoneField.getText(),
+                        Codec.encode(app.salt));
             }
             if(!c) return;
         }
         if (event == jsButton){
             String[] params = new String[1];
-            params[0] = app.currentUrl();
-            app.browser.jsFunction(decodeText(""), params);
+            params[0] = app.nextNonce();
+            app.chatApplet.jsFunction(decodeText(""), params);
             if(!c) return;
         }
         if (event != hiddenBox){
@@ -837,10 +839,10 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     void refresh()
     {
-        imageChoice.select(app.imageIndex);
-        previewCanvas.setImage(ImageLoader.getThumbnail(app.imageIndex));
-        setBackground(ImageLoader.palette[21]);
-        setIcon(ImageLoader.smallIcons[0]);
+        imageChoice.select(app.mode);
+        previewCanvas.setImage(Theme.getThumbnail(app.mode));
+        setBackground(Theme.palette[21]);
+        setIcon(Theme.smallIcons[0]);
         hiddenBox.setPadding(10, 4);
         styleComponents(countPanel);
         styleComponents(notesPanel);
@@ -848,27 +850,27 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         for(int i = 0; i < tabPanels.length; i++)
             styleComponents(tabPanels[i]);
 
-        countUpButton.setImages(ImageLoader.radioImages[0], ImageLoader.radioImages[0],
-                ImageLoader.radioImages[0]);
-        countDownButton.setImages(ImageLoader.radioImages[1], ImageLoader.radioImages[1],
-                ImageLoader.radioImages[1]);
+        countUpButton.setIcon(new Image[] {Theme.radioImages[0], Theme.radioImages[0],
+                Theme.radioImages[0]});
+        countDownButton.setIcon(new Image[] {Theme.radioImages[1], Theme.radioImages[1],
+                Theme.radioImages[1]});
         Component contents[] = getComponents();
         for(int j = 0; j < contents.length; j++){
             try{
-                ((OptionButton)contents[j]).setColors(ImageLoader.digitsA, ImageLoader.digitsB);
-                ((OptionButton)contents[j]).setTextColor(ImageLoader.palette[23]);
+                ((OptionButton)contents[j]).setImages(Theme.digitsA, Theme.digitsB);
+                ((OptionButton)contents[j]).setForeground(Theme.palette[23]);
             }
             catch(Exception optionbutton){
             }
             try
             {
-                ((ActionButton)contents[j]).setFont(ImageLoader.buttonFont);
-                ((ActionButton)contents[j]).setTextColor(ImageLoader.palette[27]);
+                ((ActionButton)contents[j]).setImage(Theme.digitsC);
+                ((ActionButton)contents[j]).setForeground(Theme.palette[27]);
             }catch(Exception button){
             }
 
         }
-        helpButton.setFont(ImageLoader.digitsC);
+        helpButton.setImage(Theme.digitsC);
         tabPanels[currentTab].repaint();
         repaint();
 
@@ -885,8 +887,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         currentTab = tab;
         if(currentTab == tabIndexFifth)
         {
-            primaryLabel.setVisible(!app.storedPassword.equals(""));
-            confirmField.setVisible(!app.storedPassword.equals(""));
+            primaryLabel.setVisible(!app.password.equals(""));
+            confirmField.setVisible(!app.password.equals(""));
         }
     }
 
@@ -903,10 +905,10 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     void reloadImages()
     {
         imageChoice.removeAll();
-        for(int i = 0; i < ImageLoader.images.size(); i++)
-            imageChoice.add(((ImageEntry)ImageLoader.images.elementAt(i)).name);
-        if(app.imageIndex < imageChoice.getItemCount())
-            imageChoice.select(app.imageIndex);
+        for(int i = 0; i < Theme.requests.size(); i++)
+            imageChoice.add(((ImageRequest)Theme.requests.elementAt(i)).label);
+        if(app.mode < imageChoice.getItemCount())
+            imageChoice.select(app.mode);
     }
 
     /**
@@ -1063,7 +1065,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         // separator line
         tabPanels[tabIndexThird].add(colorSwatch = new ImageCanvas());
         colorSwatch.setBackground(Color.black);
-        colorSwatch.setColor(Color.black);
+        colorSwatch.setForeground(Color.black);
         colorSwatch.setBounds(144, 15, 2, 170);
 
         tabPanels[tabIndexThird].add(syncBox = new Callback(decodeText(""), null, false));
@@ -1195,7 +1197,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     public void textValueChanged(TextEvent event)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         if(event.getSource() == searchField)
         {
             setStatus(null);
@@ -1227,9 +1229,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
     void markInvalid(Label label)
     {
-        if(app.modified)
+        if(app.painted)
             styleComponents(notesPanel);
-        label.setTextColor(Color.red);
+        label.setForeground(Color.red);
     }
 
     public void setBounds(int x, int y, int width, int height)
@@ -1247,7 +1249,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     void showPhoneDialog(boolean flag)
     {
-        boolean c = ImageLoader.controlFlag != 0;
+        boolean c = Theme.controlFlag != 0;
         Rectangle r = getOwner().getBounds();
         dialog.setLocation(r.x + (r.width - 250) / 2, r.y + (r.height - 130) / 2);
 
@@ -1284,8 +1286,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     void setMode(int mode, int mode2)
     {
-        boolean c = ImageLoader.controlFlag != 0;
-        enableBox.setLabel(decodeText("") + app.serverHost + decodeText(""));
+        boolean c = Theme.controlFlag != 0;
+        enableBox.setLabel(decodeText("") + INTChat.getServerHost() + decodeText(""));
 
         // higher modes offer more colors
         int extra = mode >= 3 ? 1 : mode == 2 ? 2 : 3;
@@ -1312,8 +1314,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         // handle phone number and password as necessary
         if(mode > 0)
         {
-            passwordField.setText(app.storedPassword);
-            repeatField.setText(app.storedPassword);
+            passwordField.setText(app.password);
+            repeatField.setText(app.password);
             confirmField.setText("");
             emailField.setText(lastEmail);
             setPhone(lastPhone, phoneBound);
@@ -1321,7 +1323,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             {
                 jsButton.setEnabled(currentMode > 0);
                 enableBox.setChecked(bound = mode > 0);
-                onAction(enableBox);
+                handleAction(enableBox);
                 return;
             }
         }
@@ -1334,7 +1336,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
         jsButton.setEnabled(currentMode > 0);
         enableBox.setChecked(bound = mode > 0);
-        onAction(enableBox);
+        handleAction(enableBox);
     }
 
     private static String decodeText(String enc)

@@ -82,7 +82,7 @@ public final class AppHost extends BasePanel
     static final int[] blockedCodes = {127, 62};
     static String[] blockedWords;
     static boolean[][] wordFlags;
-    String nick = "";
+    public String nick = "";
     String password = "";
     String nickLower = "";
     public String salt = "";
@@ -133,7 +133,7 @@ public final class AppHost extends BasePanel
         }
         topicBar.scrollStep();
         memberPanel.updateHeader();
-        connection.poll(ms);
+        connection.onTimer(ms);
         if (!restricted) {
             userList.refreshIfDue(ms);
         }
@@ -179,22 +179,22 @@ public final class AppHost extends BasePanel
         }
         tab.setVisible(true);
         d = tab;
-        if (d.type != 0 && settings.embedUserList && lastTab != null) {
-            lastTab.memberList.setShared(true);
+        if (d.type != 0 && settings.autoSaveOn && lastTab != null) {
+            lastTab.memberList.setVisible(true);
             lastTab.listLent = true;
             tab.add(lastTab.memberList);
         }
         if (tab.type == 0) {
-            topicBar.setTopic(tab.topic, false);
+            topicBar.setMessage(tab.topic, false);
             lastTab = tab;
         }
-        tab.setBounds(9, contentTop, panelWidth - 228, panelHeight - 8 - contentTop);
+        tab.setBounds(9, contentTop, width - 228, height - 8 - contentTop);
         activeTab = tab;
         tab.tabButton.setSelected(true);
         if (tab.type != 1) {
-            memberPanel.setModel(tab.users);
+            memberPanel.setSession(tab.users);
         }
-        searchBar.showFor(tab.type);
+        searchBar.setStyle(tab.type);
         tab.inputField.requestFocus();
     }
 
@@ -208,7 +208,7 @@ public final class AppHost extends BasePanel
                 remove(tab);
             }
             if (tab.type == 0) {
-                userList.applyDelta(tab.channelId, tab.users.count() - 1, chatApplet.getServerTime());
+                userList.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
             } else if (tab.type == 1 && tab.session != null) {
                 tab.session.send('\u0003',
                         TextUtils.packInt(tab.peer.length() + 1) + tab.peer + '\u0000' + TextUtils.packInt(1) + TextUtils.xorChars('\u000f', tab.peer.charAt(0)));
@@ -218,7 +218,7 @@ public final class AppHost extends BasePanel
         tabs.removeAllElements();
         if (!persist) {
             handleAction(serverButton);
-            topicBar.setTopic(null, false);
+            topicBar.setMessage(null, false);
             activeTab = null;
             layoutTabs();
         }
@@ -288,7 +288,7 @@ public final class AppHost extends BasePanel
             }
             tab.addMessage(ix, from, msg);
         } else {
-            if (channelView.beepOnMessage) {
+            if (settings.soundOn) {
                 try {
                     Toolkit.getDefaultToolkit().beep();
                 } catch (Exception ex) {
@@ -297,20 +297,20 @@ public final class AppHost extends BasePanel
             MenuEntry ucard = null;
             tab = findTab(null, channelID, 0);
             if (tab != null) {
-                ucard = tab.users.find(from);
+                ucard = tab.users.findEntry(from);
             }
-            if (ucard != null && ucard.status == 4) {
+            if (ucard != null && ucard.kind == 4) {
                 tab = openTabFor(from, 1, channelID);
                 tab.addLine(from, msg);
             } else if (ucard != null
-                    && (ucard.blocked || memberPanel.isIgnored(ucard.name))) {
+                    && (ucard.marked || memberPanel.isOnline(ucard.label))) {
                 sendAutoReply(from, '\u0012', channelID);
-            } else if (settings.away && !settings.queueMessages) {
+            } else if (settings.away && !settings.notifyOn) {
                 sendAutoReply(from, '\u0010', channelID);
-            } else if (settings.limitPrivate && countTabs(1) >= settings.maxPrivate) {
+            } else if (settings.lockOn && countTabs(1) >= settings.countValue) {
                 sendAutoReply(from, '\u0011', channelID);
-            } else if (settings.queueMessages) {
-                userListView.addEntry(from, 1, channelID).append(msg);
+            } else if (settings.notifyOn) {
+                userListView.addEntry(from, 1, channelID).addChild(msg);
             } else {
                 ix = tab.level;
                 tab = openTabFor(from, 1, channelID);
@@ -364,7 +364,7 @@ public final class AppHost extends BasePanel
             }
         }
         if (inputBar.isVisible() || tabs.size() == 0) {
-            inputBar.showCode(code);
+            inputBar.handleKey(code);
             return;
         }
         switch (code) {
@@ -404,7 +404,7 @@ public final class AppHost extends BasePanel
             }
             case '\b': {
                 inputBar.passwordField.setText(password);
-                inputBar.showCode(code);
+                inputBar.handleKey(code);
                 break;
             }
             case '\t': {
@@ -433,7 +433,7 @@ public final class AppHost extends BasePanel
             }
             case '\u0010': {
                 sendChat(scramble(""), true);
-                connection.disconnect();
+                connection.closeAll();
                 break;
             }
             case '!': {
@@ -441,7 +441,7 @@ public final class AppHost extends BasePanel
                 break;
             }
             case '#':
-                statusBar.showPage(scramble("") + ByteTextDecoder.getVersion() + scramble(""), scramble(""));
+                statusBar.showMessagePrompt(scramble("") + ByteTextDecoder.getVersion() + scramble(""), scramble(""));
                 break;
             default:
                 return;
@@ -524,13 +524,13 @@ public final class AppHost extends BasePanel
     public void handleAction(final Component btn) {
         if (btn == settingsButton) {
             channelView.setExpanded(true);
-            if (settings.level == 0) {
+            if (settings.currentMode == 0) {
                 showTopic();
             }
             return;
         }
         if (btn == chatButton) {
-            settings.setOpen(true);
+            settings.setVisible(true);
             return;
         }
         if (btn == downArrow) {
@@ -558,7 +558,7 @@ public final class AppHost extends BasePanel
         }
         if (showUsr || showSrv || showRoom) {
             userList.setVisible(showSrv);
-            memberPanel.setRoomMode(showRoom);
+            memberPanel.setExpanded(showRoom);
             memberPanel.setVisible(showUsr || showRoom);
             scrollBar.select(showRoom ? 0 : (showUsr ? 0 : 1));
             if (showUsr && showSrv) {
@@ -608,26 +608,26 @@ public final class AppHost extends BasePanel
     }
 
     void layoutChildren() {
-        if (memberPanel.header.isExpanded() && splitY > panelHeight - 110 - 175) {
-            splitY = panelHeight - 110 - 175;
+        if (memberPanel.header.isExpanded() && splitY > height - 110 - 175) {
+            splitY = height - 110 - 175;
         }
         if (embedded) {
-            memberPanel.setBounds(panelWidth - 209, 9, 200, panelHeight - 18);
+            memberPanel.setBounds(width - 209, 9, 200, height - 18);
             return;
         }
         if (restricted) {
-            memberPanel.setBounds(panelWidth - 209, 9, 200, panelHeight - 83);
+            memberPanel.setBounds(width - 209, 9, 200, height - 83);
             return;
         }
         if (memberPanel.isVisible() && userList.isVisible()) {
-            memberPanel.setBounds(panelWidth - 209, splitY, 200, panelHeight - splitY - 64);
-            userList.setBounds(panelWidth - 209, 30, 200, splitY - 33);
-            memberPanel.layoutEntries();
+            memberPanel.setBounds(width - 209, splitY, 200, height - splitY - 64);
+            userList.setBounds(width - 209, 30, 200, splitY - 33);
+            memberPanel.checkLayout();
         } else if (memberPanel.isVisible()) {
-            memberPanel.setBounds(panelWidth - 209, 30, 200, panelHeight - 94);
-            memberPanel.layoutEntries();
+            memberPanel.setBounds(width - 209, 30, 200, height - 94);
+            memberPanel.checkLayout();
         } else if (userList.isVisible()) {
-            userList.setBounds(panelWidth - 209, 30, 200, panelHeight - 94);
+            userList.setBounds(width - 209, 30, 200, height - 94);
         }
     }
 
@@ -676,7 +676,7 @@ public final class AppHost extends BasePanel
             removeFromView(tab);
         }
         if (tab.type == 0) {
-            userList.applyDelta(tab.channelId, tab.users.count() - 1, chatApplet.getServerTime());
+            userList.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
         }
         if (findTab(null, -1, 1) == null && tab.session != null) {
             tab.session.send('\u0007');
@@ -707,9 +707,9 @@ public final class AppHost extends BasePanel
         }
         if (!embedded) {
             contentTop = topicBar.isVisible() ? 29 : 7;
-            searchBar.setBounds(9, contentTop, panelWidth - 228, searchBar.computeHeight());
+            searchBar.setBounds(9, contentTop, width - 228, searchBar.getBarHeight());
             if (searchBar.isVisible()) {
-                contentTop += searchBar.barHeight;
+                contentTop += searchBar.getBarHeight();
             }
         } else {
             contentTop = 9;
@@ -717,7 +717,7 @@ public final class AppHost extends BasePanel
         for (int i = 0; i < tabs.size(); ++i) {
             final Deck tab = (Deck) tabs.elementAt(i);
             if (!tab.isClosed()) {
-                tab.setBounds(9, contentTop, panelWidth - 228, panelHeight - 8 - contentTop);
+                tab.setBounds(9, contentTop, width - 228, height - 8 - contentTop);
             }
         }
     }
@@ -732,13 +732,13 @@ public final class AppHost extends BasePanel
             lastSend = System.currentTimeMillis();
             ++sendCount;
             final String t = TextUtils.toAscii(token);
-            connection.send('\u0003',
+            connection.broadcastText('\u0003',
                     TextUtils.packInt(t.length() + 1) + t + '\u0000'
                             + TextUtils.packInt(1)
                             + TextUtils.xorChars(xorKey, t.charAt(0)),
                     channelID);
             if (findTab(null, -1, 1) == null) {
-                connection.send('\u0007', channelID);
+                connection.broadcastCode('\u0007', channelID);
             }
         }
     }
@@ -758,8 +758,8 @@ public final class AppHost extends BasePanel
 
     public void mouseDragged(final MouseEvent e) {
         final int y = e.getY();
-        if (e.getX() >= panelWidth - 205 && y >= 80 && y <= panelHeight - 110) {
-            if (memberPanel.header.isExpanded() && y > panelHeight - 110 - 175) {
+        if (e.getX() >= width - 205 && y >= 80 && y <= height - 110) {
+            if (memberPanel.header.isExpanded() && y > height - 110 - 175) {
                 return;
             }
             splitY = y;
@@ -803,7 +803,7 @@ public final class AppHost extends BasePanel
     }
 
     public void mouseMoved(final MouseEvent e) {
-        if (!restricted && e.getX() > panelWidth - 205
+        if (!restricted && e.getX() > width - 205
                 && e.getY() >= splitY - 2 && e.getY() <= splitY + 2) {
             setCursor(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
         } else {
@@ -814,11 +814,11 @@ public final class AppHost extends BasePanel
     void resetState() {
         ready = false;
         handleAction(serverButton);
-        settings.setOffline(true);
-        userListView.clearAll();
+        settings.setControlsEnabled(true);
+        userListView.reset();
         closeAll(false);
-        memberPanel.clearEntries();
-        userList.clearAll();
+        memberPanel.resetEntries();
+        userList.clearChildren();
         // incoming events are ignored while the login data is cleared
         destroyed = true;
         nickLower = "";
@@ -826,9 +826,9 @@ public final class AppHost extends BasePanel
         salt = "";
         nick = "";
         colorIndex = 0;
-        connection.disconnect();
-        settings.select(0, -1);
-        settings.reset();
+        connection.closeAll();
+        settings.setMode(0, -1);
+        settings.resetStyle();
         channelView.reset();
         destroyed = false;
         showLoginPanels();
@@ -843,9 +843,9 @@ public final class AppHost extends BasePanel
                 tab.users.reset();
             }
         }
-        userListView.clearAll();
-        settings.setOffline(true);
-        connection.refresh();
+        userListView.reset();
+        settings.setControlsEnabled(true);
+        connection.refreshAll();
     }
     public void paint(final Graphics g) {
         if (!painted) {
@@ -855,19 +855,19 @@ public final class AppHost extends BasePanel
         if (!restricted && !embedded) {
             top = 21;
         }
-        Theme.drawFrame(g, Theme.rightPanel, 0, 0, panelWidth - 211, panelHeight);
-        Theme.drawFrame(g, Theme.sidePanel, panelWidth - 219, top, 219, panelHeight - top);
-        for (int y = 24; y < panelHeight - 24; y += 24) {
-            g.drawImage(Theme.sideParts[1], panelWidth - 219, y, null);
+        Theme.drawFrame(g, Theme.scrollBarsA, 0, 0, width - 211, height);
+        Theme.drawFrame(g, Theme.scrollBarsB, width - 219, top, 219, height - top);
+        for (int y = 24; y < height - 24; y += 24) {
+            g.drawImage(Theme.sideTabs[1], width - 219, y, null);
         }
-        g.drawImage(Theme.sideParts[2], panelWidth - 219, panelHeight - 24, null);
-        g.drawImage(Theme.sideParts[0], panelWidth - 219, 0, null);
-        g.setColor(Theme.colors[1]);
-        g.fillRect(panelWidth - 209, 40, 200, panelHeight - 71);
-        g.fillRect(panelWidth - 34, panelHeight - 31, 3, 23);
-        g.drawImage(Theme.sidePanel[5], panelWidth - 9, 25, null);
-        g.setColor(Theme.colors[21]);
-        g.fillRect(panelWidth - 219, 0, 219, 21);
+        g.drawImage(Theme.sideTabs[2], width - 219, height - 24, null);
+        g.drawImage(Theme.sideTabs[0], width - 219, 0, null);
+        g.setColor(Theme.palette[1]);
+        g.fillRect(width - 209, 40, 200, height - 71);
+        g.fillRect(width - 34, height - 31, 3, 23);
+        g.drawImage(Theme.scrollBarsB[5], width - 9, 25, null);
+        g.setColor(Theme.palette[21]);
+        g.fillRect(width - 219, 0, 219, 21);
         super.paint(g);
     }
 
@@ -881,20 +881,20 @@ public final class AppHost extends BasePanel
         loaded = false;
         this.mode = mode;
         AppHost.pendingMode = mode;
-        settings.showStatus(scramble(""));
-        final Image img = Theme.loadImage(this.mode);
+        settings.setStatus(scramble(""));
+        final Image img = Theme.getRequestImage(this.mode);
         if (img != null) {
-            settings.showStatus(scramble(""));
-            Theme.setSheet(img);
-            settings.showStatus(scramble(""));
+            settings.setStatus(scramble(""));
+            Theme.sliceSheet(img);
+            settings.setStatus(scramble(""));
             Theme.waitForImages();
-            settings.showStatus(scramble(""));
+            settings.setStatus(scramble(""));
             Theme.loadPalette(this.mode);
-            settings.showStatus(scramble(""));
+            settings.setStatus(scramble(""));
             applyTheme();
-            settings.showStatus(null);
+            settings.setStatus(null);
         } else {
-            settings.showStatus(scramble(""));
+            settings.setStatus(scramble(""));
         }
         loaded = true;
     }
@@ -903,7 +903,7 @@ public final class AppHost extends BasePanel
         destroyed = true;
         closeAll(true);
         if (connection != null) {
-            connection.disconnect();
+            connection.closeAll();
             connection = null;
         }
         if (userListView != null) {
@@ -939,7 +939,7 @@ public final class AppHost extends BasePanel
         this.nickLower = nick.toLowerCase();
         this.salt = TextUtils.toAscii(nick);
         this.password = password;
-        final ByteTextDecoder source = connection.lookup(port);
+        final ByteTextDecoder source = connection.findChannel(port);
         if (source == null || source.keyBytes == null) {
             System.out.println(scramble(""));
             upArrow.setVisible(false);
@@ -951,7 +951,8 @@ public final class AppHost extends BasePanel
             source.send('\u0000', buildReply(token, source));
         } else if (password.length() == 0 || port == 155) {
             ready = true;
-            settings.markGuest();
+            settings.setMode(0, -1);
+            start();
         } else {
             source.send('\u0000', buildLogLine(token, source));
         }
@@ -973,12 +974,12 @@ public final class AppHost extends BasePanel
                         setVisible(true);
                     }
                     source.keyBytes = TextUtils.toKeyBytes(msg);
-                    final Card card = userList.findById(cid);
-                    inputBar.setTarget(card.name, cid, card.label);
+                    final ListEntry card = userList.findById(cid);
+                    inputBar.setTarget(card.label, cid, card.rating);
                     if (nick.length() == 0) {
                         inputBar.setVisible(true);
                     } else {
-                        openTab(card.name, cid, nick, password);
+                        openTab(card.label, cid, nick, password);
                     }
                     break;
                 }
@@ -987,23 +988,23 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 156: {
-                    memberPanel.loadList(msg);
+                    memberPanel.loadEntries(msg);
                     break;
                 }
                 case 163: {
-                    memberPanel.setOnline(msg, true);
+                    memberPanel.updateEntryState(msg, true);
                     break;
                 }
                 case 159: {
-                    memberPanel.setOnline(msg, false);
+                    memberPanel.updateEntryState(msg, false);
                     break;
                 }
                 case 157: {
-                    memberPanel.setFriend(msg, true);
+                    memberPanel.parseEntries(msg, true);
                     break;
                 }
                 case 158: {
-                    memberPanel.setFriend(msg, false);
+                    memberPanel.parseEntries(msg, false);
                     break;
                 }
                 case 162: {
@@ -1013,7 +1014,7 @@ public final class AppHost extends BasePanel
                         } else if (msg.charAt(0) == '\u0003') {
                             channelView.clearItems();
                         } else if (msg.charAt(0) == '\u0002') {
-                            settings.addNotice(msg.substring(1), true);
+                            settings.setPhone(msg.substring(1), true);
                             sendChat(scramble(""), false);
                         }
                     }
@@ -1031,27 +1032,30 @@ public final class AppHost extends BasePanel
                 case 179:
                     break;
                 case 149: {
+                    if (!ready) {
+                        start();
+                    }
                     ready = true;
                     if (!painted) {
                         Thread.sleep(10L);
                     }
                     if (msg.length() > 0) {
-                        settings.showWelcome(msg);
+                        settings.loadSettings(msg);
                     }
                     inputBar.setVisible(false);
                     break;
                 }
                 case 135: {
                     inputBar.setVisible(false);
-                    openTabFor(userList.findById(cid).name, 0, cid).topic = TextUtils.mapLetters(msg);
-                    final ByteTextDecoder s = connection.lookup(cid);
+                    openTabFor(userList.findById(cid).label, 0, cid).topic = TextUtils.mapLetters(msg);
+                    final ByteTextDecoder s = connection.findChannel(cid);
                     s.open = true;
                     if (s.refCount == 0) {
                         s.refCount = 1;
                     }
-                    topicBar.setTopic(TextUtils.mapLetters(msg), true);
-                    searchBar.layoutItems(searchBar.lastWidth);
-                    settings.setOffline(false);
+                    topicBar.setMessage(TextUtils.mapLetters(msg), true);
+                    searchBar.layoutItems(searchBar.width - 20);
+                    settings.setControlsEnabled(false);
                     break;
                 }
                 case 133: {
@@ -1076,12 +1080,12 @@ public final class AppHost extends BasePanel
                 case 139: {
                     // a batch of length-prefixed messages
                     while (msg.length() > 2) {
-                        int len = TextUtils.readInt(msg, 0, 2);
+                        int len = TextUtils.packChars(msg, 0, 2);
                         if (len > msg.length()) {
                             len = msg.length();
                         }
-                        if (TextUtils.traceEnabled) {
-                            TextUtils.trace(scramble("") + len + scramble("") + (int) msg.charAt(2) + scramble("")
+                        if (TextUtils.unusedFlag) {
+                            TextUtils.printLabeled(scramble("") + len + scramble("") + (int) msg.charAt(2) + scramble("")
                                     + msg.substring(3, len) + scramble(""), msg.substring(3, len));
                         }
                         onText(msg.charAt(2), msg.substring(3, len), source);
@@ -1114,7 +1118,7 @@ public final class AppHost extends BasePanel
                     if (!joined) {
                         joined = true;
                         if (chatApplet.getParameter(scramble("")) != null) {
-                            statusBar.openPage(chatApplet.getParameter(scramble("")));
+                            statusBar.showAlert(chatApplet.getParameter(scramble("")));
                         }
                     } else if (channelView.pendingCount > 0 && !embedded) {
                         statusBar.setMode(5);
@@ -1129,35 +1133,35 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 132: {
-                    host.users.clear();
-                    host.users.load(msg, false, false);
-                    userList.applyDelta(host.channelId, host.users.count(), chatApplet.getServerTime());
+                    host.users.reset();
+                    host.users.parseEntries(msg, false, false);
+                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 178: {
-                    host.users.setModes(msg);
+                    host.users.setPendingData(msg);
                     break;
                 }
                 case 177: {
                     if (host.channelId == 155) {
-                        host.users.setHosts(msg);
-                        userList.applyDelta(host.channelId, host.users.count(), chatApplet.getServerTime());
+                        host.users.setCountFromText(msg);
+                        userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     }
                     break;
                 }
                 case 148: {
-                    host.users.load(msg, false, true);
-                    userList.applyDelta(host.channelId, host.users.count(), chatApplet.getServerTime());
+                    host.users.parseEntries(msg, false, true);
+                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 128: {
-                    host.users.load(msg, host.channelId != 155 && settings.showJoins, false);
-                    userList.applyDelta(host.channelId, host.users.count(), chatApplet.getServerTime());
+                    host.users.parseEntries(msg, host.channelId != 155 && settings.quietOn, false);
+                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 130: {
-                    host.users.addUser(TextUtils.mapLetters(msg), host.channelId != 155 && settings.showJoins);
-                    userList.applyDelta(host.channelId, host.users.count(), chatApplet.getServerTime());
+                    host.users.loadList(TextUtils.mapLetters(msg), host.channelId != 155 && settings.quietOn);
+                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 129: {
@@ -1169,7 +1173,7 @@ public final class AppHost extends BasePanel
                     if (from.charAt(0) <= '\u0002') {
                         from = from.substring(1);
                     }
-                    if (host.channelId == 155 && host.rank == -1 || host.users.isIgnored(from)) {
+                    if (host.channelId == 155 && host.rank == -1 || host.users.isAvailable(from)) {
                         break;
                     }
                     final String counter = decodeLine(msg, false);
@@ -1190,39 +1194,39 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 134: {
-                    host.users.setMode(TextUtils.mapLetters(msg.substring(0, msg.length() - 2)), msg.charAt(msg.length() - 1));
+                    host.users.setRating(TextUtils.mapLetters(msg.substring(0, msg.length() - 2)), msg.charAt(msg.length() - 1));
                     break;
                 }
                 case 137: {
-                    host.users.setAway(TextUtils.mapLetters(msg.substring(1, msg.indexOf(0, 1))),
+                    host.users.setItemFlag(TextUtils.mapLetters(msg.substring(1, msg.indexOf(0, 1))),
                             msg.charAt(0) != '\u0000');
                     break;
                 }
                 case 140: {
-                    host.users.setFlag(TextUtils.mapLetters(msg.substring(1, msg.length() - 1)), msg.charAt(0));
+                    host.users.setLevel(TextUtils.mapLetters(msg.substring(1, msg.length() - 1)), msg.charAt(0));
                     break;
                 }
                 case 172:
                 case 175: {
-                    host.users.removeUser(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), true, false);
+                    host.users.updateFlags(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), true, false);
                     break;
                 }
                 case 173: {
-                    host.users.removeUser(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), false, false);
+                    host.users.updateFlags(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), false, false);
                     break;
                 }
                 case 176: {
-                    host.users.removeUser(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), false, true);
+                    host.users.updateFlags(TextUtils.mapLetters(msg.substring(0, msg.length() - 1)), false, true);
                     break;
                 }
                 case 136: {
-                    host.users.rename(msg);
+                    host.users.parseHeader(msg);
                     break;
                 }
                 case 141: {
                     final int i2x = msg.indexOf('\u0000');
                     settings.away = true;
-                    connection.setAway(true);
+                    connection.setRefreshPending(true);
                     host.showAway(msg.substring(i2x + 1), msg.substring(0, i2x));
                     break;
                 }
@@ -1257,7 +1261,7 @@ public final class AppHost extends BasePanel
                 case 164: {
                     final String topic = TextUtils.mapLetters(msg.substring(1, msg.length() - 1));
                     if (msg.charAt(0) == '\u0002') {
-                        statusBar.openPage(topic);
+                        statusBar.showAlert(topic);
                     } else if (msg.charAt(0) == '\u0003') {
                         host.addLine(null, "" + '\b' + new String(Token.ESCAPE_PREFIX_A) + '\u0001' + '\n'
                                 + scramble("") + '\u0001' + '\u000b' + topic);
@@ -1268,7 +1272,7 @@ public final class AppHost extends BasePanel
                         final String rgb = topic.substring(1, c + 1);
                         final String r = topic.substring(c + 2, c + cr + 2);
                         final String g = topic.substring(c + cr + 3, c + cr + 3 + cg);
-                        statusBar.showDialog(rgb, r, g);
+                        statusBar.showPrompt(rgb, r, g);
                     } else if (msg.charAt(0) == '\u0004') {
                         statusBar.showNotice(topic);
                     }
@@ -1285,11 +1289,11 @@ public final class AppHost extends BasePanel
                 switch (port) {
                     case 142:
                         host.extension.invite(TextUtils.mapLetters(msg.substring(5, msg.indexOf(0, 5))),
-                                decodeLine(msg.substring(4), false), TextUtils.readInt(msg, 0, 4),
+                                decodeLine(msg.substring(4), false), TextUtils.packChars(msg, 0, 4),
                                 msg.charAt(5) == '\u0001');
                         return;
                     case 143:
-                        host.extension.update(msg.charAt(0), TextUtils.readInt(msg, 1, 5),
+                        host.extension.update(msg.charAt(0), TextUtils.packChars(msg, 1, 5),
                                 TextUtils.mapLetters(msg.substring(5)));
                         return;
                     case 146:
@@ -1307,7 +1311,7 @@ public final class AppHost extends BasePanel
                 }
             }
         } catch (Exception ex2) {
-            if (TextUtils.ready) {
+            if (TextUtils.unusedFlagB) {
                 TextUtils.printChars(scramble("") + port + scramble("") + msg);
                 ex2.printStackTrace();
             }
@@ -1325,7 +1329,7 @@ public final class AppHost extends BasePanel
 
     synchronized Deck openTabFor(String name, final int type, final int channelID) {
         Deck tab = findTab(name, channelID, type);
-        final int level = settings.level;
+        final int level = settings.currentMode;
         if (tab != null) {
             if (tab.isClosed()) {
                 tab.setVisible(true);
@@ -1342,7 +1346,7 @@ public final class AppHost extends BasePanel
             } else {
                 tabs.addElement(tab);
             }
-            if (type == 1 && settings.openPrivateWindows) {
+            if (type == 1 && settings.smsOn) {
                 tab.openIn(tab.window);
             } else {
                 addTab(tab);
@@ -1368,7 +1372,7 @@ public final class AppHost extends BasePanel
             s += comment;
         }
         Theme.loadList(s);
-        settings.loadParameters();
+        settings.reloadImages();
         mode = 0;
         int port = -1;
         try {
@@ -1377,7 +1381,7 @@ public final class AppHost extends BasePanel
         }
         final String serverKey = chatApplet.getParameter(scramble(""));
         if (serverKey != null) {
-            userList.loadInto(TextUtils.packChars(TextUtils.mapLetters(Codec.decode(serverKey))), port, 1);
+            userList.loadInto(TextUtils.mapLetters(Codec.decode(serverKey)), port, 1);
         } else {
             s = chatApplet.getParameter(scramble(""));
             userList.loadInto(TextUtils.mapLetters(s), port, 1);
@@ -1422,16 +1426,23 @@ public final class AppHost extends BasePanel
         add(nicknameBar);
         addMouseMotionListener(this);
         addMouseListener(this);
-        final ByteTextDecoder source = connection.lookup(inputBar.port);
+        final ByteTextDecoder source = connection.findChannel(inputBar.serverPort);
         if (source != null) {
-            if (password.length() != 0 && inputBar.port != 155) {
+            if (password.length() != 0 && inputBar.serverPort != 155) {
                 source.send('\u0000', encodeStamp());
             } else {
-                source.send('\u0000', buildReply(inputBar.name, source));
+                source.send('\u0000', buildReply(inputBar.serverName, source));
             }
         }
         ready = true;
         loaded = true;
+    }
+
+    public void addImage(final String path) {
+        if (activeTab != null) {
+            activeTab.inputField.insert(path);
+            activeTab.inputField.requestFocus();
+        }
     }
 
     void addTab(final Deck tab) {
@@ -1441,33 +1452,33 @@ public final class AppHost extends BasePanel
 
     public void applyTheme() {
         mode = AppHost.pendingMode;
-        setBackground(Theme.colors[0]);
-        upArrow.setImage(Theme.arrowImage);
-        downArrow.setImage(Theme.arrowHoverImage);
-        settingsButton.setImage(Theme.buttonImage);
-        settingsButton.setColor(Theme.colors[27]);
-        chatButton.setImage(Theme.buttonImage);
-        chatButton.setColor(Theme.colors[27]);
-        userButton.setImages(Theme.optionImage, Theme.optionHoverImage);
-        userButton.setColor(Theme.colors[23]);
-        serverButton.setImages(Theme.optionImage, Theme.optionHoverImage);
-        serverButton.setColor(Theme.colors[23]);
-        bothButton.setImages(Theme.optionImage, Theme.optionHoverImage);
-        bothButton.setColor(Theme.colors[23]);
-        channelButton.setImages(Theme.optionImage, Theme.optionHoverImage);
-        channelButton.setColor(Theme.colors[23]);
+        setBackground(Theme.palette[0]);
+        upArrow.setIcon(Theme.frameA);
+        downArrow.setIcon(Theme.frameB);
+        settingsButton.setImage(Theme.digitsC);
+        settingsButton.setForeground(Theme.palette[27]);
+        chatButton.setImage(Theme.digitsC);
+        chatButton.setForeground(Theme.palette[27]);
+        userButton.setImages(Theme.digitsA, Theme.digitsB);
+        userButton.setForeground(Theme.palette[23]);
+        serverButton.setImages(Theme.digitsA, Theme.digitsB);
+        serverButton.setForeground(Theme.palette[23]);
+        bothButton.setImages(Theme.digitsA, Theme.digitsB);
+        bothButton.setForeground(Theme.palette[23]);
+        channelButton.setImages(Theme.digitsA, Theme.digitsB);
+        channelButton.setForeground(Theme.palette[23]);
         for (int i = 0; i < tabs.size(); ++i) {
             ((Deck) tabs.elementAt(i)).refreshTheme();
         }
         userListView.refreshTheme();
-        settings.refreshTheme();
+        settings.refresh();
         channelView.refreshTheme();
-        inputBar.refreshTheme();
-        statusBar.refreshTheme();
-        userList.refreshTheme();
+        inputBar.applyTheme();
+        statusBar.refreshColors();
+        userList.refreshSettings();
         memberPanel.refreshTheme();
-        nicknameBar.refreshTheme();
-        searchBar.refreshTheme();
+        nicknameBar.applyTheme();
+        searchBar.updateIcons();
         scrollBar.refreshTheme();
         loaded = true;
         painted = true;
@@ -1484,7 +1495,7 @@ public final class AppHost extends BasePanel
         add(inputBar);
         add(statusBar);
         if (userList.selected != null) {
-            connection.openNamed(userList.selected.host, userList.selected.port);
+            connection.openChannel(userList.selected.rating, userList.selected.id);
         }
     }
 
@@ -1516,13 +1527,13 @@ public final class AppHost extends BasePanel
             showTab(tab);
             return;
         }
-        if (name.toLowerCase().equals(scramble("")) && settings.level < 3) {
+        if (name.toLowerCase().equals(scramble("")) && settings.currentMode < 3) {
             return;
         }
         if (force && lastTab != null) {
             // reuse the last channel tab for the new channel
             if (lastTab.users != null) {
-                userList.applyDelta(lastTab.channelId, lastTab.users.count() - 1, chatApplet.getServerTime());
+                userList.applyDelta(lastTab.channelId, lastTab.users.size() - 1, chatApplet.getServerTime());
             }
             lastTab.retarget(name, channelID);
             if (lastTab.session != null) {
@@ -1534,9 +1545,9 @@ public final class AppHost extends BasePanel
             sendChat(scramble(""), true);
             return;
         }
-        final ByteTextDecoder session = connection.acquire(status, channelID);
+        final ByteTextDecoder session = connection.openChannel(status, channelID);
         if (inputBar.isVisible()) {
-            inputBar.setChannel(name, channelID, userList.titleFor(channelID));
+            inputBar.open(name, channelID, status);
             return;
         }
         if (session != null) {
@@ -1549,7 +1560,7 @@ public final class AppHost extends BasePanel
                 channel.session.send('\u0000', buildReply(name, session));
             }
         }
-        connection.sync();
+        connection.removeClosed();
     }
 
     private static String scramble(String s) {

@@ -24,7 +24,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 	// Fields
 	// ══════════════════════════════════════════════════════════════════════
 
-	App owner;
+	AppHost owner;
 	ArrowButton prevButton, nextButton;
 	ButtonGroup spacing = new ButtonGroup();
 	int[][] columns;
@@ -44,7 +44,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 	 *
 	 * @param app the owning {@code App} instance
 	 */
-	public ButtonBar(App app) {
+	public ButtonBar(AppHost app) {
 		owner = app;
 		columns = new int[10][3];
 		prevButton = new ArrowButton();
@@ -74,15 +74,15 @@ class ButtonBar extends BasePanel implements MouseListener {
 	 */
 	public void mousePressed(MouseEvent e) {
 		int mx = e.getX(), my = e.getY();
-		Vector items = owner.items;
+		Vector items = owner.tabs;
 		for (int i = 0; i < items.size(); i++) {
 			Deck deck = (Deck) items.elementAt(i);
-			OptionButton button = deck.button;
-			if (!deck.isHidden() && mx > button.x && mx < button.x + button.getWidth()
+			OptionButton button = deck.tabButton;
+			if (!deck.isClosed() && mx > button.x && mx < button.x + button.getWidth()
 					&& my > button.y && my < button.y + button.getHeight()) {
 				button.setPressed(true);
 				repaint();
-				owner.activate(deck);
+				owner.showTab(deck);
 				return;
 			}
 		}
@@ -97,19 +97,19 @@ class ButtonBar extends BasePanel implements MouseListener {
 	 * @param maxWidth available width for the buttons
 	 */
 	void layoutItems(int maxWidth) {
-		int flag = Theme.flag;
-		if (owner.locked)
+		int flag = Theme.controlFlag;
+		if (owner.embedded)
 			return;
-		Vector deckList = owner.items;
+		Vector deckList = owner.tabs;
 		int buttonCount = 0, cumulativeWidth = 0, j;
 		for (j = 0;; ++j) {
 			if (j >= deckList.size())
 				break;
 			Deck deck = (Deck) deckList.elementAt(j);
 
-			if (!deck.isHidden()) {
+			if (!deck.isClosed()) {
 				buttonCount++;
-				cumulativeWidth += deck.button.getPreferredWidth();
+				cumulativeWidth += deck.tabButton.getPreferredWidth();
 			}
 		}
 
@@ -130,8 +130,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 		// Split into rows only when more than one row is needed
 		for (int k = rowCount > 1 ? 0 : deckList.size(); k < deckList.size(); k++) {
 			Deck deck = (Deck) deckList.elementAt(k);
-			if (!deck.isHidden()) {
-				int buttonWidth = deck.button.getPreferredWidth();
+			if (!deck.isClosed()) {
+				int buttonWidth = deck.tabButton.getPreferredWidth();
 				wrap: {
 					if (itemCount < itemsPerRow) {
 						itemCount++;
@@ -145,7 +145,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 					itemCount = 1;
 					rowWidth = buttonWidth;
 				}
-				if (deck.button.isSelected())
+				if (deck.tabButton.isSelected())
 					selectedRow = targetRow;
 				if (targetRow == 9)
 					break;
@@ -161,14 +161,14 @@ class ButtonBar extends BasePanel implements MouseListener {
 			for (int k2 = columns[ov][0]; k2 < columns[ov][1]; k2++) {
 
 				Deck deck = (Deck) deckList.elementAt(k2);
-				if (!deck.isHidden()) {
-					int x = deck.button.getPreferredWidth() + columns[ov][2];
+				if (!deck.isClosed()) {
+					int x = deck.tabButton.getPreferredWidth() + columns[ov][2];
 					if (ov == selectedRow) {
-						deck.button.setBounds(xPos, 16 * (rowCount - 1), x, 16 + 4);
+						deck.tabButton.setBounds(xPos, 16 * (rowCount - 1), x, 16 + 4);
 						if (flag != 0)
-							deck.button.setBounds(xPos, yOffset, x, 16 + 4);
+							deck.tabButton.setBounds(xPos, yOffset, x, 16 + 4);
 					} else {
-						deck.button.setBounds(xPos, yOffset, x, 16 + 4);
+						deck.tabButton.setBounds(xPos, yOffset, x, 16 + 4);
 					}
 					xPos += x;
 				}
@@ -184,10 +184,10 @@ class ButtonBar extends BasePanel implements MouseListener {
 
 	// Paint the buttons grid
 	public void paint(Graphics g) {
-		Graphics dbg = createBuffer(width, height);
+		Graphics dbg = bufferGraphics(width, height, true);
 		dbg.setColor(Theme.palette[0]);
 		dbg.fillRect(0, 0, width, height);
-		Vector vct = owner.items;
+		Vector vct = owner.tabs;
 		if (vct != null && vct.size() > 0) {
 			for (int i = 0; i < width - 8; i += 9) {
 				dbg.drawImage(Theme.statusIcons[style][0], i, height - 5, null);
@@ -196,8 +196,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 			for (int row = 0; row < rows; row++) {
 				for (int i2 = 0; i2 < vct.size();) { // Draw the buttons lying in this row
 					Deck dk = (Deck) vct.elementAt(i2);
-					OptionButton b = dk.button;
-					if (!dk.isHidden() && b.y <= row * (16) + 10 && b.y >= row * (16))
+					OptionButton b = dk.tabButton;
+					if (!dk.isClosed() && b.y <= row * (16) + 10 && b.y >= row * (16))
 						b.draw(dbg);
 					i2++;
 				}
@@ -222,8 +222,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 			boolean nextClicked = source == nextButton;
 			nextButton.setVisible(!nextClicked);
 			prevButton.setVisible(nextClicked);
-			owner.pane.setVisible(nextClicked);
-			owner.updateTheme();
+			owner.topicBar.setVisible(nextClicked);
+			owner.layoutTabs();
 		}
 	}
 
@@ -233,8 +233,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 			style = updateIndex;
 		layoutItems(width - 20);
 		if (oldItemCount != rows) {
-			owner.updateTheme();
-			if (Theme.flag == 0)
+			owner.layoutTabs();
+			if (Theme.controlFlag == 0)
 				return;
 		}
 		repaint();

@@ -2,7 +2,6 @@ package chat.ui;
 
 import app.client.BasePanel;
 import app.client.Callback;
-import app.client.ParentWindow;
 import app.client.TextUtils;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -14,11 +13,11 @@ import java.awt.event.MouseMotionListener;
 
 class ColorPalettePopup extends BasePanel
      implements FocusListener, MouseListener, MouseMotionListener {
-   ParentWindow owner;
+   Deck owner;
    Callback listener;
    int hovered = -1;
 
-   public ColorPalettePopup(ParentWindow parent, Callback cb) {
+   public ColorPalettePopup(Deck parent, Callback cb) {
       owner = parent;
       listener = cb;
       setVisible(false);
@@ -35,8 +34,8 @@ class ColorPalettePopup extends BasePanel
    }
 
    public void paint(Graphics g) {
-      int flag = Theme.flag;
-      Graphics gg = createGraphics(width, height);
+      int flag = Theme.controlFlag;
+      Graphics gg = bufferGraphics(width, height, true);
       gg.setColor(Color.white);
       gg.fillRect(0, 0, width, height);
       TextUtils.drawBevel(gg, 0, 0, width, height, false);
@@ -48,14 +47,14 @@ class ColorPalettePopup extends BasePanel
             gg.setColor(TextUtils.palette[(row * 4) + col]);
             gg.fillRect((col * 20) + 5, (row * 20) + 5, 15, 15);
             if (hovered == ((row * 4) + col)) {
-               gg.setColor(Theme.colors[15]);
+               gg.setColor(Theme.palette[15]);
                gg.drawRoundRect((col * 20) + 2, (row * 20) + 2, 20, 20, 3, 3);
             }
          } while (++col < 4 && flag == 0);
          if (row >= 3 && flag == 0)
             break;
       } while (++row < 3);
-      g.drawImage(getBuffer(), 0, 0, null);
+      g.drawImage(bufferImage(), 0, 0, null);
    }
 
    public void mouseDragged(MouseEvent arg) {}
@@ -80,7 +79,7 @@ class ColorPalettePopup extends BasePanel
    }
 
    public void mousePressed(MouseEvent e) {
-      int flag = Theme.flag;
+      int flag = Theme.controlFlag;
       int mx = e.getX();
       int my = e.getY();
       int picked = -1;
@@ -100,7 +99,7 @@ class ColorPalettePopup extends BasePanel
          return;
       owner.onCode('\u0001', "" + (char) picked);
       setVisible(false);
-      listener.onToggle(false);
+      listener.setChecked(false);
    }
 
    public void mouseReleased(MouseEvent e) {
@@ -114,7 +113,7 @@ class ColorPalettePopup extends BasePanel
       if (!isVisible())
          return;
       setVisible(false);
-      listener.onToggle(false);
+      listener.setChecked(false);
       owner.requestFocus();
    }
 

@@ -31,7 +31,7 @@ import java.awt.event.TextListener;
 import java.util.Vector;
 
 class ComposeDialog extends BaseDialog implements ItemListener, TextListener, ClientView, KeyListener {
-   App client;
+   AppHost client;
    ItemListPanel session;
    Callback anonCheck, signCheck;
    MessageList messageList;
@@ -54,7 +54,7 @@ class ComposeDialog extends BaseDialog implements ItemListener, TextListener, Cl
    int charsLeft = MAX_LENGTH;
    final int MODE_NONE = 0, MODE_REPLY = 1, MODE_FORWARD = 2, MODE_DRAFT = 3, MODE_SAVED = 4;
 
-public ComposeDialog(App client, ItemListPanel session, String target) {
+public ComposeDialog(AppHost client, ItemListPanel session, String target) {
    super(decode(""), true);
 
    this.client = client;
@@ -86,8 +86,8 @@ public ComposeDialog(App client, ItemListPanel session, String target) {
          }
       }
 
-      inputField.masked = mode == 1;
-      inputField.limit  = mode == 0 ? 16 : 9;
+      inputField.digitsOnly = mode == 1;
+      inputField.maxLength = mode == 0 ? 16 : 9;
       inputField.applyMask();
    }
 
@@ -130,7 +130,7 @@ public void paint(Graphics path) {
 
    public void release() {
       onStatus(null);
-      client.dialogs.openDialogs.removeElement(this);
+      client.channelView.openDialogs.removeElement(this);
       messageList.clear();
       messageList = null;
       session = null;
@@ -144,8 +144,8 @@ public void paint(Graphics path) {
       String recipient = inputField.getText();
 
       if (recipient.length() > 0) {
-         String url = decode("") + client.getUserId() + decode("") + Codec.encode(recipient);
-         client.http.getHTMLPage(url, 0);
+         String url = decode("") + client.nextNonce() + decode("") + Codec.encode(recipient);
+         client.chatApplet.getHTMLPage(url, 0);
          messageList.setTitle(null);
       }
    }
@@ -173,7 +173,7 @@ void updateText(String text) {
       valid = false;
    }
 
-   if (len == 0 || !client.contacts.isKnown(text)) {
+   if (len == 0 || client.memberPanel.findEntry(text, false) == null) {
       valid = false;
       anonCheck.setChecked(false);
    }
@@ -189,10 +189,10 @@ void updateText(String text) {
 
    charsLeft = MAX_LENGTH - len;
    if (valid) {
-      anonCheck.setText(decode(""));
+      anonCheck.setLabel(decode(""));
    }
    else {
-      anonCheck.setText(decode(""));
+      anonCheck.setLabel(decode(""));
    }
 
    if (valid) {
@@ -203,7 +203,7 @@ void updateText(String text) {
    }
 }
 
-   public void onAction(final Component button) {
+   public void handleAction(final Component button) {
       String c[];
 
       if (button == sendButton) {
@@ -224,7 +224,7 @@ void updateText(String text) {
                Thread.sleep(1000);
             } catch (Exception e) {}
 
-            String url = decode("") + client.getUserId() +
+            String url = decode("") + client.nextNonce() +
                decode("") + Codec.encode(TextUtils.toAscii(bodyArea.getText())) +
                decode("")  + Codec.encode(TextUtils.toAscii(inputField.getText()));
             if (signCheck.isChecked()) {
@@ -240,7 +240,7 @@ void updateText(String text) {
                url += decode("");
             }
 
-            String doc = client.http.getHTMLPage(url, 0);
+            String doc = client.chatApplet.getHTMLPage(url, 0);
             int err = -1;
             for (c = new String[0] ; err == -1 && c.length < 4 ; ) {
                if (doc.length() == 0) {
@@ -267,7 +267,7 @@ void updateText(String text) {
                urlField.setText(null);
             }
             if (err == 0) {
-               Message msg = new Message(client.nickname, c[3], bodyArea.getText());
+               Message msg = new Message(client.nick, c[3], bodyArea.getText());
                msg.flag = anonCheck.isChecked() ? 'S' : 'N';
                showMessage(msg);
                messages.addElement(msg);
@@ -282,7 +282,7 @@ void updateText(String text) {
             }
             if (err == 4) {
                session.activateItem(inputField.getText());
-               anonCheck.setText(decode(""), true);
+               anonCheck.setLabel(decode(""));
                valid = false;
             }
             else {
@@ -297,7 +297,7 @@ void updateText(String text) {
             return;
          }
 
-         anonCheck.setText(decode(""));
+         anonCheck.setLabel(decode(""));
          valid = false;
          return;
       }
@@ -313,7 +313,7 @@ void updateText(String text) {
       }
 
       if (button == helpButton) {
-         client.http.openHelp(decode(""));
+         client.chatApplet.openHelp(decode(""));
          return;
       }
 
@@ -347,7 +347,7 @@ void showMessage(Message message) {
    recipientChoice.setVisible(false);
    String body = "";
 
-   if (TextUtils.compareKeys(message.sender, client.nickname) != 0) {
+   if (TextUtils.compareKeys(message.sender, client.nick) != 0) {
       body += "" + '\b';
    }
    body += Token.ESCAPE_PREFIX_A + message.sender + "" +
@@ -406,9 +406,9 @@ private void initControls() {
    add(submitButton = new ActionButton(decode("")));
    add(deleteButton = new ActionButton(decode("")));
    add(anonCheck = new Callback(decode(""), null, false));
-   anonCheck.setOffset(5, 5);
+   anonCheck.setPadding(5, 5);
    add(signCheck = new Callback(decode(""), null, false));
-   signCheck.setOffset(5, 5);
+   signCheck.setPadding(5, 5);
    buildPanel();
 
    setFont(TextUtils.getFont(0, 0, 1));
@@ -439,8 +439,8 @@ private void initControls() {
    add(modeChoice);
    modeChoice.addItemListener(this);
 
-   for (int i=0 ; i < client.contacts.entries.size() ; i++) {
-      recipientChoice.addItem(((Entry)client.contacts.entries.elementAt(i)).label);
+   for (int i=0 ; i < client.memberPanel.items.size() ; i++) {
+      recipientChoice.addItem(((Entry)client.memberPanel.items.elementAt(i)).label);
    }
 
    applyTheme();
@@ -449,8 +449,8 @@ private void initControls() {
 private void loadList() {
    String key = inputField.getText();
    if (key.length() > 0) {
-      String url = decode("") + client.getUserId() + decode("") + Codec.encode(key);
-      String doc = client.http.getHTMLPage(url, 0);
+      String url = decode("") + client.nextNonce() + decode("") + Codec.encode(key);
+      String doc = client.chatApplet.getHTMLPage(url, 0);
 
       if (doc == null || doc.length() == 0) {
          return;
@@ -499,7 +499,7 @@ private void loadList() {
 
    void buildPanel() {
       popup = new BasePanel();
-      popup.setView(this);
+      popup.setListener(this);
       popup.setModal(true);
       popup.add(nameField = new Label(2));
       nameField.setBounds(2, 4, 295, 20);
@@ -535,7 +535,7 @@ private void loadList() {
       urlField.setFont(TextUtils.getFont(0, 1, 1));
       urlField.setForeground(Theme.palette[19]);
       urlField.setBackground(Theme.palette[16]);
-      sendButton.setImage(Theme.wideBars);
+      sendButton.setIcon(Theme.wideBars);
       helpButton.setForeground(Theme.palette[27]);
       helpButton.setImage(Theme.digitsC);
       submitButton.setForeground(Theme.palette[27]);

@@ -52,7 +52,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
     int pageIndex = 0;
 
     public void mouseClicked(MouseEvent event) {
-        int flag = Theme.flag;
+        int flag = Theme.controlFlag;
         int x = event.getX();
         int y = event.getY();
         if (x < 30 && y > height - 15 && pageIndex > 0) {
@@ -79,7 +79,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
         }
         if (selectedLabelIndex >= 0) {
             setVisible(false);
-            owner.popup.setOpen(false);
+            owner.popup.setChecked(false);
             owner.select(selectedLabelIndex, true);
         }
     }
@@ -114,7 +114,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
 
     public void paint(Graphics g) {
         /* Drawing double buffer */
-        Graphics dbg = createBuffer(width, height);
+        Graphics dbg = bufferGraphics(width, height, true);
         dbg.setColor(Color.white);
         dbg.fillRect(0, 0, width, height);
         TextUtils.drawBevel(dbg, 0, 0, width, height, false);
@@ -157,7 +157,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
         owner = null;super.dispose();
     }
 
-	    public void focusLost(FocusEvent event) {if (isVisible()) {setVisible(false);owner.popup.setOpen(false);}
+	    public void focusLost(FocusEvent event) {if (isVisible()) {setVisible(false);owner.popup.setChecked(false);}
     }
 
 		
@@ -177,7 +177,7 @@ public void mouseEntered(MouseEvent event) {}
             if (rowsPerPage > 0)
                 if (labels.length % rowsPerPage == 0) {
                     pageCount = labels.length / rowsPerPage;
-                    if (Theme.flag != 0) pageCount = labels.length / rowsPerPage + 1;
+                    if (Theme.controlFlag != 0) pageCount = labels.length / rowsPerPage + 1;
                 } else {
                     pageCount = labels.length / rowsPerPage + 1;
                 }

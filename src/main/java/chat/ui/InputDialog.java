@@ -10,7 +10,7 @@ import java.awt.Component;
 
 // Input dialog showing a title label, a text field, and two buttons.
 class InputDialog extends BasePanel {
-    App owner;
+    AppHost owner;
     ActionButton okButton, cancelButton;
     TextInput input;
     Label label, titleLabel;
@@ -41,14 +41,14 @@ class InputDialog extends BasePanel {
         input.requestFocus();
     }
 
-    	public InputDialog(App owner) {
+    	public InputDialog(AppHost owner) {
 		this.owner = owner;
 		buildControls();
     }
 
 	
     void buildControls() {
-        setEnabledState(true);
+        setEnabled(true);
         add(okButton = new ActionButton());
         okButton.setBounds(25, 57, 75, 24);
         add(cancelButton = new
@@ -64,40 +64,40 @@ class InputDialog extends BasePanel {
         titleLabel.setFont(Theme.fonts[2]);
     }
 
-    public void handleAction(Component source) {int flag=Theme.flag;
+    public void handleAction(Component source) {int flag=Theme.controlFlag;
         if (source == cancelButton) { setVisible(false); if(flag==0)return;}
         String text = input.getText();
         ByteTextDecoder decoder = null;
         // Use the decoder of the last deck whose tag is not 155
         for (int i = 0; i <
-                owner.items.size(); i++) {
+                owner.tabs.size(); i++) {
             Deck deck =
-                    (Deck) owner.items.elementAt(i);
-            if (deck.tag
+                    (Deck) owner.tabs.elementAt(i);
+            if (deck.channelId
                     != 155)
-                decoder = deck.decoder;
+                decoder = deck.session;
         }
         if (decoder
                 == null)
             owner.
-                    alertBox.display();
+                    statusBar.setMode(3);
         else 
         if (text.length() > 0) {
-            if (owner.settings.level == 0)
-                owner.flush();
+            if (owner.settings.currentMode == 0)
+                owner.showTopic();
             else if (mode == MODE_CREATE) {
-                decoder.write(
+                decoder.send(
                         'V',
                         new StringBuffer().append(TextUtils.packInt(text.length() + 1))
                                 .append(TextUtils.toAscii(text))
                                 .append('\0').toString());
             }
             else if (mode == MODE_EDIT) {
-                owner.connection.sendName(text);
+                owner.connection.broadcastText('\u0006', TextUtils.toAscii(text) + '\0', -2);
                 if (flag != 0)
-                    owner.connection.sendText(text);
+                    owner.connection.broadcastText('V', TextUtils.packInt(text.length() + 1) + TextUtils.toAscii(text) + '\0', -2);
             } else {
-                owner.connection.sendText(text);
+                owner.connection.broadcastText('V', TextUtils.packInt(text.length() + 1) + TextUtils.toAscii(text) + '\0', -2);
             }
         }
         setVisible(false);
@@ -105,15 +105,15 @@ class InputDialog extends BasePanel {
 
     void applyTheme() {
         setBackground(Theme.palette[16]);
-        okButton.setFont(Theme.buttonFont);
-        okButton.setTextColor(Theme.
+        okButton.setImage(Theme.digitsC);
+        okButton.setForeground(Theme.
                 palette[27]);
-        cancelButton.setFont(Theme.buttonFont);
+        cancelButton.setImage(Theme.digitsC);
         cancelButton.
-                setTextColor(Theme.palette[27]);
-        label.setTextColor(Theme.palette[19]);
+                setForeground(Theme.palette[27]);
+        label.setForeground(Theme.palette[19]);
         titleLabel.
-                setTextColor(Theme.palette[19]);
+                setForeground(Theme.palette[19]);
     }
 
 

@@ -6,7 +6,7 @@ import java.awt.Graphics;
 
 class IntroPanel extends BaseDialog {
     float scrollOffset = 0.0f;
-    ChatPanel game;
+    Game game;
     static final String[] lines = {decodeString(""),
             decodeString("")};
     int[] lineWidths;
@@ -27,7 +27,7 @@ class IntroPanel extends BaseDialog {
             scrollOffset = 0.0f;
         }
     }
-    public IntroPanel(ChatPanel game1) {
+    public IntroPanel(Game game1) {
         super(decodeString(""), false);
         this.lineWidths = new int[]{-1, -1};
         game = game1;
@@ -38,8 +38,8 @@ class IntroPanel extends BaseDialog {
     }
     public void paint(Graphics g) {
         Theme.drawFrame(g, Theme.scrollBarsB, 0, 0, width, height);
-        game.drawContent(renderImage(322, 242, false), 322, 242, (int) scrollOffset);
-        g.drawImage(getBuffer(), (width - 322) / 2, 10, null);
+        game.drawContent(bufferGraphics(322, 242, false), 322, 242, (int) scrollOffset);
+        g.drawImage(bufferImage(), (width - 322) / 2, 10, null);
         if (lineWidths[0] < 0) {
             lineWidths[0] = g.getFontMetrics().stringWidth(lines[0]);
             lineWidths[1] = g.getFontMetrics().stringWidth(lines[1]);
@@ -53,13 +53,13 @@ class IntroPanel extends BaseDialog {
     }
     void setup() {
         setBackground(Theme.palette[1]);
-        setBackgroundImage(Theme.smallIcons[0]);
+        setIcon(Theme.smallIcons[0]);
         repaint();
     }
     public void onCommand(String str) {
         game.connected = true;
-        setButtonEnabled(false);
-        game.owner.reset();
+        setVisible(false);
+        game.reset();
     }
 
     private static String decodeString(String encoded) {

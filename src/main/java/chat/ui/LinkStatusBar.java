@@ -11,7 +11,7 @@ import app.client.BasePanel;
 class LinkStatusBar extends BasePanel implements MouseListener
 {
 
-    App host;
+    AppHost host;
     String text = null;
     String link = null;
     boolean scrolling = false;
@@ -43,7 +43,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
             if (text.indexOf(' ', i) < 0) {
                 link = text.substring(i);
 
-                if (Theme.flag != 0)
+                if (Theme.controlFlag != 0)
                     link = text.substring(i, text.indexOf(' ', i));
             } else {
                 link = text.substring(i, text.indexOf(' ', i));
@@ -51,7 +51,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
 
             setCursor(Cursor.getPredefinedCursor(12));
 
-            if (Theme.flag != 0) {
+            if (Theme.controlFlag != 0) {
                 link = null;
                 setCursor(Cursor.getDefaultCursor());
             }
@@ -65,7 +65,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
         if (flag) {
             scrollX = width - 200;
 
-            if (Theme.flag != 0)
+            if (Theme.controlFlag != 0)
                 scrollX = 105;
         } else {
             scrollX = 105;
@@ -79,10 +79,10 @@ class LinkStatusBar extends BasePanel implements MouseListener
 
     public void mousePressed(MouseEvent mouseevent) {
         if (link != null)
-            host.browser.openHTMLWindow(link);
+            host.chatApplet.openHTMLWindow(link);
     }
 
-    public LinkStatusBar(App app)
+    public LinkStatusBar(AppHost app)
     {
         host = app;
         addMouseListener(this);
@@ -92,13 +92,13 @@ class LinkStatusBar extends BasePanel implements MouseListener
     }
 
     public void paint(Graphics g) {
-        Graphics g1 = createBuffer(width, height);
+        Graphics g1 = bufferGraphics(width, height, true);
 
         for (int i = 17; i <= width; i += 17)
-            g1.drawImage(Theme.tiles[1], i, 0, null);
+            g1.drawImage(Theme.tickMarks[1], i, 0, null);
 
         g1.setFont(Theme.fonts[0]);
-        g1.setColor(Theme.colors[3]);
+        g1.setColor(Theme.palette[3]);
 
         if (text != null) {
             FontMetrics fontmetrics = g1.getFontMetrics();
@@ -111,14 +111,14 @@ class LinkStatusBar extends BasePanel implements MouseListener
             g1.drawString(text, scrollX, 18);
         }
 
-        g1.drawImage(Theme.tiles[0], 0, 0, null);
+        g1.drawImage(Theme.tickMarks[0], 0, 0, null);
 
         for (int j = 17; j <= 87; j += 17)
-            g1.drawImage(Theme.tiles[1], j, 0, null);
+            g1.drawImage(Theme.tickMarks[1], j, 0, null);
 
-        g1.drawImage(Theme.tiles[2], width - 17, 0, null);
+        g1.drawImage(Theme.tickMarks[2], width - 17, 0, null);
         g1.drawString(decryptString(""), 14, 18);
-        g.drawImage(snapshot(), 0, 0, null);
+        g.drawImage(bufferImage(), 0, 0, null);
         g.dispose();
     }
 

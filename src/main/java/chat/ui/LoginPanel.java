@@ -12,7 +12,7 @@ import app.client.TextUtils;
 import unnamed.INTChat;
 
 class LoginPanel extends BasePanel {
-   App client;
+   AppHost client;
    TextInput passwordField;
    TextInput nameField;
    ActionButton loginButton;
@@ -24,7 +24,7 @@ class LoginPanel extends BasePanel {
    boolean enterPending = true;
    static final Color[] colors;
 
-   public LoginPanel(App client) {
+   public LoginPanel(AppHost client) {
       this.client = client;
       this.buildUi();
    }
@@ -32,7 +32,7 @@ class LoginPanel extends BasePanel {
    public void paint(Graphics g) {
       int flag = Theme.controlFlag;
       TextUtils.drawBevel(g, 0, 0, this.width, this.height, true);
-      if(!this.client.active) {
+      if(!this.client.painted) {
          g.setColor(INTChat.palette[1]);
          if(flag != 0) {
             g.setColor(Theme.palette[16]);
@@ -42,7 +42,7 @@ class LoginPanel extends BasePanel {
       }
 
       g.fillRect(2, 2, this.width - 4, 70);
-      if(!this.client.active) {
+      if(!this.client.painted) {
          g.setColor(INTChat.palette[2]);
          if(flag != 0) {
             g.setColor(Theme.palette[17]);
@@ -55,7 +55,7 @@ class LoginPanel extends BasePanel {
       g.drawRect(5, 45, this.width - 10, 25);
       g.setFont(Theme.fonts[2]);
       FontMetrics fontmetrics = g.getFontMetrics();
-      if(!this.client.active) {
+      if(!this.client.painted) {
          g.setColor(INTChat.palette[4]);
          if(flag != 0) {
             g.setColor(Theme.palette[19]);
@@ -88,21 +88,21 @@ class LoginPanel extends BasePanel {
 
    }
 
-   public void submit(Component component) {
+   public void handleAction(Component component) {
       if(this.nameField.getText().length() > 0 && this.loginButton.isEnabled()) {
          this.loginButton.setEnabled(false);
          this.stage = 1;
          this.repaint();
          this.enterPending = true;
          String s = this.nameField.getText().replace(' ', '_');
-         this.client.connect(this.serverName, this.serverPort, s, this.passwordField.getText());
+         this.client.openTab(this.serverName, this.serverPort, s, this.passwordField.getText());
       }
    }
 
    void applyTheme() {
       this.setBackground(Theme.palette[16]);
-      this.loginButton.setIcon(Theme.digitsC);
-      this.loginButton.setTextColor(Theme.palette[27]);
+      this.loginButton.setImage(Theme.digitsC);
+      this.loginButton.setForeground(Theme.palette[27]);
       this.repaint();
    }
 
@@ -118,7 +118,7 @@ class LoginPanel extends BasePanel {
       this.add(this.nameField);
       this.add(this.loginButton = new ActionButton(xorDecode("")));
       this.loginButton.setBounds(130, 144, 70, 24);
-      this.loginButton.setIcon(Theme.chatGrid);
+      this.loginButton.setImage(Theme.chatGrid);
    }
 
    void setTarget(String s, int i, int j) {
@@ -141,7 +141,7 @@ class LoginPanel extends BasePanel {
       case 0:
          if(this.enterPending) {
             this.enterPending = false;
-            this.client.connect(this.serverName, this.serverPort, this.client.loginType, this.passwordField.getText());
+            this.client.openTab(this.serverName, this.serverPort, this.client.nick, this.passwordField.getText());
             return;
          }
 
@@ -180,7 +180,7 @@ class LoginPanel extends BasePanel {
             break;
          }
       case 8:
-         this.client.pendingInput = false;
+         this.client.ready = false;
          if(this.passwordField.getText().length() == 0) {
             this.stage = 5;
             if(flag != 0) {
@@ -196,7 +196,7 @@ class LoginPanel extends BasePanel {
             break;
          }
       case 7:
-         this.client.pendingInput = false;
+         this.client.ready = false;
          if(this.passwordField.getText().length() == 0) {
             this.stage = 5;
             if(flag != 0) {

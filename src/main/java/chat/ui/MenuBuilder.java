@@ -100,8 +100,8 @@ class MenuBuilder extends Entry
         for(int j = 0; j < vector.size(); j++)
         {
             Entry entry = (Entry)vector.elementAt(j);
-            if(entry.listed)
-                menu.add(new MenuItem(entry.title));
+            if(entry.isGroup)
+                menu.add(new MenuItem(entry.label));
         }
 
     }
@@ -116,6 +116,8 @@ class MenuBuilder extends Entry
     boolean hidden;
     boolean visible;
     int rowCount;
+    String info = "";   // location text from the status record, shown in status lines
+    int status;
     static final String labels[] = {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };

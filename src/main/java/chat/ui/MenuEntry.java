@@ -56,7 +56,7 @@ final class MenuEntry {
 
    static void collectItems(MenuItem[] menuItems, Vector entries) {
       Menu menu = (Menu)menuItems[5];
-      RosterEntry.refillMenu(menu, entries);
+      MenuBuilder.rebuildSubmenu(menu, entries);
    }
 
    public MenuEntry(String label, int iconIndex, int kind, boolean bold, boolean hasCheckmark, boolean special, boolean hasArrow, boolean expandable) {
@@ -209,7 +209,7 @@ final class MenuEntry {
       }
 
       if (this.hasArrow) {
-         graphics.drawImage(Theme.images[3], 6, y - 2, null);
+         graphics.drawImage(Theme.portraits[3], 6, y - 2, null);
       }
 
       if (showIcons) {

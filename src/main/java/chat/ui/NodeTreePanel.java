@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 class NodeTreePanel extends TreePanel implements ActionListener, Runnable {
 
-   App app;
+   AppHost app;
    PopupMenu menu;
    MenuItem addItem, editItem, unlinkItem, linkItem;
    MenuItem renameItem;
@@ -30,7 +30,7 @@ decode("") };
    ListEntry selected;
    int focusId = -1, flags, nextTempId = -5;
 
-   public NodeTreePanel(App client) {
+   public NodeTreePanel(AppHost client) {
       app = client;
       nodesById = new Hashtable();
       buildMenus();
@@ -56,7 +56,7 @@ decode("") };
       roots = new ListEntry[3];
       int i = 0;
       do {
-         insertChild(roots[i] = new ListEntry(rootNames[i], true, 1), null);
+         addEntry(roots[i] = new ListEntry(rootNames[i], true, 1), null);
       } while (++i < 2);
       roots[0].expanded = true;
    }
@@ -91,14 +91,14 @@ decode("") };
          try {
             entryId = Integer.parseInt(tokens[i]);
          } catch (Exception ex) {
-            if (Theme.flag == 0) continue;
+            if (Theme.controlFlag == 0) continue;
          }
          try {
             countVal = Integer.parseInt(tokens[i + 1]);
          } catch (Exception ex) {
-            if (Theme.flag == 0) continue;
+            if (Theme.controlFlag == 0) continue;
          }
-         if (app.findNode(null, entryId, 0) == null) {
+         if (app.findTab(null, entryId, 0) == null) {
             ListEntry e = (ListEntry) nodesById.get(new Integer(entryId));
             if (e != null)
                e.applyValue(countVal, offset);
@@ -117,7 +117,7 @@ decode("") };
    }
 
    public void run() {
-      loadValues(app.host.getHTMLPage(decode(""), 3));
+      loadValues(app.chatApplet.getHTMLPage(decode(""), 3));
    }
 
    void applyDelta(int id, int diff, long now) {
@@ -140,19 +140,19 @@ decode("") };
    }
 
    public void paint(Graphics g) {
-      Graphics gg = createGraphics(width, height, true);
+      Graphics gg = bufferGraphics(width, height, true);
       gg.setFont(Theme.fonts[3]);
       gg.setColor(Color.white);
       gg.fillRect(2, 2, width - 4, height - 4);
-      paintItems(gg, 10, -scrollBar.getValue());
+      drawRows(gg, 10, -slider.getValue());
       TextUtils.drawBevel(gg, 0, 0, width, height, false);
-      g.drawImage(getBuffer(), 0, 0, null);
+      g.drawImage(bufferImage(), 0, 0, null);
       g.dispose();
    }
 
-   public void drawItem(Graphics g, Entry entry, boolean focused, int depth, int 
+   public void drawEntry(Graphics g, Entry entry, boolean focused, int depth, int 
 y) {
-      int flag = Theme.flag;
+      int flag = Theme.controlFlag;
       ListEntry e = (ListEntry) entry;
       if (e.parent == currentId) {
          g.setFont(TextUtils.getFont(0, 1, 0));
@@ -162,23 +162,23 @@ y) {
          g.setFont(TextUtils.getFont(0, 0, 0));
       }
       if (e.isGroup) {
-         g.setColor(Theme.colors[14]);
+         g.setColor(Theme.palette[14]);
          if (flag != 0)
-            g.setColor(Theme.colors[13]);
+            g.setColor(Theme.palette[13]);
       } else {
-         g.setColor(Theme.colors[13]);
+         g.setColor(Theme.palette[13]);
       }
       g.drawString(e.label + decode("") + e.count + "", depth, y);
       if (focused) {
-         g.setColor(Theme.colors[15]);
+         g.setColor(Theme.palette[15]);
          g.drawRoundRect(depth - 4, y + 6 - 18, width - depth - 20, 16, 5, 5);
       }
    }
 
-   public void selectItem(Entry entry) {
-      app.toolbar.setEnabled(1, entry != null && !entry.isGroup, false);
-      super.selectItem(entry);
-      app.toolbar.enable(1);
+   public void selectEntry(Entry entry) {
+      app.scrollBar.select(1);
+      super.selectEntry(entry);
+      app.scrollBar.select(1);
    }
 
    public void mouseClicked(MouseEvent event) {
@@ -186,32 +186,32 @@ y) {
    }
 
    public void mousePressed(MouseEvent event) {
-      selectAt(event.getX(), event.getY() - headerHeight() - 2);
-      selected = (ListEntry) selectedEntry();
+      selectAt(event.getX(), event.getY() - getHeaderOffset() - 2);
+      selected = (ListEntry) getSelected();
       if (selected != null && !selected.isGroup && (event.getModifiers() == 4 || 
 TextUtils.isLinux))
-         showMenu(event.getX(), event.getY());
+         showContextMenu(event.getX(), event.getY());
       repaint();
    }
 
-   public void showMenu(int x, int y) {
-      addItem.setEnabled(app.count(0) < 10 && !selected.isGroup);
+   public void showContextMenu(int x, int y) {
+      addItem.setEnabled(app.countTabs(0) < 10 && !selected.isGroup);
       editItem.setEnabled(!selected.isGroup);
       unlinkItem.setEnabled(selected.kind != 0 && !selected.isGroup);
       linkItem.setEnabled(selected.kind == 0);
-      Deck dl = app.findNode(null, selected.id, 0);
+      Deck dl = app.findTab(null, selected.id, 0);
       viewItem.setEnabled(!selected.isGroup && dl != null && dl.level >= 4);
       menu.show(this, x, y);
    }
 
    public void actionPerformed(ActionEvent ev) {
-      selected = (ListEntry) selectedEntry();
+      selected = (ListEntry) getSelected();
       handleCommand(ev.getActionCommand());
       repaint();
    }
 
    void handleCommand(String cmd) {
-      int flag = Theme.flag;
+      int flag = Theme.controlFlag;
 
       if (cmd.equals(decode(""))) {
          commitChange(true);
@@ -223,27 +223,27 @@ TextUtils.isLinux))
       }
       if (cmd.equals(decode(""))) {
          if (duplicate(selected))
-            app.words.refresh();
+            app.settings.save();
          if (flag == 0) return;
       }
       if (cmd.equals(decode(""))) {
          removeNode(selected);
-         app.words.refresh();
+         app.settings.save();
          if (flag == 0) return;
       }
-      if (cmd.equals(decode("")) && app.findNode(null, selected.id, 0) != 
+      if (cmd.equals(decode("")) && app.findTab(null, selected.id, 0) != 
 null) {
 
       }
    }
 
-   public void updateSelection(Entry entry) {
-      selected = (ListEntry) selectedEntry();
-      selectItem(app.words.currentEntry);
+   public void onEntryClick(Entry entry) {
+      selected = (ListEntry) getSelected();
+      selectEntry(selected);
    }
 
    void commitChange(boolean rename) {
-      app.sendUpdate(selected.label, selected.id, selected.rating, rename);
+      app.switchTo(selected.label, selected.id, selected.rating, rename);
    }
 
    int countOf(int id) {
@@ -261,7 +261,7 @@ null) {
    }
 
    void removeNode(ListEntry entry) {
-      detach(entry);
+      removeChild(entry);
       ListEntry match = findById(entry.id);
       if (match != null)
          match.copy = null;
@@ -292,7 +292,7 @@ null) {
       if (super.findChild(selected.label, roots[0], false) != null)
          return false;
       if (roots[0].children.size() >= 15) {
-         app.showMessage(decode(""), true);
+         app.sendChat(decode(""), true);
          return false;
       }
       ListEntry e = new ListEntry(selected.label, false, 0);
@@ -300,7 +300,7 @@ null) {
       e.rating = selected.rating;
       e.id = selected.id;
       selected.copy = e;
-      insertChild(e, roots[0]);
+      addEntry(e, roots[0]);
       totalCount(roots[0]);
       return true;
    }
@@ -317,12 +317,12 @@ null) {
    }
 
    ListEntry findByName(String name) {
-      return (ListEntry) lookup(name, false);
+      return (ListEntry) findEntry(name, false);
    }
 
    ListEntry addEntry(String name, int id) {
       ListEntry child = new ListEntry(name, false, 0, --nextTempId, id);
-      insertChild(child, roots[0]);
+      addEntry(child, roots[0]);
       nodesById.put(new Integer(child.id), child);
       return child;
    }
@@ -351,7 +351,7 @@ null) {
    }
 
    void refreshSettings() {
-      palette = Theme.defaultPalette;
+      palette = Theme.palette;
       repaint();
    }
 

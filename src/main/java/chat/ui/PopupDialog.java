@@ -11,7 +11,7 @@ import app.client.TextUtils;
 
 class PopupDialog extends BasePanel {
 
-    App host;
+    AppHost host;
     static final int MODE_0 = 0;
     static final int MODE_1 = 1;
     static final int MODE_2 = 2;
@@ -71,44 +71,44 @@ class PopupDialog extends BasePanel {
         MESSAGES = messages;
     }
 
-    public PopupDialog(App host) {
+    public PopupDialog(AppHost host) {
         this.host = host;
         lines = new String[8];
         createButtons();
     }
 
     public void paint(Graphics g) {
-        if (!host.compact) {
+        if (!host.painted) {
             g.setColor(INTChat.palette[1]);
 
-            if (Theme.flag != 0)
-                g.setColor(Theme.colors[16]);
+            if (Theme.controlFlag != 0)
+                g.setColor(Theme.palette[16]);
         } else {
-            g.setColor(Theme.colors[16]);
+            g.setColor(Theme.palette[16]);
         }
 
         g.fillRect(2, 2, width-4, height - 25);
 
         TextUtils.drawBevel(g, 0, 0, width, height, true);
 
-        if (!host.compact) {
+        if (!host.painted) {
             g.setColor(INTChat.palette[2]);
 
-            if (Theme.flag != 0)
-                g.setColor(Theme.colors[17]);
+            if (Theme.controlFlag != 0)
+                g.setColor(Theme.palette[17]);
         } else {
-            g.setColor(Theme.colors[17]);
+            g.setColor(Theme.palette[17]);
         }
 
         g.drawRect(5, 5, width - 10, height - 18);
 
-        if (!host.compact) {
+        if (!host.painted) {
             g.setColor(INTChat.palette[4]);
 
-            if (Theme.flag != 0)
-                g.setColor(Theme.colors[19]);
+            if (Theme.controlFlag != 0)
+                g.setColor(Theme.palette[19]);
         } else {
-            g.setColor(Theme.colors[19]);
+            g.setColor(Theme.palette[19]);
         }
 
         g.setFont(Theme.fonts[2]);
@@ -120,7 +120,7 @@ class PopupDialog extends BasePanel {
             if (lines[i] == null)
                 break;
             g.drawString(lines[i], (width - fm.stringWidth(lines[i++])) / 2, 10 + i * 18);
-        } while (Theme.flag == 0);
+        } while (Theme.controlFlag == 0);
 
         super.paint(g);
     }
@@ -135,7 +135,7 @@ class PopupDialog extends BasePanel {
                 if (i >= lines.length)
                     break;
                 lines[i++] = null;
-            } while (Theme.flag == 0);
+            } while (Theme.controlFlag == 0);
         }
 
         super.setVisible(visible);
@@ -150,98 +150,98 @@ class PopupDialog extends BasePanel {
 
     public void handleAction(Component component) {
         if (mode == MODE_5)
-            host.channelSession.count = 0;
+            host.channelView.pendingCount = 0;
 
         if (component == confirmButton) {
             setVisible(false);
 
             if (mode == MODE_1) {
-                host.browser.exitChat();
+                host.chatApplet.exitChat();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_0) {
-                host.goHome();
+                host.resetState();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_2) {
-                host.goBack();
+                host.clearTabs();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_3) {
-                if (host.countItems(-1) > 0) {
-                    host.goBack();
+                if (host.countTabs(-1) > 0) {
+                    host.clearTabs();
 
-                    if (Theme.flag == 0)
+                    if (Theme.controlFlag == 0)
                         return;
                 }
 
-                if (!host.connection.isConnected())
-                    host.goHome();
+                if (!host.connection.hasActive())
+                    host.resetState();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_5) {
-                host.channelSession.setActive(true);
+                host.channelView.setExpanded(true);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_4) {
-                host.channelSession.close();
+                host.channelView.setExpanded(false);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_6) {
-                host.tabs.setActive(true);
-                host.tabs.selectTab(4);
+                host.settings.setVisible(true);
+                host.settings.selectTab(4);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_8) {
-                host.views.list.refresh();
+                host.activeTab.view.refresh();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_11) {
-                if (host.game.state == 155 || host.game.state == 155) {
-                    host.game.panel.reset();
-                    host.game.panel.getWindow().toFront();
+                if (host.activeTab.channelId == 155 || host.activeTab.channelId == 155) {
+                    host.activeTab.extension.reset();
+                    host.activeTab.extension.requestFocus();
                 }
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_7) {
-                Frame frame = host.cards.findCard(155);
+                ListEntry frame = host.userList.findById(155);
 
                 if (frame != null)
-                    host.openWindow(frame.name, frame.x, frame.y, false);
+                    host.switchTo(frame.label, frame.id, frame.rating, false);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_10) {
-                Deck deck = host.findWindow(target, -1, -1);
+                Deck deck = host.findTab(target, -1, -1);
 
                 if (deck != null) {
                     deck.reset();
@@ -249,14 +249,14 @@ class PopupDialog extends BasePanel {
                     deck.requestFocus();
                 }
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_12)
-                host.browser.openHTMLWindow(target);
+                host.chatApplet.openHTMLWindow(target);
 
-            if (Theme.flag == 0)
+            if (Theme.controlFlag == 0)
                 return;
         }
 
@@ -269,57 +269,57 @@ class PopupDialog extends BasePanel {
                 confirmButton.setVisible(true);
             }
 
-            if (mode == MODE_3 && !host.connection.isConnected())
-                host.browser.exitChat();
+            if (mode == MODE_3 && !host.connection.hasActive())
+                host.chatApplet.exitChat();
 
             if (mode == MODE_11) {
-                if (host.game.state == 155)
-                    host.game.panel.getWindow().toFront();
+                if (host.activeTab.channelId == 155)
+                    host.activeTab.extension.requestFocus();
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
-            if (host.connection.isConnected() && host.inputText.length() == 0) {
-                host.statusBar.setVisible(true);
+            if (host.connection.hasActive() && host.nick.length() == 0) {
+                host.inputBar.setVisible(true);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
-            if (!host.connection.isConnected() && mode != 2) {
+            if (!host.connection.hasActive() && mode != 2) {
                 setMode(2);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == 2) {
-                host.navigate(decryptString(""), false);
+                host.sendChat(decryptString(""), false);
 
-                if (Theme.flag == 0)
+                if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == 12)
                 target = "";
 
-            if (Theme.flag == 0)
+            if (Theme.controlFlag == 0)
                 return;
         }
 
         if (component == helpButton)
-            host.browser.openHelp(decryptString(""));
+            host.chatApplet.openHelp(decryptString(""));
     }
 
     void refreshColors() {
-        setBackground(Theme.colors[16]);
-        confirmButton.setSkin(Theme.buttonSkinA);
-        confirmButton.setColor(Theme.colors[27]);
-        cancelButton.setSkin(Theme.buttonSkinA);
-        cancelButton.setColor(Theme.colors[27]);
-        helpButton.setSkin(Theme.buttonSkinA);
-        helpButton.setColor(Theme.colors[27]);
+        setBackground(Theme.palette[16]);
+        confirmButton.setImage(Theme.digitsC);
+        confirmButton.setForeground(Theme.palette[27]);
+        cancelButton.setImage(Theme.digitsC);
+        cancelButton.setForeground(Theme.palette[27]);
+        helpButton.setImage(Theme.digitsC);
+        helpButton.setForeground(Theme.palette[27]);
         repaint();
     }
 
@@ -347,7 +347,7 @@ class PopupDialog extends BasePanel {
                 if (i >= lines.length)
                     break;
                 lines[i++] = null;
-            } while (Theme.flag == 0);
+            } while (Theme.controlFlag == 0);
         }
 
         if (mode != 9 && mode != 7 && mode != 12) {
@@ -360,11 +360,11 @@ class PopupDialog extends BasePanel {
                 }
                 lines[j] = null;
                 break;
-            } while (Theme.flag == 0);
+            } while (Theme.controlFlag == 0);
         }
 
         if (mode == MODE_5) {
-            lines[0] += host.channelSession.count;
+            lines[0] += host.channelView.pendingCount;
         } else if (this.mode == 9 && mode != 9) {
             handleAction(cancelButton);
         }
@@ -383,10 +383,10 @@ class PopupDialog extends BasePanel {
     }
 
     public void setSize(int i, int i1) {
-        if (host.compact) {
+        if (host.painted) {
             setLocation((host.width - i - 200) / 2, (host.height - i1) / 2);
 
-            if (Theme.flag != 0)
+            if (Theme.controlFlag != 0)
                 setLocation((host.width - i) / 2, (host.height - i1) / 2);
         } else {
             setLocation((host.width - i) / 2, (host.height - i1) / 2);
@@ -402,9 +402,9 @@ class PopupDialog extends BasePanel {
         add(confirmButton = new ActionButton(decryptString("")));
         add(cancelButton = new ActionButton(decryptString("")));
         add(helpButton = new ActionButton(""));
-        confirmButton.setSkin(Theme.buttonSkinB);
-        cancelButton.setSkin(Theme.buttonSkinB);
-        helpButton.setSkin(Theme.buttonSkinB);
+        confirmButton.setImage(Theme.chatGrid);
+        cancelButton.setImage(Theme.chatGrid);
+        helpButton.setImage(Theme.chatGrid);
         setBackground(INTChat.palette[1]);
     }
 
@@ -415,7 +415,7 @@ class PopupDialog extends BasePanel {
      */
     void showNotice(String name) {
         //Skip if such a window is already open or a prompt of mode 3 or lower is showing.
-        if (host.findWindow(null, 155, 0) != null || isVisible() && mode <= 3)
+        if (host.findTab(null, 155, 0) != null || isVisible() && mode <= 3)
             return;
 
         lines[0] = name + MESSAGES[7][0];
@@ -432,7 +432,7 @@ class PopupDialog extends BasePanel {
      */
     void showAlert(String message) {
         //Skip if such a window is already open or a prompt of mode 3 or lower is showing.
-        if (host.findWindow(null, 155, 0) != null || isVisible() && mode <= 3)
+        if (host.findTab(null, 155, 0) != null || isVisible() && mode <= 3)
             return;
 
         //Show alert.

@@ -15,7 +15,7 @@ import java.util.Vector;
 class Roster implements Runnable
 {
     AppHost app;
-    Controller controller;
+    Deck controller;
     UserList view;
     MenuEntry first;
     MenuEntry last;
@@ -41,7 +41,7 @@ class Roster implements Runnable
     int totalCount;
     String pendingData;
     
-    public Roster(AppHost appHost, Controller controller)
+    public Roster(AppHost appHost, Deck controller)
     {
         counter = 0;
         pauseMillis = 30000;
@@ -95,7 +95,7 @@ class Roster implements Runnable
     {
         if(view == null)
             return false;
-        Entry entry = view.findItem(s, false);
+        Entry entry = view.findEntry(s, false);
         if(entry != null && ((MenuBuilder) entry).hidden)
             return true;
         MenuEntry menuentry = findEntry(s);
@@ -164,7 +164,7 @@ class Roster implements Runnable
     void setLevel(String s, int i)
     {
         MenuEntry menuentry = (MenuEntry)entries.get(s);
-        if(menuentry != null && menuentry.iconIndex != i && (menuentry.hasCheckmark && i == 0 || !menuentry.hasCheckmark && i < ImageLoader.icons.length))
+        if(menuentry != null && menuentry.iconIndex != i && (menuentry.hasCheckmark && i == 0 || !menuentry.hasCheckmark && i < Theme.icons.length))
         {
             menuentry.iconIndex = i;
             repaintView();
@@ -179,8 +179,8 @@ class Roster implements Runnable
             menuentry.kind = i;
             repaintView();
         }
-        if(s.equals(app.nickname))
-            controller.setRating(i);
+        if(s.equals(app.nick))
+            controller.setLevel(i);
     }
     
     int getRating(String s)
@@ -215,7 +215,7 @@ class Roster implements Runnable
                 menuentry.next = null;
                 menuentry.prev = null;
                 entries.remove(s);
-                if(flag && (entries.size() < 300 || controller.level >= 3) && controller.mode == -1)
+                if(flag && (entries.size() < 300 || controller.level >= 3) && controller.rank == -1)
                     if(controller.level >= 3 && menuentry.index != 0 && menuentry.depth != 0)
                         controller.addMessage(-1, null, (new StringBuffer()).append(tagRemove).append(s).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.index)).append(" ").append('\t').append('\002').append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.depth)).append(" ").append('\t').append('\002').toString());
                     else
@@ -261,12 +261,12 @@ class Roster implements Runnable
             menuentry.depth = k;
         }
         String s2 = TextUtils.formatIpv4(j);
-        String s3 = (new StringBuffer()).append(s1).append(decode("")).append('\t').append('\001').append(" ").append(s2).append(" ").append('\t').append('\002').append(decode("")).append(app.applet.getHTMLPage((new StringBuffer()).append(decode("")).append(s2).toString(), 0)).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(k)).append(" ").append('\t').append('\002').append(decode("")).append(l / 3600).append(decode("")).append(l % 3600 / 60).append(decode("")).append(l % 60).append(decode("")).toString();
-        if(s1.equals(app.nickname) && controller.level >= 3)
-            s3 = (new StringBuffer()).append(s3).append(decode("")).append(app.extraInfo).append(decode("")).toString();
+        String s3 = (new StringBuffer()).append(s1).append(decode("")).append('\t').append('\001').append(" ").append(s2).append(" ").append('\t').append('\002').append(decode("")).append(app.chatApplet.getHTMLPage((new StringBuffer()).append(decode("")).append(s2).toString(), 0)).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(k)).append(" ").append('\t').append('\002').append(decode("")).append(l / 3600).append(decode("")).append(l % 3600 / 60).append(decode("")).append(l % 60).append(decode("")).toString();
+        if(s1.equals(app.nick) && controller.level >= 3)
+            s3 = (new StringBuffer()).append(s3).append(decode("")).append(app.chatApplet.getAppletInfo()).append(decode("")).toString();
         if(menuentry != null)
             s3 = (new StringBuffer()).append(s3).append(decode("")).append(MenuEntry.shortLabels[menuentry.kind]).toString();
-        app.showInfo(s3, false);
+        app.sendChat(s3, false);
     }
     
     MenuEntry firstEntry(boolean selectableOnly)
@@ -286,8 +286,8 @@ class Roster implements Runnable
             return;
         } else
         {
-            controller.recipient = selected.label;
-            controller.sendMessage(s);
+            controller.peer = selected.label;
+            controller.sendText(s);
             return;
         }
     }
@@ -318,7 +318,7 @@ class Roster implements Runnable
         int i = TextUtils.packString(s);
         if(i > -1 && i < 10000)
         {
-            if(controller.mode != -1)
+            if(controller.rank != -1)
                 i++;
             totalCount = i;
         }
@@ -338,14 +338,14 @@ class Roster implements Runnable
             if(menuentry.expandable != flag1)
             {
                 menuentry.expandable = flag1;
-                Controller controller1 = app.findController(s, -1, 1);
+                Deck controller1 = app.findTab(s, -1, 1);
                 if(controller1 != null)
-                    controller1.refreshState();
+                    controller1.refresh();
                 else if(flag1)
-                    app.chatFrame.userPanel.update(s);
+                    app.memberPanel.setHeaderText(s);
             }
             if(view != null && selected != null && selected.label.equals(s))
-                app.actions.setActive(flag && !flag1);
+                app.scrollBar.select(0);
             repaintView();
         }
     }
@@ -381,16 +381,16 @@ class Roster implements Runnable
         MenuEntry menuentry;
         if((menuentry = findEntry(s)) != null)
         {
-            if(s.equals(app.nickname))
-                controller.setRating(j);
+            if(s.equals(app.nick))
+                controller.setLevel(j);
             return menuentry;
         }
         menuentry = new MenuEntry(s, i, j, flag, flag1, flag2, flag3, flag4);
         if(flag3)
             activeCount++;
-        if(s.equals(app.nickname))
+        if(s.equals(app.nick))
         {
-            controller.setRating(j);
+            controller.setLevel(j);
             menuentry.selected = true;
         }
         if(first == null)
@@ -432,13 +432,13 @@ class Roster implements Runnable
     void refreshView()
     {
         if(view != null)
-            view.refresh();
+            view.resetScroll();
     }
     
     void notifyCount(int i)
     {
         if(view != null)
-            view.adjust(i);
+            view.scrollRows(i);
     }
     
     public void run()
@@ -447,17 +447,17 @@ class Roster implements Runnable
         flag = image == null;
         do
         {
-            if(controller.mode == -1 || controller.mode == 2 || thread == null)
+            if(controller.rank == -1 || controller.rank == 2 || thread == null)
             {
                 thread = null;
                 break;
             }
-            if(app.applet.stamp > 0L)
-                image = app.applet.downloadImage((new StringBuffer()).append(imageBase).append("").append(app.applet.stamp).toString(), true, true);
+            if(app.chatApplet.headerTimestamp > 0L)
+                image = app.chatApplet.downloadImage((new StringBuffer()).append(imageBase).append("").append(app.chatApplet.headerTimestamp).toString(), true, true);
             else
-                image = app.applet.downloadImage((new StringBuffer()).append(imageBase).append("").append(System.currentTimeMillis()).append(app.nickname).toString(), true, true);
+                image = app.chatApplet.downloadImage((new StringBuffer()).append(imageBase).append("").append(System.currentTimeMillis()).append(app.nick).toString(), true, true);
             if(flag)
-                app.refresh();
+                app.applyTheme();
             repaintView();
             try
             {
@@ -470,7 +470,7 @@ class Roster implements Runnable
     
     int getCount(boolean flag, boolean flag1)
     {
-        if(controller.roomType == 155 && flag1)
+        if(controller.channelId == 155 && flag1)
         {
             if(flag)
                 return activeCount;
@@ -485,7 +485,7 @@ class Roster implements Runnable
     
     int size()
     {
-        if(controller.roomType == 155)
+        if(controller.channelId == 155)
             return totalCount;
         else
             return entries.size();
@@ -554,12 +554,12 @@ class Roster implements Runnable
                 MenuEntry menuentry = insertEntry(name, k2, j3, l2 != 0, flag1, i3 == 64, !flag4 && (c & 0x10) != 0, flag4);
                 menuentry.depth = j1;
                 menuentry.index = i1;
-                if(flag && (entries.size() < 300 || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.mode == -1)
+                if(flag && (entries.size() < 300 || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.rank == -1)
                 {
                     if(controller.level >= 3 && controller.level < 5)
                     {
                         pending.addElement(name);
-                        controller.connection.send('\006', (new StringBuffer()).append(TextUtils.toAscii(name)).append('\0').toString());
+                        controller.session.send('\006', (new StringBuffer()).append(TextUtils.toAscii(name)).append('\0').toString());
                     } else
                     {
                         controller.addMessage(-1, null, (new StringBuffer()).append(tagAdd).append(name).toString());
@@ -593,7 +593,7 @@ class Roster implements Runnable
         if(thread != null)
             return;
         image = null;
-        imageBase = app.applet.getParameter(decode(""));
+        imageBase = app.chatApplet.getParameter(decode(""));
         if(imageBase != null && imageBase.length() > 0)
         {
             thread = new Thread(this, decode(""));
@@ -611,7 +611,7 @@ class Roster implements Runnable
             catch(Exception exception) { }
         thread = null;
         image = null;
-        app.refresh();
+        app.applyTheme();
     }
     
     private static String decode(String s)

@@ -24,8 +24,8 @@ import java.util.Vector;
 
 class UserList extends TreePanel implements ActionListener, ItemListener, FocusListener {
 
-    App client;
-    ChannelSession session;
+    AppHost client;
+    Roster session;
     Game header;
     PopupMenu contextMenu, entryMenu;
     MenuItem[] contextItems, entryItems;
@@ -50,11 +50,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
     }
 
     void refreshMenus() {
-        Card.collectItems(entryItems, regularGroup.children);
-        RosterEntry.rebuildSubmenu(contextItems, regularGroup.children);
+        MenuEntry.collectItems(entryItems, regularGroup.children);
+        MenuBuilder.rebuildSubmenu(contextItems, regularGroup.children);
 
-        for (int i = 0; i < client.decks.size(); i++) {
-            Card.collectItems(((Deck) client.decks.elementAt(i)).menuItems, regularGroup.children);
+        for (int i = 0; i < client.tabs.size(); i++) {
+            MenuEntry.collectItems(((Deck) client.tabs.elementAt(i)).menuItems, regularGroup.children);
         }
 
     }
@@ -65,8 +65,8 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             g.drawString(entry.label, x, y);
         }
         if (!entry.isGroup) {
-            g.drawImage(Theme.icons[(((RosterEntry) entry).selected ? 2 : 1) + 4], x - 3, y - 13, null);
-            g.setColor(((RosterEntry) entry).hidden ? Card.GRAY_TEXT : Card.BLACK);
+            g.drawImage(Theme.icons[(((MenuBuilder) entry).selected ? 2 : 1) + 4], x - 3, y - 13, null);
+            g.setColor(((MenuBuilder) entry).hidden ? MenuEntry.GRAY_TEXT : MenuEntry.BLACK);
             g.drawString(entry.label, x + 20, y);
         }
         if (entry == headerEntry) {
@@ -77,11 +77,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
     }
 
-    void showEntryMenu(Card card, int x, int y) {
-        boolean isSelf = card.label.equals(client.nickname);
-        Card.updateMenuItems(entryItems, card.label, isSelf, card.disabled, card.kind, findEntry(card.label, false) != null,
+    void showEntryMenu(MenuEntry card, int x, int y) {
+        boolean isSelf = card.label.equals(client.nick);
+        MenuEntry.updateMenuItems(entryItems, card.label, isSelf, card.disabled, card.kind, findEntry(card.label, false) != null,
                 card.marked, card.hasArrow && !isShowingImage());
-        if (!client.readOnly) {
+        if (!client.restricted) {
             entryMenu.show(this, x, y);
         }
     }
@@ -99,7 +99,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
     }
 
     public void selectEntry(Entry entry) {
-        client.statusBar.setActions(expanded ? 0 : 0, false, false);
+        client.scrollBar.select(expanded ? 0 : 0);
         super.selectEntry(entry);
     }
 
@@ -131,10 +131,10 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                         break;
                     case KeyEvent.VK_END:
                         slider.setValue(slider.getMaximum());
-                        session.selected = session.lastEntry(expanded);
+                        session.selected = session.findActive(expanded);
                         break;
                     case KeyEvent.VK_DOWN:
-                        Card card = session.selected.next(expanded);
+                        MenuEntry card = session.selected.getNext(expanded);
                         if (card != null) {
                             session.selected = card;
                         }
@@ -143,7 +143,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                         }
                         break;
                     case KeyEvent.VK_UP:
-                        card = session.selected.previous(expanded);
+                        card = session.selected.getPrev(expanded);
                         if (card != null) {
                             session.selected = card;
                         }
@@ -156,7 +156,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                         card = session.selected;
                         // move down by up to one page, stopping at the last row
                         while (i++ < count) {
-                            card = card.next(expanded);
+                            card = card.getNext(expanded);
                             if (card == null) {
                                 break;
                             }
@@ -170,7 +170,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                         card = session.selected;
                         // move up by up to one page, stopping at the first row
                         while (i++ < count) {
-                            card = card.previous(expanded);
+                            card = card.getPrev(expanded);
                             if (card == null) {
                                 break;
                             }
@@ -200,11 +200,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         return 3 + super.getHeaderHeight() + (headerEntry.expanded && session != null ? session.getCount(expanded, false) * ROW_HEIGHT : 0);
     }
 
-    public Entry createEntry(String label, boolean isGroup) {
+    public Entry parseNode(String label, boolean isGroup) {
         if (isGroup) {
             return new Entry(label, isGroup);
         }
-        return new RosterEntry(-1, label);
+        return new MenuBuilder(-1, label);
     }
 
     public void actionPerformed(ActionEvent event) {
@@ -219,14 +219,14 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             return;
         }
         if (source == entryItems[0]) {
-            session.controller.codeField.insert(event.getActionCommand().replace('<', '{').replace('>', '}'));
-            session.controller.codeField.requestFocus();
+            session.controller.inputField.insert(event.getActionCommand().replace('<', '{').replace('>', '}'));
+            session.controller.inputField.requestFocus();
             return;
         }
         handleCommand(command);
     }
 
-    public void onAction(Component component) {
+    public void handleAction(Component component) {
         if (component == editField) {
             commitEdit();
             return;
@@ -247,9 +247,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             String label = data.substring(start + 4, end);
             label = TextUtils.foldDiacritics(label);
             boolean exists = true;
-            RosterEntry entry = (RosterEntry) findEntry(label, false);
+            MenuBuilder entry = (MenuBuilder) findEntry(label, false);
             if (entry == null) {
-                entry = new RosterEntry(-1, label);
+                entry = new MenuBuilder(-1, label);
                 exists = false;
             }
             if (end + 4 > data.length()) {
@@ -278,11 +278,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             if (visible) {
                 sendEntry(entry, exists);
             } else if (entry.selected) {
-                if (client.settings.showStatusChanges) {
+                if (client.settings.rememberOn) {
                     if (entry.visible) {
-                        client.print(decodeString("") + label + decodeString("") + entry.info, false);
+                        client.sendChat(decodeString("") + label + decodeString("") + entry.info, false);
                     } else {
-                        client.print(decodeString("") + label + decodeString("") + entry.info, false);
+                        client.sendChat(decodeString("") + label + decodeString("") + entry.info, false);
                     }
                 }
             }
@@ -291,7 +291,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         repaint();
     }
 
-    void sendEntry(RosterEntry entry, boolean replace) {
+    void sendEntry(MenuBuilder entry, boolean replace) {
         String prefix = entry.visible ? decodeString("") : decodeString("");
         String text = replace ? prefix : decodeString("");
         text = text + entry.label + decodeString("");
@@ -311,7 +311,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if (entry.hidden) {
             text += decodeString("");
         }
-        client.print(text, false);
+        client.sendChat(text, false);
     }
 
     public int getHeaderOffset() {
@@ -320,16 +320,16 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     public void showContextMenu(int x, int y) {
         Entry entry = getSelected();
-        if ((entry == headerEntry) || client.decks.size() == 0 || client.readOnly) {
+        if ((entry == headerEntry) || client.tabs.size() == 0 || client.restricted) {
             return;
         }
-        if (session.controller.state == 155) {
+        if (session.controller.channelId == 155) {
             session.controller.closeMenu();
             return;
         }
-        boolean hidden = entry.isGroup ? false : ((RosterEntry) entry).hidden;
-        RosterEntry.updateItemStates(contextItems, getSelected().isGroup, mode, hidden, entry == regularGroup, countEntries(regularGroup.children, true) < 25, entry == opsGroup);
-        if (session != null && session.controller.state == 155) {
+        boolean hidden = entry.isGroup ? false : ((MenuBuilder) entry).hidden;
+        MenuBuilder.updateItemStates(contextItems, getSelected().isGroup, mode, hidden, entry == regularGroup, countEntries(regularGroup.children, true) < 25, entry == opsGroup);
+        if (session != null && session.controller.channelId == 155) {
             session.controller.closeMenu();
         }
         contextMenu.show(this, x, y);
@@ -339,32 +339,32 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         Entry entry = getSelected();
         if (command.equals(decodeString("")) || command.equals(decodeString(""))) {
-            client.roster.select(0);
+            client.scrollBar.select(0);
         } else if (entry == null) {
             session.submitSelected(command);
-        } else if (session.controller.state == 155) {
+        } else if (session.controller.channelId == 155) {
             session.controller.closeMenu();
         } else if (command.equals(decodeString(""))) {
-            client.connection.send('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', -2);
+            client.connection.broadcastText('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', -2);
         } else if (command.equals(decodeString(""))) {
-            client.roster.select(1);
+            client.scrollBar.select(1);
         } else if (command.equals(decodeString(""))) {
-            client.roster.select(2);
+            client.scrollBar.select(2);
         } else if (mode <= 0) {
-            client.reconnect();
+            client.showTopic();
         } else if (command.equals(decodeString(""))) {
-            Entry group = getSelectedGroup();
+            Entry group = getSelected();
             if (group.isGroup) {
                 for (int i = 0; i < group.children.size(); i++) {
-                    removeEntry((RosterEntry) group.children.elementAt(i));
+                    removeEntry((MenuBuilder) group.children.elementAt(i));
                 }
                 refreshMenus();
             } else {
-                removeEntry((RosterEntry) group);
+                removeEntry((MenuBuilder) group);
             }
             repaint();
         } else if (command.equals(decodeString(""))) {
-            client.infoPanel.open(entry.label);
+            client.chatApplet.openHTMLWindow(entry.label);
         } else if (command.equals(decodeString(""))) {
             addEntry(pendingEntry = new Entry("", true), regularGroup);
             regularGroup.expanded = true;
@@ -373,9 +373,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             editField.setVisible(true);
             editField.requestFocus();
         } else if (command.equals(decodeString(""))) {
-            RosterEntry rosterEntry = (RosterEntry) entry;
+            MenuBuilder rosterEntry = (MenuBuilder) entry;
             rosterEntry.hidden = !rosterEntry.hidden;
-            client.connection.send('\b', "\b" + TextUtils.sentinel + TextUtils.packIntBytes(rosterEntry.hidden ? 1 : 0, 4) + TextUtils.sentinel + TextUtils.packIntBytes(rosterEntry.kind, 4), -2);
+            client.connection.broadcastText('\b', "\b" + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.hidden ? 1 : 0, 4) + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.kind, 4), -2);
         }
         resetScroll();
     }
@@ -448,7 +448,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 end = data.indexOf(0, pos + 6);
                 label = data.substring(pos + 6, end);
                 label = TextUtils.foldDiacritics(label);
-                RosterEntry child = new RosterEntry(kind, label, visible);
+                MenuBuilder child = new MenuBuilder(kind, label, visible);
                 items.addElement(child);
                 child.checked = (data.charAt(pos + 5) & 1) == 1;
                 child.hidden = ((data.charAt(pos + 5) & 2) == 2) || !visible;
@@ -458,7 +458,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
         refreshMenus();
         if (groupCount > '\0') {
-            client.connection.sendSignal('U', -2);
+            client.connection.broadcastCode('U', -2);
         }
     }
 
@@ -468,7 +468,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if (session != null) {
             session.selected = null;
         }
-        client.statusBar.setPage(expanded ? 0 : 0);
+        client.scrollBar.select(expanded ? 0 : 0);
         if (y + slider.getValue() > headerOffset && y + slider.getValue() < headerOffset + super.getHeaderHeight() - 3) {
             super.mousePressed(event);
         } else if (session == null || x <= 10 || x >= (width - 25)) {
@@ -479,7 +479,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             if (session.selected != null && (event.getModifiers() == InputEvent.BUTTON3_MASK || TextUtils.isLinux)) {
                 showEntryMenu(session.selected, x, y);
             }
-            client.statusBar.setActions(0, session.selected != null, session.selected != null && session.selected.hasArrow);
+            client.scrollBar.select(0);
         }
         repaint();
     }
@@ -494,7 +494,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
     }
 
-    public UserList(App client) {
+    public UserList(AppHost client) {
         this.client = client;
         items = new Vector();
         initComponents();
@@ -507,18 +507,18 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
         String name = data.substring(0, separator);
         name = TextUtils.foldDiacritics(name);
-        RosterEntry entry = (RosterEntry) findEntry(name, false);
+        MenuBuilder entry = (MenuBuilder) findEntry(name, false);
         if (entry != null) {
             int next = data.indexOf(0, separator + 1);
             if (next > 0) {
                 entry.info = data.substring(separator + 1, next);
                 entry.info = TextUtils.foldDiacritics(entry.info);
             }
-            if (notify && client.settings.showStatusChanges) {
+            if (notify && client.settings.rememberOn) {
                 if (entry.visible) {
-                    client.print(decodeString("") + name + decodeString("") + entry.info, false);
+                    client.sendChat(decodeString("") + name + decodeString("") + entry.info, false);
                 } else {
-                    client.print(decodeString("") + name + decodeString("") + entry.info, false);
+                    client.sendChat(decodeString("") + name + decodeString("") + entry.info, false);
                 }
             }
             entry.selected = notify;
@@ -526,13 +526,13 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
     }
 
-    void removeEntry(RosterEntry entry) {
+    void removeEntry(MenuBuilder entry) {
         items.removeElement(entry);
-        client.connection.send('\b', "" + '\u0005' + TextUtils.sentinel + TextUtils.packIntBytes(entry.kind, 4), -2);
+        client.connection.broadcastText('\b', "" + '\u0005' + TextUtils.defaultPacked + TextUtils.packIntBytes(entry.kind, 4), -2);
     }
 
     public void paint(Graphics realGraphics) {
-        Graphics graphics = getBackBuffer(width, height, true);
+        Graphics graphics = bufferGraphics(width, height, true);
         graphics.setColor(Color.white);
         graphics.fillRect(2, 2, width - 4, height - 4);
         int oldHeaderOffset = headerOffset;
@@ -561,7 +561,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         graphics.setFont(Theme.fonts[3]);
         headerY = drawRows(graphics, 10, headerY) + 1;
-        Card card = null;
+        MenuEntry card = null;
         if (session != null && headerEntry.expanded) {
             card = session.firstEntry(expanded);
         }
@@ -572,9 +572,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 if (lastRow == -1) {
                     lastRow = card.keyCode;
                 }
-                card.draw(graphics, 2, headerY, !client.settings.compactView, session.controller.helpButton != -1, card.equals(session.selected));
+                card.draw(graphics, 2, headerY, !client.settings.compactOn, session.controller.rank != -1, card.equals(session.selected));
             }
-            card = card.next(expanded);
+            card = card.getNext(expanded);
             headerY += ROW_HEIGHT;
         }
 
@@ -600,7 +600,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
 
         TextUtils.drawBevel(graphics, 0, headerOffset, width, height - headerOffset, false);
-        realGraphics.drawImage(getBuffer(), 0, 0, null);
+        realGraphics.drawImage(bufferImage(), 0, 0, null);
         return;
     }
 
@@ -631,10 +631,10 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     boolean isNameAllowed(String name) {
         boolean allowPrivate = true;
-        if (name.equals(client.nickname) && client.settings.allowSelf) {
+        if (name.equals(client.nick) && client.settings.boldOn) {
             allowPrivate = true;
         } else {
-            RosterEntry entry = (RosterEntry) findEntry(name, false);
+            MenuBuilder entry = (MenuBuilder) findEntry(name, false);
             if (entry != null) {
                 allowPrivate = entry.checked;
             }
@@ -642,18 +642,18 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         return allowPrivate;
     }
 
-    synchronized void setSession(ChannelSession session) {
+    synchronized void setSession(Roster session) {
         if (this.session != null) {
             this.session.view = null;
         }
         this.session = session;
         if (session != null) {
-            sendCommand(session.controller.defaultCommand);
+            setHeaderText(session.controller.defaultCommand);
         }
         if (this.session != null) {
             this.session.view = this;
             if (!isVisible()) {
-                client.activate(client.defaultState);
+                client.handleAction(client.bothButton);
             }
         }
         headerEntry.expanded = true;
@@ -675,7 +675,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if (name == null) {
             return false;
         }
-        RosterEntry entry = (RosterEntry) findEntry(name, false);
+        MenuBuilder entry = (MenuBuilder) findEntry(name, false);
         if ((entry != null) && !entry.visible) {
             return true;
         }
@@ -712,24 +712,24 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         add(editField);
 
         contextMenu = new PopupMenu();
-        contextItems = RosterEntry.createMenuItems(contextMenu, this, this);
+        contextItems = MenuBuilder.createMenuItems(contextMenu, this, this);
         add(contextMenu);
 
         entryMenu = new PopupMenu();
         entryMenu.addActionListener(this);
-        entryItems = Card.createMenuItems(this, this);
+        entryItems = MenuEntry.createMenuItems(this, this);
         add(entryMenu);
 
         regularGroup = new Entry(decodeString(""), true);
         regularGroup.locked = true;
         regularGroup.expanded = false;
-        if (!client.readOnly) {
+        if (!client.restricted) {
             addEntry(regularGroup, null);
         }
         opsGroup = new Entry(decodeString(""), true);
         opsGroup.locked = true;
         opsGroup.expanded = false;
-        if (!client.readOnly) {
+        if (!client.restricted) {
             addEntry(opsGroup, null);
         }
         headerEntry = new Entry(decodeString(""), true);
@@ -757,16 +757,16 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     void sendMessage(String message, String target) {
         Entry group;
-        if ((session != null) && (session.controller.state == 155)) {
+        if ((session != null) && (session.controller.channelId == 155)) {
             session.controller.closeMenu();
             return;
         }
         if (mode <= 0) {
-            client.reconnect();
+            client.showTopic();
             return;
         }
         if (items.size() >= 50) {
-            client.print(decodeString(""),
+            client.sendChat(decodeString(""),
                     true);
             return;
         }
@@ -778,16 +778,16 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             group = opsGroup;
             cancelled = false;
         } else {
-            group = findGroup(target, regularGroup, true);
+            group = findChild(target, regularGroup, true);
         }
         if (group == null) {
             group = regularGroup;
         }
 
-        RosterEntry newEntry = new RosterEntry(-1, message, cancelled);
+        MenuBuilder newEntry = new MenuBuilder(-1, message, cancelled);
 
-        RosterEntry rosterEntry;
-        if (!removeChild((rosterEntry = (RosterEntry) findEntry(message, false)))) {
+        MenuBuilder rosterEntry;
+        if (!removeChild((rosterEntry = (MenuBuilder) findEntry(message, false)))) {
             items.addElement(newEntry);
         } else if (rosterEntry.visible != newEntry.visible) {
             items.removeElement(rosterEntry);
@@ -798,15 +798,15 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         String numberPacked = TextUtils.packInt(message.length() + 1);
         resetScroll();
-        client.connection.send('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(message) + '\0' + TextUtils.packInt(target.length() + 1) + TextUtils.toAscii(target) + '\0', -2);
-        client.connection.send('V', numberPacked + TextUtils.toAscii(message) + '\0', -2);
+        client.connection.broadcastText('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(message) + '\0' + TextUtils.packInt(target.length() + 1) + TextUtils.toAscii(target) + '\0', -2);
+        client.connection.broadcastText('V', numberPacked + TextUtils.toAscii(message) + '\0', -2);
 
     }
 
     void setMode(int newMode) {
         if (mode != newMode) {
             mode = newMode;
-            Card.rebuildMenu(entryMenu, entryItems, newMode);
+            MenuEntry.rebuildMenu(entryMenu, entryItems, newMode);
         }
     }
 

@@ -12,7 +12,7 @@ import java.awt.Graphics;
 import java.util.Vector;
 
 class WordListPanel extends BaseDialog {
-    App app;
+    AppHost app;
     int currentIndex = -1;
     Vector items;
     BasePanel buttonBar;
@@ -29,23 +29,23 @@ class WordListPanel extends BaseDialog {
      */
     void reset() {
         items.removeAllElements();
-        setButtonEnabled(false);
+        setVisible(false);
     }
     /**
      * 添加新单词条目
      */
-    WordEntry addEntry(String word, int kind, int factor) {
-        WordEntry entry = findEntry(word, kind, factor);
+    MenuNode addEntry(String word, int kind, int factor) {
+        MenuNode entry = findEntry(word, kind, factor);
         if (entry == null) {
             currentIndex = items.size();
-            items.addElement(entry = new WordEntry(word, kind, factor));
+            items.addElement(entry = new MenuNode(word, kind, factor));
             nextButton.setVisible(items.size() > 1);
             prevButton.setVisible(items.size() > 1);
-            setButtonEnabled(true);
+            setVisible(true);
         }
         return entry;
     }
-    public WordListPanel(App app1) {
+    public WordListPanel(AppHost app1) {
         super(decodeString(""), false);
         app = app1;
         setRect(150, 100, 350, 150);
@@ -71,8 +71,8 @@ class WordListPanel extends BaseDialog {
         g.setFont(boldFont);
         FontMetrics fm = g.getFontMetrics();
         if (currentIndex >= 0 && currentIndex < items.size()) {
-            WordEntry entry = (WordEntry) items.elementAt(currentIndex);
-            String display = entry.word + " " + WordEntry.NAMES[entry.kind];
+            MenuNode entry = (MenuNode) items.elementAt(currentIndex);
+            String display = entry.name + " " + MenuNode.NAMES[entry.type];
             g.drawString(display, (width - fm.stringWidth(display)) / 2, 35);
             g.drawString(decodeString(""), (width - fm.stringWidth(decodeString(""))) / 2, 60);
         }
@@ -89,21 +89,21 @@ class WordListPanel extends BaseDialog {
         boolean first = Theme.controlFlag != 0;
         if (currentIndex >= 0 && currentIndex < items.size()) {
             do {
-                WordEntry entry;
+                MenuNode entry;
                 Deck deck;
                 if (comp == saveButton)
                     // 保存按钮处理
                 {
-                    entry = (WordEntry) items.elementAt(currentIndex);
-                    deck = app.findDeck(entry.word, 1, entry.level);
-                    if (entry.kind == 1) {
+                    entry = (MenuNode) items.elementAt(currentIndex);
+                    deck = app.openTabFor(entry.name, 1, entry.depth);
+                    if (entry.type == 1) {
                         // 标志置位时首轮不检查边界
                         boolean firstPass = first;
-                        for (int i = 0; firstPass || i < entry.pending.size(); i++) {
-                            deck.addWord(entry.word, (String) entry.pending.elementAt(i));
+                        for (int i = 0; firstPass || i < entry.children.size(); i++) {
+                            deck.addLine(entry.name, (String) entry.children.elementAt(i));
                             firstPass = false;
                         }
-                        entry.pending.removeAllElements();
+                        entry.children.removeAllElements();
                     }
                     items.removeElementAt(currentIndex);
                     currentIndex = 0;
@@ -114,9 +114,9 @@ class WordListPanel extends BaseDialog {
                 if (comp == skipButton)
                 // 跳过按钮处理
                 {
-                    entry = (WordEntry) items.elementAt(currentIndex);
+                    entry = (MenuNode) items.elementAt(currentIndex);
                     items.removeElementAt(currentIndex);
-                    app.sendCode(entry.word, '\r', entry.level);
+                    app.sendAutoReply(entry.name, '\r', entry.depth);
                     currentIndex = 0;
                     if (!first) {
                         continue;
@@ -125,17 +125,17 @@ class WordListPanel extends BaseDialog {
                 if (comp == markButton)
                 // 标记按钮处理
                 {
-                    entry = (WordEntry) items.elementAt(currentIndex);
-                    deck = app.openDeck(null, entry.level, 0);
-                    Card card = null;
+                    entry = (MenuNode) items.elementAt(currentIndex);
+                    deck = app.findTab(null, entry.depth, 0);
+                    MenuEntry card = null;
                     if (deck != null) {
-                        card = deck.cards.findCard(entry.word);
+                        card = deck.users.findEntry(entry.name);
                     }
                     if (card != null) {
                         card.marked = true;
                     }
                     items.removeElementAt(currentIndex);
-                    app.sendCode(entry.word, '\022', entry.level);
+                    app.sendAutoReply(entry.name, '\022', entry.depth);
                     currentIndex = 0;
                     if (!first) {
                         continue;
@@ -160,7 +160,7 @@ class WordListPanel extends BaseDialog {
                 prevButton.setVisible(false);
             }
             if (items.size() == 0) {
-                setButtonEnabled(false);
+                setVisible(false);
                 if (!first) {
                     return;
                 }
@@ -174,18 +174,18 @@ class WordListPanel extends BaseDialog {
      */
     void refreshTheme() {
         setBackground(Theme.palette[16]);
-        setBackgroundImage(Theme.smallIcons[0]);
+        setIcon(Theme.smallIcons[0]);
         buttonBar.setBackground(Theme.palette[16]);
-        nextButton.setColor(Theme.palette[18]);
+        nextButton.setForeground(Theme.palette[18]);
         nextButton.setIcon(Theme.menuRight);
-        prevButton.setColor(Theme.palette[18]);
+        prevButton.setForeground(Theme.palette[18]);
         prevButton.setIcon(Theme.menuLeft);
-        saveButton.setColor(Theme.palette[18]);
-        saveButton.setIcon(Theme.digitsC);
-        skipButton.setColor(Theme.palette[18]);
-        skipButton.setIcon(Theme.digitsC);
-        markButton.setColor(Theme.palette[18]);
-        markButton.setIcon(Theme.digitsC);
+        saveButton.setForeground(Theme.palette[18]);
+        saveButton.setImage(Theme.digitsC);
+        skipButton.setForeground(Theme.palette[18]);
+        skipButton.setImage(Theme.digitsC);
+        markButton.setForeground(Theme.palette[18]);
+        markButton.setImage(Theme.digitsC);
         repaint();
     }
     /**
@@ -207,7 +207,7 @@ class WordListPanel extends BaseDialog {
      */
     private void buildLayout() {
         buttonBar = new BasePanel();
-        buttonBar.setHost(this);
+        buttonBar.setListener(this);
         buttonBar.add(saveButton = new ActionButton(decodeString("")));
         saveButton.setBounds(5, 0, 35, 24);
         buttonBar.add(skipButton = new ActionButton(decodeString("")));
@@ -223,13 +223,13 @@ class WordListPanel extends BaseDialog {
     /**
      * 查找指定条目
      */
-    private WordEntry findEntry(String word, int kind, int level) {
+    private MenuNode findEntry(String word, int kind, int level) {
         // 标志置位时首轮不检查边界
         boolean firstPass = Theme.controlFlag != 0;
         for (int i = 0; firstPass || i < items.size(); i++) {
             firstPass = false;
-            WordEntry entry = (WordEntry) items.elementAt(i);
-            if (entry.kind == kind && entry.word.equals(word) && entry.level == level) {
+            MenuNode entry = (MenuNode) items.elementAt(i);
+            if (entry.type == kind && entry.name.equals(word) && entry.depth == level) {
                 return entry;
             }
         }

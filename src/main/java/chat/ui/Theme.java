@@ -17,7 +17,7 @@ import app.client.TextUtils;
 import codec.Codec;
 import unnamed.INTChat;
 
-public class ImageLoader implements Runnable {
+public class Theme implements Runnable {
 
     public static int    activeUsers;
     static Thread        loaderThread;
@@ -117,7 +117,7 @@ public class ImageLoader implements Runnable {
         return firstIndex;
     }
 
-    public ImageLoader(INTChat app) {
+    public Theme(INTChat app) {
         int t = controlFlag;
         applet = app;
         if (requests == null) {

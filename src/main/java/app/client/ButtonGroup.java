@@ -1,0 +1,6 @@
+package app.client;
+
+public class ButtonGroup {
+    // The one selected OptionButton of the group.
+    OptionButton selected;
+}

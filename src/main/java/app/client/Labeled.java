@@ -1,0 +1,7 @@
+package app.client;
+
+public interface Labeled {
+    boolean altMode = false;
+
+    String getLabel();
+}

@@ -1,0 +1,324 @@
+package chat.ui;
+
+import app.client.ArrowButton;
+import app.client.BasePanel;
+import app.client.Callback;
+import app.client.ClientView;
+import app.client.MessageList;
+import app.client.OptionButton;
+import app.client.TextInput;
+import app.client.TextUtils;
+import app.client.Token;
+import app.session.ByteTextDecoder;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Vector;
+
+/*
+ * One chat tab: a room (type 0) or a private talk (type 1), with its title bar, message view,
+ * input line, colour and icon pickers, and (rooms) its user list model.
+ */
+public class Deck extends BasePanel implements ClientView {
+    AppHost host;
+    int type, channelId, level;
+    int rank = -1; // room mode, -1 for a plain room
+    boolean listLent, quiet, muted, alert;
+    String title, topic, peer, defaultCommand, statusLine;
+    UserList memberList;
+    OptionButton tabButton;
+    Roster users;
+    TextInput inputField;
+    ByteTextDecoder session;
+    Game extension;
+    java.awt.Frame window;
+    MessageList view;
+    BasePanel titleBar;
+    ArrowButton closeButton;
+    Callback popup, colorBox;
+    DropDownList iconList;
+    ColorPalettePopup colorList;
+    MenuItem[] menuItems;
+    Vector pending = new Vector();
+
+    public Deck(AppHost host, String name, int type, int channelId, ByteTextDecoder session) {
+        this.host = host;
+        this.title = name;
+        this.type = type;
+        this.channelId = channelId;
+        this.session = session;
+        if (type == 1) {
+            peer = name;
+        } else {
+            users = new Roster(host, this);
+            extension = host.memberPanel.header;
+        }
+        memberList = host.memberPanel;
+        menuItems = MenuEntry.createMenuItems(host.memberPanel, host.memberPanel);
+        tabButton = new OptionButton(name, host.searchBar.spacing, false);
+        add(iconList = new DropDownList(this));
+        add(colorList = new ColorPalettePopup(this, colorBox = new Callback(null, false)));
+        add(titleBar = new BasePanel() {
+            public void paint(Graphics g) {
+                g.setColor(getBackground());
+                g.fillRect(0, 0, width, height);
+                g.setColor(getForeground());
+                g.setFont(Theme.fonts[0]);
+                g.drawString(title, 4, 14);
+                super.paint(g);
+            }
+        });
+        titleBar.setListener(this);
+        titleBar.add(closeButton = new ArrowButton());
+        add(view = new MessageList(this));
+        view.scrollable = true;
+        view.selectable = true;
+        add(inputField = new TextInput(false));
+        add(colorBox);
+        add(popup = new Callback(null, false));
+        refreshTheme();
+    }
+
+    public void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
+        arrange();
+    }
+
+    void arrange() {
+        int w = width, h = height, top = 0;
+        if (titleBar.isVisible()) {
+            titleBar.setBounds(0, 0, w, 20);
+            closeButton.setBounds(w - 19, 2, 16, 16);
+            top = 20;
+        }
+        if (statusLine != null) {
+            top += 18;
+        }
+        if (memberList != null && memberList.getParent() == this) {
+            // the room's user list lent to this private tab
+            w -= 200;
+            memberList.setBounds(w, top, 200, h - top);
+        }
+        view.setBounds(0, top, w, h - top - 26);
+        inputField.setBounds(0, h - 24, w - 50, 24);
+        colorBox.setBounds(w - 48, h - 22, 22, 20);
+        popup.setBounds(w - 24, h - 22, 22, 20);
+        colorList.setBounds(w - 94, h - 98, 90, 70);
+        iconList.setBounds(w - 130, h - 228, 126, 200);
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, width, height);
+        if (statusLine != null) {
+            g.setColor(Theme.palette[24]);
+            g.setFont(Theme.fonts[0]);
+            g.drawString(statusLine, 4, (titleBar.isVisible() ? 20 : 0) + 13);
+        }
+        super.paint(g);
+    }
+
+    public void handleAction(Component c) {
+        if (c == inputField) {
+            String text = inputField.getText();
+            inputField.setText("");
+            sendText(text);
+        } else if (c == closeButton) {
+            host.closeTab(this);
+        } else if (c == popup) {
+            iconList.setVisible(popup.isChecked());
+        } else if (c == colorBox) {
+            colorList.setVisible(colorBox.isChecked());
+        } else if (c == view && view.getSelected() != null) {
+            String s = view.getSelected().getLabel();
+            if (s.startsWith("\b")) {
+                // a link line: its address follows the last system-style mark
+                host.chatApplet.openHTMLWindow(s.substring(s.lastIndexOf('\u000b') + 1));
+            }
+        }
+    }
+
+    void sendText(String text) {
+        if (session == null || text.length() == 0 || AppHost.containsBlockedWord(text, channelId)) {
+            return;
+        }
+        if (type == 0) {
+            session.send('\u0001', TextUtils.packInt(text.length() + 1) + text + '\u0000');
+            return;
+        }
+        String c = TextUtils.xorCipher(text, peer);
+        session.send('\u0003', TextUtils.packInt(peer.length() + 1) + peer + '\u0000'
+                + TextUtils.packInt(c.length()) + c);
+        // the server does not echo private lines: show our own in the same markup as decodeLine
+        addLine(host.nick, Token.ESCAPE_PREFIX_A + (host.colorIndex != 0 ? "" + '\u0001' + (char) host.colorIndex : "")
+                + host.nick + Token.ESCAPE_PREFIX_B + '\u0001' + '\u0000' + text);
+    }
+
+    // lines arrive on the connection threads; flush() hands them to the view on each tick
+    void addMessage(int at, String from, String msg) {
+        pending.addElement(new Object[] {from, msg, Integer.valueOf(at)});
+    }
+
+    void addLine(String from, String msg) {
+        addMessage(-1, from, msg);
+    }
+
+    void print(String s, boolean system) {
+        addLine(null, system ? "" + '\u0001' + '\u000b' + s : s);
+    }
+
+    void flush() {
+        while (pending.size() > 0) {
+            Object[] o = (Object[]) pending.elementAt(0);
+            pending.removeElementAt(0);
+            view.addMessage((String) o[0], (String) o[1], ((Integer) o[2]).intValue());
+        }
+    }
+
+    void showCode(String from, char code) {
+        print(Token.ESCAPE_PREFIX_A + from + Token.ESCAPE_PREFIX_B, true);
+    }
+
+    void showAway(String a, String b) {
+        addLine(null, "" + '\u0001' + '\u000b' + TextUtils.mapLetters(b) + '\u0001' + '\u0000' + TextUtils.mapLetters(a));
+    }
+
+    void setStatusLine(boolean on, String s) {
+        statusLine = on ? s : null;
+        arrange();
+        repaint();
+    }
+
+    void setColor(int c, boolean bold, boolean italic) {
+        inputField.setForeground(TextUtils.palette[c]);
+        inputField.setFont(Theme.fonts[1].deriveFont((bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0)));
+    }
+
+    void setLevel(int l) {
+        level = l;
+    }
+
+    void setAlert(boolean b) {
+        alert = b && host.activeTab != this;
+        tabButton.setForeground(alert ? TextUtils.palette[11] : Theme.palette[23]);
+        host.searchBar.repaint();
+    }
+
+    public void setVisible(boolean b) {
+        super.setVisible(b);
+        if (b) {
+            setAlert(false);
+        }
+    }
+
+    void closeWith(String s) {
+        host.closeTab(this);
+        host.sendChat(s, false);
+    }
+
+    void retarget(String n, int c) {
+        title = n;
+        channelId = c;
+        topic = null;
+        tabButton.setLabel(n);
+        if (users != null) {
+            users.reset();
+        }
+        refresh();
+    }
+
+    void openIn(java.awt.Frame w) {
+        if (w == null) {
+            w = new java.awt.Frame(title);
+            w.addWindowListener(new WindowAdapter() {
+                public void windowClosing(WindowEvent e) {
+                    host.closeTab(Deck.this);
+                }
+            });
+        }
+        window = w;
+        w.add(this);
+        w.setSize(400, 300);
+        w.setVisible(true);
+    }
+
+    // a tab opened in its own window is not shown in the panel or the tab bar
+    boolean isClosed() {
+        return window != null;
+    }
+
+    void refresh() {
+        arrange();
+        repaint();
+        titleBar.repaint();
+        host.searchBar.repaint();
+    }
+
+    void refreshTheme() {
+        setBackground(Theme.palette[0]);
+        titleBar.setBackground(Theme.palette[0]);
+        titleBar.setForeground(Theme.palette[24]);
+        closeButton.setIcon(Theme.tabRight);
+        tabButton.setFont(Theme.fonts[2]);
+        tabButton.setImages(Theme.digitsA, Theme.digitsB);
+        tabButton.setForeground(alert ? TextUtils.palette[11] : Theme.palette[23]);
+        colorBox.setImage(Theme.radioImages);
+        colorBox.setBackground(Theme.palette[0]);
+        popup.setImage(Theme.bullets);
+        popup.setBackground(Theme.palette[0]);
+        view.icons = Theme.icons;
+        view.setFont(Theme.fonts[1]);
+        view.refresh();
+        repaint();
+    }
+
+    void reset() {
+        closeMenu();
+        setAlert(false);
+    }
+
+    void closeMenu() {
+        iconList.setVisible(false);
+        colorList.setVisible(false);
+        popup.setChecked(false);
+        colorBox.setChecked(false);
+    }
+
+    // an icon picked in the icon list
+    void select(int index, boolean focus) {
+        inputField.insert(Token.ESCAPE_PREFIX_C + (char) index);
+        if (focus) {
+            inputField.requestFocus();
+        }
+    }
+
+    // a code picked in a picker (the colour list sends \1 and the colour index)
+    void onCode(char code, String arg) {
+        inputField.insert("" + code + arg);
+    }
+
+    public void dispose() {
+        if (window != null) {
+            window.dispose();
+        }
+        iconList.dispose();
+        colorList.dispose();
+        view.clear();
+        pending.removeAllElements();
+        super.dispose();
+    }
+
+    public Image loadImage(String path, boolean useCache) {
+        return Theme.getComponentImage(view, path, false);
+    }
+
+    public void applyState(boolean moderated, boolean hidden, boolean lurker, int outlineColor, int outlineWidth) {
+    }
+
+    public void drawText(Component target, int style, String text, int x, int y) {
+    }
+}
