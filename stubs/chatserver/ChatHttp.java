@@ -9,11 +9,14 @@
  *                  Theme.loadAssets asks the same URL for the footer strip (5 cells of 28x24), so the sheet
  *                  is 720x24. Any other name (Theme.loadAssets asks image base + the room-list parameter for
  *                  chatGrid; the banner and back image ask the same) is the 27x72 chatGrid (3x3 cells of 9x24).
- *   /skins/<label> Theme.itemUrl: the skin sheet that Theme.sliceSheet cuts (365x184, palette at 69,56).
+ *   /skins/<label> Theme.itemUrl: the skin sheet that Theme.sliceSheet cuts (365x184, palette at 69,56),
+ *                  in the label's own colours (PlaceholderArt.skinSheet).
  *   /items/, /local/  Theme.baseUrl and localUrl: a small placeholder picture.
- *   /code/         INTChat's code base address (pages): a short plain page "0;;;".
+ *   /code/         INTChat's code base address (pages): a short plain page "0;;;", or "1" to a registered
+ *                  user's phone check (ChatServer.codePage); the camera picture (ChatServer.isCamera) is a picture;
+ *                  the composer's requests go to the short-message service (ShortMessages).
  *   /extra/        INTChat's extra base: the live counts "0 id|count|id|count..." of the chat rooms.
- *   anything else  a small placeholder picture (the camera picture is fetched from the applet's code base).
+ *   anything else  a small placeholder picture.
  * A base address that the client puts in front of another absolute one (downloadImage puts the image
  * base before Theme's URLs) is read from the last "scheme://host" on.
  */
@@ -33,10 +36,12 @@ import java.time.format.DateTimeFormatter;
 class ChatHttp {
     final ChatServer server;
     final ServerSocket socket;
+    final ShortMessages messages;
 
     ChatHttp(ChatServer server, ServerSocket socket) {
         this.server = server;
         this.socket = socket;
+        this.messages = new ShortMessages(server);
     }
 
     void serve() {
@@ -80,10 +85,14 @@ class ChatHttp {
                 body = PlaceholderArt.chatGrid();
             } else if (path.startsWith("/skins/")) {
                 type = "image/png";
-                body = PlaceholderArt.skinSheet();
+                body = PlaceholderArt.skinSheet(path.substring(7));
+            } else if (path.startsWith("/code/") && server.isCamera(path.substring(6))) {
+                type = "image/png";
+                body = PlaceholderArt.picture();
             } else if (path.startsWith("/code/")) {
                 type = "text/plain";
-                body = "0;;;".getBytes(StandardCharsets.ISO_8859_1);
+                String sms = messages.answer(path.substring(6));
+                body = (sms != null ? sms : server.codePage(path.substring(6))).getBytes(StandardCharsets.ISO_8859_1);
             } else if (path.startsWith("/extra/")) {
                 type = "text/plain";
                 body = server.countsPage().getBytes(StandardCharsets.ISO_8859_1);

@@ -2,7 +2,8 @@
  * Stand-in for the chat servers that the applet talks to, which cannot be had: written from the client's
  * code (app.session.ByteTextDecoder, chat.ui.AppHost, Roster, AccountDialog, LoginPanel; ../shared/protocol.md).
  * It keeps rooms, connections and users, and answers what the client sends on the login path, room lines,
- * private lines, colour and account edits. Its HTTP side (pages, counts, placeholder art) is ChatHttp.
+ * private lines, colour and account edits, the registered users' friends lists (156-159, 163; 0x08 sub 4, 5, 8)
+ * and the look-ups ('V' -> 157, 'U' -> 158, 0x06 -> 136). Its HTTP side (pages, counts, art) is ChatHttp.
  *
  * Frames both ways: [len:u16 LE = payload length + 3][type:u8][payload], one byte per char.
  * Settings (java.util.Properties, see stubs/chatserver.properties):
@@ -14,6 +15,7 @@
  *   greeting=<text>          the line every room shows on entry (131)
  *   room.capacity=<n>        members per room before "room full" (default 50)
  *   user.<nick>=<password>   registered users
+ *   friends.<nick>.<group>=<friend>[:<flags>],...   a registered user's friends ("" is the first group; flag 2: hidden)
  * Usage: java --limit-modules java.desktop -cp target/classes chatserver.ChatServer stubs/chatserver.properties
  * From a test: new ChatServer(properties).start(true) listens on free ports; roomList() (the applet's room list
  * with the ports used), portOf(id), httpBase(), push(...) and stop() (closes every socket).
@@ -53,6 +55,7 @@ public class ChatServer {
     public static final int WRONG_PASSWORD = 7;    // stage 4/5
     public static final int PASSWORD_NEEDED = 8;   // stage 4/5
 
+    static final int REGISTERED = 2;               // the rank of a registered user (blue), in 132/128 and 149
     static final int MAX_NICK = 17;                // Roster.parseEntries takes names of 1 to 17 chars
 
     static final class Room {
@@ -71,7 +74,12 @@ public class ChatServer {
     }
 
     static final class Account {
+        static int lastId;
         String password, email = "", settings = "";
+        int colour = -1;                       // the name colour the user last chose (0x02), kept for the next login
+        final int id = ++lastId;               // the user's number: a friend's "kind" in 156/157/158 and 0x08 sub 5/8
+        // the friends list, by group ("" is the client's first, unnamed group): friend -> flags (1, 2 hidden = ignored)
+        final Map<String, Map<String, Integer>> friends = new LinkedHashMap<>();
 
         Account(String password) {
             this.password = password;
@@ -87,6 +95,7 @@ public class ChatServer {
         boolean registered;
         int colour;            // the colour index; 129 and 133 carry colour + 1
         Room room;
+        final long since = System.currentTimeMillis();
 
         Conn(int num, Socket socket) throws IOException {
             this.num = num;
@@ -150,6 +159,9 @@ public class ChatServer {
                 log("#" + num + " closed");
                 leaveRoom(this);
                 conns.remove(this);
+                if (nick != null && !online(nick)) {
+                    tellFriends(nick, 159, "");
+                }
             }
             close(socket);
         }
@@ -190,6 +202,14 @@ public class ChatServer {
                 Room r = new Room(f[0], Integer.parseInt(f[1].trim()), Integer.parseInt(f[3].trim()));
                 r.topic = settings.getProperty("topic." + r.id, "");
                 rooms.put(r.id, r);
+            }
+        }
+        for (String k : settings.stringPropertyNames()) {     // friends.<nick>.<group>=friend[:flags],...
+            int dot = k.startsWith("friends.") ? k.indexOf('.', 8) : -1;
+            Account a = dot > 0 ? accounts.get(k.substring(8, dot)) : null;
+            for (String f : a == null ? new String[0] : settings.getProperty(k).split(",")) {
+                String[] nf = f.trim().split(":");
+                group(a, k.substring(dot + 1)).put(nf[0], nf.length > 1 ? Integer.parseInt(nf[1]) : 0);
             }
         }
     }
@@ -307,7 +327,7 @@ public class ChatServer {
             case 0x00:
                 if (p.length() == 4) {                  // AppHost.encodeStamp after 149: the 4 style bytes
                     if (c.nick != null) {
-                        c.colour = p.charAt(1);
+                        c.colour = colourOf(c.nick, p.charAt(1));
                     }
                     return;
                 }
@@ -356,11 +376,40 @@ public class ChatServer {
                             o.colour = p.charAt(0) - 1;
                         }
                     }
+                    if (accounts.get(c.nick) != null) {
+                        accounts.get(c.nick).colour = p.charAt(0) - 1;
+                    }
                 }
                 return;
             case 0x08:
                 account(c, p);
                 return;
+            case 'V': {                                 // where is a user (UserList, InputDialog): 157
+                String name = stripNul(field(p, 0));
+                if (name != null) {
+                    c.send(157, whereIs(name, false));
+                }
+                return;
+            }
+            case 'U': {                                 // the state of each friend, after 156: 158
+                Account a = accounts.get(c.nick);
+                StringBuilder sb = new StringBuilder();
+                for (Map<String, Integer> g : a == null ? new ArrayList<Map<String, Integer>>() : a.friends.values()) {
+                    for (String f : g.keySet()) {
+                        sb.append(whereIs(f, true));
+                    }
+                }
+                c.send(158, sb.toString());
+                return;
+            }
+            case 0x06: {                                // an operator's look-up (Roster, InputDialog): 136; no ranks kept here
+                Conn o = findPeer(stripNul(p), c.room);
+                if (o != null) {
+                    c.send(136, ipv4(o.address()) + ipv4(o.socket.getLocalAddress().getHostAddress())
+                            + TextUtils.packIntBytes((int) ((System.currentTimeMillis() - o.since) / 1000), 4) + o.nick + '\0');
+                }
+                return;
+            }
             default:
                 log("#" + c.num + " " + code(type) + " not handled: ignored");
         }
@@ -428,14 +477,17 @@ public class ChatServer {
             refuse(c, ROOM_FULL);
             return;
         }
+        boolean firstLogin = !online(nick);
         leaveRoom(c);
         c.nick = nick;
         c.registered = acct != null;
-        c.colour = f[5].charAt(1);
+        c.colour = colourOf(nick, f[5].charAt(1));
         c.room = room;
         room.members.add(c);
         log("#" + c.num + " " + nick + (c.registered ? " (registered)" : " (guest)") + " joins " + room.name);
-        c.send(149, acct == null ? "" : "\0\0\0\0" + acct.email + '\0' + "" + '\0' + System.currentTimeMillis()
+        // 149 to a registered user: [phone bound][rank][0][0] e-mail\0 phone\0 stamp\0 settings (AccountDialog.loadSettings,
+        // then AccountDialog.setMode(rank)); a guest's is empty
+        c.send(149, acct == null ? "" : "\0" + (char) REGISTERED + "\0\0" + acct.email + '\0' + "" + '\0' + System.currentTimeMillis()
                 + '\0' + acct.settings);
         c.send(135, room.topic);
         c.send(131, greeting);
@@ -449,11 +501,17 @@ public class ChatServer {
                 m.send(128, record(c));
             }
         }
+        if (firstLogin) {                               // the friends list once a session; the friends hear of it
+            if (acct != null) {
+                c.send(156, friendsList(nick, acct));
+            }
+            tellFriends(nick, 163, room.name);
+        }
     }
 
     // Roster.parseEntries: [b0: icon, special, bold][b1: rank bits 0-3][name]\0; registered users rank 2 (blue)
     static String record(Conn m) {
-        return "" + '\0' + (char) (m.registered ? 2 : 0) + m.nick + '\0';
+        return "" + '\0' + (char) (m.registered ? REGISTERED : 0) + m.nick + '\0';
     }
 
     void refuse(Conn c, int code) {
@@ -509,6 +567,33 @@ public class ChatServer {
             log("#" + c.num + " password of " + c.nick + " changed");
             return;
         }
+        if (acct != null && sub == 4) {                 // UserList.sendMessage: a friend into a group
+            String raw = field(p, 1);
+            String group = raw == null ? null : stripNul(field(p, 3 + raw.length()));
+            if (group != null) {
+                Integer flags = 0;
+                for (Map<String, Integer> g : acct.friends.values()) {
+                    flags = g.containsKey(stripNul(raw)) ? g.remove(stripNul(raw)) : flags;
+                }
+                group(acct, group).put(stripNul(raw), flags);
+                log("#" + c.num + " " + c.nick + ": friend " + stripNul(raw) + " in group \"" + group + "\"");
+            }
+            return;
+        }
+        if (acct != null && (sub == 5 || sub == 8)) {   // UserList.removeEntry, the hide command: by the friend's number
+            String idField = field(p, sub == 5 ? 1 : 7), hideField = field(p, 1);
+            int id = idField == null || idField.length() != 4 ? 0 : TextUtils.packChars(idField, 0, 4);
+            boolean hide = sub == 8 && TextUtils.packChars(hideField, 0, 4) != 0;
+            for (Map<String, Integer> g : id > 0 ? acct.friends.values() : new ArrayList<Map<String, Integer>>()) {
+                if (sub == 5) {
+                    g.keySet().removeIf(f -> idOf(f) == id);
+                } else {
+                    g.replaceAll((f, flags) -> idOf(f) != id ? flags : hide ? flags | 2 : flags & ~2);
+                }
+            }
+            log("#" + c.num + " " + c.nick + ": friend number " + id + (sub == 5 ? " removed" : hide ? " hidden" : " shown"));
+            return;
+        }
         String value = stripNul(field(p, 1));
         if (acct == null || value == null || sub != 1 && sub != 3) {
             log("#" + c.num + " account edit " + sub + " ignored");
@@ -519,6 +604,105 @@ public class ChatServer {
         } else {
             acct.email = value;
         }
+    }
+
+    // The room's camera picture (Roster.run): code base + the camera's address parameter + a stamp + the nick. That
+    // parameter's name is blank, so the page's one value, the Codec-encoded room list, stands in its place.
+    synchronized boolean isCamera(String rest) {
+        for (Conn c : conns) {
+            rest = c.nick != null && rest.endsWith(c.nick) ? rest.substring(0, rest.length() - c.nick.length()) : rest;
+        }
+        String prefix = rest.replaceFirst("[0-9]+$", "");
+        return prefix.length() < rest.length() && !roomLines.isEmpty() && Codec.decode(prefix).startsWith(roomLines.get(0));
+    }
+
+    // ---- friends ----
+
+    Map<String, Integer> group(Account a, String name) {
+        return a.friends.computeIfAbsent(name, g -> new LinkedHashMap<>());
+    }
+
+    int idOf(String nick) {
+        Account a = accounts.get(nick);
+        return a == null ? 0 : a.id;
+    }
+
+    boolean online(String nick) {
+        for (Conn o : conns) {
+            if (nick.equalsIgnoreCase(o.nick)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 156, as UserList.loadEntries reads it: [id:4][nick]\0 [groups] {[friends][group]\0 {[id:4][flags][name]\0}*}*
+    String friendsList(String nick, Account a) {
+        StringBuilder sb = new StringBuilder(TextUtils.packIntBytes(a.id, 4) + nick + '\0' + (char) a.friends.size());
+        for (Map.Entry<String, Map<String, Integer>> g : a.friends.entrySet()) {
+            sb.append((char) g.getValue().size()).append(g.getKey()).append('\0');
+            for (Map.Entry<String, Integer> f : g.getValue().entrySet()) {
+                sb.append(TextUtils.packIntBytes(idOf(f.getKey()), 4)).append((char) (int) f.getValue()).append(f.getKey()).append('\0');
+            }
+        }
+        return sb.toString();
+    }
+
+    // a user's record in 157/158 (UserList.parseEntries): [id:4][name]\0, and when online the number of rooms and
+    // per room [room id:2][room name]\0[rank:4]; in a list of several, an offline one has 0 rooms
+    String whereIs(String name, boolean inList) {
+        StringBuilder rows = new StringBuilder();
+        int n = 0;
+        for (Conn o : conns) {
+            if (name.equalsIgnoreCase(o.nick) && o.room != null) {
+                n++;
+                rows.append(TextUtils.packIntBytes(o.room.id, 2)).append(o.room.name).append('\0')
+                        .append(TextUtils.packIntBytes(record(o).charAt(1), 4));
+            }
+        }
+        return TextUtils.packIntBytes(idOf(name), 4) + name + '\0' + (n > 0 || inList ? (char) n + rows.toString() : "");
+    }
+
+    // 163 (online, with the room) or 159 (offline) to each user who has nick among the friends: nick\0info\0
+    void tellFriends(String nick, int type, String info) {
+        List<String> told = new ArrayList<>();
+        for (Conn o : conns) {
+            Account a = o.nick == null || told.contains(o.nick) ? null : accounts.get(o.nick);
+            for (Map<String, Integer> g : a == null ? new ArrayList<Map<String, Integer>>() : a.friends.values()) {
+                if (g.containsKey(nick) && !told.contains(o.nick)) {
+                    told.add(o.nick);
+                    o.send(type, nick + '\0' + info + '\0');
+                }
+            }
+        }
+    }
+
+    static String ipv4(String address) {
+        StringBuilder sb = new StringBuilder();
+        for (String b : address.split("\\.")) {
+            sb.append((char) Integer.parseInt(b));
+        }
+        return sb.length() == 4 ? sb.toString() : "\0\0\0\0";
+    }
+
+    // the name colour: the one the user last chose (0x02, kept per account), else the style's colour byte
+    int colourOf(String nick, char styleColour) {
+        Account a = accounts.get(nick);
+        return a != null && a.colour >= 0 ? a.colour : styleColour;
+    }
+
+    // A page under the code base. AccountDialog's phone check asks code base + nextNonce() + the number, its page
+    // and parameter names being blank: the stamp, the hex hash, Codec(nick), then nine digits (or none: unbinding).
+    // A registered user online gets "1" (the number taken, not bound yet); any other page is "0;;;".
+    synchronized String codePage(String rest) {
+        for (Conn c : conns) {
+            String n = c.nick == null || !c.registered ? null : Codec.encode(c.nick);
+            if (n != null && rest.contains(n) && rest.substring(rest.lastIndexOf(n) + n.length()).matches("[0-9]{9}|")) {
+                log("phone check of " + c.nick + ": \"" + rest.substring(rest.lastIndexOf(n) + n.length()) + "\" taken");
+                return "1";
+            }
+        }
+        return "0;;;";
     }
 
     // ---- helpers ----

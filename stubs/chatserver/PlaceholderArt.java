@@ -10,6 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 class PlaceholderArt {
@@ -27,31 +29,45 @@ class PlaceholderArt {
     static final int[] BUTTON = {0xC9D6E8, 0xDCE6F3, 0xB3C4DC};
     static final int EDGE = 0x6A7C96;
 
-    static byte[] skin, sprites, grid, picture;
+    static byte[] sprites, grid, picture;
+    static final Map<String, byte[]> skins = new HashMap<>();
 
     // Theme.sliceSheet cuts up to x 364, y 183: 365x184. The palette is the 4x10 block at (69,56),
     // read row by row (PixelGrabber, scan 4): colour i at (69 + i % 4, 56 + i / 4).
-    static synchronized byte[] skinSheet() {
+    // Each skin label has its own colours: the ones above with red, green and blue rotated by the sum of the
+    // label's chars mod 3, so "default" keeps them and "a" and "b" differ from it and from each other.
+    static synchronized byte[] skinSheet(String label) {
+        byte[] skin = skins.get(label);
         if (skin == null) {
+            int turn = label.chars().sum() % 3;
             BufferedImage img = new BufferedImage(365, 184, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
-            g.setColor(new Color(PALETTE[21]));
+            g.setColor(new Color(rotate(PALETTE[21], turn)));
             g.fillRect(0, 0, 365, 184);
             for (int n = 0; n < 3; n++) {
                 for (int y : new int[] {33 + n * 25, 109 + n * 25}) {
-                    g.setColor(new Color(BUTTON[n]));
+                    g.setColor(new Color(rotate(BUTTON[n], turn)));
                     g.fillRect(0, y, 365, 24);
-                    g.setColor(new Color(EDGE));
+                    g.setColor(new Color(rotate(EDGE, turn)));
                     g.drawLine(0, y + 23, 364, y + 23);
                 }
             }
+            g.setColor(new Color(rotate(BUTTON[2], turn)));     // a selected option button (Theme.digitsB)
+            g.fillRect(335, 33, 30, 23);
             g.dispose();
             for (int i = 0; i < 40; i++) {
-                img.setRGB(69 + i % 4, 56 + i / 4, PALETTE[i]);
+                img.setRGB(69 + i % 4, 56 + i / 4, rotate(PALETTE[i], turn));
             }
-            skin = png(img);
+            skins.put(label, skin = png(img));
         }
         return skin;
+    }
+
+    static int rotate(int rgb, int turn) {
+        for (int i = 0; i < turn; i++) {
+            rgb = (rgb & 0xFF) << 16 | rgb >> 8;
+        }
+        return rgb;
     }
 
     // INTChat's sprite sheet: 48 icons of 15x15 in a row (Theme.setSpriteSheet). The same URL serves

@@ -1,26 +1,21 @@
 package app.client;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.event.MouseEvent;
 
-public class ActionButton extends Component implements Labeled {
-    String label;
+public class ActionButton extends PushButton implements Labeled {
     Image[][] skin;
-    boolean hover, pressed;
 
     public ActionButton() {
         this(null);
     }
 
     public ActionButton(String label) {
-        this.label = label;
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
+        super(label);
     }
 
     public void setImage(Image[][] skin) {
@@ -33,30 +28,10 @@ public class ActionButton extends Component implements Labeled {
         repaint();
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
         drawFace(g, skin, !isEnabled() ? 0 : pressed ? 2 : hover ? 1 : 0, pressed, w, h);
         drawLabel(g, this, label, w, h);
-    }
-
-    protected void processMouseEvent(MouseEvent e) {
-        int id = e.getID();
-        if (id == MouseEvent.MOUSE_ENTERED || id == MouseEvent.MOUSE_EXITED) {
-            hover = id == MouseEvent.MOUSE_ENTERED;
-        } else if (id == MouseEvent.MOUSE_PRESSED) {
-            pressed = isEnabled();
-        } else if (id == MouseEvent.MOUSE_RELEASED && pressed) {
-            pressed = false;
-            if (contains(e.getX(), e.getY())) {
-                BasePanel.fireAction(this);
-            }
-        }
-        repaint();
-        super.processMouseEvent(e);
     }
 
     // A face from a skin row (rows: normal, hover, pressed; each left cap, middle, right cap of 9x24),
@@ -71,6 +46,13 @@ public class ActionButton extends Component implements Labeled {
         g.drawImage(face[0], 0, 0, 9, h, null);
         g.drawImage(face[1], 9, 0, w - 18, h, null);
         g.drawImage(face[2], w - 9, 0, 9, h, null);
+    }
+
+    static void fillBackground(Graphics g, Component c) {
+        if (c.isBackgroundSet()) {
+            g.setColor(c.getBackground());
+            g.fillRect(0, 0, c.getWidth(), c.getHeight());
+        }
     }
 
     // The text centred in w x h, in the component's font and colour.

@@ -1,17 +1,13 @@
 package app.client;
 
-import java.awt.AWTEvent;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.event.MouseEvent;
 
-public class ArrowButton extends Component {
+public class ArrowButton extends PushButton {
     Image[] images;
-    boolean hover, pressed;
 
     public ArrowButton() {
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
+        super(null);
     }
 
     // One image per state: normal, hover, pressed.
@@ -30,21 +26,5 @@ public class ArrowButton extends Component {
         } else {
             g.drawImage(img, (w - img.getWidth(this)) / 2, (h - img.getHeight(this)) / 2, this);
         }
-    }
-
-    protected void processMouseEvent(MouseEvent e) {
-        int id = e.getID();
-        if (id == MouseEvent.MOUSE_ENTERED || id == MouseEvent.MOUSE_EXITED) {
-            hover = id == MouseEvent.MOUSE_ENTERED;
-        } else if (id == MouseEvent.MOUSE_PRESSED) {
-            pressed = isEnabled();
-        } else if (id == MouseEvent.MOUSE_RELEASED && pressed) {
-            pressed = false;
-            if (contains(e.getX(), e.getY())) {
-                BasePanel.fireAction(this);
-            }
-        }
-        repaint();
-        super.processMouseEvent(e);
     }
 }

@@ -48,6 +48,14 @@ public class BaseDialog extends BasePanel {
         super.setVisible(b);
     }
 
+    // drawn over its background colour, as AWT's update() does: IntroPanel and ComposeDialog draw only a frame
+    public void update(Graphics g) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, width, height);
+        g.setColor(getForeground());
+        paint(g);
+    }
+
     // the close box picture
     public void setIcon(Image icon) {
         this.icon = icon;

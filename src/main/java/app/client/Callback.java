@@ -57,10 +57,7 @@ public class Callback extends Component implements Labeled {
     }
 
     public void paint(Graphics g) {
-        if (isBackgroundSet()) {
-            g.setColor(getBackground());
-            g.fillRect(0, 0, getWidth(), getHeight());
-        }
+        ActionButton.fillBackground(g, this);
         Image box = images == null ? null : images[checked ? 1 : 0];
         if (box != null) {
             g.drawImage(box, padX, padY, this);

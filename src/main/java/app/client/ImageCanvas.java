@@ -15,10 +15,7 @@ public class ImageCanvas extends Component {
 
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        if (isBackgroundSet()) {
-            g.setColor(getBackground());
-            g.fillRect(0, 0, w, h);
-        }
+        ActionButton.fillBackground(g, this);
         if (image != null) {
             g.drawImage(image, 0, 0, this);
         } else if (isForegroundSet()) {

@@ -36,10 +36,7 @@ public class Label extends Component {
 
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        if (isBackgroundSet()) {
-            g.setColor(getBackground());
-            g.fillRect(0, 0, w, h);
-        }
+        ActionButton.fillBackground(g, this);
         if (text == null) {
             return;
         }

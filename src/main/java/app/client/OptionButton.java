@@ -1,16 +1,12 @@
 package app.client;
 
-import java.awt.AWTEvent;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.event.MouseEvent;
 
-public class OptionButton extends Component implements Labeled {
+public class OptionButton extends PushButton implements Labeled {
     public int x, y;   // ButtonBar reads the position
-    String label;
     ButtonGroup group;
-    boolean selected, hover, pressed;
+    boolean selected;
     Image[][] normal, active;
 
     public OptionButton(ButtonGroup group, boolean selected) {
@@ -18,10 +14,9 @@ public class OptionButton extends Component implements Labeled {
     }
 
     public OptionButton(String label, ButtonGroup group, boolean selected) {
-        this.label = label;
+        super(label);
         this.group = group;
         setSelected(selected);
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
     }
 
     // Selecting a button deselects the other one of its group.
@@ -57,10 +52,6 @@ public class OptionButton extends Component implements Labeled {
         repaint();
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setPressed(boolean pressed) {
         this.pressed = pressed;
         repaint();
@@ -89,20 +80,8 @@ public class OptionButton extends Component implements Labeled {
         ActionButton.drawLabel(g, this, label, w, h);
     }
 
-    protected void processMouseEvent(MouseEvent e) {
-        int id = e.getID();
-        if (id == MouseEvent.MOUSE_ENTERED || id == MouseEvent.MOUSE_EXITED) {
-            hover = id == MouseEvent.MOUSE_ENTERED;
-        } else if (id == MouseEvent.MOUSE_PRESSED) {
-            pressed = isEnabled();
-        } else if (id == MouseEvent.MOUSE_RELEASED && pressed) {
-            pressed = false;
-            if (contains(e.getX(), e.getY())) {
-                setSelected(true);
-                BasePanel.fireAction(this);
-            }
-        }
-        repaint();
-        super.processMouseEvent(e);
+    void fire() {
+        setSelected(true);
+        super.fire();
     }
 }

@@ -132,6 +132,7 @@ public abstract class TreePanel extends BasePanel implements MouseListener, KeyL
 
     // y is measured from the top of the first row
     public void selectAt(int x, int y) {
+        requestFocus();
         Vector rows = visibleRows();
         int row = y < 0 ? -1 : (y + slider.getValue()) / ROW;
         selectEntry(row >= 0 && row < rows.size() ? (Entry) rows.elementAt(row) : null);
@@ -231,7 +232,6 @@ public abstract class TreePanel extends BasePanel implements MouseListener, KeyL
     }
 
     public void mousePressed(MouseEvent e) {
-        requestFocus();
         selectAt(e.getX(), e.getY() - getHeaderOffset() - 2);
         if (selection != null && (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0)
             showContextMenu(e.getX(), e.getY());

@@ -143,7 +143,6 @@ public class ByteTextDecoder implements Runnable {
                 in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
                 out = s.getOutputStream();
                 connection = s;
-                connected = true;
             } catch (IOException e) {
                 try {
                     s.close();
@@ -167,6 +166,9 @@ public class ByteTextDecoder implements Runnable {
                 }
                 in.readFully(buf, 0, len);
                 context.onText(type, TextUtils.decodeLatin1(buf, 0, len), this);
+                synchronized (this) {   // live once the server's first message is handled: a room switch prunes idle ones
+                    connected = thread == self;
+                }
             }
         } catch (IOException e) {
         }

@@ -105,6 +105,8 @@ public final class AppHost extends BasePanel
         settings = new AccountDialog(this);
         chatApplet.updateProgress(24);
         channelView = new ItemListPanel(this);
+        add(userListView);
+        add(settings);
         chatApplet.updateProgress(25);
         topicBar = new LinkStatusBar(this);
         searchBar = new ButtonBar(this);
@@ -173,7 +175,8 @@ public final class AppHost extends BasePanel
                 // give the shared member list back to its channel tab
                 if (d.listLent) {
                     d.listLent = false;
-                    d.add(d.memberList);
+                    add(d.memberList);
+                    layoutChildren();
                 }
             }
         }
@@ -1041,6 +1044,7 @@ public final class AppHost extends BasePanel
                     }
                     if (msg.length() > 0) {
                         settings.loadSettings(msg);
+                        settings.setMode(msg.charAt(1), -1);
                     }
                     inputBar.setVisible(false);
                     break;

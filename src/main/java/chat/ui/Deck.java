@@ -198,8 +198,14 @@ public class Deck extends BasePanel implements ClientView {
         inputField.setFont(Theme.fonts[1].deriveFont((bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0)));
     }
 
+    // the user's own rank here (Roster.insertEntry, setRating): the user list's menus follow it, and the room's
+    // camera picture starts again after each new list (Roster.run goes on only while rank is neither -1 nor 2)
     void setLevel(int l) {
         level = l;
+        host.memberPanel.setMode(l);
+        if (users != null) {
+            users.start();
+        }
     }
 
     void setAlert(boolean b) {
@@ -307,8 +313,12 @@ public class Deck extends BasePanel implements ClientView {
         }
         iconList.dispose();
         colorList.dispose();
+        if (users != null && users.thread != null) {
+            users.stop();
+        }
         view.clear();
         pending.removeAllElements();
+        host.searchBar.repaint(); // the tab bar without this tab's button
         super.dispose();
     }
 

@@ -11,15 +11,36 @@ class Game extends BasePanel {
     String[] lines = new String[2];
     int captionWidth = -1, minutes, seconds, scroll;
     boolean connected, ready;
+    AppHost host;
+    IntroPanel intro; // the game over the chat until it is joined (its close box joins: IntroPanel.onCommand)
 
     Game(AppHost host) {
+        this.host = host;
+        host.add(intro = new IntroPanel(this));
     }
 
-    // 142: an invitation to a game
+    // 142: an invitation to a game; its line carries the chat markup (AppHost.decodeLine)
     void invite(String nick, String line, int id, boolean joined) {
         lines[0] = nick;
         connected = joined;
-        setText(line);
+        setText(plain(line));
+        intro.setVisible(!joined);
+    }
+
+    static String plain(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\u0002' && i + 1 < s.length() && s.charAt(i + 1) == 2) {
+                b.append(' '); // the end of the nick, drawn as a blank (MessageList)
+            }
+            if (c == '\u0001' || c == '\u0002' || c == '\t') {
+                i += c == '\u0002' && i + 1 < s.length() && s.charAt(i + 1) >= 14 ? 2 : 1; // a mark and its value
+            } else if (c >= ' ') {
+                b.append(c);
+            }
+        }
+        return b.toString();
     }
 
     // 143: the game's state, its time in seconds and its text
@@ -32,14 +53,23 @@ class Game extends BasePanel {
     // 146, 147: a line of the game
     void receive(int kind, String msg) {
         lines[kind] = msg;
-        repaint();
+        changed();
     }
 
     void setText(String text) {
         caption = text;
         captionWidth = -1;
         scroll = 0;
+        intro.scrollOffset = 0;
+        changed();
+    }
+
+    // the header above the user list shows while it has content (UserList.setBounds): laid out again when that changes
+    void changed() {
+        if (isVisible() != hasContent())
+            host.layoutChildren();
         repaint();
+        intro.repaint();
     }
 
     boolean hasContent() {
@@ -54,7 +84,8 @@ class Game extends BasePanel {
         caption = null;
         lines = new String[2];
         minutes = seconds = 0;
-        repaint();
+        intro.setVisible(false);
+        changed();
     }
 
     // on each tick: scrolls a caption wider than the panel
@@ -64,11 +95,14 @@ class Game extends BasePanel {
                 scroll = width;
             repaint();
         }
+        if (intro.isVisible())
+            intro.advanceScroll();
     }
 
     void applyTheme() {
         setBackground(Theme.palette[16]);
         ready = true;
+        intro.setup();
         repaint();
     }
 

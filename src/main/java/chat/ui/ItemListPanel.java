@@ -13,8 +13,11 @@ class ItemListPanel extends BaseDialog {
     int pendingCount, selected = -1;
     boolean expanded;
 
+    AppHost host;
+
     ItemListPanel(AppHost host) {
         super("", false);
+        this.host = host;
         setRect(150, 100, 350, 250);
         host.add(this);
     }
@@ -83,12 +86,9 @@ class ItemListPanel extends BaseDialog {
         setExpanded(true);
     }
 
-    // removes item i
+    // the composer's delete: asks the short-message service to remove message i (its page name is not known)
     void appendTypedChar(int i) {
-        if (i >= 0 && i < items.size())
-            items.removeElementAt(i);
-        selected = -1;
-        repaint();
+        host.chatApplet.getHTMLPage(host.nextNonce() + i, 0);
     }
 
     // a record "id;flag;sender;stamp;text", or null

@@ -128,6 +128,8 @@ class PopupDialog extends BasePanel {
     public void setVisible(boolean visible) {
         if (visible)
             repaint();
+        if (visible && getParent() != null)
+            getParent().setComponentZOrder(this, 0);
 
         if (!visible && lines != null) {
             int i = 0;
@@ -341,7 +343,7 @@ class PopupDialog extends BasePanel {
     }
 
     void setMode(int mode) {
-        if (lines != null && mode != 7 && mode != 12) {
+        if (lines != null && mode != 7 && mode != 9 && mode != 12) {
             int i = 0;
             do {
                 if (i >= lines.length)

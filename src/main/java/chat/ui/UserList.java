@@ -294,7 +294,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
     void sendEntry(MenuBuilder entry, boolean replace) {
         String prefix = entry.visible ? decodeString("") : decodeString("");
         String text = replace ? prefix : decodeString("");
-        text = text + entry.label + decodeString("");
+        text = text + ((Entry) entry).label + decodeString("");
         if (entry.selected) {
             text += decodeString("");
             text += entry.rowCount == 1 ? decodeString("") : decodeString("");
@@ -339,7 +339,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         Entry entry = getSelected();
         if (command.equals(decodeString("")) || command.equals(decodeString(""))) {
-            client.scrollBar.select(0);
+            client.nicknameBar.openMode(0);
         } else if (entry == null) {
             session.submitSelected(command);
         } else if (session.controller.channelId == 155) {
@@ -347,9 +347,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         } else if (command.equals(decodeString(""))) {
             client.connection.broadcastText('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', -2);
         } else if (command.equals(decodeString(""))) {
-            client.scrollBar.select(1);
+            client.nicknameBar.openMode(1);
         } else if (command.equals(decodeString(""))) {
-            client.scrollBar.select(2);
+            client.nicknameBar.openMode(2);
         } else if (mode <= 0) {
             client.showTopic();
         } else if (command.equals(decodeString(""))) {

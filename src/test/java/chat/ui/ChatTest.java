@@ -25,6 +25,7 @@ public abstract class ChatTest {
         page = new ChatFixture(server.httpBase(), server.roomList(), "default;1");
         chat = page.chat;
         waitFor("login panel", () -> chat.inputBar.isVisible());
+        Thread.sleep(300);      // LoginPanel.setVisible clears the password field just after the panel shows
     }
 
     @After

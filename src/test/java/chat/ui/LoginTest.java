@@ -1,0 +1,277 @@
+package chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.client.ArrowButton;
+import app.client.TextUtils;
+import app.session.ByteTextDecoder;
+import chatserver.ChatServer;
+import codec.Scrambler;
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.Vector;
+import org.junit.Test;
+
+// Jobs B1-B6 (connect, log in, from the page, refusals, log out, status codes) and the server's login rules.
+public class LoginTest extends ChatTest {
+
+    // B1: the key message sets the connection's key and the login panel shows the room and its server
+    @Test
+    public void connectSetsTheKeyAndShowsTheRoom() throws Exception {
+        assertTrue(serverLog().contains("#1 -> 138 (16)"));
+        assertFalse(java.util.Arrays.equals(new byte[8], chat.connection.findChannel(1).keyBytes));
+        assertEquals(server.portOf(1), chat.inputBar.serverIndex);
+        assertTrue(chat.inputBar.loginButton.isEnabled());
+    }
+
+    // B2: a registered login opens the room tab with topic and users, keeps the rank; the other user sees the join
+    @Test
+    public void registeredLoginOpensTheRoomAndOthersSeeIt() throws Exception {
+        try (Raw watcher = new Raw(server.portOf(1))) {
+            watcher.login("watcher", "Lobby", "");
+            watcher.until(132);
+            login("anna", "anna123");
+            assertEquals("\0\2anna\0", watcher.until(128));
+            waitFor("room tab", () -> chat.activeTab != null && chat.activeTab.users.size() == 2);
+        }
+        assertEquals("Welcome to the lobby", chat.activeTab.topic);
+        assertFalse(chat.inputBar.isVisible());
+        assertEquals(2, chat.settings.currentMode);
+        assertTrue(serverLog().contains("anna (registered) joins Lobby"));
+    }
+
+    // B3: the page's login(nick, hex password) is used by the connection that opens next, as run() orders it
+    @Test
+    public void pageLoginIsUsedOnTheNextConnection() throws Exception {
+        String hex = "";
+        for (char c : "bob456".toCharArray()) {
+            hex += String.format("%02x", c ^ 0xff);
+        }
+        page.applet.login("bob", hex);
+        assertEquals("bob", page.applet.getUserLogin());
+        assertEquals("bob", chat.inputBar.nameField.getText());
+        chat.connection.closeAll();
+        chat.showLoginPanels();
+        waitFor("logged in", () -> chat.activeTab != null);
+        assertTrue(serverLog().contains("bob (registered) joins Lobby"));
+    }
+
+    // B4: name taken (re-submitted once), password missing, password wrong: each stage, and the button back
+    @Test
+    public void refusedLoginsShowTheirStage() throws Exception {
+        try (Raw other = new Raw(server.portOf(1))) {
+            other.login("gus", "Lobby", "");
+            other.until(132);
+            assertEquals(2, refused("gus", ""));
+        }
+        assertEquals(2, serverLog().split("#1 -> 150 \\(1\\) \"\\\\x00\"").length - 1);
+        assertEquals(5, refused("anna", ""));
+        assertEquals(4, refused("anna", "nope"));
+    }
+
+    // LoginPanel.handleKey: every refusal code before the room opens maps to its stage
+    @Test
+    public void refusalCodesMapToStages() throws Exception {
+        int[][] map = {{1, 3}, {2, 3}, {3, 6}, {4, 9}, {7, 5}, {8, 5}, {9, 3}, {10, 10}, {11, 9}, {'$', 11}};
+        for (int[] m : map) {
+            chat.inputBar.loginButton.setEnabled(false);
+            chat.onText(150, "" + (char) m[0], chat.connection.findChannel(1));
+            assertEquals("code " + m[0], m[1], stage());
+            assertTrue(chat.inputBar.loginButton.isEnabled() && chat.inputBar.isVisible());
+        }
+    }
+
+    // B5: the bottom-right arrow, OK: back to the login panel on a new connection; before login it leaves (exitChat)
+    @Test
+    public void arrowLogsOutAndLeaves() throws Exception {
+        enter("gus");
+        clickArrow();
+        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 0);
+        chat.statusBar.handleAction(chat.statusBar.confirmButton);
+        waitFor("login panel", () -> chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
+        assertTrue(serverLog().contains("#1 closed"));
+        assertEquals("", chat.nick);
+        assertEquals(0, chat.tabs.size());
+        clickArrow();
+        assertEquals(1, chat.statusBar.mode);
+        chat.statusBar.handleAction(chat.statusBar.confirmButton);
+        assertFalse(chat.statusBar.isVisible());
+    }
+
+    // B6: status codes in a room: system lines, the flood throttle, the version page, disconnect
+    @Test
+    public void statusCodesInARoom() throws Exception {
+        enter("gus");
+        int before = lines();
+        for (int c : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13, 14, 15}) {
+            server.push("gus", 1, 150, "" + (char) c);
+        }
+        waitFor("system lines", () -> lines() == before + 14);
+        assertTrue(chat.throttled);
+        chat.sendAutoReply("zed", '\u0010', 1);
+        chat.connection.broadcastCode('M', -1);
+        waitFor("keep-alive", () -> serverLog().contains("<- 'M'"));
+        assertFalse(serverLog().contains("<- 0x03"));
+        server.push("gus", 1, 150, "#");
+        waitFor("version page", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 9);
+        assertEquals(ByteTextDecoder.getVersion(), chat.statusBar.lines[0]);
+        server.push("gus", 1, 150, "\u0010");
+        waitFor("disconnected", () -> serverLog().contains("#1 closed") && lines() == before + 15);
+        assertFalse(chat.connection.hasActive());
+    }
+
+    // B6: kicked from the only room (0x11) -> login panel; then the server stops: lost ('!'), OK, failed (' ')
+    @Test
+    public void kickedLostAndFailed() throws Exception {
+        enter("gus");
+        server.push("gus", 1, 150, "\u0011");
+        waitFor("kicked", () -> chat.tabs.size() == 0 && chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
+        assertTrue(serverLog().contains("#1 <- 'P'"));
+        enter("gus");
+        server.stop();
+        waitFor("lost", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 2);
+        chat.statusBar.handleAction(chat.statusBar.confirmButton);
+        waitFor("failed", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 3);
+    }
+
+    // server rules: password check, each refusal, the rank in 149, a room full, a name taken
+    @Test
+    public void serverRefusesByTheRules() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("rooms.1", "Lobby|1|0|7001");
+        p.setProperty("room.capacity", "1");
+        p.setProperty("user.anna", "pw1");
+        ChatServer s = new ChatServer(p);
+        s.setLog(new PrintStream(new ByteArrayOutputStream()));
+        s.start(true);
+        int port = s.portOf(1);
+        try (Raw anna = new Raw(port)) {
+            assertEquals("\u0096\u0008", reply(port, "anna", "Lobby", "", 0));
+            assertEquals("\u0096\u0007", reply(port, "anna", "Lobby", "pw2", 0));
+            assertEquals("\u0096\u0007", reply(port, "zed", "Lobby", "pw1", 0));
+            assertEquals("\u0096\u0004", reply(port, "zed", "Attic", "", 0));
+            assertEquals("\u0096\u0001", reply(port, "zed", "Lobby", "", 1));
+            anna.login("anna", "Lobby", "pw1");
+            assertEquals(2, anna.until(149).charAt(1));
+            assertEquals("\u0096\u0003", reply(port, "zed", "Lobby", "", 0));
+            assertEquals("\u0096\u0000", reply(port, "ANNA", "Lobby", "pw1", 0));
+        } finally {
+            s.stop();
+        }
+    }
+
+    // frames both ways with a length over 255: the applet's room line out, a long topic in
+    @Test
+    public void longFramesBothWays() throws Exception {
+        enter("gus");
+        String text = new String(new char[300]).replace('\0', 'x') + '\u00e9';
+        try (Raw zed = new Raw(server.portOf(1))) {
+            zed.login("zed", "Lobby", "");
+            zed.until(132);
+            chat.sendRaw(text);
+            assertEquals("\u0001gus\0" + text, zed.until(129));
+        }
+        server.push("gus", 1, 135, text);
+        waitFor("topic", () -> text.equals(chat.activeTab.topic));
+    }
+
+    void enter(String nick) throws InterruptedException {
+        waitFor("key", () -> chat.inputBar.isVisible() && chat.connection.findChannel(1).keyBytes != null);
+        login(nick, "");
+        waitFor("room", () -> chat.activeTab != null && chat.activeTab.users.size() > 0);
+        assertEquals(0, chat.settings.currentMode);
+    }
+
+    int refused(String nick, String pw) throws Exception {
+        login(nick, pw);
+        waitFor("button back", () -> chat.inputBar.loginButton.isEnabled() && chat.inputBar.isVisible());
+        return stage();
+    }
+
+    int stage() throws Exception {
+        java.lang.reflect.Field f = LoginPanel.class.getDeclaredField("stage");
+        f.setAccessible(true);
+        return f.getInt(chat.inputBar);
+    }
+
+    int lines() {
+        try {
+            java.lang.reflect.Field f = app.client.MessageList.class.getDeclaredField("lines");
+            f.setAccessible(true);
+            return ((Vector) f.get(chat.activeTab.view)).size();
+        } catch (ReflectiveOperationException e) {
+            return -1;
+        }
+    }
+
+    void clickArrow() {
+        for (Component c : chat.getComponents()) {
+            if (c instanceof ArrowButton && c.isVisible() && c.getBounds().contains(chat.width - 20, chat.height - 20)) {
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+            }
+        }
+    }
+
+    // the first frame a login gets back, type as the first char; badKey spoils the key proof of the header
+    static String reply(int port, String nick, String room, String pw, int badKey) throws IOException {
+        try (Raw r = new Raw(port)) {
+            r.key[2] ^= badKey;
+            r.login(nick, room, pw);
+            return r.read();
+        }
+    }
+
+    // a bare client: frames [len:u16 LE, counting itself and the type][type][payload]; read() puts the type first
+    static final class Raw implements AutoCloseable {
+        final Socket s;
+        final DataInputStream in;
+        final byte[] key;
+
+        Raw(int port) throws IOException {
+            s = new Socket("127.0.0.1", port);
+            s.setSoTimeout(5000);
+            in = new DataInputStream(s.getInputStream());
+            key = TextUtils.toKeyBytes(until(138));
+        }
+
+        String read() throws IOException {
+            byte[] b = new byte[(in.readUnsignedByte() | in.readUnsignedByte() << 8) - 2];
+            in.readFully(b);
+            return TextUtils.decodeLatin1(b, 0, b.length);
+        }
+
+        String until(int type) throws IOException {
+            String f;
+            do {
+                f = read();
+            } while (f.charAt(0) != type);
+            return f.substring(1);
+        }
+
+        static String field(String s) {
+            return TextUtils.packInt(s.length()) + s;
+        }
+
+        // the 0x00 record as AppHost.buildLogLine lays it out (0x01 before the nick when there is a password)
+        void login(String nick, String room, String pw) throws IOException {
+            String pad = (nick + "................................").substring(0, 32);
+            String rec = field((pw.isEmpty() ? "" : "\u0001") + nick + '\0') + field(room + '\0')
+                    + field(new Scrambler().derive(key, pw)) + field(TextUtils.xorAlternating(pad, key[2], key[6]))
+                    + field("1.0") + field("\u0001\u000011");
+            s.getOutputStream().write(TextUtils.toByteArray(TextUtils.packInt(rec.length() + 3) + '\0' + rec));
+        }
+
+        public void close() throws IOException {
+            s.close();
+        }
+    }
+}

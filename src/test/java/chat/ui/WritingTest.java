@@ -1,0 +1,209 @@
+package chat.ui;
+
+import static chat.ui.PrivateChatTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Image;
+import java.awt.event.MouseEvent;
+import java.awt.image.PixelGrabber;
+import org.junit.Test;
+
+// Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2 is in unnamed.PageCallsTest.
+public class WritingTest extends ChatTest {
+
+    // H1: the tab's colour box opens the palette, a click puts colour 6 before the line; losing the focus closes it
+    @Test
+    public void colourPickerColoursTheLine() throws Exception {
+        Deck d = room();
+        press(d.colorBox, 5, 5);
+        waitFor("palette", () -> d.colorList.isVisible() && d.colorList.isFocusOwner());
+        press(d.colorList, 50, 30);
+        assertFalse(d.colorList.isVisible() || d.colorBox.isChecked());
+        d.inputField.insert("green");
+        d.handleAction(d.inputField);
+        waitFor("line", () -> text(d).endsWith("\1\6green"));
+        press(d.colorBox, 5, 5);
+        waitFor("palette", () -> d.colorList.isFocusOwner());
+        d.inputField.requestFocus();
+        waitFor("closed", () -> !d.colorList.isVisible() && !d.colorBox.isChecked());
+    }
+
+    // H2: the 48 icons in 5 pages of 10; the arrows turn them; past the last icon nothing; a click inserts it
+    @Test
+    public void emoticonPickerPagesAndInserts() throws Exception {
+        Deck d = room();
+        press(d.popup, 5, 5);
+        DropDownList l = d.iconList;
+        assertTrue(l.isVisible());
+        assertEquals(5, l.pageCount);
+        for (int i = 0; i < 5; i++) {
+            press(l, l.width - 10, l.height - 5);
+        }
+        press(l, 10, l.height - 5);
+        press(l, l.width - 10, l.height - 5);
+        assertEquals(4, l.pageIndex);
+        press(l, 60, 158);
+        assertTrue(l.isVisible());
+        press(l, 60, 140);
+        assertFalse(l.isVisible() || d.popup.isChecked());
+        d.handleAction(d.inputField);
+        waitFor("line", () -> text(d).endsWith("\2\16" + (char) 47));
+    }
+
+    // H3: opened as its owner would (nothing in the code opens it); the limit is 160 less the recipient; sent, the
+    // history loaded from the short-message service, and deleted there
+    @Test
+    public void composerSendsLoadsHistoryAndDeletes() throws Exception {
+        login("anna", "anna123");
+        waitFor("room", () -> chat.activeTab != null);
+        ComposeDialog c = compose("bob");
+        assertEquals(157, c.charsLeft);
+        c.bodyArea.setText("x".repeat(200));
+        waitFor("cut", () -> c.bodyArea.getText().length() == 157);
+        c.bodyArea.setText("hello bob");
+        press(c.sendButton, 5, 5);
+        waitFor("sent", () -> serverLog().contains("short messages: #1 from anna stored"));
+        assertTrue(c.popup.isVisible() && c.messages.size() == 1);
+        ComposeDialog h = compose("bob");
+        press(h.submitButton, 5, 5);
+        Message m = (Message) h.messages.elementAt(0);
+        assertEquals(1, m.id);
+        assertEquals("anna hello bob", m.sender + " " + m.text);
+        press(h.messageList, 50, 5);
+        press(h.deleteButton, 5, 5);
+        assertTrue(serverLog().contains("short messages: anna deletes #1\n") && h.messages.isEmpty());
+        press(h.submitButton, 5, 5);
+        waitFor("gone", () -> serverLog().trim().endsWith("-> 200 text/plain 0 bytes"));
+    }
+
+    // H4, K3: a picture from the page goes into the input; named in a line it is loaded by the loader thread
+    @Test
+    public void pictureFromThePageLoadsInTheBackground() throws Exception {
+        page.applet.insertImage("\5pic.gif\5");
+        Deck d = room();
+        page.applet.insertImage("\5pic.gif\5");
+        d.inputField.insert("ok");
+        d.handleAction(d.inputField);
+        waitFor("line", () -> text(d).endsWith("\2\2\5pic.gif\5ok"));
+        waitFor("loaded", () -> serverLog().contains("/local/pic.gif\" -> 200"));
+        waitFor("cached", () -> Theme.imageCache.get("pic.gif") != Theme.mainImage);
+    }
+
+    // J1: the arrow's confirm box: Cancel stays, OK goes back to the login panel and closes the connection
+    @Test
+    public void logoutConfirmBox() throws Exception {
+        room();
+        Component arrow = chat.findComponentAt(chat.width - 20, chat.height - 20);
+        press(arrow, 5, 5);
+        assertEquals(0, chat.statusBar.mode);
+        press(chat.statusBar.cancelButton, 5, 5);
+        assertFalse(chat.statusBar.isVisible() || chat.inputBar.isVisible());
+        press(arrow, 5, 5);
+        press(chat.statusBar.confirmButton, 5, 5);
+        waitFor("login panel", () -> chat.inputBar.isVisible() && chat.tabs.isEmpty());
+        waitFor("closed", () -> serverLog().contains("#1 closed"));
+    }
+
+    // J1: pending items (5) open their list, a guest's settings (6) the account tab, a page prompt (12) keeps
+    // its address until Cancel, the version box (9) has Cancel only and gives OK back
+    @Test
+    public void messageBoxesLeadWhereTheirModeSays() throws Exception {
+        room();
+        PopupDialog p = chat.statusBar;
+        server.push("carol", 1, 161, "\1\0\0\0xitem\0\0");
+        waitFor("item", () -> chat.channelView.pendingCount == 1);
+        ListEntry cafe = chat.userList.findById(2);
+        chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
+        waitFor("pending", () -> p.mode == 5 && p.isVisible());
+        press(p.confirmButton, 5, 5);
+        assertTrue(chat.channelView.isVisible() && chat.channelView.pendingCount == 0);
+        press(chat.findComponentAt(chat.width - 200, chat.height - 20), 5, 5);
+        assertEquals(6, p.mode);
+        press(p.confirmButton, 5, 5);
+        assertTrue(chat.settings.isVisible() && chat.settings.currentTab == 4);
+        server.push("carol", 2, 164, "\5\1a\1b\1c\0");
+        waitFor("prompt", () -> p.mode == 12 && "a".equals(p.target) && "b".equals(p.lines[0]));
+        press(p.cancelButton, 5, 5);
+        assertEquals("", p.target);
+        chat.onCode('#', 2);
+        assertFalse(p.confirmButton.isVisible());
+        press(p.cancelButton, 5, 5);
+        assertTrue(p.confirmButton.isVisible() && !p.isVisible());
+    }
+
+    // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name)
+    @Test
+    public void callsFromThePage() throws Exception {
+        Deck d = room();
+        page.applet.showInfoText("info");
+        waitFor("info", () -> text(d).endsWith("info"));
+        assertTrue(Math.abs(page.applet.getServerTime() - System.currentTimeMillis()) < 3000);
+        assertEquals("127.0.0.1", unnamed.INTChat.getServerHost());
+        assertEquals("0;;;", page.applet.getHTMLPage("", 0));
+        assertTrue(page.applet.getHTMLPage("", 3).startsWith("0 1|1|"));
+        assertEquals(720, page.applet.downloadImage("").getWidth(null));
+        chat.inputBar.setLocation(0, 0);
+        page.applet.setSizeXY(2000, 2000);
+        waitFor("laid out", () -> chat.inputBar.getX() == (chat.width - 530) / 2);
+        int requests = serverLog().split("http GET").length;
+        page.applet.openHelp("a");
+        page.applet.saveTalk("a", "b");
+        page.applet.openInfoPhoneActivateWindow("a", "b");
+        page.applet.exitChat();
+        page.applet.popupError();
+        assertEquals("", page.applet.getAppletInfo());
+        assertEquals(requests, serverLog().split("http GET").length);
+    }
+
+    // K1, K3: the skin at start gives the palette and the pictures; icons are cut from the sprite sheet and shown
+    // for the users as their records and 140 say
+    @Test
+    public void skinAndIcons() throws Exception {
+        assertEquals(new Color(0xF2F4F8), Theme.palette[0]);
+        assertEquals(Theme.palette[0], chat.getBackground());
+        assertEquals(24, Theme.digitsC[0][0].getHeight(null));
+        assertEquals(Color.getHSBColor(20 / 48f, 0.6f, 0.8f).getRGB(), pixel(Theme.icons[20], 7, 7));
+        Deck d = room();
+        server.push("carol", 1, 128, "\24\0zoe\0");
+        waitFor("zoe", () -> d.users.findEntry("zoe") != null);
+        assertEquals(20, d.users.findEntry("zoe").iconIndex);
+        server.push("carol", 1, 140, "\36zoe\0");
+        waitFor("icon", () -> d.users.findEntry("zoe").iconIndex == 30);
+    }
+
+    Deck room() throws Exception {
+        login("carol", "");
+        waitFor("room", () -> chat.activeTab != null);
+        return chat.activeTab;
+    }
+
+    ComposeDialog compose(String to) throws Exception {
+        ComposeDialog[] c = new ComposeDialog[1];
+        EventQueue.invokeAndWait(() -> {
+            c[0] = new ComposeDialog(chat, chat.channelView, to);
+            chat.add(c[0]);
+            chat.channelView.openDialogs.addElement(c[0]);
+            c[0].setVisible(true);
+        });
+        return c[0];
+    }
+
+    static void press(Component c, int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                c.dispatchEvent(new MouseEvent(c, id, 0, 0, x, y, 1, false));
+            }
+        });
+    }
+
+    static int pixel(Image img, int x, int y) throws Exception {
+        int[] p = new int[1];
+        new PixelGrabber(img, x, y, 1, 1, p, 0, 1).grabPixels();
+        return p[0];
+    }
+}
