@@ -21,9 +21,9 @@ public class HostTest extends ChatTest {
     @Test
     public void resizeLaysThePanelOut() throws Exception {
         page.frame.setSize(900, 620);
-        waitFor("relayout", () -> chat.width == page.applet.getWidth() && chat.width > 800);
-        assertEquals((chat.width - 530) / 2, chat.inputBar.getX());
-        assertEquals(chat.width - 209, chat.scrollBar.getX());
+        int w = page.frame.getWidth() - page.frame.getInsets().left - page.frame.getInsets().right;
+        waitFor("relayout", () -> chat.width == w && chat.scrollBar.getX() == w - 209);
+        assertEquals((w - 530) / 2, chat.inputBar.getX());
     }
 
     // A4: stop() closes the chat: panel removed and destroyed, connections closed, the image loader released

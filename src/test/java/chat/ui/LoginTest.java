@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.client.ArrowButton;
-import app.client.TextUtils;
 import app.session.ByteTextDecoder;
 import chatserver.ChatServer;
-import codec.Scrambler;
 import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.util.Properties;
-import java.util.Vector;
 import org.junit.Test;
 
 // Jobs B1-B6 (connect, log in, from the page, refusals, log out, status codes) and the server's login rules.
@@ -35,9 +29,7 @@ public class LoginTest extends ChatTest {
     // B2: a registered login opens the room tab with topic and users, keeps the rank; the other user sees the join
     @Test
     public void registeredLoginOpensTheRoomAndOthersSeeIt() throws Exception {
-        try (Raw watcher = new Raw(server.portOf(1))) {
-            watcher.login("watcher", "Lobby", "");
-            watcher.until(132);
+        try (RawClient watcher = join(1, "watcher", "")) {
             login("anna", "anna123");
             assertEquals("\0\2anna\0", watcher.until(128));
             waitFor("room tab", () -> chat.activeTab != null && chat.activeTab.users.size() == 2);
@@ -67,9 +59,7 @@ public class LoginTest extends ChatTest {
     // B4: name taken (re-submitted once), password missing, password wrong: each stage, and the button back
     @Test
     public void refusedLoginsShowTheirStage() throws Exception {
-        try (Raw other = new Raw(server.portOf(1))) {
-            other.login("gus", "Lobby", "");
-            other.until(132);
+        try (RawClient other = join(1, "gus", "")) {
             assertEquals(2, refused("gus", ""));
         }
         assertEquals(2, serverLog().split("#1 -> 150 \\(1\\) \"\\\\x00\"").length - 1);
@@ -110,11 +100,11 @@ public class LoginTest extends ChatTest {
     @Test
     public void statusCodesInARoom() throws Exception {
         enter("gus");
-        int before = lines();
+        int before = lines(chat.activeTab).size();
         for (int c : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13, 14, 15}) {
             server.push("gus", 1, 150, "" + (char) c);
         }
-        waitFor("system lines", () -> lines() == before + 14);
+        waitFor("system lines", () -> lines(chat.activeTab).size() == before + 14);
         assertTrue(chat.throttled);
         chat.sendAutoReply("zed", '\u0010', 1);
         chat.connection.broadcastCode('M', -1);
@@ -124,7 +114,7 @@ public class LoginTest extends ChatTest {
         waitFor("version page", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 9);
         assertEquals(ByteTextDecoder.getVersion(), chat.statusBar.lines[0]);
         server.push("gus", 1, 150, "\u0010");
-        waitFor("disconnected", () -> serverLog().contains("#1 closed") && lines() == before + 15);
+        waitFor("disconnected", () -> serverLog().contains("#1 closed") && lines(chat.activeTab).size() == before + 15);
         assertFalse(chat.connection.hasActive());
     }
 
@@ -153,7 +143,7 @@ public class LoginTest extends ChatTest {
         s.setLog(new PrintStream(new ByteArrayOutputStream()));
         s.start(true);
         int port = s.portOf(1);
-        try (Raw anna = new Raw(port)) {
+        try (RawClient anna = new RawClient(port)) {
             assertEquals("\u0096\u0008", reply(port, "anna", "Lobby", "", 0));
             assertEquals("\u0096\u0007", reply(port, "anna", "Lobby", "pw2", 0));
             assertEquals("\u0096\u0007", reply(port, "zed", "Lobby", "pw1", 0));
@@ -173,9 +163,7 @@ public class LoginTest extends ChatTest {
     public void longFramesBothWays() throws Exception {
         enter("gus");
         String text = new String(new char[300]).replace('\0', 'x') + '\u00e9';
-        try (Raw zed = new Raw(server.portOf(1))) {
-            zed.login("zed", "Lobby", "");
-            zed.until(132);
+        try (RawClient zed = join(1, "zed", "")) {
             chat.sendRaw(text);
             assertEquals("\u0001gus\0" + text, zed.until(129));
         }
@@ -202,76 +190,20 @@ public class LoginTest extends ChatTest {
         return f.getInt(chat.inputBar);
     }
 
-    int lines() {
-        try {
-            java.lang.reflect.Field f = app.client.MessageList.class.getDeclaredField("lines");
-            f.setAccessible(true);
-            return ((Vector) f.get(chat.activeTab.view)).size();
-        } catch (ReflectiveOperationException e) {
-            return -1;
-        }
-    }
-
     void clickArrow() {
         for (Component c : chat.getComponents()) {
             if (c instanceof ArrowButton && c.isVisible() && c.getBounds().contains(chat.width - 20, chat.height - 20)) {
-                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
-                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+                press(c);
             }
         }
     }
 
     // the first frame a login gets back, type as the first char; badKey spoils the key proof of the header
     static String reply(int port, String nick, String room, String pw, int badKey) throws IOException {
-        try (Raw r = new Raw(port)) {
+        try (RawClient r = new RawClient(port)) {
             r.key[2] ^= badKey;
             r.login(nick, room, pw);
             return r.read();
-        }
-    }
-
-    // a bare client: frames [len:u16 LE, counting itself and the type][type][payload]; read() puts the type first
-    static final class Raw implements AutoCloseable {
-        final Socket s;
-        final DataInputStream in;
-        final byte[] key;
-
-        Raw(int port) throws IOException {
-            s = new Socket("127.0.0.1", port);
-            s.setSoTimeout(5000);
-            in = new DataInputStream(s.getInputStream());
-            key = TextUtils.toKeyBytes(until(138));
-        }
-
-        String read() throws IOException {
-            byte[] b = new byte[(in.readUnsignedByte() | in.readUnsignedByte() << 8) - 2];
-            in.readFully(b);
-            return TextUtils.decodeLatin1(b, 0, b.length);
-        }
-
-        String until(int type) throws IOException {
-            String f;
-            do {
-                f = read();
-            } while (f.charAt(0) != type);
-            return f.substring(1);
-        }
-
-        static String field(String s) {
-            return TextUtils.packInt(s.length()) + s;
-        }
-
-        // the 0x00 record as AppHost.buildLogLine lays it out (0x01 before the nick when there is a password)
-        void login(String nick, String room, String pw) throws IOException {
-            String pad = (nick + "................................").substring(0, 32);
-            String rec = field((pw.isEmpty() ? "" : "\u0001") + nick + '\0') + field(room + '\0')
-                    + field(new Scrambler().derive(key, pw)) + field(TextUtils.xorAlternating(pad, key[2], key[6]))
-                    + field("1.0") + field("\u0001\u000011");
-            s.getOutputStream().write(TextUtils.toByteArray(TextUtils.packInt(rec.length() + 3) + '\0' + rec));
-        }
-
-        public void close() throws IOException {
-            s.close();
         }
     }
 }

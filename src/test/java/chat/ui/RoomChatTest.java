@@ -1,6 +1,6 @@
 package chat.ui;
 
-import static chat.ui.PrivateChatTest.text;
+import static chat.ui.RawClient.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
-// Jobs D1-D7 (room chat). amy is the applet, a guest in the lobby; bea is a bare client (LoginTest.Raw) there.
+// Jobs D1-D7 (room chat). amy is the applet, a guest in the lobby; bea is a bare client (RawClient) there.
 public class RoomChatTest extends ChatTest {
     static final String A = "\2\1", B = "\2\2"; // the nick's marks (Token.ESCAPE_PREFIX_A/B)
 
@@ -19,7 +19,7 @@ public class RoomChatTest extends ChatTest {
     // sendRaw goes the same way; a line with a blocked word is not sent
     @Test
     public void roomLineGoesToEveryoneInTheRoom() throws Exception {
-        try (LoginTest.Raw bea = enter("bea")) {
+        try (RawClient bea = amyWith("bea")) {
             room().inputField.setText("hello room");
             room().handleAction(room().inputField);
             assertEquals("\1amy\0hello room", bea.until(129));
@@ -42,16 +42,16 @@ public class RoomChatTest extends ChatTest {
     // (139); the view keeps to its end
     @Test
     public void roomLinesAreDrawnWithTheirMarkup() throws Exception {
-        try (LoginTest.Raw bea = enter("bea")) {
-            UsersTest.say(bea, "plain");
-            UsersTest.say(bea, "\7waves");
-            UsersTest.say(bea, "hi amy");
-            bea.s.getOutputStream().write(TextUtils.toByteArray(rec(2, "\6")));
-            UsersTest.say(bea, "in colour");
+        try (RawClient bea = amyWith("bea")) {
+            bea.say("plain");
+            bea.say("\7waves");
+            bea.say("hi amy");
+            bea.send(2, "\6");
+            bea.say("in colour");
             waitFor("bea", () -> text(room()).endsWith("in colour"));
             push(144, "system 144");
             push(181, "system 181");
-            push(139, rec(129, "\1\2cat\0first") + rec(144, "second"));
+            push(139, frame(129, "\1\2cat\0first") + frame(144, "second"));
             push(145, "\1status 145\0");
             push(151, "\0");
             waitFor("all", () -> text(room()).endsWith("second"));
@@ -64,7 +64,7 @@ public class RoomChatTest extends ChatTest {
             push(145, "\0");
             waitFor("off", () -> room().statusLine == null);
             for (int i = 0; i < 40; i++) {
-                UsersTest.say(bea, "line " + i);
+                bea.say("line " + i);
             }
             waitFor("40", () -> text(room()).endsWith("line 39"));
             Scrollbar bar = (Scrollbar) room().view.getComponent(0);
@@ -77,19 +77,19 @@ public class RoomChatTest extends ChatTest {
     // connection) and 0x07 (no private tab left); closing the room sends 'P'
     @Test
     public void tabBarSwitchesAndClosesTabs() throws Exception {
-        try (LoginTest.Raw bea = enter("bea")) {
+        try (RawClient bea = amyWith("bea")) {
             Deck room = room();
-            PrivateChatTest.tell(bea, "amy", TextUtils.xorCipher("psst", "amy"));
+            bea.tell("amy", TextUtils.xorCipher("psst", "amy"));
             waitFor("tab", () -> chat.activeTab != null && chat.activeTab.type == 1);
             Deck priv = chat.findTab("bea", 1, 1);
             chat.searchBar.dispatchEvent(new MouseEvent(chat.searchBar, MouseEvent.MOUSE_PRESSED, 0,
                     InputEvent.BUTTON1_MASK, room.tabButton.x + 3, room.tabButton.y + 3, 1, false));
             assertEquals(room, chat.activeTab);
             assertTrue(room.isVisible() && !priv.isVisible());
-            PrivateChatTest.click(priv.closeButton);
-            assertEquals(14, PrivateChatTest.reply(bea, 'b'));
+            press(priv.closeButton);
+            assertEquals(14, bea.reply('b'));
             waitFor("0x07", () -> serverLog().contains("#1 <- 0x07"));
-            PrivateChatTest.click(room.closeButton);
+            press(room.closeButton);
             assertEquals("amy\0", bea.until(130));
             assertTrue(serverLog().contains("#1 <- 'P'") && chat.tabs.isEmpty());
         }
@@ -98,7 +98,7 @@ public class RoomChatTest extends ChatTest {
     // D4: the topic from 135 is in the topic bar and scrolls on each tick
     @Test
     public void topicScrollsInTheTopicBar() throws Exception {
-        enter(null);
+        enter("amy", "");
         assertEquals("Welcome to the lobby", chat.topicBar.text);
         int x = chat.topicBar.scrollX;
         waitFor("scrolls", () -> chat.topicBar.scrollX < x - 5);
@@ -108,7 +108,7 @@ public class RoomChatTest extends ChatTest {
     // a private line gets the away code (16)
     @Test
     public void awayMarksAndKeepsAlive() throws Exception {
-        try (LoginTest.Raw bea = enter("bea")) {
+        try (RawClient bea = amyWith("bea")) {
             long t = System.currentTimeMillis();
             chat.connection.onTimer(t + 301000);
             chat.connection.onTimer(t + 602000);
@@ -120,8 +120,8 @@ public class RoomChatTest extends ChatTest {
             chat.connection.onTimer(t + 903000);
             chat.connection.onTimer(t + 1204000);
             waitFor("two more", () -> count("#1 <- 'M'") == 3);
-            PrivateChatTest.tell(bea, "amy", TextUtils.xorCipher("there?", "amy"));
-            assertEquals(16, PrivateChatTest.reply(bea, 'b'));
+            bea.tell("amy", TextUtils.xorCipher("there?", "amy"));
+            assertEquals(16, bea.reply('b'));
         }
     }
 
@@ -129,7 +129,7 @@ public class RoomChatTest extends ChatTest {
     // shows IntroPanel until its close box joins
     @Test
     public void quizFramesReachTheGame() throws Exception {
-        enter(null);
+        enter("amy", "");
         Game g = room().extension;
         push(142, "\7\0\0\0\3quiz\0Capital of France?");
         waitFor("invited", () -> g.intro.isVisible() && g.isVisible());
@@ -150,7 +150,7 @@ public class RoomChatTest extends ChatTest {
     // items not seen brings the pop-up, whose OK opens the list; 162/3 clears it
     @Test
     public void noticesAndItems() throws Exception {
-        enter(null);
+        enter("amy", "");
         PopupDialog pop = chat.statusBar;
         push(164, "\2http://x.invalid/p\0");
         waitFor("page", () -> pop.isVisible() && pop.mode == 7 && pop.lines[0].endsWith("http://x.invalid/p"));
@@ -181,7 +181,7 @@ public class RoomChatTest extends ChatTest {
     // fetched; no nick, no line
     @Test
     public void decodeLineBuildsTheMarkup() throws Exception {
-        enter(null);
+        enter("amy", "");
         assertEquals(A + "bea" + B + "hi", chat.decodeLine("\1bea\0hi", false));
         assertEquals(A + "\1\5bea" + B + "\1\0hi", chat.decodeLine("\6bea\0hi", false));
         assertEquals(A + "bea" + B + "hi", chat.decodeLine("\1\2bea\0hi", false));
@@ -212,37 +212,10 @@ public class RoomChatTest extends ChatTest {
     // 139 hands on each [len][type][payload]; a length past the end is cut, one under 3 drops the rest
     @Test
     public void batchSplitsItsRecords() throws Exception {
-        enter(null);
-        push(139, rec(144, "one") + rec(144, "two") + "\2\0\220" + rec(144, "never"));
-        push(139, rec(144, "three") + "\77\0\220four");
+        enter("amy", "");
+        push(139, frame(144, "one") + frame(144, "two") + "\2\0\220" + frame(144, "never"));
+        push(139, frame(144, "three") + "\77\0\220four");
         waitFor("four", () -> text(room()).endsWith("four"));
         assertTrue(text(room()).endsWith("one\ntwo\nthree\nfour"));
-    }
-
-    LoginTest.Raw enter(String nick) throws Exception {
-        login("amy", "");
-        waitFor("lobby", () -> room() != null && room().users.findEntry("amy") != null);
-        LoginTest.Raw r = nick == null ? null : new LoginTest.Raw(server.portOf(1));
-        if (r != null) {
-            r.login(nick, "Lobby", "");
-            waitFor(nick + " listed", () -> room().users.findEntry(nick) != null);
-        }
-        return r;
-    }
-
-    Deck room() {
-        return chat.findTab(null, 1, 0);
-    }
-
-    void push(int type, String payload) {
-        assertTrue(server.push("amy", 1, type, payload));
-    }
-
-    static String rec(int type, String payload) {
-        return TextUtils.packInt(payload.length() + 3) + (char) type + payload;
-    }
-
-    int count(String s) {
-        return serverLog().split(s, -1).length - 1;
     }
 }

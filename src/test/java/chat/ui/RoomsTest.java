@@ -17,7 +17,7 @@ import org.junit.Test;
 
 // Jobs C1-C5: the room tree, live counts, the side views, joining and leaving rooms, favourite rooms.
 public class RoomsTest extends ChatTest {
-    private final List<LoginTest.Raw> guests = new ArrayList<>();     // held: no collection closes them
+    private final List<RawClient> guests = new ArrayList<>();     // held: no collection closes them
 
     // C1: the tree from the page's parameter, with counts; a click opens a category or selects, the keys move on
     @Test
@@ -172,8 +172,7 @@ public class RoomsTest extends ChatTest {
         waitFor("settings sent", () -> serverLog().contains("#1 <- 0x08"));
         chat.resetState();
         assertEquals(0, tree.roots[0].children.size());
-        waitFor("login panel", () -> chat.inputBar.isVisible());
-        Thread.sleep(300);                                  // as ChatTest: the panel clears the password as it shows
+        waitForLoginPanel();
         login("anna", "anna123");
         waitFor("favourites back", () -> tree.roots[0].children.size() == 2);
         assertEquals(200, ((ListEntry) tree.roots[0].children.elementAt(0)).id);
@@ -211,15 +210,13 @@ public class RoomsTest extends ChatTest {
     }
 
     private int fetches() {
-        return serverLog().split("GET \\(7\\) \"/extra/\"", -1).length - 1;
+        return count("GET (7) \"/extra/\"");
     }
 
-    // a second user in a room: a bare client (LoginTest.Raw) logged in as a guest
+    // a second user in a room: a bare client (RawClient) logged in as a guest
     private void guest(String nick, int roomId) throws Exception {
         String room = chat.userList.findById(roomId).label;
-        LoginTest.Raw r = new LoginTest.Raw(server.portOf(roomId));
-        guests.add(r);
-        r.login(nick, room, "");
+        guests.add(join(roomId, nick, ""));
         waitFor(nick + " joins", () -> serverLog().contains(nick + " (guest) joins " + room));
     }
 
@@ -234,11 +231,6 @@ public class RoomsTest extends ChatTest {
 
     private static void key(Component c, int code) {
         c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
-    }
-
-    private static void press(Component b) {
-        mouse(b, MouseEvent.MOUSE_PRESSED, 5, 5);
-        mouse(b, MouseEvent.MOUSE_RELEASED, 5, 5);
     }
 
     private void drag(int from, int to) {

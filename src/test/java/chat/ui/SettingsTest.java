@@ -10,10 +10,8 @@ import codec.Codec;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.TextField;
-import java.awt.event.MouseEvent;
 import java.awt.event.TextEvent;
 import org.junit.Test;
-import unnamed.ChatFixture;
 
 // Jobs G1-G6: the settings dialog, saving and loading, skins, password and e-mail, phone, the guest prompt
 public class SettingsTest extends ChatTest {
@@ -112,8 +110,7 @@ public class SettingsTest extends ChatTest {
         login("anna", "anna123");
         waitFor("refused", () -> serverLog().contains("#2 -> 150 (1) \"\\x07\"") && chat.inputBar.loginButton.isEnabled());
         Thread.sleep(300);                  // the panel shows again, clearing its password field
-        login("anna", "newpw1");
-        waitFor("room", () -> chat.activeTab != null);
+        enter("anna", "newpw1");
     }
 
     // the account page's checks, in order: each stops the save, shows the page and marks its field's label
@@ -171,8 +168,7 @@ public class SettingsTest extends ChatTest {
     // G6: a guest's first side-panel button shows pop-up mode 6 in front; its OK opens the account page
     @Test
     public void guestIsPromptedAndOkOpensTheAccountPage() throws Exception {
-        login("gus", "");
-        waitFor("room", () -> chat.activeTab != null);
+        enter("gus", "");
         press(sideButton(0));
         assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 6 && chat.getComponentZOrder(chat.statusBar) == 0);
         press(chat.statusBar.confirmButton);
@@ -224,10 +220,7 @@ public class SettingsTest extends ChatTest {
 
     void newPage(String skins) throws Exception {
         page.close();
-        page = new ChatFixture(server.httpBase(), server.roomList(), skins);
-        chat = page.chat;
-        waitFor("login panel", () -> chat.inputBar.isVisible());
-        Thread.sleep(300);                  // as in ChatTest.startChat
+        openPage(skins);
     }
 
     // the side panel's buttons along the bottom, first and second
@@ -253,11 +246,6 @@ public class SettingsTest extends ChatTest {
             out += f.getBoolean(d) ? 1 : 0;
         }
         return out;
-    }
-
-    static void press(Component c) {
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
     }
 
     // as typed: the text, then the text event that the field's listeners get

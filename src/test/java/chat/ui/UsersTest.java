@@ -15,7 +15,7 @@ import java.awt.event.MouseEvent;
 import org.junit.Test;
 
 // Jobs F1-F7: room user list, user menu, user info, ignore, friends, name prompt, camera picture. The others are
-// bare clients (LoginTest.Raw); the server keeps dora's friends: anna, bob (hidden), carl in the group Work.
+// bare clients (RawClient); the server keeps dora's friends: anna, bob (hidden), carl in the group Work.
 public class UsersTest extends ChatTest {
 
     // F1: 132 fills the tab's list, 128 adds (join line), 137/140/172/176/134 change an entry, 130 takes it out;
@@ -24,7 +24,7 @@ public class UsersTest extends ChatTest {
     public void roomListKeepsTheUsers() throws Exception {
         enter("anna", "anna123");
         Roster users = room().users;
-        try (LoginTest.Raw bob = join("bob", "bob456")) {
+        try (RawClient bob = join("bob", "bob456")) {
             assertSame(users, chat.memberPanel.session);
             assertTrue(users.first.selected && users.first.next.label.equals("bob"));
             waitFor("join line", () -> text().endsWith("\1\tbob"));
@@ -38,7 +38,7 @@ public class UsersTest extends ChatTest {
             waitFor("expandable, rank 4", () -> b.expandable && !b.hasArrow
                     && "bob".equals(chat.memberPanel.header.caption) && b.kind == 4);
             chat.settings.autoSaveOn = true;
-            PrivateChatTest.tell(bob, "anna", TextUtils.xorCipher("psst", "anna"));
+            bob.tell("anna", TextUtils.xorCipher("psst", "anna"));
             waitFor("list lent", () -> chat.memberPanel.getParent() == chat.findTab("bob", 1, 1));
             chat.showTab(room());
             assertSame(chat, chat.memberPanel.getParent());
@@ -75,7 +75,7 @@ public class UsersTest extends ChatTest {
     @Test
     public void userMenuByRank() throws Exception {
         enter("anna", "anna123");
-        try (LoginTest.Raw bob = join("bob", "bob456")) {
+        try (RawClient bob = join("bob", "bob456")) {
             UserList u = chat.memberPanel;
             u.dispatchEvent(new MouseEvent(u, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 60, 75, 1, true, 3));
             assertTrue(u.session.selected.label.equals("bob") && u.entryItems[0].getLabel().equals("bob"));
@@ -112,7 +112,7 @@ public class UsersTest extends ChatTest {
         enter("anna", "anna123");
         push(134, "anna\0\3");
         waitFor("operator", () -> room().level == 3);
-        try (LoginTest.Raw bob = join("bob", "bob456")) {
+        try (RawClient bob = join("bob", "bob456")) {
             waitFor("join info", () -> text().contains("\1\tbob\t\1 127.0.0.1 \t\2\t\1 127.0.0.1"));
             ask(0, "bob");
             waitFor("where bob is", () -> text().endsWith("bobLobby"));
@@ -125,9 +125,9 @@ public class UsersTest extends ChatTest {
     @Test
     public void ignoredUsers() throws Exception {
         dora();
-        try (LoginTest.Raw bob = join("bob", "bob456"); LoginTest.Raw anna = join("anna", "anna123")) {
-            say(bob, "from bob");
-            say(anna, "from anna");
+        try (RawClient bob = join("bob", "bob456"); RawClient anna = join("anna", "anna123")) {
+            bob.say("from bob");
+            anna.say("from anna");
             waitFor("anna's line", () -> text().endsWith("from anna"));
             assertFalse(text().contains("from bob"));
         }
@@ -137,15 +137,14 @@ public class UsersTest extends ChatTest {
     // a friend added is kept by the server, which then tells of them
     @Test
     public void friendsList() throws Exception {
-        try (LoginTest.Raw a = new LoginTest.Raw(server.portOf(1))) {
-            a.login("anna", "Lobby", "anna123");
+        try (RawClient a = join(1, "anna", "anna123")) {
             UserList u = dora();
             MenuBuilder anna = (MenuBuilder) u.findEntry("anna", false), bob = (MenuBuilder) u.findEntry("bob", false);
             waitFor("anna there (158)", () -> anna.selected && anna.info.equals("Lobby"));
             assertSame(u.regularGroup, anna.parent);
             assertSame(u.findEntry("Work", true), u.findEntry("carl", false).parent);
             assertTrue(bob.hidden && !anna.hidden && !bob.selected);
-            try (LoginTest.Raw b = join("bob", "bob456"); LoginTest.Raw eve = join("eve", "")) {
+            try (RawClient b = join("bob", "bob456"); RawClient eve = join("eve", "")) {
                 waitFor("bob comes (163)", () -> bob.selected);
                 u.sendMessage("eve", "Work");
                 waitFor("eve kept", () -> serverLog().contains("dora: friend eve in group \"Work\""));
@@ -212,45 +211,20 @@ public class UsersTest extends ChatTest {
         waitFor("picture gone", () -> users.image == null);
     }
 
-    void enter(String nick, String pw) throws Exception {
-        login(nick, pw);
-        waitFor("in the lobby", () -> room() != null && room().users.findEntry(nick) != null);
-    }
-
     UserList dora() throws Exception {
         enter("dora", "dora789");
         waitFor("friends", () -> chat.memberPanel.items.size() == 3);
         return chat.memberPanel;
     }
 
-    LoginTest.Raw join(String nick, String pw) throws Exception {
-        LoginTest.Raw r = new LoginTest.Raw(server.portOf(1));
-        r.login(nick, "Lobby", pw);
-        waitFor(nick + " listed", () -> room().users.findEntry(nick) != null);
-        return r;
-    }
-
-    Deck room() {
-        return chat.findTab(null, 1, 0);
-    }
-
     String text() {
-        return PrivateChatTest.text(room());
-    }
-
-    void push(int type, String payload) {
-        assertTrue(server.push(chat.nick, 1, type, payload));
+        return text(room());
     }
 
     void ask(int mode, String name) {
         chat.nicknameBar.openMode(mode);
         chat.nicknameBar.input.setText(name);
         chat.nicknameBar.handleAction(chat.nicknameBar.okButton);
-    }
-
-    static void say(LoginTest.Raw r, String line) throws Exception {
-        String p = LoginTest.Raw.field(line + '\0');
-        r.s.getOutputStream().write(TextUtils.toByteArray(TextUtils.packInt(p.length() + 3) + '\1' + p));
     }
 
     // as AWT hands a chosen item on: to its listener, else to its menu

@@ -1,6 +1,5 @@
 package chat.ui;
 
-import static chat.ui.PrivateChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,7 @@ public class WritingTest extends ChatTest {
     // H1: the tab's colour box opens the palette, a click puts colour 6 before the line; losing the focus closes it
     @Test
     public void colourPickerColoursTheLine() throws Exception {
-        Deck d = room();
+        Deck d = guestRoom();
         press(d.colorBox, 5, 5);
         waitFor("palette", () -> d.colorList.isVisible() && d.colorList.isFocusOwner());
         press(d.colorList, 50, 30);
@@ -36,7 +35,7 @@ public class WritingTest extends ChatTest {
     // H2: the 48 icons in 5 pages of 10; the arrows turn them; past the last icon nothing; a click inserts it
     @Test
     public void emoticonPickerPagesAndInserts() throws Exception {
-        Deck d = room();
+        Deck d = guestRoom();
         press(d.popup, 5, 5);
         DropDownList l = d.iconList;
         assertTrue(l.isVisible());
@@ -59,8 +58,7 @@ public class WritingTest extends ChatTest {
     // history loaded from the short-message service, and deleted there
     @Test
     public void composerSendsLoadsHistoryAndDeletes() throws Exception {
-        login("anna", "anna123");
-        waitFor("room", () -> chat.activeTab != null);
+        enter("anna", "anna123");
         ComposeDialog c = compose("bob");
         assertEquals(157, c.charsLeft);
         c.bodyArea.setText("x".repeat(200));
@@ -85,7 +83,7 @@ public class WritingTest extends ChatTest {
     @Test
     public void pictureFromThePageLoadsInTheBackground() throws Exception {
         page.applet.insertImage("\5pic.gif\5");
-        Deck d = room();
+        Deck d = guestRoom();
         page.applet.insertImage("\5pic.gif\5");
         d.inputField.insert("ok");
         d.handleAction(d.inputField);
@@ -97,7 +95,7 @@ public class WritingTest extends ChatTest {
     // J1: the arrow's confirm box: Cancel stays, OK goes back to the login panel and closes the connection
     @Test
     public void logoutConfirmBox() throws Exception {
-        room();
+        guestRoom();
         Component arrow = chat.findComponentAt(chat.width - 20, chat.height - 20);
         press(arrow, 5, 5);
         assertEquals(0, chat.statusBar.mode);
@@ -113,7 +111,7 @@ public class WritingTest extends ChatTest {
     // its address until Cancel, the version box (9) has Cancel only and gives OK back
     @Test
     public void messageBoxesLeadWhereTheirModeSays() throws Exception {
-        room();
+        guestRoom();
         PopupDialog p = chat.statusBar;
         server.push("carol", 1, 161, "\1\0\0\0xitem\0\0");
         waitFor("item", () -> chat.channelView.pendingCount == 1);
@@ -139,7 +137,7 @@ public class WritingTest extends ChatTest {
     // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name)
     @Test
     public void callsFromThePage() throws Exception {
-        Deck d = room();
+        Deck d = guestRoom();
         page.applet.showInfoText("info");
         waitFor("info", () -> text(d).endsWith("info"));
         assertTrue(Math.abs(page.applet.getServerTime() - System.currentTimeMillis()) < 3000);
@@ -168,7 +166,7 @@ public class WritingTest extends ChatTest {
         assertEquals(Theme.palette[0], chat.getBackground());
         assertEquals(24, Theme.digitsC[0][0].getHeight(null));
         assertEquals(Color.getHSBColor(20 / 48f, 0.6f, 0.8f).getRGB(), pixel(Theme.icons[20], 7, 7));
-        Deck d = room();
+        Deck d = guestRoom();
         server.push("carol", 1, 128, "\24\0zoe\0");
         waitFor("zoe", () -> d.users.findEntry("zoe") != null);
         assertEquals(20, d.users.findEntry("zoe").iconIndex);
@@ -176,9 +174,9 @@ public class WritingTest extends ChatTest {
         waitFor("icon", () -> d.users.findEntry("zoe").iconIndex == 30);
     }
 
-    Deck room() throws Exception {
-        login("carol", "");
-        waitFor("room", () -> chat.activeTab != null);
+    // carol logs in as a guest: her room tab
+    Deck guestRoom() throws Exception {
+        enter("carol", "");
         return chat.activeTab;
     }
 
