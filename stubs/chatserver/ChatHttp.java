@@ -105,13 +105,14 @@ class ChatHttp {
                     + "Content-Type: " + type + "\r\n"
                     + "Content-Length: " + body.length + "\r\n"
                     + "Connection: close\r\n\r\n";
+            // logged before the answer goes out (as Conn.send logs a frame): a client with its answer finds the line
+            server.log("http " + method + " " + ChatServer.show(target) + " -> " + status + " " + type + " " + body.length + " bytes");
             OutputStream out = sock.getOutputStream();
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
             if (method.equals("GET")) {
                 out.write(body);
             }
             out.flush();
-            server.log("http " + method + " " + ChatServer.show(target) + " -> " + status + " " + type + " " + body.length + " bytes");
         } catch (IOException e) {
             server.log("http " + e);
         }

@@ -129,8 +129,10 @@ public abstract class ChatTest {
 
     protected static String text(Deck d) {
         StringBuilder sb = new StringBuilder();
-        for (Object l : lines(d)) {
-            sb.append(((TextLine) l).getLabel()).append('\n');
+        synchronized (d.view) {     // the frames thread adds and lays out each line under the view's lock
+            for (Object l : lines(d)) {
+                sb.append(((TextLine) l).getLabel()).append('\n');
+            }
         }
         return sb.toString().trim();
     }

@@ -87,7 +87,7 @@ public class LoginTest extends ChatTest {
         assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 0);
         chat.statusBar.handleAction(chat.statusBar.confirmButton);
         waitFor("login panel", () -> chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
-        assertTrue(serverLog().contains("#1 closed"));
+        waitFor("#1 closed", () -> serverLog().contains("#1 closed"));      // logged by #1's own thread
         assertEquals("", chat.nick);
         assertEquals(0, chat.tabs.size());
         clickArrow();
@@ -100,6 +100,7 @@ public class LoginTest extends ChatTest {
     @Test
     public void statusCodesInARoom() throws Exception {
         enter("gus");
+        waitFor("greeting shown", () -> lines(chat.activeTab).size() == 1);     // 131's line, the last on its way
         int before = lines(chat.activeTab).size();
         for (int c : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13, 14, 15}) {
             server.push("gus", 1, 150, "" + (char) c);
@@ -124,7 +125,7 @@ public class LoginTest extends ChatTest {
         enter("gus");
         server.push("gus", 1, 150, "\u0011");
         waitFor("kicked", () -> chat.tabs.size() == 0 && chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
-        assertTrue(serverLog().contains("#1 <- 'P'"));
+        waitFor("'P' on #1", () -> serverLog().contains("#1 <- 'P'"));     // logged by #1's own thread
         enter("gus");
         server.stop();
         waitFor("lost", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 2);
@@ -181,6 +182,7 @@ public class LoginTest extends ChatTest {
     int refused(String nick, String pw) throws Exception {
         login(nick, pw);
         waitFor("button back", () -> chat.inputBar.loginButton.isEnabled() && chat.inputBar.isVisible());
+        waitForLoginPanel();                // the button comes back before the panel clears its password field
         return stage();
     }
 

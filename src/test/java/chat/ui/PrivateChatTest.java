@@ -56,7 +56,8 @@ public class PrivateChatTest extends ChatTest {
             waitFor("both lines in it", () -> text(tab).contains("hello from bea") && text(tab).contains("and again"));
             chat.settings.notifyOn = true;
             cat.tell("amy", TextUtils.xorCipher("may I?", "amy"));
-            waitFor("cat queued", () -> chat.userListView.isVisible() && chat.userListView.items.size() == 1);
+            waitFor("cat queued", () -> chat.userListView.isVisible() && chat.userListView.items.size() == 1
+                    && ((MenuNode) chat.userListView.items.elementAt(0)).children.size() == 1);     // its line comes last
             MenuNode queued = (MenuNode) chat.userListView.items.elementAt(0);
             assertEquals("cat", queued.name);
             assertTrue(((String) queued.children.elementAt(0)).endsWith("may I?"));
@@ -156,7 +157,7 @@ public class PrivateChatTest extends ChatTest {
             dan.tell("amy", "d");
             waitFor("dan queued", () -> queue.items.size() == 3);
             eve.tell("amy", "e");
-            waitFor("four", () -> queue.items.size() == 4);
+            waitFor("four", () -> queue.items.size() == 4 && ((MenuNode) queue.items.elementAt(3)).children.size() == 1);
             assertTrue(queue.isVisible() && queue.getParent() == chat && queue.nextButton.isVisible());
             assertEquals(3, queue.currentIndex);
             press(queue.nextButton);

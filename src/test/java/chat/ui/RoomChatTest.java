@@ -115,8 +115,9 @@ public class RoomChatTest extends ChatTest {
             waitFor("one 'M'", () -> count("#1 <- 'M'") == 1);
             push(141, "gone\0fishing");
             push(137, "\1bea\0");
-            waitFor("away", () -> text(room()).endsWith("\1\13gone\1\0fishing"));
-            assertTrue(chat.settings.away && room().users.findEntry("bea").bold);
+            waitFor("away, bea marked (137 comes after 141's line)", () -> text(room()).endsWith("\1\13gone\1\0fishing")
+                    && room().users.findEntry("bea").bold);
+            assertTrue(chat.settings.away);
             chat.connection.onTimer(t + 903000);
             chat.connection.onTimer(t + 1204000);
             waitFor("two more", () -> count("#1 <- 'M'") == 3);
@@ -169,7 +170,9 @@ public class RoomChatTest extends ChatTest {
         waitFor("items", () -> l.items.size() == 2 && l.pendingCount == 2);
         ListEntry cafe = chat.userList.findById(2);
         chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
-        waitFor("pop-up", () -> pop.isVisible() && pop.mode == 5 && pop.lines[0].endsWith("2"));
+        waitFor("pop-up", () -> pop.isVisible() && pop.mode == 5 && pop.lines[0].endsWith("2")
+                && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("amy") != null);
+        // (the cafe's 131 brings the pop-up and then selects the first new item; its 132 comes after)
         pop.handleAction(pop.confirmButton);
         assertTrue(l.isVisible() && l.selected == 0);
         waitFor("seen", () -> l.pendingCount == 0);

@@ -64,7 +64,7 @@ public class RoomsTest extends ChatTest {
         assertEquals(1, fetches());
         tree.refreshIfDue(tree.lastRefresh + 180001);
         waitFor("cafe counted", () -> tree.findById(2).count == 1 && fetches() == 2);
-        assertEquals(3, ((ListEntry) tree.roots[1].children.elementAt(0)).count);
+        waitFor("summed (loadValues' last step)", () -> ((ListEntry) tree.roots[1].children.elementAt(0)).count == 3);
     }
 
     // C2's rule: "offset id|count|id|count...": bad pairs skipped, rooms with an open tab keep their own count
@@ -125,7 +125,7 @@ public class RoomsTest extends ChatTest {
         tree.selected = tree.findById(3);
         tree.commitChange(true);
         waitFor("music in the same tab", () -> chat.findTab("Music", 3, 0) != null && chat.activeTab.session != null);
-        assertTrue(serverLog().contains("#1 closed"));
+        waitFor("#1 closed", () -> serverLog().contains("#1 closed"));      // logged by #1's own thread
         assertTrue(serverLog().contains("#2 tom (guest) joins Music"));
         assertTrue(chat.tabs.size() == 1 && chat.activeTab.session.refCount == 1);
     }
@@ -200,7 +200,7 @@ public class RoomsTest extends ChatTest {
     }
 
     private NodeTreePanel enter(String nick) throws Exception {
-        login(nick, "");
+        enter(nick, "");        // to the room's 132: 131 and 132 move the side views no more
         waitFor("room tab, counts", () -> chat.activeTab != null && chat.activeTab.topic != null && fetches() > 0);
         return chat.userList;
     }

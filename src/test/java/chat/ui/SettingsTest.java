@@ -148,8 +148,10 @@ public class SettingsTest extends ChatTest {
         waitFor("checked", () -> "123456789".equals(d.lastPhone));
         assertTrue(serverLog().contains("phone check of anna: \"123456789\" taken"));
         press(d.activateButton);            // calls the page: skipped on Linux, name blank (INTChat:618)
+        int shown = lines(room()).size();
         server.push("anna", 1, 162, "\u0002123456789");
-        waitFor("bound", () -> d.unbindButton.isVisible() && d.changeButton.isVisible() && !d.phoneField.isVisible());
+        waitFor("bound", () -> d.unbindButton.isVisible() && d.changeButton.isVisible() && !d.phoneField.isVisible()
+                && lines(room()).size() > shown);   // 162's line comes after setPhone hides the phone dialog
         phoneDialog(d, d.changeButton);
         type(d.codeField, "98765");
         assertFalse(d.confirmCodeButton.isEnabled());
@@ -212,8 +214,7 @@ public class SettingsTest extends ChatTest {
     }
 
     AccountDialog openAs(String nick, String pw) throws Exception {
-        login(nick, pw);
-        waitFor("room", () -> chat.activeTab != null && chat.settings.currentMode >= 0);
+        enter(nick, pw);        // the login handled to its end (149 .. 132): the later frames move no dialog
         press(sideButton(1));
         return chat.settings;
     }

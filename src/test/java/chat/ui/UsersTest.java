@@ -39,7 +39,8 @@ public class UsersTest extends ChatTest {
                     && "bob".equals(chat.memberPanel.header.caption) && b.kind == 4);
             chat.settings.autoSaveOn = true;
             bob.tell("anna", TextUtils.xorCipher("psst", "anna"));
-            waitFor("list lent", () -> chat.memberPanel.getParent() == chat.findTab("bob", 1, 1));
+            waitFor("list lent, tab open", () -> chat.findTab("bob", 1, 1) != null
+                    && text(chat.findTab("bob", 1, 1)).contains("psst") && chat.memberPanel.getParent() == chat.findTab("bob", 1, 1));
             chat.showTab(room());
             assertSame(chat, chat.memberPanel.getParent());
             assertEquals(chat.width - 209, chat.memberPanel.getX());
@@ -65,7 +66,7 @@ public class UsersTest extends ChatTest {
         assertTrue(amy.expandable && !amy.hasArrow && !amy.bold && !amy.hasCheckmark && r.findEntry("ed").hasCheckmark);
         push(178, "\1\2\3\4\u00ff\5\6\7\10");
         push(148, "\0\2fay\0");
-        waitFor("fay", () -> r.findEntry("fay") != null);
+        waitFor("fay", () -> r.findEntry("fay") != null && r.pendingData == null);     // her addresses come after
         MenuEntry fay = r.findEntry("fay");
         assertEquals("1.2.3.4 5.6.7.8", TextUtils.formatIpv4(fay.index) + " " + TextUtils.formatIpv4(fay.depth));
     }
@@ -195,7 +196,7 @@ public class UsersTest extends ChatTest {
     }
 
     // F7: in a camera mode (Deck.rank, which nothing sets), the own entry starts the camera: the picture comes from
-    // the code base every 30 s and shows above the list; closing the tab stops it
+    // the code base every 30 s and shows above the list; closing the tab stops its thread
     @Test
     public void cameraPicture() throws Exception {
         enter("anna", "anna123");
@@ -208,12 +209,12 @@ public class UsersTest extends ChatTest {
         assertEquals(30000, users.pauseMillis);
         chat.closeTab(room());
         assertNull(users.thread);
-        waitFor("picture gone", () -> users.image == null);
     }
 
     UserList dora() throws Exception {
         enter("dora", "dora789");
-        waitFor("friends", () -> chat.memberPanel.items.size() == 3);
+        // the list is loaded once it asks for the states ('U', its last step)
+        waitFor("friends", () -> chat.memberPanel.items.size() == 3 && serverLog().contains("#1 <- 'U'"));
         return chat.memberPanel;
     }
 

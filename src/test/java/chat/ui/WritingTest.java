@@ -117,7 +117,8 @@ public class WritingTest extends ChatTest {
         waitFor("item", () -> chat.channelView.pendingCount == 1);
         ListEntry cafe = chat.userList.findById(2);
         chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
-        waitFor("pending", () -> p.mode == 5 && p.isVisible());
+        waitFor("pending, in the cafe", () -> p.mode == 5 && p.isVisible()
+                && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("carol") != null);
         press(p.confirmButton, 5, 5);
         assertTrue(chat.channelView.isVisible() && chat.channelView.pendingCount == 0);
         press(chat.findComponentAt(chat.width - 200, chat.height - 20), 5, 5);
@@ -125,7 +126,7 @@ public class WritingTest extends ChatTest {
         press(p.confirmButton, 5, 5);
         assertTrue(chat.settings.isVisible() && chat.settings.currentTab == 4);
         server.push("carol", 2, 164, "\5\1a\1b\1c\0");
-        waitFor("prompt", () -> p.mode == 12 && "a".equals(p.target) && "b".equals(p.lines[0]));
+        waitFor("prompt", () -> p.mode == 12 && "a".equals(p.target) && "b".equals(p.lines[0]) && p.isVisible());
         press(p.cancelButton, 5, 5);
         assertEquals("", p.target);
         chat.onCode('#', 2);
