@@ -108,14 +108,7 @@ public class ChatServer {
         }
 
         void send(int type, String payload) {
-            int n = payload.length() + 3;
-            byte[] frame = new byte[n];
-            frame[0] = (byte) n;
-            frame[1] = (byte) (n >> 8);
-            frame[2] = (byte) type;
-            for (int i = 3; i < n; i++) {
-                frame[i] = (byte) payload.charAt(i - 3);
-            }
+            byte[] frame = TextUtils.toByteArray(TextUtils.packInt(payload.length() + 3) + (char) type + payload);
             log("#" + num + " -> " + type + " " + show(payload));
             try {
                 synchronized (out) {

@@ -98,14 +98,7 @@ public class ByteTextDecoder implements Runnable {
         if (data == null) {
             data = "";
         }
-        int n = data.length() + 3;
-        byte[] frame = new byte[n];
-        frame[0] = (byte) n;
-        frame[1] = (byte) (n >> 8);
-        frame[2] = (byte) code;
-        for (int i = 3; i < n; i++) {
-            frame[i] = (byte) data.charAt(i - 3);
-        }
+        byte[] frame = TextUtils.toByteArray(TextUtils.packInt(data.length() + 3) + code + data);
         if (code != 'M') {
             dirty = true;
         }
