@@ -13,7 +13,7 @@
  *                  in the label's own colours (PlaceholderArt.skinSheet).
  *   /items/, /local/  Theme.baseUrl and localUrl: a small placeholder picture.
  *   /code/         INTChat's code base address (pages): a short plain page "0;;;", or "1" to a registered
- *                  user's phone check (ChatServer.codePage); the camera picture (ChatServer.isCamera) is a picture;
+ *                  user's phone check (ShortMessages); the camera picture (ChatServer.isCamera) is a picture;
  *                  the composer's requests go to the short-message service (ShortMessages).
  *   /extra/        INTChat's extra base: the live counts "0 id|count|id|count..." of the chat rooms.
  *   anything else  a small placeholder picture.
@@ -91,8 +91,7 @@ class ChatHttp {
                 body = PlaceholderArt.picture();
             } else if (path.startsWith("/code/")) {
                 type = "text/plain";
-                String sms = messages.answer(path.substring(6));
-                body = (sms != null ? sms : server.codePage(path.substring(6))).getBytes(StandardCharsets.ISO_8859_1);
+                body = messages.answer(path.substring(6)).getBytes(StandardCharsets.ISO_8859_1);
             } else if (path.startsWith("/extra/")) {
                 type = "text/plain";
                 body = server.countsPage().getBytes(StandardCharsets.ISO_8859_1);

@@ -369,8 +369,9 @@ public class ChatServer {
                             o.colour = p.charAt(0) - 1;
                         }
                     }
-                    if (accounts.get(c.nick) != null) {
-                        accounts.get(c.nick).colour = p.charAt(0) - 1;
+                    Account a = accounts.get(c.nick);
+                    if (a != null) {
+                        a.colour = p.charAt(0) - 1;
                     }
                 }
                 return;
@@ -398,7 +399,7 @@ public class ChatServer {
             case 0x06: {                                // an operator's look-up (Roster, InputDialog): 136; no ranks kept here
                 Conn o = findPeer(stripNul(p), c.room);
                 if (o != null) {
-                    c.send(136, ipv4(o.address()) + ipv4(o.socket.getLocalAddress().getHostAddress())
+                    c.send(136, TextUtils.packIpAddress(o.address()) + TextUtils.packIpAddress(o.socket.getLocalAddress().getHostAddress())
                             + TextUtils.packIntBytes((int) ((System.currentTimeMillis() - o.since) / 1000), 4) + o.nick + '\0');
                 }
                 return;
@@ -564,12 +565,13 @@ public class ChatServer {
             String raw = field(p, 1);
             String group = raw == null ? null : stripNul(field(p, 3 + raw.length()));
             if (group != null) {
+                String name = stripNul(raw);
                 Integer flags = 0;
                 for (Map<String, Integer> g : acct.friends.values()) {
-                    flags = g.containsKey(stripNul(raw)) ? g.remove(stripNul(raw)) : flags;
+                    flags = g.containsKey(name) ? g.remove(name) : flags;
                 }
-                group(acct, group).put(stripNul(raw), flags);
-                log("#" + c.num + " " + c.nick + ": friend " + stripNul(raw) + " in group \"" + group + "\"");
+                group(acct, group).put(name, flags);
+                log("#" + c.num + " " + c.nick + ": friend " + name + " in group \"" + group + "\"");
             }
             return;
         }
@@ -650,7 +652,7 @@ public class ChatServer {
             if (name.equalsIgnoreCase(o.nick) && o.room != null) {
                 n++;
                 rows.append(TextUtils.packIntBytes(o.room.id, 2)).append(o.room.name).append('\0')
-                        .append(TextUtils.packIntBytes(record(o).charAt(1), 4));
+                        .append(TextUtils.packIntBytes(o.registered ? REGISTERED : 0, 4));
             }
         }
         return TextUtils.packIntBytes(idOf(name), 4) + name + '\0' + (n > 0 || inList ? (char) n + rows.toString() : "");
@@ -660,42 +662,18 @@ public class ChatServer {
     void tellFriends(String nick, int type, String info) {
         List<String> told = new ArrayList<>();
         for (Conn o : conns) {
-            Account a = o.nick == null || told.contains(o.nick) ? null : accounts.get(o.nick);
-            for (Map<String, Integer> g : a == null ? new ArrayList<Map<String, Integer>>() : a.friends.values()) {
-                if (g.containsKey(nick) && !told.contains(o.nick)) {
-                    told.add(o.nick);
-                    o.send(type, nick + '\0' + info + '\0');
-                }
+            Account a = o.nick == null ? null : accounts.get(o.nick);
+            if (a != null && !told.contains(o.nick) && a.friends.values().stream().anyMatch(g -> g.containsKey(nick))) {
+                told.add(o.nick);
+                o.send(type, nick + '\0' + info + '\0');
             }
         }
-    }
-
-    static String ipv4(String address) {
-        StringBuilder sb = new StringBuilder();
-        for (String b : address.split("\\.")) {
-            sb.append((char) Integer.parseInt(b));
-        }
-        return sb.length() == 4 ? sb.toString() : "\0\0\0\0";
     }
 
     // the name colour: the one the user last chose (0x02, kept per account), else the style's colour byte
     int colourOf(String nick, char styleColour) {
         Account a = accounts.get(nick);
         return a != null && a.colour >= 0 ? a.colour : styleColour;
-    }
-
-    // A page under the code base. AccountDialog's phone check asks code base + nextNonce() + the number, its page
-    // and parameter names being blank: the stamp, the hex hash, Codec(nick), then nine digits (or none: unbinding).
-    // A registered user online gets "1" (the number taken, not bound yet); any other page is "0;;;".
-    synchronized String codePage(String rest) {
-        for (Conn c : conns) {
-            String n = c.nick == null || !c.registered ? null : Codec.encode(c.nick);
-            if (n != null && rest.contains(n) && rest.substring(rest.lastIndexOf(n) + n.length()).matches("[0-9]{9}|")) {
-                log("phone check of " + c.nick + ": \"" + rest.substring(rest.lastIndexOf(n) + n.length()) + "\" taken");
-                return "1";
-            }
-        }
-        return "0;;;";
     }
 
     // ---- helpers ----

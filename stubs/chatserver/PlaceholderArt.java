@@ -10,8 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 import javax.imageio.ImageIO;
 
 class PlaceholderArt {
@@ -29,38 +27,31 @@ class PlaceholderArt {
     static final int[] BUTTON = {0xC9D6E8, 0xDCE6F3, 0xB3C4DC};
     static final int EDGE = 0x6A7C96;
 
-    static byte[] sprites, grid, picture;
-    static final Map<String, byte[]> skins = new HashMap<>();
-
     // Theme.sliceSheet cuts up to x 364, y 183: 365x184. The palette is the 4x10 block at (69,56),
     // read row by row (PixelGrabber, scan 4): colour i at (69 + i % 4, 56 + i / 4).
     // Each skin label has its own colours: the ones above with red, green and blue rotated by the sum of the
     // label's chars mod 3, so "default" keeps them and "a" and "b" differ from it and from each other.
-    static synchronized byte[] skinSheet(String label) {
-        byte[] skin = skins.get(label);
-        if (skin == null) {
-            int turn = label.chars().sum() % 3;
-            BufferedImage img = new BufferedImage(365, 184, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(rotate(PALETTE[21], turn)));
-            g.fillRect(0, 0, 365, 184);
-            for (int n = 0; n < 3; n++) {
-                for (int y : new int[] {33 + n * 25, 109 + n * 25}) {
-                    g.setColor(new Color(rotate(BUTTON[n], turn)));
-                    g.fillRect(0, y, 365, 24);
-                    g.setColor(new Color(rotate(EDGE, turn)));
-                    g.drawLine(0, y + 23, 364, y + 23);
-                }
+    static byte[] skinSheet(String label) {
+        int turn = label.chars().sum() % 3;
+        BufferedImage img = new BufferedImage(365, 184, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rotate(PALETTE[21], turn)));
+        g.fillRect(0, 0, 365, 184);
+        for (int n = 0; n < 3; n++) {
+            for (int y : new int[] {33 + n * 25, 109 + n * 25}) {
+                g.setColor(new Color(rotate(BUTTON[n], turn)));
+                g.fillRect(0, y, 365, 24);
+                g.setColor(new Color(rotate(EDGE, turn)));
+                g.drawLine(0, y + 23, 364, y + 23);
             }
-            g.setColor(new Color(rotate(BUTTON[2], turn)));     // a selected option button (Theme.digitsB)
-            g.fillRect(335, 33, 30, 23);
-            g.dispose();
-            for (int i = 0; i < 40; i++) {
-                img.setRGB(69 + i % 4, 56 + i / 4, rotate(PALETTE[i], turn));
-            }
-            skins.put(label, skin = png(img));
         }
-        return skin;
+        g.setColor(new Color(rotate(BUTTON[2], turn)));     // a selected option button (Theme.digitsB)
+        g.fillRect(335, 33, 30, 23);
+        g.dispose();
+        for (int i = 0; i < 40; i++) {
+            img.setRGB(69 + i % 4, 56 + i / 4, rotate(PALETTE[i], turn));
+        }
+        return png(img);
     }
 
     static int rotate(int rgb, int turn) {
@@ -72,57 +63,48 @@ class PlaceholderArt {
 
     // INTChat's sprite sheet: 48 icons of 15x15 in a row (Theme.setSpriteSheet). The same URL serves
     // Theme.loadAssets' footer strip (5 cells of 28x24), hence 24 px high.
-    static synchronized byte[] spriteSheet() {
-        if (sprites == null) {
-            BufferedImage img = new BufferedImage(720, 24, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(PALETTE[1]));
-            g.fillRect(0, 0, 720, 24);
-            for (int i = 0; i < 48; i++) {
-                g.setColor(Color.getHSBColor(i / 48f, 0.6f, 0.8f));
-                g.fillOval(i * 15 + 2, 2, 11, 11);
-            }
-            g.setColor(new Color(BUTTON[0]));
-            g.fillRect(0, 15, 720, 9);
-            g.dispose();
-            sprites = png(img);
+    static byte[] spriteSheet() {
+        BufferedImage img = new BufferedImage(720, 24, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(PALETTE[1]));
+        g.fillRect(0, 0, 720, 24);
+        for (int i = 0; i < 48; i++) {
+            g.setColor(Color.getHSBColor(i / 48f, 0.6f, 0.8f));
+            g.fillOval(i * 15 + 2, 2, 11, 11);
         }
-        return sprites;
+        g.setColor(new Color(BUTTON[0]));
+        g.fillRect(0, 15, 720, 9);
+        g.dispose();
+        return png(img);
     }
 
     // Theme.loadAssets' chatGrid: 3x3 cells of 9x24 (a button's left, middle and right, in three states)
-    static synchronized byte[] chatGrid() {
-        if (grid == null) {
-            BufferedImage img = new BufferedImage(27, 72, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            for (int n = 0; n < 3; n++) {
-                g.setColor(new Color(BUTTON[n]));
-                g.fillRect(0, n * 24, 27, 24);
-                g.setColor(new Color(EDGE));
-                g.drawLine(0, n * 24, 26, n * 24);
-                g.drawLine(0, n * 24 + 23, 26, n * 24 + 23);
-                g.drawLine(0, n * 24, 0, n * 24 + 23);
-                g.drawLine(26, n * 24, 26, n * 24 + 23);
-            }
-            g.dispose();
-            grid = png(img);
+    static byte[] chatGrid() {
+        BufferedImage img = new BufferedImage(27, 72, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int n = 0; n < 3; n++) {
+            g.setColor(new Color(BUTTON[n]));
+            g.fillRect(0, n * 24, 27, 24);
+            g.setColor(new Color(EDGE));
+            g.drawLine(0, n * 24, 26, n * 24);
+            g.drawLine(0, n * 24 + 23, 26, n * 24 + 23);
+            g.drawLine(0, n * 24, 0, n * 24 + 23);
+            g.drawLine(26, n * 24, 26, n * 24 + 23);
         }
-        return grid;
+        g.dispose();
+        return png(img);
     }
 
     // any other picture: a 16x16 square
-    static synchronized byte[] picture() {
-        if (picture == null) {
-            BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(BUTTON[1]));
-            g.fillRect(0, 0, 16, 16);
-            g.setColor(new Color(EDGE));
-            g.drawRect(0, 0, 15, 15);
-            g.dispose();
-            picture = png(img);
-        }
-        return picture;
+    static byte[] picture() {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(BUTTON[1]));
+        g.fillRect(0, 0, 16, 16);
+        g.setColor(new Color(EDGE));
+        g.drawRect(0, 0, 15, 15);
+        g.dispose();
+        return png(img);
     }
 
     static byte[] png(BufferedImage img) {

@@ -9,7 +9,8 @@
  *            (ItemListPanel.parseItem), joined by \2;
  *   send     Codec(text) + Codec(recipient), glued (ComposeDialog.handleAction): stored as it came, answered
  *            "0;;;stamp" (error code 0, the two lines of the reply, the stamp the composer shows).
- * A rest of nine digits or none is the phone check (ChatServer.codePage), not the service's: answer() gives null.
+ * A rest of nine digits or none is AccountDialog's phone check (none: unbinding): a registered user gets "1" (the
+ * number taken, not bound yet), anyone else "0;;;".
  */
 package chatserver;
 
@@ -42,7 +43,13 @@ class ShortMessages {
         }
         String from = nick, me = e, rest = nick == null ? "" : page.substring(page.indexOf(e) + e.length());
         if (rest.matches("[0-9]{9}|")) {
-            return null;
+            synchronized (server) {
+                if (nick != null && server.accounts.containsKey(nick)) {
+                    server.log("phone check of " + nick + ": \"" + rest + "\" taken");
+                    return "1";
+                }
+            }
+            return "0;;;";
         }
         if (rest.matches("[0-9]+")) {
             boolean gone = stored.removeIf(m -> m[0].equals(rest) && (m[1].equals(from) || m[2].endsWith(me)));

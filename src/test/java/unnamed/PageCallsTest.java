@@ -27,9 +27,9 @@ public class PageCallsTest extends ChatTest {
         a.chatPanel.banner = b;
         assertEquals(72, b.image.getHeight(null));
         assertEquals(0, b.offsetX + b.displayFrames);
-        int requests = serverLog().split("http GET").length;
+        int requests = count("http GET");
         a.openHTMLWindow(v);
-        assertEquals(requests, serverLog().split("http GET").length);
+        assertEquals(requests, count("http GET"));
         assertTrue(serverLog().contains("\"/img/" + v + "\" -> 200 image/png"));
         assertFalse(serverLog().contains(v + v));
     }

@@ -62,7 +62,7 @@ public class LoginTest extends ChatTest {
         try (RawClient other = join(1, "gus", "")) {
             assertEquals(2, refused("gus", ""));
         }
-        assertEquals(2, serverLog().split("#1 -> 150 \\(1\\) \"\\\\x00\"").length - 1);
+        assertEquals(2, count("#1 -> 150 (1) \"\\x00\""));
         assertEquals(5, refused("anna", ""));
         assertEquals(4, refused("anna", "nope"));
     }

@@ -149,14 +149,14 @@ public class WritingTest extends ChatTest {
         chat.inputBar.setLocation(0, 0);
         page.applet.setSizeXY(2000, 2000);
         waitFor("laid out", () -> chat.inputBar.getX() == (chat.width - 530) / 2);
-        int requests = serverLog().split("http GET").length;
+        int requests = count("http GET");
         page.applet.openHelp("a");
         page.applet.saveTalk("a", "b");
         page.applet.openInfoPhoneActivateWindow("a", "b");
         page.applet.exitChat();
         page.applet.popupError();
         assertEquals("", page.applet.getAppletInfo());
-        assertEquals(requests, serverLog().split("http GET").length);
+        assertEquals(requests, count("http GET"));
     }
 
     // K1, K3: the skin at start gives the palette and the pictures; icons are cut from the sprite sheet and shown
