@@ -30,8 +30,8 @@ public class ActionButton extends PushButton implements Labeled {
 
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        drawFace(g, skin, !isEnabled() ? 0 : pressed ? 2 : hover ? 1 : 0, pressed, w, h);
-        drawLabel(g, this, label, w, h);
+        drawFace(g, skin, row(), pressed, w, h);
+        drawLabel(g, this, label, 2, false, w, h);
     }
 
     // A face from a skin row (rows: normal, hover, pressed; each left cap, middle, right cap of 9x24),
@@ -55,15 +55,21 @@ public class ActionButton extends PushButton implements Labeled {
         }
     }
 
-    // The text centred in w x h, in the component's font and colour.
-    static void drawLabel(Graphics g, Component c, String text, int w, int h) {
+    // The text in w x h (align 0 left, 1 right, 2 centred), in the component's font and colour.
+    static void drawLabel(Graphics g, Component c, String text, int align, boolean underline, int w, int h) {
         if (text == null) {
             return;
         }
         g.setFont(fontOf(c));
         FontMetrics fm = g.getFontMetrics();
+        int tw = fm.stringWidth(text);
+        int tx = align == 1 ? w - tw : align == 2 ? (w - tw) / 2 : 0;
+        int ty = (h + fm.getAscent() - fm.getDescent()) / 2;
         g.setColor(textColor(c));
-        g.drawString(text, (w - fm.stringWidth(text)) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
+        g.drawString(text, tx, ty);
+        if (underline) {
+            g.drawLine(tx, ty + 1, tx + tw, ty + 1);
+        }
     }
 
     static Font fontOf(Component c) {

@@ -18,8 +18,7 @@ public class ArrowButton extends PushButton {
 
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        int row = !isEnabled() ? 0 : pressed ? 2 : hover ? 1 : 0;
-        Image img = images == null ? null : images[Math.min(row, images.length - 1)];
+        Image img = images == null ? null : images[Math.min(row(), images.length - 1)];
         if (img == null) {
             g.setColor(ActionButton.textColor(this));
             g.fill3DRect(0, 0, w, h, !pressed);

@@ -1,7 +1,6 @@
 package app.client;
 
 import java.awt.Component;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 
 // A text line; align 0 left, 1 right, 2 centred.
@@ -35,20 +34,7 @@ public class Label extends Component {
     }
 
     public void paint(Graphics g) {
-        int w = getWidth(), h = getHeight();
         ActionButton.fillBackground(g, this);
-        if (text == null) {
-            return;
-        }
-        g.setFont(ActionButton.fontOf(this));
-        FontMetrics fm = g.getFontMetrics();
-        int tw = fm.stringWidth(text);
-        int tx = align == 1 ? w - tw : align == 2 ? (w - tw) / 2 : 0;
-        int ty = (h + fm.getAscent() - fm.getDescent()) / 2;
-        g.setColor(ActionButton.textColor(this));
-        g.drawString(text, tx, ty);
-        if (underline) {
-            g.drawLine(tx, ty + 1, tx + tw, ty + 1);
-        }
+        ActionButton.drawLabel(g, this, text, align, underline, getWidth(), getHeight());
     }
 }

@@ -77,7 +77,7 @@ public class OptionButton extends PushButton implements Labeled {
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
         ActionButton.drawFace(g, selected ? active : normal, pressed ? 2 : hover ? 1 : 0, pressed || selected, w, h);
-        ActionButton.drawLabel(g, this, label, w, h);
+        ActionButton.drawLabel(g, this, label, 2, false, w, h);
     }
 
     void fire() {

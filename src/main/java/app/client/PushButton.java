@@ -18,6 +18,11 @@ abstract class PushButton extends Component {
         return label;
     }
 
+    // the picture row of its state: normal, hover, pressed
+    int row() {
+        return !isEnabled() ? 0 : pressed ? 2 : hover ? 1 : 0;
+    }
+
     void fire() {
         BasePanel.fireAction(this);
     }

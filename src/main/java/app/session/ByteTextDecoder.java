@@ -169,10 +169,7 @@ public class ByteTextDecoder implements Runnable {
         synchronized (this) {
             lost = thread == self;
             if (lost) {
-                thread = null;
-                connected = false;
-                connection = null;
-                out = null;
+                close();
             }
         }
         try {

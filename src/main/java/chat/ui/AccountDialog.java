@@ -483,7 +483,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             char image = settings.charAt(0);
             if(image >= imageChoice.getItemCount())
                 image = '\0';
-            app.setMode(image);
+            if(app.mode != image)
+                app.setMode(image);
             char colors = settings.charAt(1);
             colorIndex = colors & 0xf;
             fontIndex = (byte)(colors >> 4);

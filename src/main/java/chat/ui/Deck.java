@@ -184,7 +184,7 @@ public class Deck extends BasePanel implements ClientView {
     }
 
     void showAway(String a, String b) {
-        addLine(null, "" + '\u0001' + '\u000b' + TextUtils.mapLetters(b) + '\u0001' + '\u0000' + TextUtils.mapLetters(a));
+        print(TextUtils.mapLetters(b) + '\u0001' + '\u0000' + TextUtils.mapLetters(a), true);
     }
 
     void setStatusLine(boolean on, String s) {

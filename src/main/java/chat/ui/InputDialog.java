@@ -67,6 +67,7 @@ class InputDialog extends BasePanel {
     public void handleAction(Component source) {int flag=Theme.controlFlag;
         if (source == cancelButton) { setVisible(false); if(flag==0)return;}
         String text = input.getText();
+        String nameField = TextUtils.packInt(text.length() + 1) + TextUtils.toAscii(text) + '\0';     // 'V': the name as a field
         ByteTextDecoder decoder = null;
         // Use the decoder of the last deck whose tag is not 155
         for (int i = 0; i <
@@ -95,9 +96,9 @@ class InputDialog extends BasePanel {
             else if (mode == MODE_EDIT) {
                 owner.connection.broadcastText('\u0006', TextUtils.toAscii(text) + '\0', -2);
                 if (flag != 0)
-                    owner.connection.broadcastText('V', TextUtils.packInt(text.length() + 1) + TextUtils.toAscii(text) + '\0', -2);
+                    owner.connection.broadcastText('V', nameField, -2);
             } else {
-                owner.connection.broadcastText('V', TextUtils.packInt(text.length() + 1) + TextUtils.toAscii(text) + '\0', -2);
+                owner.connection.broadcastText('V', nameField, -2);
             }
         }
         setVisible(false);
