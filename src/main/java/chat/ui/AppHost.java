@@ -1202,7 +1202,7 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 137: {
-                    host.users.setItemFlag(TextUtils.mapLetters(msg.substring(1, msg.indexOf(0, 1))),
+                    host.users.setAway(TextUtils.mapLetters(msg.substring(1, msg.indexOf(0, 1))),
                             msg.charAt(0) != '\u0000');
                     break;
                 }

@@ -28,7 +28,7 @@ public class Deck extends BasePanel implements ClientView {
     int type, channelId, level;
     int rank = -1; // room mode, -1 for a plain room
     boolean listLent, quiet, muted, alert;
-    String title, topic, peer, defaultCommand, statusLine;
+    String title, topic, peer, recipient, defaultCommand, statusLine;
     UserList memberList;
     OptionButton tabButton;
     Roster users;
@@ -156,6 +156,11 @@ public class Deck extends BasePanel implements ClientView {
         // the server does not echo private lines: show our own in the same markup as decodeLine
         addLine(host.nick, Token.ESCAPE_PREFIX_A + (host.colorIndex != 0 ? "" + '\u0001' + (char) host.colorIndex : "")
                 + host.nick + Token.ESCAPE_PREFIX_B + '\u0001' + '\u0000' + text);
+    }
+
+    // a user chosen in the room's list (Roster.submitSelected): the private talk with them, and the text if any
+    void sendMessage(String text) {
+        host.openTabFor(recipient, 1, channelId).sendText(text);
     }
 
     // lines arrive on the connection threads; flush() hands them to the view on each tick

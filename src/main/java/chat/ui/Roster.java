@@ -91,6 +91,17 @@ class Roster implements Runnable
         }
     }
     
+    // 137: a user's away mark; for the user's own nick it also sets or ends the away state and its keep-alive
+    void setAway(String s, boolean flag)
+    {
+        setItemFlag(s, flag);
+        if(s.equals(app.nick))
+        {
+            app.settings.away = flag;
+            app.connection.setRefreshPending(flag);
+        }
+    }
+    
     boolean isAvailable(String s)
     {
         if(view == null)
@@ -286,8 +297,8 @@ class Roster implements Runnable
             return;
         } else
         {
-            controller.peer = selected.label;
-            controller.sendText(s);
+            controller.recipient = selected.label;
+            controller.sendMessage(s);
             return;
         }
     }

@@ -17,9 +17,9 @@ import org.junit.Test;
 // applet; the others are bare clients (RawClient) in the lobby.
 public class PrivateChatTest extends ChatTest {
 
-    // E1: Enter and a double-click on a user hand it to the room tab (the command handed on with it is blank,
-    // UserList:183/493, so no tab opens: openTabFor stands in); a private tab sends its line in the 0x03
-    // envelope ciphered for the peer, and the server hands it on as 133 unchanged
+    // E1: Enter and a double-click on a user in the room's list open the private tab or bring it forward (the
+    // room tab's peer stays unset); a private tab sends its line in the 0x03 envelope ciphered for the peer, and the server hands it on
+    // as 133 unchanged
     @Test
     public void privateLineGoesOutCipheredForThePeer() throws Exception {
         try (RawClient bea = amyWith("bea")) {
@@ -29,11 +29,12 @@ public class PrivateChatTest extends ChatTest {
                 list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 60, y += 3, 1, false));
             }
             list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-            assertEquals("bea", room().peer);
-            room().peer = null;
+            assertTrue(chat.findTab("bea", 1, 1) != null);
+            chat.showTab(room());
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_MASK, 60, y, 2, false));
-            assertEquals("bea", room().peer);
-            Deck tab = chat.openTabFor("bea", 1, 1);
+            Deck tab = chat.findTab("bea", 1, 1);
+            assertEquals(chat.activeTab, tab);
+            assertNull(room().peer);
             String say = "a line longer than the nick";
             tab.inputField.setText(say);
             tab.handleAction(tab.inputField);

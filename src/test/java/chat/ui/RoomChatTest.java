@@ -105,7 +105,8 @@ public class RoomChatTest extends ChatTest {
     }
 
     // D5: 141 sets amy away, 137 marks bea; away, 'M' goes out on each 300 s step (else only after traffic);
-    // a private line gets the away code (16)
+    // a private line gets the away code (16); 137 with flag 0 for amy ends it: 'M' only after
+    // traffic again, no code, a tab
     @Test
     public void awayMarksAndKeepsAlive() throws Exception {
         try (RawClient bea = amyWith("bea")) {
@@ -123,6 +124,16 @@ public class RoomChatTest extends ChatTest {
             waitFor("two more", () -> count("#1 <- 'M'") == 3);
             bea.tell("amy", TextUtils.xorCipher("there?", "amy"));
             assertEquals(16, bea.reply('b'));
+            push(137, "\0amy\0");
+            waitFor("back", () -> !chat.settings.away);
+            chat.connection.onTimer(t + 1505000);      // one 'M' for the code 16 sent since, then none
+            chat.connection.onTimer(t + 1806000);
+            bea.tell("amy", TextUtils.xorCipher("back?", "amy"));
+            waitFor("a tab for bea", () -> chat.findTab("bea", 1, 1) != null);
+            room().sendText("back");
+            waitFor("the room line", () -> count("#1 <- 0x01") == 1);
+            assertEquals(4, count("#1 <- 'M'"));
+            assertEquals(1, count("#1 <- 0x03"));
         }
     }
 
