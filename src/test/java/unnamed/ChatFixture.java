@@ -8,6 +8,7 @@ import codec.Codec;
 import java.awt.Frame;
 import java.awt.MediaTracker;
 import java.util.Properties;
+import java.util.Vector;
 import viewer.AppletViewer;
 
 /*
@@ -23,7 +24,13 @@ import viewer.AppletViewer;
  *   in as the applet's main thread.
  */
 public class ChatFixture implements Runnable {
-    public final INTChat applet = new INTChat();
+    public final Vector<String> pages = new Vector<>();     // the addresses openHTMLWindow was asked to open
+    public final INTChat applet = new INTChat() {
+        public void openHTMLWindow(String address) {
+            pages.addElement(address);
+            super.openHTMLWindow(address);
+        }
+    };
     public final Frame frame = new Frame();
     public AppHost chat;
     final Thread loop = new Thread(this, "frames");

@@ -1122,7 +1122,7 @@ public final class AppHost extends BasePanel
                     if (!joined) {
                         joined = true;
                         if (chatApplet.getParameter(scramble("")) != null) {
-                            statusBar.showAlert(chatApplet.getParameter(scramble("")));
+                            chatApplet.openHTMLWindow(chatApplet.getParameter(scramble("")));
                         }
                     } else if (channelView.pendingCount > 0 && !embedded) {
                         statusBar.setMode(5);
@@ -1265,7 +1265,7 @@ public final class AppHost extends BasePanel
                 case 164: {
                     final String topic = TextUtils.mapLetters(msg.substring(1, msg.length() - 1));
                     if (msg.charAt(0) == '\u0002') {
-                        statusBar.showAlert(topic);
+                        chatApplet.openHTMLWindow(topic);
                     } else if (msg.charAt(0) == '\u0003') {
                         host.addLine(null, "" + '\b' + new String(Token.ESCAPE_PREFIX_A) + '\u0001' + '\n'
                                 + scramble("") + '\u0001' + '\u000b' + topic);

@@ -128,6 +128,13 @@ public void paint(Graphics path) {
    super.paint(path);
 }
 
+   // the close box: the composer leaves the chat that its items list added it to
+   public void close(String s) {
+      super.close(s);
+      client.remove(this);
+      release();
+   }
+
    public void release() {
       onStatus(null);
       client.channelView.openDialogs.removeElement(this);

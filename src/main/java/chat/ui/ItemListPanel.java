@@ -3,6 +3,10 @@ package chat.ui;
 import app.client.BaseDialog;
 import app.client.TextUtils;
 import java.awt.Graphics;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 // the items the server sends (161, 162): a dialog over the chat listing them, with the count
@@ -16,10 +20,33 @@ class ItemListPanel extends BaseDialog {
     AppHost host;
 
     ItemListPanel(AppHost host) {
-        super("", false);
+        super("", true);
         this.host = host;
         setRect(150, 100, 350, 250);
         host.add(this);
+        // a click on an item's row, or Enter on the selected one, opens a composer for it
+        addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                if (e.getY() >= 27 && (e.getY() - 27) / 18 < items.size()) {
+                    selected = (e.getY() - 27) / 18;
+                    compose();
+                }
+            }
+        });
+        addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                if (e.getKeyCode() == KeyEvent.VK_ENTER && selected >= 0 && selected < items.size())
+                    compose();
+            }
+        });
+    }
+
+    void compose() {
+        ComposeDialog c = new ComposeDialog(host, this, (String) items.elementAt(selected));
+        host.add(c);
+        openDialogs.addElement(c);
+        c.setVisible(true);
+        repaint();
     }
 
     void addItemFromText(String text, boolean pending) {

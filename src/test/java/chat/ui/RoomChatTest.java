@@ -165,7 +165,7 @@ public class RoomChatTest extends ChatTest {
         enter("amy", "");
         PopupDialog pop = chat.statusBar;
         push(164, "\2http://x.invalid/p\0");
-        waitFor("page", () -> pop.isVisible() && pop.mode == 7 && pop.lines[0].endsWith("http://x.invalid/p"));
+        waitFor("page", () -> page.pages.contains("http://x.invalid/p"));
         push(164, "\3http://x.invalid/l\0");
         waitFor("link", () -> text(room()).endsWith("\b" + A + "\1\n\1\13http://x.invalid/l"));
         push(164, "\5\23http://x.invalid/go\3one\3two\0");

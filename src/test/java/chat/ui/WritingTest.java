@@ -54,12 +54,16 @@ public class WritingTest extends ChatTest {
         waitFor("line", () -> text(d).endsWith("\2\16" + (char) 47));
     }
 
-    // H3: opened as its owner would (nothing in the code opens it); the limit is 160 less the recipient; sent, the
-    // history loaded from the short-message service, and deleted there
+    // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
+    // sent, the history loaded from the short-message service, and deleted there; its close box takes it out
     @Test
     public void composerSendsLoadsHistoryAndDeletes() throws Exception {
         enter("anna", "anna123");
-        ComposeDialog c = compose("bob");
+        push(162, "\1carl\0\0");
+        push(161, "\11\0\0\0\1bob\0\0");
+        waitFor("items", () -> chat.channelView.items.size() == 2);
+        chat.channelView.setExpanded(true);
+        ComposeDialog c = compose(1);
         assertEquals(157, c.charsLeft);
         c.bodyArea.setText("x".repeat(200));
         waitFor("cut", () -> c.bodyArea.getText().length() == 157);
@@ -67,7 +71,7 @@ public class WritingTest extends ChatTest {
         press(c.sendButton, 5, 5);
         waitFor("sent", () -> serverLog().contains("short messages: #1 from anna stored"));
         assertTrue(c.popup.isVisible() && c.messages.size() == 1);
-        ComposeDialog h = compose("bob");
+        ComposeDialog h = compose(1);
         press(h.submitButton, 5, 5);
         Message m = (Message) h.messages.elementAt(0);
         assertEquals(1, m.id);
@@ -77,6 +81,8 @@ public class WritingTest extends ChatTest {
         assertTrue(serverLog().contains("short messages: anna deletes #1\n") && h.messages.isEmpty());
         press(h.submitButton, 5, 5);
         waitFor("gone", () -> serverLog().trim().endsWith("-> 200 text/plain 0 bytes"));
+        h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_CLICKED, 0, 0, h.width - 12, 10, 1, false, MouseEvent.BUTTON1));
+        assertTrue(chat.channelView.openDialogs.equals(java.util.List.of(c)) && h.getParent() == null);
     }
 
     // H4, K3: a picture from the page goes into the input; named in a line it is loaded by the loader thread
@@ -181,15 +187,10 @@ public class WritingTest extends ChatTest {
         return chat.activeTab;
     }
 
-    ComposeDialog compose(String to) throws Exception {
-        ComposeDialog[] c = new ComposeDialog[1];
-        EventQueue.invokeAndWait(() -> {
-            c[0] = new ComposeDialog(chat, chat.channelView, to);
-            chat.add(c[0]);
-            chat.channelView.openDialogs.addElement(c[0]);
-            c[0].setVisible(true);
-        });
-        return c[0];
+    // the composer that a click on row i of the items list opens
+    ComposeDialog compose(int i) throws Exception {
+        press(chat.channelView, 50, 32 + 18 * i);
+        return (ComposeDialog) chat.channelView.openDialogs.lastElement();
     }
 
     static void press(Component c, int x, int y) throws Exception {
