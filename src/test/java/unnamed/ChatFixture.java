@@ -19,7 +19,12 @@ import viewer.AppletViewer;
  *   init() and new Theme(...) have read the page's one parameter, since the page cannot tell their names apart;
  * - initLayout()'s first two steps are replayed with a skin list (SkinList): it is a parameter of its own that
  *   the one value (the room list) cannot carry;
- * - no automatic login, no banner (this page has neither);
+ * - the steps that read parameters of their own, which the one value cannot carry apart: the automatic login
+ *   (name and password), the banner (picture, link, offsets, time: a test hands a BannerInfo in as run() does) and
+ *   the back image with its height;
+ * - jsFunction at 30%: a call to the page's script under a blank name, which no page here has (TextUtils.isLinux
+ *   skips it on Linux as well);
+ * - the wait until the panel is shown and painted, with its 300 ms pause: the panel is shown here in its place;
  * - the frame loop (resize, tick every frameDelay ms, leave on stop) runs on the fixture's thread, which stands
  *   in as the applet's main thread.
  */

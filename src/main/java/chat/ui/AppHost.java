@@ -5,6 +5,7 @@ import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -75,6 +76,7 @@ public final class AppHost extends BasePanel
     boolean modePending = false;
     boolean destroyed = false;
     public BannerInfo banner;
+    BasePanel bannerView; // the banner over the chat while its frames last
     public Image backImage;
     public int imageHeight;
     OffscreenBuffer backBuffer;
@@ -150,6 +152,9 @@ public final class AppHost extends BasePanel
         if (modePending) {
             modePending = false;
             switchMode(mode);
+        }
+        if (banner != null && banner.displayFrames > 0) {
+            showBanner();
         }
         if (mode != pendingMode) {
             mode = pendingMode;
@@ -872,6 +877,26 @@ public final class AppHost extends BasePanel
         g.setColor(Theme.palette[21]);
         g.fillRect(width - 219, 0, 219, 21);
         super.paint(g);
+    }
+
+    // the banner that run() hands in: at its offsets over the chat, a click opens its link; gone after its frames
+    void showBanner() {
+        if (bannerView == null) {
+            add(bannerView = new BasePanel() {
+                public void paint(Graphics g) {
+                    g.drawImage(banner.image, 0, 0, this);
+                }
+            }, 0);
+            bannerView.setBounds(banner.offsetX, banner.offsetY, banner.image.getWidth(null), banner.image.getHeight(null));
+            bannerView.addMouseListener(new MouseAdapter() {
+                public void mouseClicked(MouseEvent e) {
+                    chatApplet.openHTMLWindow(banner.linkUrl);
+                }
+            });
+        }
+        if (--banner.displayFrames == 0) {
+            remove(bannerView);
+        }
     }
 
     public void setMode(final int mode) {

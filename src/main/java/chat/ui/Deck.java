@@ -80,6 +80,10 @@ public class Deck extends BasePanel implements ClientView {
         add(inputField = new TextInput(false));
         add(colorBox);
         add(popup = new Callback(null, false));
+        // the view options, as AccountDialog applies them to the open tabs
+        titleBar.setVisible(!host.settings.compactOn);
+        view.setOptions(host.settings.hideOn == false, host.settings.alertOn == false, host.settings.maskOn == false);
+        view.highlight = host.settings.emailOn;
         refreshTheme();
     }
 

@@ -31,7 +31,8 @@ public class SettingsTest extends ChatTest {
         }
     }
 
-    // G2: OK sends the name colour (0x02) and the settings string (0x08/1); a new login loads them back
+    // G2: OK sends the name colour (0x02) and the settings string (0x08/1); a new login loads them back, and the
+    // room tab opened after them takes the view options
     @Test
     public void savedChoicesComeBackOnANewLogin() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
@@ -53,6 +54,7 @@ public class SettingsTest extends ChatTest {
                 + d.styleChoice.getSelectedIndex() + " " + d.sizeChoice.getSelectedIndex() + " " + d.italicBox.isChecked()
                 + " " + d.compactBox.isChecked() + " " + d.soundBox.isChecked() + " " + d.emailField.getText());
         assertEquals(TextUtils.packInt(3), chat.userList.serialize());
+        assertFalse(chat.activeTab.titleBar.isVisible());   // compact: the tab opened after 149 has no title bar
         chat.activeTab.inputField.setText("hello");
         chat.activeTab.handleAction(chat.activeTab.inputField);
         waitFor("name colour", () -> serverLog().contains("#2 -> 129 (11) \"\\x04anna"));
