@@ -317,6 +317,7 @@ public class Deck extends BasePanel implements ClientView {
     }
 
     public void dispose() {
+        closeMenu(); // the pickers let go of the focus before they go
         if (window != null) {
             window.dispose();
         }

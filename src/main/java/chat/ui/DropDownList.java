@@ -68,7 +68,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
         }
         int selectedLabelIndex = -1;
         // rows are 18 pixels high, the first one starting 5 pixels from the top
-        for (int i = 0; i <= rowsPerPage; i++) {
+        for (int i = 0; i < rowsPerPage; i++) {
             if (rowsPerPage * pageIndex + i >= labels.length) return;
             int cellTop = 5 + 18 * i;
             int cellBottom = 23 + 18 * i;
@@ -95,7 +95,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
     public void mouseReleased(MouseEvent event) {}
 
     public void mouseMoved(MouseEvent event) {
-        for (int i = 0; i <= rowsPerPage; i++) {
+        for (int i = 0; i < rowsPerPage; i++) {
             int lowerY = 18 * i;
             lowerY += 23;
             int upperY = 5 + 18 * i;

@@ -548,6 +548,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         int headerY = headerOffset - slider.getValue();
 
         if (session != null) {
+            String shown = headerEntry.label;
             headerEntry.label = expanded ? decodeString("") : decodeString("");
             String countStr = session.controller.title + decodeString("") + session.getCount(expanded, true) + "";
 
@@ -556,6 +557,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 headerEntry.label = countStr;
             } else {
                 headerEntry.label += countStr;
+            }
+            if (!headerEntry.label.equals(shown)) {
+                client.scrollBar.repaint(); // the side tab shows the same label
             }
         }
 

@@ -22,12 +22,17 @@ public abstract class ChatTest {
     protected ChatFixture page;
     protected AppHost chat;
     protected final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    protected final Vector<Throwable> uncaught = new Vector<>();   // what a thread (the EDT's handlers) threw
 
     @Before
     public void startChat() throws Exception {
         server = ChatServer.load("stubs/chatserver.properties");
         server.setLog(new PrintStream(log, true));
         server.start(true);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            uncaught.addElement(e);
+            e.printStackTrace();
+        });
         openPage("default;1");
     }
 

@@ -74,7 +74,8 @@ public class RoomChatTest extends ChatTest {
     }
 
     // D3: the tab bar shows the room again; closing the private tab sends its code (14: the room shares the
-    // connection) and 0x07 (no private tab left); closing the room sends 'P'
+    // connection) and 0x07 (no private tab left); closing the room sends 'P', its open colour
+    // palette closed first
     @Test
     public void tabBarSwitchesAndClosesTabs() throws Exception {
         try (RawClient bea = amyWith("bea")) {
@@ -89,9 +90,14 @@ public class RoomChatTest extends ChatTest {
             press(priv.closeButton);
             assertEquals(14, bea.reply('b'));
             waitFor("0x07", () -> serverLog().contains("#1 <- 0x07"));
+            press(room.colorBox);
+            waitFor("palette", () -> room.colorList.isFocusOwner());
             press(room.closeButton);
             assertEquals("amy\0", bea.until(130));
             assertTrue(serverLog().contains("#1 <- 'P'") && chat.tabs.isEmpty());
+            waitFor("focus gone", () -> !room.colorList.isFocusOwner());
+            java.awt.EventQueue.invokeAndWait(() -> { });    // after the focus events
+            assertTrue(uncaught.isEmpty());
         }
     }
 

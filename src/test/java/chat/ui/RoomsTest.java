@@ -97,7 +97,8 @@ public class RoomsTest extends ChatTest {
         assertEquals(300, chat.splitY);
     }
 
-    // C4: the menu's item reuses the tab ('P', join on the same connection, 130 to those left behind); a second
+    // C4: the menu's item reuses the tab ('P', join on the same connection, 130 to those left behind; the side tab
+    // shows the new room); a second
     // room tab opens its own connection, which logs in by itself
     @Test
     public void joinAndLeaveRooms() throws Exception {
@@ -109,6 +110,13 @@ public class RoomsTest extends ChatTest {
         assertTrue(serverLog().contains("#1 <- 'P'"));
         assertTrue(serverLog().contains("#2 -> 130 (4) \"tom\\x00\""));
         assertTrue(chat.tabs.size() == 1 && chat.activeTab.title.equals("Cafe") && tree.findById(1).count == 1);
+        waitFor("the list's label", () -> chat.memberPanel.headerEntry.label.contains("Cafe"));
+        Thread.sleep(300);
+        TabPanel bar = chat.scrollBar;
+        int[] shown = WritingTest.pixels(bar.bufferImage(), 0, 0, bar.width, bar.height);
+        java.awt.image.BufferedImage now = new java.awt.image.BufferedImage(bar.width, bar.height, 1);
+        bar.paint(now.getGraphics());   // the side tab as painted with the list's label now
+        assertTrue(java.util.Arrays.equals(WritingTest.pixels(now, 0, 0, bar.width, bar.height), shown));
         tree.selected = tree.findById(3);
         tree.commitChange(false);
         waitFor("second tab", () -> chat.findTab("Music", 3, 0) != null);

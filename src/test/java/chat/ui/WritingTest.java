@@ -32,7 +32,8 @@ public class WritingTest extends ChatTest {
         waitFor("closed", () -> !d.colorList.isVisible() && !d.colorBox.isChecked());
     }
 
-    // H2: the 48 icons in 5 pages of 10; the arrows turn them; past the last icon nothing; a click inserts it
+    // H2: the 48 icons in 5 pages of 10; the arrows turn them; below the last row and past the last icon nothing; a
+    // click inserts it; the tab closed with the list open
     @Test
     public void emoticonPickerPagesAndInserts() throws Exception {
         Deck d = guestRoom();
@@ -40,6 +41,8 @@ public class WritingTest extends ChatTest {
         DropDownList l = d.iconList;
         assertTrue(l.isVisible());
         assertEquals(5, l.pageCount);
+        press(l, 10, l.height - 5);     // below the last row, no left arrow on the first page
+        assertTrue(l.isVisible() && d.inputField.getText().isEmpty());
         for (int i = 0; i < 5; i++) {
             press(l, l.width - 10, l.height - 5);
         }
@@ -52,6 +55,12 @@ public class WritingTest extends ChatTest {
         assertFalse(l.isVisible() || d.popup.isChecked());
         d.handleAction(d.inputField);
         waitFor("line", () -> text(d).endsWith("\2\16" + (char) 47));
+        press(d.popup, 5, 5);
+        waitFor("list", () -> l.isFocusOwner());
+        press(d.closeButton, 5, 5);
+        waitFor("focus gone", () -> !l.isFocusOwner());
+        EventQueue.invokeAndWait(() -> { });    // after the focus events
+        assertTrue(chat.tabs.isEmpty() && uncaught.isEmpty());
     }
 
     // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
@@ -172,7 +181,7 @@ public class WritingTest extends ChatTest {
         assertEquals(new Color(0xF2F4F8), Theme.palette[0]);
         assertEquals(Theme.palette[0], chat.getBackground());
         assertEquals(24, Theme.digitsC[0][0].getHeight(null));
-        assertEquals(Color.getHSBColor(20 / 48f, 0.6f, 0.8f).getRGB(), pixel(Theme.icons[20], 7, 7));
+        assertEquals(Color.getHSBColor(20 / 48f, 0.6f, 0.8f).getRGB(), pixels(Theme.icons[20], 7, 7, 1, 1)[0]);
         Deck d = guestRoom();
         server.push("carol", 1, 128, "\24\0zoe\0");
         waitFor("zoe", () -> d.users.findEntry("zoe") != null);
@@ -201,9 +210,9 @@ public class WritingTest extends ChatTest {
         });
     }
 
-    static int pixel(Image img, int x, int y) throws Exception {
-        int[] p = new int[1];
-        new PixelGrabber(img, x, y, 1, 1, p, 0, 1).grabPixels();
-        return p[0];
+    static int[] pixels(Image img, int x, int y, int w, int h) throws Exception {
+        int[] p = new int[w * h];
+        new PixelGrabber(img, x, y, w, h, p, 0, w).grabPixels();
+        return p;
     }
 }
