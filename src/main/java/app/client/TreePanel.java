@@ -231,6 +231,13 @@ public abstract class TreePanel extends BasePanel implements MouseListener, KeyL
         repaint();
     }
 
+    // a press anywhere in the list takes the keyboard focus, for the keys that the subclasses handle
+    protected void processMouseEvent(MouseEvent e) {
+        if (e.getID() == MouseEvent.MOUSE_PRESSED)
+            requestFocus();
+        super.processMouseEvent(e);
+    }
+
     public void mousePressed(MouseEvent e) {
         selectAt(e.getX(), e.getY() - getHeaderOffset() - 2);
         if (selection != null && (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0)

@@ -68,9 +68,12 @@ class ItemListPanel extends BaseDialog {
         setVisible(open);
     }
 
+    // the close box: the composers opened from the list go with it (their own close box is under the help button)
     public void close(String s) {
         expanded = false;
         super.close(s);
+        while (openDialogs.size() > 0)
+            ((ComposeDialog) openDialogs.lastElement()).close(null);
     }
 
     // selects the first item not seen yet

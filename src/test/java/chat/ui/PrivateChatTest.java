@@ -28,6 +28,7 @@ public class PrivateChatTest extends ChatTest {
             while (y < 300 && (list.session.selected == null || !list.session.selected.label.equals("bea"))) {
                 list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 60, y += 3, 1, false));
             }
+            waitFor("the list has the keys", list::isFocusOwner);
             list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
             assertTrue(chat.findTab("bea", 1, 1) != null);
             chat.showTab(room());

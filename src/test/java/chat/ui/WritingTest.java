@@ -64,7 +64,7 @@ public class WritingTest extends ChatTest {
     }
 
     // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
-    // sent, the history loaded from the short-message service, and deleted there; its close box takes it out
+    // sent, the history loaded from the short-message service, and deleted there; the list's close box closes its composers
     @Test
     public void composerSendsLoadsHistoryAndDeletes() throws Exception {
         enter("anna", "anna123");
@@ -90,8 +90,8 @@ public class WritingTest extends ChatTest {
         assertTrue(serverLog().contains("short messages: anna deletes #1\n") && h.messages.isEmpty());
         press(h.submitButton, 5, 5);
         waitFor("gone", () -> serverLog().trim().endsWith("-> 200 text/plain 0 bytes"));
-        h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_CLICKED, 0, 0, h.width - 12, 10, 1, false, MouseEvent.BUTTON1));
-        assertTrue(chat.channelView.openDialogs.equals(java.util.List.of(c)) && h.getParent() == null);
+        press(chat.channelView, chat.channelView.width - 12, 10);
+        assertTrue(chat.channelView.openDialogs.isEmpty() && c.getParent() == null && h.getParent() == null);
     }
 
     // H4, K3: a picture from the page goes into the input; named in a line it is loaded by the loader thread
