@@ -25,6 +25,7 @@ import viewer.AppletViewer;
  * - jsFunction at 30%: a call to the page's script under a blank name, which no page here has (TextUtils.isLinux
  *   skips it on Linux as well);
  * - the wait until the panel is shown and painted, with its 300 ms pause: the panel is shown here in its place;
+ * - openHTMLWindow is recorded before INTChat's own runs, as the page's script that it calls has a blank name;
  * - the frame loop (resize, tick every frameDelay ms, leave on stop) runs on the fixture's thread, which stands
  *   in as the applet's main thread.
  */
