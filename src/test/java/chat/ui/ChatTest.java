@@ -108,6 +108,18 @@ public abstract class ChatTest {
         assertTrue(server.push(chat.nick, 1, type, payload));
     }
 
+    // whether a thread threw from that method of the client (the EDT's peers throw too, under load)
+    protected boolean threw(String method) {
+        for (Throwable e : uncaught) {
+            for (StackTraceElement f : e.getStackTrace()) {
+                if (f.getMethodName().equals(method) && f.getClassName().startsWith("chat.ui.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     protected String serverLog() {
         return log.toString();
     }

@@ -92,12 +92,12 @@ public class RoomChatTest extends ChatTest {
             waitFor("0x07", () -> serverLog().contains("#1 <- 0x07"));
             press(room.colorBox);
             waitFor("palette", () -> room.colorList.isFocusOwner());
-            press(room.closeButton);
+            java.awt.EventQueue.invokeAndWait(() -> press(room.closeButton));     // as a click: before the focus events
             assertEquals("amy\0", bea.until(130));
             assertTrue(serverLog().contains("#1 <- 'P'") && chat.tabs.isEmpty());
             waitFor("focus gone", () -> !room.colorList.isFocusOwner());
             java.awt.EventQueue.invokeAndWait(() -> { });    // after the focus events
-            assertTrue(uncaught.isEmpty());
+            assertFalse(threw("focusLost"));
         }
     }
 

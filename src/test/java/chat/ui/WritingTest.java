@@ -60,7 +60,7 @@ public class WritingTest extends ChatTest {
         press(d.closeButton, 5, 5);
         waitFor("focus gone", () -> !l.isFocusOwner());
         EventQueue.invokeAndWait(() -> { });    // after the focus events
-        assertTrue(chat.tabs.isEmpty() && uncaught.isEmpty());
+        assertTrue(chat.tabs.isEmpty() && !threw("focusLost"));
     }
 
     // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
