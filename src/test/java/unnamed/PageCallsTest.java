@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.client.BannerInfo;
@@ -26,13 +27,15 @@ public class PageCallsTest extends ChatTest {
         BannerInfo b = new BannerInfo();
         b.image = a.downloadImage(v, true);
         b.linkUrl = v;
+        assertEquals(0, a.getINTAppletParameter(""));     // this page names no offsets and no time
         b.offsetX = 40;
         b.offsetY = 30;
         b.displayFrames = 2000 / (int) a.frameDelay;
         assertEquals("", a.getHTMLPage(v + v, null, false));
         int requests = count("http GET");
         a.chatPanel.banner = b;
-        Rectangle at = new Rectangle(40, 30, b.image.getWidth(null), b.image.getHeight(null));
+        assertEquals(72, b.image.getHeight(null));
+        Rectangle at = new Rectangle(40, 30, b.image.getWidth(null), 72);
         waitFor("shown", () -> chat.getComponentAt(45, 35).getBounds().equals(at));
         Component shown = chat.getComponentAt(45, 35);
         shown.dispatchEvent(new MouseEvent(shown, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
@@ -40,5 +43,6 @@ public class PageCallsTest extends ChatTest {
         waitFor("gone", () -> shown.getParent() == null && b.displayFrames == 0);
         assertEquals(requests, count("http GET"));
         assertTrue(serverLog().contains("\"/img/" + v + "\" -> 200 image/png"));
+        assertFalse(serverLog().contains(v + v));
     }
 }

@@ -132,7 +132,6 @@ public abstract class TreePanel extends BasePanel implements MouseListener, KeyL
 
     // y is measured from the top of the first row
     public void selectAt(int x, int y) {
-        requestFocus();
         Vector rows = visibleRows();
         int row = y < 0 ? -1 : (y + slider.getValue()) / ROW;
         selectEntry(row >= 0 && row < rows.size() ? (Entry) rows.elementAt(row) : null);

@@ -27,8 +27,9 @@ class ItemListPanel extends BaseDialog {
         // a click on an item's row, or Enter on the selected one, opens a composer for it
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                if (e.getY() >= 27 && (e.getY() - 27) / 18 < items.size()) {
-                    selected = (e.getY() - 27) / 18;
+                int row = (e.getY() - 27) / 18;     // the rows as paint draws them
+                if (e.getY() >= 27 && row < items.size()) {
+                    selected = row;
                     compose();
                 }
             }

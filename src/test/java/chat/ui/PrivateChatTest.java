@@ -18,8 +18,8 @@ import org.junit.Test;
 public class PrivateChatTest extends ChatTest {
 
     // E1: Enter and a double-click on a user in the room's list open the private tab or bring it forward (the
-    // room tab's peer stays unset); a private tab sends its line in the 0x03 envelope ciphered for the peer, and the server hands it on
-    // as 133 unchanged
+    // room tab's peer stays unset); a private tab sends its line in the 0x03 envelope ciphered for the peer, and
+    // the server hands it on as 133 unchanged
     @Test
     public void privateLineGoesOutCipheredForThePeer() throws Exception {
         try (RawClient bea = amyWith("bea")) {

@@ -11,6 +11,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -98,8 +100,7 @@ public class RoomsTest extends ChatTest {
     }
 
     // C4: the menu's item reuses the tab ('P', join on the same connection, 130 to those left behind; the side tab
-    // shows the new room); a second
-    // room tab opens its own connection, which logs in by itself
+    // shows the new room); a second room tab opens its own connection, which logs in by itself
     @Test
     public void joinAndLeaveRooms() throws Exception {
         guest("zed", 1);
@@ -114,9 +115,9 @@ public class RoomsTest extends ChatTest {
         Thread.sleep(300);
         TabPanel bar = chat.scrollBar;
         int[] shown = WritingTest.pixels(bar.bufferImage(), 0, 0, bar.width, bar.height);
-        java.awt.image.BufferedImage now = new java.awt.image.BufferedImage(bar.width, bar.height, 1);
+        BufferedImage now = new BufferedImage(bar.width, bar.height, BufferedImage.TYPE_INT_RGB);
         bar.paint(now.getGraphics());   // the side tab as painted with the list's label now
-        assertTrue(java.util.Arrays.equals(WritingTest.pixels(now, 0, 0, bar.width, bar.height), shown));
+        assertTrue(Arrays.equals(WritingTest.pixels(now, 0, 0, bar.width, bar.height), shown));
         tree.selected = tree.findById(3);
         tree.commitChange(false);
         waitFor("second tab", () -> chat.findTab("Music", 3, 0) != null);

@@ -64,7 +64,8 @@ public class WritingTest extends ChatTest {
     }
 
     // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
-    // sent, the history loaded from the short-message service, and deleted there; the list's close box closes its composers
+    // sent, the history loaded from the short-message service, and deleted there; the list's close box closes its
+    // composers
     @Test
     public void composerSendsLoadsHistoryAndDeletes() throws Exception {
         enter("anna", "anna123");
