@@ -33,7 +33,8 @@ public class AppletStartTest {
             assertNull(applet.chatPanel);
             assertEquals(100, applet.progressPercent);
             BufferedImage shot = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
-            applet.paint(shot.getGraphics());
+            // on the EDT, as the repaints asked by the progress are: both draw through one back image
+            java.awt.EventQueue.invokeAndWait(() -> applet.paint(shot.getGraphics()));
             int left = (applet.getWidth() - 410) / 2, top = (applet.getHeight() - 100) / 2;
             assertEquals(INTChat.palette[3].getRGB(), shot.getRGB(left + 390, top + 80));
         } finally {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -114,10 +115,14 @@ public class RoomsTest extends ChatTest {
         waitFor("the list's label", () -> chat.memberPanel.headerEntry.label.contains("Cafe"));
         Thread.sleep(300);
         TabPanel bar = chat.scrollBar;
-        int[] shown = WritingTest.pixels(bar.bufferImage(), 0, 0, bar.width, bar.height);
+        BufferedImage shown = new BufferedImage(bar.width, bar.height, BufferedImage.TYPE_INT_RGB);
         BufferedImage now = new BufferedImage(bar.width, bar.height, BufferedImage.TYPE_INT_RGB);
-        bar.paint(now.getGraphics());   // the side tab as painted with the list's label now
-        assertTrue(Arrays.equals(WritingTest.pixels(now, 0, 0, bar.width, bar.height), shown));
+        EventQueue.invokeAndWait(() -> {   // on the EDT, as its own paints: both draw through one back image
+            shown.getGraphics().drawImage(bar.bufferImage(), 0, 0, null);
+            bar.paint(now.getGraphics());   // the side tab as painted with the list's label now
+        });
+        assertTrue(Arrays.equals(WritingTest.pixels(now, 0, 0, bar.width, bar.height),
+                WritingTest.pixels(shown, 0, 0, bar.width, bar.height)));
         tree.selected = tree.findById(3);
         tree.commitChange(false);
         waitFor("second tab", () -> chat.findTab("Music", 3, 0) != null);
