@@ -97,8 +97,8 @@ class Roster implements Runnable
         setItemFlag(s, flag);
         if(s.equals(app.nick))
         {
-            app.settings.away = flag;
             app.connection.setRefreshPending(flag);
+            app.settings.away = flag;
         }
     }
     

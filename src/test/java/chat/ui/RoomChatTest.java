@@ -131,7 +131,7 @@ public class RoomChatTest extends ChatTest {
             bea.tell("amy", TextUtils.xorCipher("there?", "amy"));
             assertEquals(16, bea.reply('b'));
             push(137, "\0amy\0");
-            waitFor("back", () -> !chat.settings.away);
+            waitFor("back", () -> !chat.settings.away);   // set after the keep-alive's flag
             chat.connection.onTimer(t + 1505000);      // one 'M' for the code 16 sent since, then none
             chat.connection.onTimer(t + 1806000);
             bea.tell("amy", TextUtils.xorCipher("back?", "amy"));
