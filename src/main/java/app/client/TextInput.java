@@ -35,6 +35,17 @@ public class TextInput extends TextField implements TextListener, ActionListener
         }
     }
 
+    // TextField turns a '\n' into a space, and colour 10 ('\u0001' '\n') is one: it is kept as NEWLINE.
+    static final char NEWLINE = '\uE00A';
+
+    public void setText(String text) {
+        super.setText(text == null ? null : text.replace('\n', NEWLINE));
+    }
+
+    public String getText() {
+        return super.getText().replace(NEWLINE, '\n');
+    }
+
     // Inserts at the caret.
     public void insert(String s) {
         String text = getText();

@@ -15,17 +15,18 @@ import org.junit.Test;
 // Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2 is in unnamed.PageCallsTest.
 public class WritingTest extends ChatTest {
 
-    // H1: the tab's colour box opens the palette, a click puts colour 6 before the line; losing the focus closes it
+    // H1: the tab's colour box opens the palette, a click puts colour 10 ('\n') before the line; losing the focus
+    // closes it
     @Test
     public void colourPickerColoursTheLine() throws Exception {
         Deck d = guestRoom();
         press(d.colorBox, 5, 5);
         waitFor("palette", () -> d.colorList.isVisible() && d.colorList.isFocusOwner());
-        press(d.colorList, 50, 30);
+        press(d.colorList, 50, 50);
         assertFalse(d.colorList.isVisible() || d.colorBox.isChecked());
         d.inputField.insert("green");
         d.handleAction(d.inputField);
-        waitFor("line", () -> text(d).endsWith("\1\6green"));
+        waitFor("line", () -> text(d).endsWith("\1\ngreen"));
         press(d.colorBox, 5, 5);
         waitFor("palette", () -> d.colorList.isFocusOwner());
         d.inputField.requestFocus();
