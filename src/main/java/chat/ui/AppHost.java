@@ -1281,9 +1281,9 @@ public final class AppHost extends BasePanel
                 }
                 case 151: {
                     if (msg.charAt(0) != '\u0000') {
-                        host.quiet = false;
+                        host.muted = false;
                     } else {
-                        host.quiet = true;
+                        host.muted = true;
                     }
                     break;
                 }

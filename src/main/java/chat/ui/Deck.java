@@ -27,7 +27,7 @@ public class Deck extends BasePanel implements ClientView {
     AppHost host;
     int type, channelId, level;
     int rank = -1; // room mode, -1 for a plain room
-    boolean listLent, quiet, muted, alert;
+    boolean listLent, muted, alert;
     String title, topic, peer, recipient, defaultCommand, statusLine;
     UserList memberList;
     OptionButton tabButton;

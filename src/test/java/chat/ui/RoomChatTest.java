@@ -38,7 +38,7 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D2: nick marks, its colour, actions, own nick highlighted; 144, 181, status line (145/152), 151, batches
+    // D2: nick marks, its colour, actions, own nick highlighted; 144, 181, status line (145/152), batches
     // (139); the view keeps to its end
     @Test
     public void roomLinesAreDrawnWithTheirMarkup() throws Exception {
@@ -53,12 +53,11 @@ public class RoomChatTest extends ChatTest {
             push(181, "system 181");
             push(139, frame(129, "\1\2cat\0first") + frame(144, "second"));
             push(145, "\1status 145\0");
-            push(151, "\0");
             waitFor("all", () -> text(room()).endsWith("second"));
             assertTrue(text(room()).endsWith(A + "bea" + B + "plain\n" + A + "bea " + B + "waves\n\n" + A + "bea" + B
                     + "hi amy\n" + A + "\1\5bea" + B + "\1\0in colour\nsystem 144\n\1\13system 181\n" + A + "cat" + B
                     + "first\nsecond"));
-            waitFor("145, 151", () -> "status 145".equals(room().statusLine) && room().quiet);
+            waitFor("145", () -> "status 145".equals(room().statusLine));
             push(152, "on\0");
             waitFor("152", () -> "on".equals(room().statusLine));
             push(145, "\0");
@@ -143,8 +142,8 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D6: 142, 143, 146, 147 reach the tab's Game, shown above the user list; an invitation not yet joined
-    // shows IntroPanel until its close box joins
+    // D6: 142, 143, 146, 147 reach the tab's Game, shown above the user list, 146/147 not while 151 has muted it;
+    // an invitation not yet joined shows IntroPanel until its close box joins
     @Test
     public void quizFramesReachTheGame() throws Exception {
         enter("amy", "");
@@ -152,7 +151,12 @@ public class RoomChatTest extends ChatTest {
         push(142, "\7\0\0\0\3quiz\0Capital of France?");
         waitFor("invited", () -> g.intro.isVisible() && g.isVisible());
         assertEquals("quiz Capital of France?", g.caption);
+        push(151, "\0");
+        push(146, "muted");
         push(143, "\1Z\0\0\0round 1");
+        waitFor("143", () -> "round 1".equals(g.caption));
+        assertEquals("quiz", g.lines[0]);
+        push(151, "\1");
         push(146, "hint");
         push(147, "score");
         waitFor("lines", () -> "score".equals(g.lines[1]));
