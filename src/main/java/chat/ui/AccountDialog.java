@@ -371,7 +371,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         quietBox.setChecked(quietOn);
         notifyBox.setChecked(notifyOn);
         vibrateBox.setChecked(vibrateOn);
-        colorChoice.select(colorIndex);
+        if(colorIndex < colorChoice.getItemCount())
+            colorChoice.select(colorIndex);
         colorChoice.setForeground(TextUtils.palette[colorIndex]);
         syncBox.setChecked(syncOn);
         autoSaveBox.setChecked(autoSaveOn);
@@ -681,6 +682,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             tabPanels[i].dispose();
 
         notesPanel.dispose();
+        dialog.dispose();
         dialog = null;
         tabButtons = null;
         super.dispose();

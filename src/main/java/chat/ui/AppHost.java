@@ -320,7 +320,7 @@ public final class AppHost extends BasePanel
             } else if (settings.notifyOn) {
                 userListView.addEntry(from, 1, channelID).addChild(msg);
             } else {
-                ix = tab.level;
+                ix = tab != null ? tab.level : settings.currentMode;
                 tab = openTabFor(from, 1, channelID);
                 tab.setLevel(ix);
                 tab.addLine(from, msg);

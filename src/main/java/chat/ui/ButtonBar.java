@@ -152,6 +152,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 			}
 		}
 		columns[targetRow][1] = deckList.size();
+		rowCount = targetRow + 1;
 		if (targetRow > 0 || rowWidth > maxWidth) {
 			columns[targetRow][2] = (maxWidth - rowWidth) / itemCount;
 		}

@@ -82,6 +82,7 @@ public ComposeDialog(AppHost client, ItemListPanel session, String target) {
             anonCheck.setChecked(true);
          }
          else {
+            anonCheck.setEnabled(true);
             updateText(inputField.getText());
          }
       }
@@ -264,8 +265,8 @@ void updateText(String text) {
                }
             }
 
-            nameField.setText(c[1]);
-            emailField.setText(c[2]);
+            nameField.setText(c.length > 1 ? c[1] : null);
+            emailField.setText(c.length > 2 ? c[2] : null);
 
             if (c.length > 3) {
                urlField.setText(err != 0 ? c[3] : null);
@@ -274,7 +275,7 @@ void updateText(String text) {
                urlField.setText(null);
             }
             if (err == 0) {
-               Message msg = new Message(client.nick, c[3], bodyArea.getText());
+               Message msg = new Message(client.nick, c.length > 3 ? c[3] : "", bodyArea.getText());
                msg.flag = anonCheck.isChecked() ? 'S' : 'N';
                showMessage(msg);
                messages.addElement(msg);
@@ -481,6 +482,7 @@ private void loadList() {
       Message m2 = (Message) messages.elementAt(i);
       if (m1.stamp.equals(m2.stamp) && m1.sender.equals(m2.sender)) {
          messages.removeElementAt(i);
+         i--;
       }
    }
    for (int i=0 ; i < messages.size() ; i++) {

@@ -73,7 +73,7 @@ decode("") };
       totalCount(roots[which]);
    }
 
-   void loadValues(String packed) {
+   synchronized void loadValues(String packed) {
       if (packed == null)
          return;
       int entryId = 0, countVal = 0;
@@ -120,7 +120,7 @@ decode("") };
       loadValues(app.chatApplet.getHTMLPage(decode(""), 3));
    }
 
-   void applyDelta(int id, int diff, long now) {
+   synchronized void applyDelta(int id, int diff, long now) {
       if (diff < 0)
          return;
       ListEntry e = findById(id);

@@ -367,8 +367,11 @@ class PopupDialog extends BasePanel {
 
         if (mode == MODE_5) {
             lines[0] += host.channelView.pendingCount;
-        } else if (this.mode == 9 && mode != 9) {
+        } else if (this.mode == 9 && mode != 9 && !confirmButton.isVisible()) {
+            // the message box is put back to its buttons; the lines set for the new mode stay
+            String[] shown = (String[]) lines.clone();
             handleAction(cancelButton);
+            lines = shown;
         }
 
         helpButton.setVisible(mode == 3);

@@ -587,7 +587,7 @@ class Roster implements Runnable
         pendingData = null;
         if(!flag2)
         {
-            for(MenuEntry menuentry1 = last; menuentry1 != null;)
+            for(MenuEntry menuentry1 = first; menuentry1 != null;)
             {
                 menuentry1.index = 0;
                 menuentry1.depth = 0;

@@ -199,7 +199,9 @@ public class Theme implements Runnable {
         if (result == null) {
             if (sync) {
                 result = applet.downloadImage(localUrl + path, true);
-                imageCache.put(decode("") + path, result);
+                if (result != null) {
+                    imageCache.put(decode("") + path, result);
+                }
                 if (t == 0) {
                     return result;
                 }
@@ -240,6 +242,7 @@ public class Theme implements Runnable {
         if (t == 0) {
             while (remaining > 0) {
                 if (t == 0) {
+                    remaining = pendingImages.size();
                     for (int j = 0; j < pendingImages.size(); j++) {
                         int status = tk.checkImage((Image) pendingImages.elementAt(j), -1, -1, null);
                         // finished, aborted or failed
@@ -651,7 +654,9 @@ public class Theme implements Runnable {
                     while (running && loaderThread != null && pendingKeys.size() == 0) {
                         synchronized (loaderThread) {
                             try {
-                                loaderThread.wait();
+                                if (running && pendingKeys.size() == 0) {
+                                    loaderThread.wait();
+                                }
                             } catch (Exception ignored) {}
                         }
                     }
@@ -662,7 +667,9 @@ public class Theme implements Runnable {
                     ? localUrl + key.substring(decode("").length())
                     : baseUrl + key + decode("");
                 Image img = applet.downloadImage(url);
-                imageCache.put(key, (img != null || isLocal) ? img : blankImage);
+                if (img != null || !isLocal) {
+                    imageCache.put(key, (img != null || isLocal) ? img : blankImage);
+                }
                 pendingKeys.removeElementAt(0);
                 Component target = (Component) repaintTargets.get(key);
                 if (target == null) {

@@ -119,7 +119,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             } else {
                 super.keyPressed(event);
             }
-        } else if ((session.selected != null) && headerEntry.expanded) {
+        } else if ((session != null) && (session.selected != null) && headerEntry.expanded) {
             int count = (height - super.getHeaderHeight()) / ROW_HEIGHT - 1;
             if ((session.selected.equals(session.first)) && ((keyCode == KeyEvent.VK_HOME) || (keyCode == KeyEvent.VK_PAGE_UP) || (keyCode == KeyEvent.VK_UP))) {
                 session.selected = null;
@@ -323,7 +323,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if ((entry == headerEntry) || client.tabs.size() == 0 || client.restricted) {
             return;
         }
-        if (session.controller.channelId == 155) {
+        if (session != null && session.controller.channelId == 155) {
             session.controller.closeMenu();
             return;
         }
@@ -396,10 +396,10 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
         String input = editField.getText();
         removeChild(pendingEntry);
+        if (input.length() > 16) {
+            input = input.substring(0, 16);
+        }
         if (input.length() > 0 && findEntry(input, true) == null && !input.equalsIgnoreCase(decodeString(""))) {
-            if (input.length() > 16) {
-                input = input.substring(0, 16);
-            }
             pendingEntry.label = input;
             addEntry(pendingEntry, regularGroup);
             refreshMenus();

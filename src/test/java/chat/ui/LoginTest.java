@@ -117,6 +117,8 @@ public class LoginTest extends ChatTest {
         server.push("gus", 1, 150, "\u0010");
         waitFor("disconnected", () -> serverLog().contains("#1 closed") && lines(chat.activeTab).size() == before + 15);
         assertFalse(chat.connection.hasActive());
+        chat.statusBar.handleAction(chat.statusBar.cancelButton);     // the version box closed: the lost box
+        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 2 && chat.statusBar.confirmButton.isVisible());
     }
 
     // B6: kicked from the only room (0x11) -> login panel; then the server stops: lost ('!'), OK, failed (' ')

@@ -68,6 +68,20 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
+    // E2: with the room closed and a private tab holding the connection, a line from another user opens its tab
+    @Test
+    public void privateLineAfterTheRoomClosed() throws Exception {
+        try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat")) {
+            bea.tell("amy", TextUtils.xorCipher("hi", "amy"));
+            waitFor("tab for bea", () -> chat.findTab("bea", 1, 1) != null);
+            Deck room = room();
+            java.awt.EventQueue.invokeAndWait(() -> press(room.closeButton));
+            waitFor("left", () -> serverLog().contains("#1 <- 'P'"));
+            cat.tell("amy", TextUtils.xorCipher("still there?", "amy"));
+            waitFor("tab for cat", () -> chat.findTab("cat", 1, 1) != null && text(chat.findTab("cat", 1, 1)).contains("still there?"));
+        }
+    }
+
     // E2: the peer's notices 13-18 show in its open tab; without a tab they are dropped; any other single
     // byte is a line
     @Test

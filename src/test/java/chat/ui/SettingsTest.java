@@ -31,12 +31,12 @@ public class SettingsTest extends ChatTest {
         }
     }
 
-    // G2: OK sends the name colour (0x02) and the settings string (0x08/1); a new login loads them back, and the
-    // room tab opened after them takes the view options
+    // G2: OK sends the name colour (0x02; 10, past a guest's list) and the settings string (0x08/1); a new login
+    // loads them back, and the room tab opened after them takes the view options
     @Test
     public void savedChoicesComeBackOnANewLogin() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
-        d.colorChoice.select(3);
+        d.colorChoice.select(10);
         d.styleChoice.select(1);
         d.sizeChoice.select(2);
         press(d.italicBox);
@@ -46,18 +46,18 @@ public class SettingsTest extends ChatTest {
         type(d.emailField, MAIL);
         press(d.okButton);
         assertFalse(d.isVisible());
-        waitFor("stored", () -> serverLog().contains("<- 0x02 (1) \"\\x04\"")
+        waitFor("stored", () -> serverLog().contains("<- 0x02 (1) \"\\x0b\"")
                 && serverLog().matches("(?s).*<- 0x08 \\(\\d+\\) \"\\\\x01.*"));
         newPage("default;1");
         d = openAs("anna", "anna123");
-        assertEquals("3 1 2 true true false anna@example.org", d.colorChoice.getSelectedIndex() + " "
+        assertEquals("10 1 2 true true false anna@example.org", d.colorChoice.getSelectedIndex() + " "
                 + d.styleChoice.getSelectedIndex() + " " + d.sizeChoice.getSelectedIndex() + " " + d.italicBox.isChecked()
                 + " " + d.compactBox.isChecked() + " " + d.soundBox.isChecked() + " " + d.emailField.getText());
         assertEquals(TextUtils.packInt(3), chat.userList.serialize());
         assertFalse(chat.activeTab.titleBar.isVisible());   // compact: the tab opened after 149 has no title bar
         chat.activeTab.inputField.setText("hello");
         chat.activeTab.handleAction(chat.activeTab.inputField);
-        waitFor("name colour", () -> serverLog().contains("#2 -> 129 (11) \"\\x04anna"));
+        waitFor("name colour", () -> serverLog().contains("#2 -> 129 (11) \"\\x0banna"));
     }
 
     // G2: Save stores and stays open; the third button puts the stored choices back and closes

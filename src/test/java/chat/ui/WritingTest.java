@@ -150,6 +150,10 @@ public class WritingTest extends ChatTest {
         assertFalse(p.confirmButton.isVisible());
         press(p.cancelButton, 5, 5);
         assertTrue(p.confirmButton.isVisible() && !p.isVisible());
+        chat.onCode('#', 2);
+        press(chat.findComponentAt(chat.width - 20, chat.height - 20), 5, 5);     // the arrow's box over it
+        assertTrue(p.mode == 0 && p.isVisible() && p.confirmButton.isVisible());
+        assertEquals(PopupDialog.MESSAGES[0][0], p.lines[0]);
     }
 
     // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name)
