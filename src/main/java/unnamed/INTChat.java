@@ -19,6 +19,7 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -64,7 +65,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     static URL codeBase;
     int progressPercent = 0;
     boolean tracing = false;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     public static Color[] palette = { new Color(97, 199, 239), new Color(0, 130, 194), new Color(97, 199, 233), new Color(243, 174, 32), new Color(255, 255, 255) };
     static final Font progressFont = new Font(decodeString(""), Font.BOLD, 12);
     FontMetrics fontMetrics;
@@ -121,14 +122,18 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             System.out.println(new StringBuffer().append(decodeString("")).append(address).toString());
             return "";
         }
+        InputStream inputStream = null;
         try {
             final URLConnection openConnection = url.openConnection();
             openConnection.setUseCaches(useCaches);
-            final InputStream inputStream = openConnection.getInputStream();
+            inputStream = openConnection.getInputStream();
             this.serverDate = openConnection.getDate();
             this.fetchTime = System.currentTimeMillis();
             int contentLength = openConnection.getContentLength();
             if (contentLength < 0) {
+                final byte[] body = inputStream.readAllBytes();
+                inputStream.close();
+                inputStream = new ByteArrayInputStream(body);
                 contentLength = inputStream.available();
             }
             int total = 0;
@@ -169,6 +174,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                     final int read = inputStream.read(buffer, total, (chunk < contentLength - total) ? 3000 : (contentLength - total));
                     Thread.sleep(1L);
                     if (read == -1 || (imageTracker != null && !imageTracker.active)) {
+                        inputStream.close();
                         return "";
                     }
                     total += read;
@@ -183,6 +189,12 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             if (address.indexOf(decodeString("")) < 0) {
                 System.out.println(new StringBuffer().append(decodeString("")).append(address).toString());
             }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception closeEx) {}
             return "";
         }
     }
@@ -284,6 +296,8 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     void clearAll() {
         this.stopRequested = true;
         this.started = false;
+        this.mainThread = null;
+        this.shutdownThread = null;
         if (this.chatPanel != null) {
             try {
                 this.remove(this.chatPanel);
@@ -292,6 +306,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             catch (Exception ex) {
                 ex.printStackTrace();
             }
+            this.chatPanel = null;
         }
         if (INTChat.imageLoader != null) {
             try {
@@ -518,6 +533,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         catch (MalformedURLException ex) {
             return null;
         }
+        InputStream inputStream = null;
         try {
             final URLConnection openConnection = url.openConnection();
             openConnection.setUseCaches(useCaches);
@@ -545,9 +561,12 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                     }
                 }
             }
-            final InputStream inputStream = openConnection.getInputStream();
+            inputStream = openConnection.getInputStream();
             int contentLength = openConnection.getContentLength();
             if (contentLength < 0) {
+                final byte[] body = inputStream.readAllBytes();
+                inputStream.close();
+                inputStream = new ByteArrayInputStream(body);
                 contentLength = inputStream.available();
             }
             int total = 0;
@@ -575,7 +594,12 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                     }
                 }
                 else {
-                    total += inputStream.read(buffer, total, contentLength - total);
+                    final int read = inputStream.read(buffer, total, contentLength - total);
+                    if (read == -1) {
+                        inputStream.close();
+                        return null;
+                    }
+                    total += read;
                 }
                 Thread.sleep(3L);
                 checkDone = 1;
@@ -583,6 +607,12 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception closeEx) {}
             return null;
         }
     }

@@ -45,7 +45,7 @@ public class OffscreenBuffer {
                 if (image != null && graphics != null)
                     graphics.dispose();
                 image = component.createImage(width, height);
-                graphics = image.getGraphics();
+                graphics = image != null ? image.getGraphics() : null;
                 bufferWidth = width;
                 bufferHeight = height;
             } else if (owner != via) {

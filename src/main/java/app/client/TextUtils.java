@@ -464,6 +464,12 @@ public final class TextUtils
     {
         String trimmed = input.trim();
         int spaceIdx = trimmed.indexOf(' ');
+
+        if (spaceIdx < 0)
+        {
+            return null;
+        }
+
         int firstVal = parseIpAddress(trimmed.substring(0, spaceIdx));
 
         if (firstVal == 0)
@@ -730,7 +736,7 @@ public final class TextUtils
                 return "";
             }
 
-            result = result.substring(0, result.length() - 2);
+            result = result.substring(0, result.length() - 1);
         }
 
         while (true)
@@ -868,7 +874,7 @@ public final class TextUtils
 
         while (i < byteCount)
         {
-            sb.append((char) (byte) ((value >> (8 * i)) & 0xFF));
+            sb.append((char) ((value >> (8 * i)) & 0xFF));
             ++i;
         }
 
@@ -1033,12 +1039,12 @@ public final class TextUtils
     public static boolean[] toBitArray(String source)
     {
         int bitCount = 8 * source.length();
-        int packed = TextUtils.packString(source);
         boolean[] bits = new boolean[bitCount];
 
         for (int i = 0; i < bits.length; ++i)
         {
-            bits[i] = (((packed >> ((bits.length - 1) - i)) & 1) == 1);
+            int packed = TextUtils.packChars(source, ((bits.length - 1) - i) / 8, 1);
+            bits[i] = (((packed >> (((bits.length - 1) - i) % 8)) & 1) == 1);
         }
 
         return bits;

@@ -204,7 +204,7 @@ public class SettingsTest extends ChatTest {
         assertEquals("a@b.org 123456789 42 true", d.lastEmail + " " + d.lastPhone + " " + chat.lastStamp + " " + d.phoneBound);
     }
 
-    // Codec both ways: every byte value, and the chars >= 0xFF80 that packInt makes, by their low byte
+    // Codec both ways: every byte value, and packInt's bytes of 0x80 and more
     @Test
     public void codecKeepsEveryByte() {
         StringBuilder all = new StringBuilder();

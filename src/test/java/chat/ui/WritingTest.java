@@ -10,6 +10,12 @@ import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.image.PixelGrabber;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Test;
 
 // Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2 is in unnamed.PageCallsTest.
@@ -156,7 +162,8 @@ public class WritingTest extends ChatTest {
         assertEquals(PopupDialog.MESSAGES[0][0], p.lines[0]);
     }
 
-    // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name)
+    // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name); a
+    // picture's name that ends in a space asks for the name; a page sent without a length is read to its end
     @Test
     public void callsFromThePage() throws Exception {
         Deck d = guestRoom();
@@ -167,6 +174,9 @@ public class WritingTest extends ChatTest {
         assertEquals("0;;;", page.applet.getHTMLPage("", 0));
         assertTrue(page.applet.getHTMLPage("", 3).startsWith("0 1|1|"));
         assertEquals(720, page.applet.downloadImage("").getWidth(null));
+        assertEquals(72, page.applet.downloadImage("pic.gif ").getHeight(null));
+        assertTrue("asked for pic.gif", serverLog().contains("\"/img/pic.gif\" -> 200"));
+        assertEquals("0;;;", page.applet.getHTMLPage(sentWithoutLength("0;;;"), null, false));
         chat.inputBar.setLocation(0, 0);
         page.applet.setSizeXY(2000, 2000);
         waitFor("laid out", () -> chat.inputBar.getX() == (chat.width - 530) / 2);
@@ -214,6 +224,26 @@ public class WritingTest extends ChatTest {
                 c.dispatchEvent(new MouseEvent(c, id, 0, 0, x, y, 1, false));
             }
         });
+    }
+
+    // a web server that answers one request without a length: its head, then the page a moment later, then the close
+    static String sentWithoutLength(String body) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = ss; Socket s = ss.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                out.flush();
+                Thread.sleep(200);
+                out.write(body.getBytes());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
     }
 
     static int[] pixels(Image img, int x, int y, int w, int h) throws Exception {
