@@ -397,7 +397,10 @@ public class INTChat extends Applet implements ComponentListener, Runnable
                 this.mediaTracker.waitForID(imageId, 20000L);
             }
             catch (Exception ex) {}
-            if (this.mediaTracker.isErrorID(imageId)) {}
+            if (this.mediaTracker.isErrorID(imageId)) {
+                this.mediaTracker.removeImage(image, imageId);
+                return null;
+            }
             this.mediaTracker.removeImage(image, imageId);
             return image;
         }
