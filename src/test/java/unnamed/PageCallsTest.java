@@ -9,10 +9,13 @@ import chat.ui.ChatTest;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import org.junit.Test;
 
-// Job K2 (the banner), which needs INTChat's own members; the other page calls are in chat.ui.WritingTest.
+// Jobs K2 (the banner) and K3 (a picture that cannot be had), which need INTChat's own members; the other page calls
+// are in chat.ui.WritingTest.
 public class PageCallsTest extends ChatTest {
 
     // K2: run()'s banner step (INTChat:659-677, behind the site check): the page's one value names the picture, its
@@ -44,5 +47,23 @@ public class PageCallsTest extends ChatTest {
         assertEquals(requests, count("http GET"));
         assertTrue(serverLog().contains("\"/img/" + v + "\" -> 200 image/png"));
         assertFalse(serverLog().contains(v + v));
+    }
+
+    // K3: a picture named in a room line that the image server drops unanswered: the loader thread goes on to fetch
+    // the next one
+    @Test
+    public void loaderGoesOnAfterAPictureThatFails() throws Exception {
+        enter("amy", "");
+        String base = INTChat.imageBaseAddress;
+        try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            down.setSoTimeout(10000);
+            INTChat.imageBaseAddress = "http://127.0.0.1:" + down.getLocalPort() + "/";
+            push(129, "\1bea\0\5gone.gif\5");
+            down.accept().close();
+        } finally {
+            INTChat.imageBaseAddress = base;
+        }
+        push(129, "\1bea\0\5pic.gif\5");
+        waitFor("the next one fetched", () -> serverLog().contains("/local/pic.gif\" -> 200"));
     }
 }

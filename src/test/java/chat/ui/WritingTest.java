@@ -18,7 +18,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-// Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2 is in unnamed.PageCallsTest.
+// Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2, and K3 with a picture that fails,
+// are in unnamed.PageCallsTest.
 public class WritingTest extends ChatTest {
 
     // H1: the tab's colour box opens the palette, a click puts colour 10 ('\n') before the line; losing the focus
