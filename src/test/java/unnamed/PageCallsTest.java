@@ -63,7 +63,7 @@ public class PageCallsTest extends ChatTest {
         } finally {
             INTChat.imageBaseAddress = base;
         }
-        push(129, "\1bea\0\5pic.gif\5");
-        waitFor("the next one fetched", () -> serverLog().contains("/local/pic.gif\" -> 200"));
+        push(129, "\1bea\0\5next.gif\5");
+        waitFor("the next one fetched", () -> serverLog().contains("/local/next.gif\" -> 200"));
     }
 }

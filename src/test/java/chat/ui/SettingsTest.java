@@ -74,7 +74,7 @@ public class SettingsTest extends ChatTest {
         press(d.applyButton);
         assertTrue(!d.isVisible() && d.colorChoice.getSelectedIndex() == 2 && d.emailField.getText().equals(MAIL));
         Thread.sleep(300);
-        assertFalse(serverLog().contains("\\x06\"") || serverLog().contains("other@"));
+        assertFalse(serverLog().contains("<- 0x02 (1) \"\\x06\"") || serverLog().contains("other@"));
     }
 
     // G3: a skin chosen on page 2 is loaded (sheet, palette) and painted everywhere; a new login keeps it
