@@ -668,7 +668,7 @@ public class Theme implements Runnable {
                     : baseUrl + key + decode("");
                 Image img = applet.downloadImage(url);
                 if (img != null || !isLocal) {
-                    imageCache.put(key, (img != null || isLocal) ? img : blankImage);
+                    imageCache.put(key, img != null ? img : blankImage);
                 }
                 pendingKeys.removeElementAt(0);
                 Component target = (Component) repaintTargets.get(key);
