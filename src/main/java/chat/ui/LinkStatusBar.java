@@ -39,7 +39,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
         if (i < 0) {
             i = text.indexOf(decryptString(""));
         }
-        if (i > 0) {
+        if (i >= 0) {
             if (text.indexOf(' ', i) < 0) {
                 link = text.substring(i);
 
