@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat servers that the applet talks to, which cannot be had: written from the client's
- * code (app.session.ByteTextDecoder, chat.ui.AppHost, Roster, AccountDialog, LoginPanel; ../shared/protocol.md).
+ * code (app.session.ByteTextDecoder, chat.ui.AppHost, Roster, AccountDialog, LoginPanel).
  * It keeps rooms, connections and users, and answers what the client sends on the login path, room lines,
  * private lines, colour and account edits, the registered users' friends lists (156-159, 163; 0x08 sub 4, 5, 8)
  * and the look-ups ('V' -> 157, 'U' -> 158, 0x06 -> 136). Its HTTP side (pages, counts, art) is ChatHttp.

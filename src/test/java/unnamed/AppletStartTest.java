@@ -11,7 +11,7 @@ import viewer.AppletViewer;
 
 public class AppletStartTest {
 
-    // A1: init() reads the page, start() runs run(), which paints its progress and stops at the site check
+    // init() reads the page, start() runs run(), which paints its progress and stops at the site check
     @Test
     public void startPaintsProgressAndStopsAtTheSiteCheck() throws Exception {
         Properties page = new Properties();

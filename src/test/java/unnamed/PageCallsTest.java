@@ -14,11 +14,11 @@ import java.net.ServerSocket;
 import java.util.List;
 import org.junit.Test;
 
-// Jobs K2 (the banner) and K3 (a picture that cannot be had), which need INTChat's own members; the other page calls
+// The banner and a picture that cannot be had, which need INTChat's own members; the other page calls
 // are in chat.ui.WritingTest.
 public class PageCallsTest extends ChatTest {
 
-    // K2: run()'s banner step (INTChat:659-677, behind the site check): the page's one value names the picture, its
+    // run()'s banner step (behind the site check): the page's one value names the picture, its
     // link and the tracking page, so the picture is fetched and handed on with that link; offsets and time are given
     // as a page that names them would. It shows at its offsets for its frames, and a click on it opens its link; the
     // tracking addresses (the value twice, for the view; the value, the nick and the link, for a click) are no URLs
@@ -49,7 +49,7 @@ public class PageCallsTest extends ChatTest {
         assertFalse(serverLog().contains(v + v));
     }
 
-    // K3: a picture named in a room line that the image server drops unanswered: the loader thread goes on to fetch
+    // a picture named in a room line that the image server drops unanswered: the loader thread goes on to fetch
     // the next one
     @Test
     public void loaderGoesOnAfterAPictureThatFails() throws Exception {

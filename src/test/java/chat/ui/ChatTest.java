@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import unnamed.ChatFixture;
 
-// Base of the job tests: the stand-in server on free ports, and the applet started behind the site check.
+// Base of the chat tests: the stand-in server on free ports, and the applet started behind the site check.
 public abstract class ChatTest {
     protected ChatServer server;
     protected ChatFixture page;

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class HostTest extends ChatTest {
 
-    // A2: behind the check the chat panel is built and shown, the login panel comes over it, tick() runs
+    // behind the check the chat panel is built and shown, the login panel comes over it, tick() runs
     @Test
     public void chatIsBuiltWithTheLoginPanelOverIt() throws Exception {
         assertTrue(chat.isVisible() && chat.painted);
@@ -17,7 +17,7 @@ public class HostTest extends ChatTest {
         waitFor("tick", () -> chat.userList.lastRefresh > 0);
     }
 
-    // A3: a resize lays the panel out again
+    // a resize lays the panel out again
     @Test
     public void resizeLaysThePanelOut() throws Exception {
         page.frame.setSize(900, 620);
@@ -26,7 +26,7 @@ public class HostTest extends ChatTest {
         assertEquals((w - 530) / 2, chat.inputBar.getX());
     }
 
-    // A4: stop() closes the chat: panel removed and destroyed, connections closed, the image loader released
+    // stop() closes the chat: panel removed and destroyed, connections closed, the image loader released
     @Test
     public void stopClosesTheChat() throws Exception {
         page.applet.stop();

@@ -14,10 +14,10 @@ import java.io.PrintStream;
 import java.util.Properties;
 import org.junit.Test;
 
-// Jobs B1-B6 (connect, log in, from the page, refusals, log out, status codes) and the server's login rules.
+// Connecting, logging in (also from the page), refusals, logging out, status codes, and the server's login rules.
 public class LoginTest extends ChatTest {
 
-    // B1: the key message sets the connection's key and the login panel shows the room and its server
+    // the key message sets the connection's key and the login panel shows the room and its server
     @Test
     public void connectSetsTheKeyAndShowsTheRoom() throws Exception {
         assertTrue(serverLog().contains("#1 -> 138 (16)"));
@@ -26,7 +26,7 @@ public class LoginTest extends ChatTest {
         assertTrue(chat.inputBar.loginButton.isEnabled());
     }
 
-    // B2: a registered login opens the room tab with topic and users, keeps the rank; the other user sees the join
+    // a registered login opens the room tab with topic and users, keeps the rank; the other user sees the join
     @Test
     public void registeredLoginOpensTheRoomAndOthersSeeIt() throws Exception {
         try (RawClient watcher = join(1, "watcher", "")) {
@@ -40,7 +40,7 @@ public class LoginTest extends ChatTest {
         assertTrue(serverLog().contains("anna (registered) joins Lobby"));
     }
 
-    // B3: the page's login(nick, hex password) is used by the connection that opens next, as run() orders it
+    // the page's login(nick, hex password) is used by the connection that opens next, as run() orders it
     @Test
     public void pageLoginIsUsedOnTheNextConnection() throws Exception {
         String hex = "";
@@ -56,7 +56,7 @@ public class LoginTest extends ChatTest {
         assertTrue(serverLog().contains("bob (registered) joins Lobby"));
     }
 
-    // B4: name taken (re-submitted once), password missing, password wrong: each stage, and the button back
+    // name taken (re-submitted once), password missing, password wrong: each stage, and the button back
     @Test
     public void refusedLoginsShowTheirStage() throws Exception {
         try (RawClient other = join(1, "gus", "")) {
@@ -79,7 +79,7 @@ public class LoginTest extends ChatTest {
         }
     }
 
-    // B5: the bottom-right arrow, OK: back to the login panel on a new connection; before login it leaves (exitChat)
+    // the bottom-right arrow, OK: back to the login panel on a new connection; before login it leaves (exitChat)
     @Test
     public void arrowLogsOutAndLeaves() throws Exception {
         enter("gus");
@@ -96,7 +96,7 @@ public class LoginTest extends ChatTest {
         assertFalse(chat.statusBar.isVisible());
     }
 
-    // B6: status codes in a room: system lines, the flood throttle, the version page, disconnect
+    // status codes in a room: system lines, the flood throttle, the version page, disconnect
     @Test
     public void statusCodesInARoom() throws Exception {
         enter("gus");
@@ -121,7 +121,7 @@ public class LoginTest extends ChatTest {
         assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 2 && chat.statusBar.confirmButton.isVisible());
     }
 
-    // B6: kicked from the only room (0x11) -> login panel; then the server stops: lost ('!'), OK, failed (' ')
+    // kicked from the only room (0x11) -> login panel; then the server stops: lost ('!'), OK, failed (' ')
     @Test
     public void kickedLostAndFailed() throws Exception {
         enter("gus");

@@ -13,11 +13,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
-// Jobs E1-E3: private lines out and in, auto-replies, the peer's notices, the request queue. amy is the
+// Private lines out and in, auto-replies, the peer's notices, the request queue. amy is the
 // applet; the others are bare clients (RawClient) in the lobby.
 public class PrivateChatTest extends ChatTest {
 
-    // E1: Enter and a double-click on a user in the room's list open the private tab or bring it forward (the
+    // Enter and a double-click on a user in the room's list open the private tab or bring it forward (the
     // room tab's peer stays unset); a private tab sends its line in the 0x03 envelope ciphered for the peer, and
     // the server hands it on as 133 unchanged
     @Test
@@ -47,7 +47,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E2: a line from a user opens a private tab, the next goes into it; with queueing set a new one is queued
+    // a line from a user opens a private tab, the next goes into it; with queueing set a new one is queued
     @Test
     public void privateLinesGoToATabOrTheQueue() throws Exception {
         try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat")) {
@@ -68,7 +68,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E2: with the room closed and a private tab holding the connection, a line from another user opens its tab
+    // with the room closed and a private tab holding the connection, a line from another user opens its tab
     @Test
     public void privateLineAfterTheRoomClosed() throws Exception {
         try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat")) {
@@ -82,7 +82,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E2: the peer's notices 13-18 show in its open tab; without a tab they are dropped; any other single
+    // the peer's notices 13-18 show in its open tab; without a tab they are dropped; any other single
     // byte is a line
     @Test
     public void peerNoticesShowInTheOpenTab() throws Exception {
@@ -104,7 +104,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E2, routeMessage's order: an operator's line always opens a tab; then ignored (0x12), away (0x10,
+    // routeMessage's order: an operator's line always opens a tab; then ignored (0x12), away (0x10,
     // unless queueing), too many tabs (0x11), queue; 0x07 follows a reply when no private tab is open
     @Test
     public void autoRepliesFollowTheRoutingOrder() throws Exception {
@@ -135,7 +135,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E2: at most five auto-replies until 7 s pass after the last one, and none while throttled (code 5)
+    // at most five auto-replies until 7 s pass after the last one, and none while throttled (code 5)
     @Test
     public void autoRepliesAreRateLimited() throws Exception {
         try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat")) {
@@ -157,7 +157,7 @@ public class PrivateChatTest extends ChatTest {
         }
     }
 
-    // E3: the queue shows each request with its count; previous/next move; accept opens the tab with the
+    // the queue shows each request with its count; previous/next move; accept opens the tab with the
     // queued lines, refuse sends 13, ignore marks the user and sends 18, closing refuses the current one
     @Test
     public void requestQueueAcceptsRefusesAndIgnores() throws Exception {

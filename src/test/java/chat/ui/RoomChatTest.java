@@ -11,11 +11,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
-// Jobs D1-D7 (room chat). amy is the applet, a guest in the lobby; bea is a bare client (RawClient) there.
+// Room chat. amy is the applet, a guest in the lobby; bea is a bare client (RawClient) there.
 public class RoomChatTest extends ChatTest {
     static final String A = "\2\1", B = "\2\2"; // the nick's marks (Token.ESCAPE_PREFIX_A/B)
 
-    // D1: the input line goes out as 0x01, the server relays it as 129 to all in the room, sender too; the page's
+    // the input line goes out as 0x01, the server relays it as 129 to all in the room, sender too; the page's
     // sendRaw goes the same way; a line with a blocked word is not sent
     @Test
     public void roomLineGoesToEveryoneInTheRoom() throws Exception {
@@ -38,7 +38,7 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D2: nick marks, its colour, actions, own nick highlighted; 144, 181, status line (145/152), batches
+    // nick marks, its colour, actions, own nick highlighted; 144, 181, status line (145/152), batches
     // (139); the view keeps to its end
     @Test
     public void roomLinesAreDrawnWithTheirMarkup() throws Exception {
@@ -72,7 +72,7 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D3: the tab bar shows the room again; closing the private tab sends its code (14: the room shares the
+    // the tab bar shows the room again; closing the private tab sends its code (14: the room shares the
     // connection) and 0x07 (no private tab left); closing the room sends 'P', its open colour
     // palette closed first
     @Test
@@ -100,7 +100,7 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D4: the topic from 135 is in the topic bar and scrolls on each tick
+    // the topic from 135 is in the topic bar and scrolls on each tick
     @Test
     public void topicScrollsInTheTopicBar() throws Exception {
         enter("amy", "");
@@ -109,7 +109,7 @@ public class RoomChatTest extends ChatTest {
         waitFor("scrolls", () -> chat.topicBar.scrollX < x - 5);
     }
 
-    // D5: 141 sets amy away, 137 marks bea; away, 'M' goes out on each 300 s step (else only after traffic);
+    // 141 sets amy away, 137 marks bea; away, 'M' goes out on each 300 s step (else only after traffic);
     // a private line gets the away code (16); 137 with flag 0 for amy ends it: 'M' only after
     // traffic again, no code, a tab
     @Test
@@ -142,7 +142,7 @@ public class RoomChatTest extends ChatTest {
         }
     }
 
-    // D6: 142, 143, 146, 147 reach the tab's Game, shown above the user list, 146/147 not while 151 has muted it;
+    // 142, 143, 146, 147 reach the tab's Game, shown above the user list, 146/147 not while 151 has muted it;
     // an invitation not yet joined shows IntroPanel until its close box joins
     @Test
     public void quizFramesReachTheGame() throws Exception {
@@ -168,7 +168,7 @@ public class RoomChatTest extends ChatTest {
         waitFor("joined", () -> g.isVisible() && !g.intro.isVisible());
     }
 
-    // D7: 164's page, link line, dialog, notice; 162 and 161 (with '^') add items; joining another room with
+    // 164's page, link line, dialog, notice; 162 and 161 (with '^') add items; joining another room with
     // items not seen brings the pop-up, whose OK opens the list; 162/3 clears it
     @Test
     public void noticesAndItems() throws Exception {

@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-// Jobs C1-C5: the room tree, live counts, the side views, joining and leaving rooms, favourite rooms.
+// The room tree, live counts, the side views, joining and leaving rooms, favourite rooms.
 public class RoomsTest extends ChatTest {
     private final List<RawClient> guests = new ArrayList<>();     // held: no collection closes them
 
-    // C1: the tree from the page's parameter, with counts; a click opens a category or selects, the keys move on
+    // the tree from the page's parameter, with counts; a click opens a category or selects, the keys move on
     @Test
     public void roomTreeIsDrawnAndSelectedByMouseAndKeys() throws Exception {
         NodeTreePanel tree = enter("tom");
@@ -40,7 +40,7 @@ public class RoomsTest extends ChatTest {
         assertSame(tree.findById(2), tree.getSelected());
     }
 
-    // C1's rule: "name[|id] {" opens a category, "}" closes it, a room is name|id|count|port; categories sum
+    // the room list: "name[|id] {" opens a category, "}" closes it, a room is name|id|count|port; categories sum
     // their rooms; the room asked for is selected, its categories open
     @Test
     public void roomListParse() throws Exception {
@@ -54,7 +54,7 @@ public class RoomsTest extends ChatTest {
         assertNull(tree.findById(11));
     }
 
-    // C2: every 180 s the counts of the server's live rooms come over HTTP; a join in an open room counts at once
+    // every 180 s the counts of the server's live rooms come over HTTP; a join in an open room counts at once
     @Test
     public void liveCountsEvery180Seconds() throws Exception {
         NodeTreePanel tree = enter("tom");
@@ -70,7 +70,7 @@ public class RoomsTest extends ChatTest {
         waitFor("summed (loadValues' last step)", () -> ((ListEntry) tree.roots[1].children.elementAt(0)).count == 3);
     }
 
-    // C2's rule: "offset id|count|id|count...": bad pairs skipped, rooms with an open tab keep their own count
+    // the counts page: "offset id|count|id|count...": bad pairs skipped, rooms with an open tab keep their own count
     @Test
     public void countsPageParse() throws Exception {
         NodeTreePanel tree = enter("tom");
@@ -80,7 +80,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(tree.findById(4).count == 0 && tree.findById(1).count == 1 && tree.roots[1].count == 15);
     }
 
-    // C3: the four buttons show the tree, the users, the room, both; the divider drags (80 to height-110)
+    // the four buttons show the tree, the users, the room, both; the divider drags (80 to height-110)
     @Test
     public void sideViewsAndDivider() throws Exception {
         enter("tom");
@@ -100,7 +100,7 @@ public class RoomsTest extends ChatTest {
         assertEquals(300, chat.splitY);
     }
 
-    // C4: the menu's item reuses the tab ('P', join on the same connection, 130 to those left behind; the side tab
+    // the menu's item reuses the tab ('P', join on the same connection, 130 to those left behind; the side tab
     // shows the new room); a second room tab opens its own connection, which logs in by itself
     @Test
     public void joinAndLeaveRooms() throws Exception {
@@ -131,7 +131,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(chat.countTabs(0) == 2 && chat.findTab("Cafe", 2, 0).session.refCount == 1);
     }
 
-    // C4's rule: the tab reused for a room on another server: the old connection goes, the new one is kept while
+    // the tab reused for a room on another server: the old connection goes, the new one is kept while
     // it logs in (it was closed when it came up before the switch ended) and takes the tab
     @Test
     public void tabReusedForARoomOnAnotherServer() throws Exception {
@@ -144,7 +144,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(chat.tabs.size() == 1 && chat.activeTab.session.refCount == 1);
     }
 
-    // C4's rules: an idle connection to the room's server is reused; at most 10 rooms, the 11th is refused
+    // an idle connection to the room's server is reused; at most 10 rooms, the 11th is refused
     @Test
     public void idleConnectionReusedAndTenRoomsAtMost() throws Exception {
         NodeTreePanel tree = enter("tom");
@@ -169,7 +169,7 @@ public class RoomsTest extends ChatTest {
         assertFalse(serverLog().contains("#3 connected"));
     }
 
-    // C5: a favourite follows its room's count, is kept in the settings (0x08/1), comes back in the next 149; unlinked, goes
+    // a favourite follows its room's count, is kept in the settings (0x08/1), comes back in the next 149; unlinked, goes
     @Test
     public void favouritesKeptInTheSettings() throws Exception {
         login("anna", "anna123");
@@ -195,7 +195,7 @@ public class RoomsTest extends ChatTest {
         assertEquals(1, tree.roots[0].children.size());
     }
 
-    // C5's rules: a room is a favourite once, and there are at most 15
+    // a room is a favourite once, and there are at most 15
     @Test
     public void fifteenFavouritesAtMost() throws Exception {
         NodeTreePanel tree = enter("tom");

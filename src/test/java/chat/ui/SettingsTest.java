@@ -13,11 +13,11 @@ import java.awt.TextField;
 import java.awt.event.TextEvent;
 import org.junit.Test;
 
-// Jobs G1-G6: the settings dialog, saving and loading, skins, password and e-mail, phone, the guest prompt
+// The settings dialog, saving and loading, skins, password and e-mail, phone, the guest prompt
 public class SettingsTest extends ChatTest {
     static final String MAIL = "anna@example.org";
 
-    // G1: the side panel's second button shows the dialog in front; its five tab buttons switch the pages
+    // the side panel's second button shows the dialog in front; its five tab buttons switch the pages
     @Test
     public void dialogOpensAndMovesBetweenItsTabs() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
@@ -31,7 +31,7 @@ public class SettingsTest extends ChatTest {
         }
     }
 
-    // G2: OK sends the name colour (0x02; 10, past a guest's list) and the settings string (0x08/1); a new login
+    // OK sends the name colour (0x02; 10, past a guest's list) and the settings string (0x08/1); a new login
     // loads them back, and the room tab opened after them takes the view options
     @Test
     public void savedChoicesComeBackOnANewLogin() throws Exception {
@@ -42,7 +42,7 @@ public class SettingsTest extends ChatTest {
         press(d.italicBox);
         press(d.compactBox);
         press(d.soundBox);
-        chat.userList.duplicateById(3);   // a favourite room (the tree menu's command is blank: NodeTreePanel:215)
+        chat.userList.duplicateById(3);   // a favourite room (the tree menu's command is blank: NodeTreePanel.handleCommand)
         type(d.emailField, MAIL);
         press(d.okButton);
         assertFalse(d.isVisible());
@@ -60,7 +60,7 @@ public class SettingsTest extends ChatTest {
         waitFor("name colour", () -> serverLog().contains("#2 -> 129 (11) \"\\x0banna"));
     }
 
-    // G2: Save stores and stays open; the third button puts the stored choices back and closes
+    // Save stores and stays open; the third button puts the stored choices back and closes
     @Test
     public void saveStaysOpenAndTheThirdButtonReverts() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
@@ -77,7 +77,7 @@ public class SettingsTest extends ChatTest {
         assertFalse(serverLog().contains("<- 0x02 (1) \"\\x06\"") || serverLog().contains("other@"));
     }
 
-    // G3: a skin chosen on page 2 is loaded (sheet, palette) and painted everywhere; a new login keeps it
+    // a skin chosen on page 2 is loaded (sheet, palette) and painted everywhere; a new login keeps it
     @Test
     public void skinChangeReloadsAndRepaintsAndIsKept() throws Exception {
         newPage("a;1;b;2");
@@ -96,7 +96,7 @@ public class SettingsTest extends ChatTest {
         waitFor("saved skin", () -> chat.mode == 0 && a.equals(Theme.palette[0]) && a.equals(chat.getBackground()));
     }
 
-    // G4: a new password (0x08/0) and e-mail (0x08/3); the next login needs the new password
+    // a new password (0x08/0) and e-mail (0x08/3); the next login needs the new password
     @Test
     public void newPasswordIsNeededAfterAChange() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
@@ -137,7 +137,7 @@ public class SettingsTest extends ChatTest {
         assertFalse(serverLog().contains("password of anna changed") || serverLog().contains("anna@example.org\\x00"));
     }
 
-    // G5: the number is checked over HTTP, bound by the site (162/2), changed with a 9-digit number, unbound
+    // the number is checked over HTTP, bound by the site (162/2), changed with a 9-digit number, unbound
     @Test
     public void phoneIsCheckedBoundChangedAndUnbound() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
@@ -149,7 +149,7 @@ public class SettingsTest extends ChatTest {
         press(d.okButton);
         waitFor("checked", () -> "123456789".equals(d.lastPhone));
         assertTrue(serverLog().contains("phone check of anna: \"123456789\" taken"));
-        press(d.activateButton);            // calls the page: skipped on Linux, name blank (INTChat:618)
+        press(d.activateButton);            // calls the page: skipped on Linux, name blank (INTChat.jsFunction)
         int shown = lines(room()).size();
         server.push("anna", 1, 162, "\u0002123456789");
         waitFor("bound", () -> d.unbindButton.isVisible() && d.changeButton.isVisible() && !d.phoneField.isVisible()
@@ -169,7 +169,7 @@ public class SettingsTest extends ChatTest {
         waitFor("unbound", () -> "".equals(d.lastPhone) && !d.phoneBound);
     }
 
-    // G6: a guest's first side-panel button shows pop-up mode 6 in front; its OK opens the account page
+    // a guest's first side-panel button shows pop-up mode 6 in front; its OK opens the account page
     @Test
     public void guestIsPromptedAndOkOpensTheAccountPage() throws Exception {
         enter("gus", "");

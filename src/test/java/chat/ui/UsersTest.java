@@ -14,11 +14,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
-// Jobs F1-F7: room user list, user menu, user info, ignore, friends, name prompt, camera picture. The others are
+// The room's user list, user menu, user info, ignore, friends, name prompt, camera picture. The others are
 // bare clients (RawClient); the server keeps dora's friends: anna, bob (hidden), carl in the group Work.
 public class UsersTest extends ChatTest {
 
-    // F1: 132 fills the tab's list, 128 adds (join line), 137/140/172/176/134 change an entry, 130 takes it out;
+    // 132 fills the tab's list, 128 adds (join line), 137/140/172/176/134 change an entry, 130 takes it out;
     // the list lent to a private tab comes back to the side panel
     @Test
     public void roomListKeepsTheUsers() throws Exception {
@@ -71,7 +71,7 @@ public class UsersTest extends ChatTest {
         assertEquals("1.2.3.4 5.6.7.8", TextUtils.formatIpv4(fay.index) + " " + TextUtils.formatIpv4(fay.depth));
     }
 
-    // F2: right click: 6 items for a registered user, 12 for an operator; item 0 puts the nick in the input, the
+    // right click: 6 items for a registered user, 12 for an operator; item 0 puts the nick in the input, the
     // "add" submenu makes a friend (0x08 sub 4, 'V'); a blank-labelled item takes handleCommand's first branch
     @Test
     public void userMenuByRank() throws Exception {
@@ -106,7 +106,7 @@ public class UsersTest extends ChatTest {
         assertFalse(serverLog().contains("<- 0x08") || serverLog().contains("<- 'V'"));
     }
 
-    // F3: an operator asks (0x06) about each user who joins, the answer (136) shows the addresses; 'V' shows where
+    // an operator asks (0x06) about each user who joins, the answer (136) shows the addresses; 'V' shows where
     // the user is (157); the page's text shows
     @Test
     public void userInfo() throws Exception {
@@ -122,7 +122,7 @@ public class UsersTest extends ChatTest {
         }
     }
 
-    // F4: a friend the server keeps hidden is ignored: the room drops their lines (Roster.isAvailable)
+    // a friend the server keeps hidden is ignored: the room drops their lines (Roster.isAvailable)
     @Test
     public void ignoredUsers() throws Exception {
         dora();
@@ -134,7 +134,7 @@ public class UsersTest extends ChatTest {
         }
     }
 
-    // F5: the list (156) fills the tree in groups, 'U' brings the states (158), 163/159 a friend coming and going;
+    // the list (156) fills the tree in groups, 'U' brings the states (158), 163/159 a friend coming and going;
     // a friend added is kept by the server, which then tells of them
     @Test
     public void friendsList() throws Exception {
@@ -172,7 +172,7 @@ public class UsersTest extends ChatTest {
         assertFalse(serverLog().contains("friend more"));
     }
 
-    // F6: the prompt's mode 0 asks 'V' on the last room tab's connection, 1 (0x06) and 2 ('V') on all; with no
+    // the prompt's mode 0 asks 'V' on the last room tab's connection, 1 (0x06) and 2 ('V') on all; with no
     // room tab, the alert (popup mode 3); the side list follows the shown tab
     @Test
     public void namePrompt() throws Exception {
@@ -195,7 +195,7 @@ public class UsersTest extends ChatTest {
         assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 3);
     }
 
-    // F7: in a camera mode (Deck.rank, which nothing sets), the own entry starts the camera: the picture comes from
+    // in a camera mode (Deck.rank, which nothing sets), the own entry starts the camera: the picture comes from
     // the code base every 30 s and shows above the list; closing the tab stops its thread
     @Test
     public void cameraPicture() throws Exception {

@@ -18,11 +18,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-// Jobs H1-H4 (writing), J1-J2 (pop-ups, the page's calls), K1 and K3 (pictures); K2, and K3 with a picture that fails,
-// are in unnamed.PageCallsTest.
+// Writing, the pop-ups, the page's calls and pictures; the banner, and a picture that fails, are in
+// unnamed.PageCallsTest.
 public class WritingTest extends ChatTest {
 
-    // H1: the tab's colour box opens the palette, a click puts colour 10 ('\n') before the line; losing the focus
+    // the tab's colour box opens the palette, a click puts colour 10 ('\n') before the line; losing the focus
     // closes it
     @Test
     public void colourPickerColoursTheLine() throws Exception {
@@ -40,7 +40,7 @@ public class WritingTest extends ChatTest {
         waitFor("closed", () -> !d.colorList.isVisible() && !d.colorBox.isChecked());
     }
 
-    // H2: the 48 icons in 5 pages of 10; the arrows turn them; below the last row and past the last icon nothing; a
+    // the 48 icons in 5 pages of 10; the arrows turn them; below the last row and past the last icon nothing; a
     // click inserts it; the tab closed with the list open
     @Test
     public void emoticonPickerPagesAndInserts() throws Exception {
@@ -71,7 +71,7 @@ public class WritingTest extends ChatTest {
         assertTrue(chat.tabs.isEmpty() && !threw("focusLost"));
     }
 
-    // H3: a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
+    // a click on an item's row in the items list opens a composer for it; the limit is 160 less the recipient;
     // sent, the history loaded from the short-message service, and deleted there; the list's close box closes its
     // composers
     @Test
@@ -103,7 +103,7 @@ public class WritingTest extends ChatTest {
         assertTrue(chat.channelView.openDialogs.isEmpty() && c.getParent() == null && h.getParent() == null);
     }
 
-    // H4, K3: a picture from the page goes into the input; named in a line it is loaded by the loader thread
+    // a picture from the page goes into the input; named in a line it is loaded by the loader thread
     @Test
     public void pictureFromThePageLoadsInTheBackground() throws Exception {
         page.applet.insertImage("\5pic.gif\5");
@@ -116,7 +116,7 @@ public class WritingTest extends ChatTest {
         waitFor("cached", () -> Theme.imageCache.get("pic.gif") != Theme.mainImage);
     }
 
-    // J1: the arrow's confirm box: Cancel stays, OK goes back to the login panel and closes the connection
+    // the arrow's confirm box: Cancel stays, OK goes back to the login panel and closes the connection
     @Test
     public void logoutConfirmBox() throws Exception {
         guestRoom();
@@ -131,7 +131,7 @@ public class WritingTest extends ChatTest {
         waitFor("closed", () -> serverLog().contains("#1 closed"));
     }
 
-    // J1: pending items (5) open their list, a guest's settings (6) the account tab, a page prompt (12) keeps
+    // pending items (5) open their list, a guest's settings (6) the account tab, a page prompt (12) keeps
     // its address until Cancel, the version box (9) has Cancel only and gives OK back
     @Test
     public void messageBoxesLeadWhereTheirModeSays() throws Exception {
@@ -163,7 +163,7 @@ public class WritingTest extends ChatTest {
         assertEquals(PopupDialog.MESSAGES[0][0], p.lines[0]);
     }
 
-    // J2: the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name); a
+    // the page's calls; those meant for the page's script stop in jsFunction (Class.forName of a blank name); a
     // picture's name that ends in a space asks for the name; a page sent without a length is read to its end
     @Test
     public void callsFromThePage() throws Exception {
@@ -191,7 +191,7 @@ public class WritingTest extends ChatTest {
         assertEquals(requests, count("http GET"));
     }
 
-    // K1, K3: the skin at start gives the palette and the pictures; icons are cut from the sprite sheet and shown
+    // the skin at start gives the palette and the pictures; icons are cut from the sprite sheet and shown
     // for the users as their records and 140 say
     @Test
     public void skinAndIcons() throws Exception {
