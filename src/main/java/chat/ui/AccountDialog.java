@@ -274,7 +274,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 bound = enableBox.isChecked();
                 app.password = passwordField.getText();
                 if (req != null)
-                    req.send('\b', "" + '\0' + AppHost.sharedPool.derive(req.keyBytes, app.password));
+                    req.send('\b', "" + '\0' + AppHost.scrambler.derive(req.keyBytes, app.password));
                 if(currentMode == 0)
                     currentMode = 1;
             }
@@ -438,7 +438,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         output += TextUtils.packInt(encoding);
         output += (char)app.colorIndex;
         output += (char)countValue;
-        String info = app.userList.serialize();
+        String info = app.roomTree.serialize();
         output += (char)(info.length() / 2);
         output += info;
         // bold, italic and underline flags, style in bits 3-5, size from bit 6
@@ -522,7 +522,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 {
                     if(i > len)
                         break;
-                    app.userList.duplicateById(TextUtils.packChars(settings, i, 2));
+                    app.roomTree.duplicateById(TextUtils.packChars(settings, i, 2));
                 }
             }
             if(len > 7 + cardCount * 2)

@@ -33,24 +33,24 @@ public final class AppHost extends BasePanel
     public static final boolean VERBOSE = true;
     INTChat chatApplet = null;
     ChannelList connection = null;
-    static Hasher sharedCache;
-    static Scrambler sharedPool;
+    static Hasher hasher;
+    static Scrambler scrambler;
     Vector tabs;
     Deck activeTab;
     Deck lastTab;
     LinkStatusBar topicBar;
-    LoginPanel inputBar;
-    PopupDialog statusBar;
-    WordListPanel userListView;
+    LoginPanel loginPanel;
+    PopupDialog popupDialog;
+    WordListPanel requestQueue;
     AccountDialog settings;
-    ItemListPanel channelView;
-    InputDialog nicknameBar;
-    NodeTreePanel userList;
+    ItemListPanel itemList;
+    InputDialog namePrompt;
+    NodeTreePanel roomTree;
     UserList memberPanel;
-    TabPanel scrollBar;
-    ButtonBar searchBar;
-    private ActionButton chatButton;
+    TabPanel listSwitcher;
+    ButtonBar tabBar;
     private ActionButton settingsButton;
+    private ActionButton itemsButton;
     private ArrowButton upArrow;
     private ArrowButton downArrow;
     OptionButton userButton;
@@ -95,27 +95,27 @@ public final class AppHost extends BasePanel
 
     public void buildComponents() {
         tabs = new Vector();
-        userList = new NodeTreePanel(this);
+        roomTree = new NodeTreePanel(this);
         memberPanel = new UserList(this);
         chatApplet.updateProgress(21);
-        scrollBar = new TabPanel(userList, memberPanel);
-        userListView = new WordListPanel(this);
+        listSwitcher = new TabPanel(roomTree, memberPanel);
+        requestQueue = new WordListPanel(this);
         chatApplet.updateProgress(22);
-        inputBar = new LoginPanel(this);
-        statusBar = new PopupDialog(this);
+        loginPanel = new LoginPanel(this);
+        popupDialog = new PopupDialog(this);
         chatApplet.updateProgress(23);
         settings = new AccountDialog(this);
         chatApplet.updateProgress(24);
-        channelView = new ItemListPanel(this);
-        add(userListView);
+        itemList = new ItemListPanel(this);
+        add(requestQueue);
         add(settings);
         chatApplet.updateProgress(25);
         topicBar = new LinkStatusBar(this);
-        searchBar = new ButtonBar(this);
-        nicknameBar = new InputDialog(this);
+        tabBar = new ButtonBar(this);
+        namePrompt = new InputDialog(this);
         chatApplet.updateProgress(26);
+        add(itemsButton = new ActionButton(scramble("")));
         add(settingsButton = new ActionButton(scramble("")));
-        add(chatButton = new ActionButton(scramble("")));
         add(upArrow = new ArrowButton());
         add(downArrow = new ArrowButton());
         downArrow.setVisible(false);
@@ -139,9 +139,9 @@ public final class AppHost extends BasePanel
         memberPanel.updateHeader();
         connection.onTimer(ms);
         if (!restricted) {
-            userList.refreshIfDue(ms);
+            roomTree.refreshIfDue(ms);
         }
-        channelView.expireTimers(ms);
+        itemList.expireTimers(ms);
         memberPanel.updateHeader();
         if (throttled && ms - throttleStart > 15000L) {
             throttled = false;
@@ -202,7 +202,7 @@ public final class AppHost extends BasePanel
         if (tab.type != 1) {
             memberPanel.setSession(tab.users);
         }
-        searchBar.setStyle(tab.type);
+        tabBar.setStyle(tab.type);
         tab.inputField.requestFocus();
     }
 
@@ -216,7 +216,7 @@ public final class AppHost extends BasePanel
                 remove(tab);
             }
             if (tab.type == 0) {
-                userList.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
+                roomTree.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
             } else if (tab.type == 1 && tab.session != null) {
                 tab.session.send('\u0003',
                         TextUtils.packInt(tab.peer.length() + 1) + tab.peer + '\u0000' + TextUtils.packInt(1) + TextUtils.xorChars('\u000f', tab.peer.charAt(0)));
@@ -241,8 +241,8 @@ public final class AppHost extends BasePanel
         if (p != null) {
             password = TextUtils.unhexDecode(p);
         }
-        if (inputBar != null) {
-            inputBar.nameField.setText(nick);
+        if (loginPanel != null) {
+            loginPanel.nameField.setText(nick);
         }
     }
 
@@ -318,7 +318,7 @@ public final class AppHost extends BasePanel
             } else if (settings.lockOn && countTabs(1) >= settings.countValue) {
                 sendAutoReply(from, '\u0011', channelID);
             } else if (settings.notifyOn) {
-                userListView.addEntry(from, 1, channelID).addChild(msg);
+                requestQueue.addEntry(from, 1, channelID).addChild(msg);
             } else {
                 ix = tab != null ? tab.level : settings.currentMode;
                 tab = openTabFor(from, 1, channelID);
@@ -351,12 +351,12 @@ public final class AppHost extends BasePanel
                 return;
             }
             case ' ': {
-                inputBar.setVisible(false);
-                statusBar.setMode(3);
+                loginPanel.setVisible(false);
+                popupDialog.setMode(3);
                 return;
             }
             case '!': {
-                inputBar.setVisible(false);
+                loginPanel.setVisible(false);
                 if (activeTab == null) {
                     resetState();
                 } else if (activeTab.channelId != channelID && channelID != -1) {
@@ -366,13 +366,13 @@ public final class AppHost extends BasePanel
                     }
                 } else {
                     handleAction(serverButton);
-                    statusBar.setMode(2);
+                    popupDialog.setMode(2);
                 }
                 return;
             }
         }
-        if (inputBar.isVisible() || tabs.size() == 0) {
-            inputBar.handleKey(code);
+        if (loginPanel.isVisible() || tabs.size() == 0) {
+            loginPanel.handleKey(code);
             return;
         }
         switch (code) {
@@ -411,8 +411,8 @@ public final class AppHost extends BasePanel
                 break;
             }
             case '\b': {
-                inputBar.passwordField.setText(password);
-                inputBar.handleKey(code);
+                loginPanel.passwordField.setText(password);
+                loginPanel.handleKey(code);
                 break;
             }
             case '\t': {
@@ -449,7 +449,7 @@ public final class AppHost extends BasePanel
                 break;
             }
             case '#':
-                statusBar.showMessagePrompt(scramble("") + ByteTextDecoder.getVersion() + scramble(""), scramble(""));
+                popupDialog.showMessagePrompt(scramble("") + ByteTextDecoder.getVersion() + scramble(""), scramble(""));
                 break;
             default:
                 return;
@@ -462,7 +462,7 @@ public final class AppHost extends BasePanel
 
     String buildLogLine(final String message, final ByteTextDecoder decoder) {
         final String name = TextUtils.toAscii(message);
-        final String key = sharedPool.derive(decoder.keyBytes, password);
+        final String key = scrambler.derive(decoder.keyBytes, password);
         return TextUtils.packInt(salt.length() + 2) + '\u0001' + salt + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
@@ -530,25 +530,25 @@ public final class AppHost extends BasePanel
     }
 
     public void handleAction(final Component btn) {
-        if (btn == settingsButton) {
-            channelView.setExpanded(true);
+        if (btn == itemsButton) {
+            itemList.setExpanded(true);
             if (settings.currentMode == 0) {
                 showTopic();
             }
             return;
         }
-        if (btn == chatButton) {
+        if (btn == settingsButton) {
             settings.setVisible(true);
             return;
         }
         if (btn == downArrow) {
-            statusBar.setMode(0);
-            inputBar.setVisible(false);
+            popupDialog.setMode(0);
+            loginPanel.setVisible(false);
             return;
         }
         if (btn == upArrow) {
-            statusBar.setMode(1);
-            inputBar.setVisible(false);
+            popupDialog.setMode(1);
+            loginPanel.setVisible(false);
             return;
         }
         boolean showSrv = false;
@@ -565,10 +565,10 @@ public final class AppHost extends BasePanel
             showUsr = true;
         }
         if (showUsr || showSrv || showRoom) {
-            userList.setVisible(showSrv);
+            roomTree.setVisible(showSrv);
             memberPanel.setExpanded(showRoom);
             memberPanel.setVisible(showUsr || showRoom);
-            scrollBar.select(showRoom ? 0 : (showUsr ? 0 : 1));
+            listSwitcher.select(showRoom ? 0 : (showUsr ? 0 : 1));
             if (showUsr && showSrv) {
                 bothButton.setSelected(true);
             } else if (showRoom && !channelButton.isSelected()) {
@@ -583,24 +583,24 @@ public final class AppHost extends BasePanel
     }
 
     void showTopic() {
-        statusBar.setMode(6);
+        popupDialog.setMode(6);
     }
     public void setBounds(final int x, final int y, final int w, final int h) {
         super.setBounds(x, y, w, h);
         if (!painted) {
-            inputBar.setBounds((w - 348) / 2, (h - 170) / 2, 348, 170);
+            loginPanel.setBounds((w - 348) / 2, (h - 170) / 2, 348, 170);
             repaint();
             return;
         }
-        inputBar.setBounds((w - 530) / 2, (h - 170) / 2, 348, 170);
-        nicknameBar.setBounds(w - 200 - 245, h - 160, 200, 85);
-        scrollBar.setBounds(w - 209, h - 60, 200, 23);
+        loginPanel.setBounds((w - 530) / 2, (h - 170) / 2, 348, 170);
+        namePrompt.setBounds(w - 200 - 245, h - 160, 200, 85);
+        listSwitcher.setBounds(w - 209, h - 60, 200, 23);
         if (!embedded) {
             topicBar.setBounds(0, 0, w - 214, 29);
             upArrow.setBounds(w - 31, h - 31, 23, 23);
             downArrow.setBounds(w - 31, h - 31, 23, 23);
-            settingsButton.setBounds(w - 200 - 9, h - 31, 88, 23);
-            chatButton.setBounds(w - 200 - 9 + 88, h - 31, 88, 23);
+            itemsButton.setBounds(w - 200 - 9, h - 31, 88, 23);
+            settingsButton.setBounds(w - 200 - 9 + 88, h - 31, 88, 23);
             if (!restricted) {
                 serverButton.setBounds(w - 215, 2, 53, 26);
                 userButton.setBounds(w - 162, 2, 53, 26);
@@ -609,7 +609,7 @@ public final class AppHost extends BasePanel
                 splitY = 2 * h / 5;
             }
         }
-        searchBar.layoutItems(w - 228);
+        tabBar.layoutItems(w - 228);
         layoutTabs();
         layoutChildren();
         repaint();
@@ -627,15 +627,15 @@ public final class AppHost extends BasePanel
             memberPanel.setBounds(width - 209, 9, 200, height - 83);
             return;
         }
-        if (memberPanel.isVisible() && userList.isVisible()) {
+        if (memberPanel.isVisible() && roomTree.isVisible()) {
             memberPanel.setBounds(width - 209, splitY, 200, height - splitY - 64);
-            userList.setBounds(width - 209, 30, 200, splitY - 33);
+            roomTree.setBounds(width - 209, 30, 200, splitY - 33);
             memberPanel.checkLayout();
         } else if (memberPanel.isVisible()) {
             memberPanel.setBounds(width - 209, 30, 200, height - 94);
             memberPanel.checkLayout();
-        } else if (userList.isVisible()) {
-            userList.setBounds(width - 209, 30, 200, height - 94);
+        } else if (roomTree.isVisible()) {
+            roomTree.setBounds(width - 209, 30, 200, height - 94);
         }
     }
 
@@ -684,7 +684,7 @@ public final class AppHost extends BasePanel
             removeFromView(tab);
         }
         if (tab.type == 0) {
-            userList.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
+            roomTree.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
         }
         if (findTab(null, -1, 1) == null && tab.session != null) {
             tab.session.send('\u0007');
@@ -710,14 +710,14 @@ public final class AppHost extends BasePanel
 
     public void layoutTabs() {
         if (!loaded) {
-            inputBar.nameField.requestFocus();
+            loginPanel.nameField.requestFocus();
             return;
         }
         if (!embedded) {
             contentTop = topicBar.isVisible() ? 29 : 7;
-            searchBar.setBounds(9, contentTop, width - 228, searchBar.getBarHeight());
-            if (searchBar.isVisible()) {
-                contentTop += searchBar.getBarHeight();
+            tabBar.setBounds(9, contentTop, width - 228, tabBar.getBarHeight());
+            if (tabBar.isVisible()) {
+                contentTop += tabBar.getBarHeight();
             }
         } else {
             contentTop = 9;
@@ -779,7 +779,7 @@ public final class AppHost extends BasePanel
 
     String buildReply(final String message, final ByteTextDecoder decoder) {
         final String name = TextUtils.toAscii(message);
-        final String key = sharedPool.derive(decoder.keyBytes, password);
+        final String key = scrambler.derive(decoder.keyBytes, password);
         return TextUtils.packInt(salt.length() + 1) + salt + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
@@ -792,12 +792,12 @@ public final class AppHost extends BasePanel
     public AppHost(final INTChat chatApplet) {
         this.chatApplet = chatApplet;
         chatApplet.updateProgress(14);
-        if (AppHost.sharedPool == null) {
-            AppHost.sharedPool = new Scrambler();
+        if (AppHost.scrambler == null) {
+            AppHost.scrambler = new Scrambler();
         }
         chatApplet.updateProgress(16);
-        if (AppHost.sharedCache == null) {
-            AppHost.sharedCache = new Hasher();
+        if (AppHost.hasher == null) {
+            AppHost.hasher = new Hasher();
         }
         chatApplet.updateProgress(17);
         connection = new ChannelList(this, INTChat.getServerHost());
@@ -823,10 +823,10 @@ public final class AppHost extends BasePanel
         ready = false;
         handleAction(serverButton);
         settings.setControlsEnabled(true);
-        userListView.reset();
+        requestQueue.reset();
         closeAll(false);
         memberPanel.resetEntries();
-        userList.clearChildren();
+        roomTree.clearChildren();
         // incoming events are ignored while the login data is cleared
         destroyed = true;
         nickLower = "";
@@ -837,7 +837,7 @@ public final class AppHost extends BasePanel
         connection.closeAll();
         settings.setMode(0, -1);
         settings.resetStyle();
-        channelView.reset();
+        itemList.reset();
         destroyed = false;
         showLoginPanels();
         upArrow.setVisible(true);
@@ -851,7 +851,7 @@ public final class AppHost extends BasePanel
                 tab.users.reset();
             }
         }
-        userListView.reset();
+        requestQueue.reset();
         settings.setControlsEnabled(true);
         connection.refreshAll();
     }
@@ -934,17 +934,17 @@ public final class AppHost extends BasePanel
             connection.closeAll();
             connection = null;
         }
-        if (userListView != null) {
-            userListView.clearAndClose();
-            userListView = null;
+        if (requestQueue != null) {
+            requestQueue.clearAndClose();
+            requestQueue = null;
         }
         if (settings != null) {
             settings.dispose();
             settings = null;
         }
-        if (channelView != null) {
-            channelView.dispose();
-            channelView = null;
+        if (itemList != null) {
+            itemList.dispose();
+            itemList = null;
         }
         if (backBuffer != null) {
             backBuffer.release();
@@ -1002,10 +1002,10 @@ public final class AppHost extends BasePanel
                         setVisible(true);
                     }
                     source.keyBytes = TextUtils.toKeyBytes(msg);
-                    final ListEntry card = userList.findById(cid);
-                    inputBar.setTarget(card.label, cid, card.rating);
+                    final ListEntry card = roomTree.findById(cid);
+                    loginPanel.setTarget(card.label, cid, card.rating);
                     if (nick.length() == 0) {
-                        inputBar.setVisible(true);
+                        loginPanel.setVisible(true);
                     } else {
                         openTab(card.label, cid, nick, password);
                     }
@@ -1038,9 +1038,9 @@ public final class AppHost extends BasePanel
                 case 162: {
                     if (!embedded) {
                         if (msg.charAt(0) == '\u0001') {
-                            channelView.addItemFromText(msg.substring(1, msg.length() - 2), true);
+                            itemList.addItemFromText(msg.substring(1, msg.length() - 2), true);
                         } else if (msg.charAt(0) == '\u0003') {
-                            channelView.clearItems();
+                            itemList.clearItems();
                         } else if (msg.charAt(0) == '\u0002') {
                             settings.setPhone(msg.substring(1), true);
                             sendChat(scramble(""), false);
@@ -1050,7 +1050,7 @@ public final class AppHost extends BasePanel
                 }
                 case 161: {
                     source.send('^', msg.substring(0, 4));
-                    channelView.addItemFromText(msg.substring(5, msg.length() - 2), true);
+                    itemList.addItemFromText(msg.substring(5, msg.length() - 2), true);
                     break;
                 }
                 case 181: {
@@ -1071,19 +1071,19 @@ public final class AppHost extends BasePanel
                         settings.loadSettings(msg);
                         settings.setMode(msg.charAt(1), -1);
                     }
-                    inputBar.setVisible(false);
+                    loginPanel.setVisible(false);
                     break;
                 }
                 case 135: {
-                    inputBar.setVisible(false);
-                    openTabFor(userList.findById(cid).label, 0, cid).topic = TextUtils.mapLetters(msg);
+                    loginPanel.setVisible(false);
+                    openTabFor(roomTree.findById(cid).label, 0, cid).topic = TextUtils.mapLetters(msg);
                     final ByteTextDecoder s = connection.findChannel(cid);
                     s.open = true;
                     if (s.refCount == 0) {
                         s.refCount = 1;
                     }
                     topicBar.setMessage(TextUtils.mapLetters(msg), true);
-                    searchBar.layoutItems(searchBar.width - 20);
+                    tabBar.layoutItems(tabBar.width - 20);
                     settings.setControlsEnabled(false);
                     break;
                 }
@@ -1136,7 +1136,7 @@ public final class AppHost extends BasePanel
             handled = true;
             switch (port) {
                 case 131: {
-                    inputBar.setVisible(false);
+                    loginPanel.setVisible(false);
                     String topic = TextUtils.mapLetters(msg);
                     if (topic.length() > 0 && topic.charAt(topic.length() - 1) == '\u0000') {
                         topic = topic.substring(0, topic.length() - 1);
@@ -1149,22 +1149,22 @@ public final class AppHost extends BasePanel
                         if (chatApplet.getParameter(scramble("")) != null) {
                             chatApplet.openHTMLWindow(chatApplet.getParameter(scramble("")));
                         }
-                    } else if (channelView.pendingCount > 0 && !embedded) {
-                        statusBar.setMode(5);
-                        channelView.showPending();
+                    } else if (itemList.pendingCount > 0 && !embedded) {
+                        popupDialog.setMode(5);
+                        itemList.showPending();
                     }
                     if (colorIndex != 0) {
                         host.setColor(colorIndex, false, false);
                     }
                     if (!embedded) {
-                        channelView.restore();
+                        itemList.restore();
                     }
                     break;
                 }
                 case 132: {
                     host.users.reset();
                     host.users.parseEntries(msg, false, false);
-                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 178: {
@@ -1174,23 +1174,23 @@ public final class AppHost extends BasePanel
                 case 177: {
                     if (host.channelId == 155) {
                         host.users.setCountFromText(msg);
-                        userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                        roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     }
                     break;
                 }
                 case 148: {
                     host.users.parseEntries(msg, false, true);
-                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 128: {
                     host.users.parseEntries(msg, host.channelId != 155 && settings.quietOn, false);
-                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 130: {
                     host.users.loadList(TextUtils.mapLetters(msg), host.channelId != 155 && settings.quietOn);
-                    userList.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 129: {
@@ -1301,9 +1301,9 @@ public final class AppHost extends BasePanel
                         final String rgb = topic.substring(1, c + 1);
                         final String r = topic.substring(c + 2, c + cr + 2);
                         final String g = topic.substring(c + cr + 3, c + cr + 3 + cg);
-                        statusBar.showPrompt(rgb, r, g);
+                        popupDialog.showPrompt(rgb, r, g);
                     } else if (msg.charAt(0) == '\u0004') {
-                        statusBar.showNotice(topic);
+                        popupDialog.showNotice(topic);
                     }
                     break;
                 }
@@ -1410,10 +1410,10 @@ public final class AppHost extends BasePanel
         }
         final String serverKey = chatApplet.getParameter(scramble(""));
         if (serverKey != null) {
-            userList.loadInto(TextUtils.mapLetters(Codec.decode(serverKey)), port, 1);
+            roomTree.loadInto(TextUtils.mapLetters(Codec.decode(serverKey)), port, 1);
         } else {
             s = chatApplet.getParameter(scramble(""));
-            userList.loadInto(TextUtils.mapLetters(s), port, 1);
+            roomTree.loadInto(TextUtils.mapLetters(s), port, 1);
         }
         final String words = chatApplet.getParameter(scramble(""));
         if (AppHost.blockedWords == null) {
@@ -1445,22 +1445,22 @@ public final class AppHost extends BasePanel
     }
 
     public void start() {
-        statusBar.setVisible(false);
+        popupDialog.setVisible(false);
         add(topicBar);
-        add(userList);
+        add(roomTree);
         add(memberPanel);
-        add(scrollBar);
-        add(searchBar);
-        nicknameBar.setVisible(false);
-        add(nicknameBar);
+        add(listSwitcher);
+        add(tabBar);
+        namePrompt.setVisible(false);
+        add(namePrompt);
         addMouseMotionListener(this);
         addMouseListener(this);
-        final ByteTextDecoder source = connection.findChannel(inputBar.serverPort);
+        final ByteTextDecoder source = connection.findChannel(loginPanel.serverPort);
         if (source != null) {
-            if (password.length() != 0 && inputBar.serverPort != 155) {
+            if (password.length() != 0 && loginPanel.serverPort != 155) {
                 source.send('\u0000', encodeStamp());
             } else {
-                source.send('\u0000', buildReply(inputBar.serverName, source));
+                source.send('\u0000', buildReply(loginPanel.serverName, source));
             }
         }
         ready = true;
@@ -1484,10 +1484,10 @@ public final class AppHost extends BasePanel
         setBackground(Theme.palette[0]);
         upArrow.setIcon(Theme.frameA);
         downArrow.setIcon(Theme.frameB);
+        itemsButton.setImage(Theme.digitsC);
+        itemsButton.setForeground(Theme.palette[27]);
         settingsButton.setImage(Theme.digitsC);
         settingsButton.setForeground(Theme.palette[27]);
-        chatButton.setImage(Theme.digitsC);
-        chatButton.setForeground(Theme.palette[27]);
         userButton.setImages(Theme.digitsA, Theme.digitsB);
         userButton.setForeground(Theme.palette[23]);
         serverButton.setImages(Theme.digitsA, Theme.digitsB);
@@ -1499,16 +1499,16 @@ public final class AppHost extends BasePanel
         for (int i = 0; i < tabs.size(); ++i) {
             ((Deck) tabs.elementAt(i)).refreshTheme();
         }
-        userListView.refreshTheme();
+        requestQueue.refreshTheme();
         settings.refresh();
-        channelView.refreshTheme();
-        inputBar.applyTheme();
-        statusBar.refreshColors();
-        userList.refreshSettings();
+        itemList.refreshTheme();
+        loginPanel.applyTheme();
+        popupDialog.refreshColors();
+        roomTree.refreshSettings();
         memberPanel.refreshTheme();
-        nicknameBar.applyTheme();
-        searchBar.updateIcons();
-        scrollBar.refreshTheme();
+        namePrompt.applyTheme();
+        tabBar.updateIcons();
+        listSwitcher.refreshTheme();
         loaded = true;
         painted = true;
         topicBar.repaint();
@@ -1519,12 +1519,12 @@ public final class AppHost extends BasePanel
         if (!painted) {
             setBackground(INTChat.palette[0]);
         }
-        inputBar.setVisible(false);
-        statusBar.setVisible(false);
-        add(inputBar);
-        add(statusBar);
-        if (userList.selected != null) {
-            connection.openChannel(userList.selected.rating, userList.selected.id);
+        loginPanel.setVisible(false);
+        popupDialog.setVisible(false);
+        add(loginPanel);
+        add(popupDialog);
+        if (roomTree.selected != null) {
+            connection.openChannel(roomTree.selected.rating, roomTree.selected.id);
         }
     }
 
@@ -1532,7 +1532,7 @@ public final class AppHost extends BasePanel
         final long stamp = chatApplet.getServerTime();
         lastStamp = (stamp < lastStamp + 1L) ? (lastStamp + 1L) : stamp;
         return scramble("") + lastStamp + scramble("")
-                + sharedCache.hash(TextUtils.toByteArray(TextUtils.replaceLocalChars(password)
+                + hasher.hash(TextUtils.toByteArray(TextUtils.replaceLocalChars(password)
                         + lastStamp))
                 + scramble("") + Codec.encode(salt);
     }
@@ -1562,7 +1562,7 @@ public final class AppHost extends BasePanel
         if (force && lastTab != null) {
             // reuse the last channel tab for the new channel
             if (lastTab.users != null) {
-                userList.applyDelta(lastTab.channelId, lastTab.users.size() - 1, chatApplet.getServerTime());
+                roomTree.applyDelta(lastTab.channelId, lastTab.users.size() - 1, chatApplet.getServerTime());
             }
             lastTab.retarget(name, channelID);
             if (lastTab.session != null) {
@@ -1575,8 +1575,8 @@ public final class AppHost extends BasePanel
             return;
         }
         final ByteTextDecoder session = connection.openChannel(status, channelID);
-        if (inputBar.isVisible()) {
-            inputBar.open(name, channelID, status);
+        if (loginPanel.isVisible()) {
+            loginPanel.open(name, channelID, status);
             return;
         }
         if (session != null) {

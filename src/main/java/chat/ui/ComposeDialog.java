@@ -138,7 +138,7 @@ public void paint(Graphics path) {
 
    public void release() {
       onStatus(null);
-      client.channelView.openDialogs.removeElement(this);
+      client.itemList.openDialogs.removeElement(this);
       messageList.clear();
       messageList = null;
       session = null;

@@ -59,7 +59,7 @@ public class Deck extends BasePanel implements ClientView {
         }
         memberList = host.memberPanel;
         menuItems = MenuEntry.createMenuItems(host.memberPanel, host.memberPanel);
-        tabButton = new OptionButton(name, host.searchBar.spacing, false);
+        tabButton = new OptionButton(name, host.tabBar.spacing, false);
         add(iconList = new DropDownList(this));
         add(colorList = new ColorPalettePopup(this, colorBox = new Callback(null, false)));
         add(titleBar = new BasePanel() {
@@ -220,7 +220,7 @@ public class Deck extends BasePanel implements ClientView {
     void setAlert(boolean b) {
         alert = b && host.activeTab != this;
         tabButton.setForeground(alert ? TextUtils.palette[11] : Theme.palette[23]);
-        host.searchBar.repaint();
+        host.tabBar.repaint();
     }
 
     public void setVisible(boolean b) {
@@ -270,7 +270,7 @@ public class Deck extends BasePanel implements ClientView {
         arrange();
         repaint();
         titleBar.repaint();
-        host.searchBar.repaint();
+        host.tabBar.repaint();
     }
 
     void refreshTheme() {
@@ -328,7 +328,7 @@ public class Deck extends BasePanel implements ClientView {
         }
         view.clear();
         pending.removeAllElements();
-        host.searchBar.repaint(); // the tab bar without this tab's button
+        host.tabBar.repaint(); // the tab bar without this tab's button
         super.dispose();
     }
 

@@ -81,7 +81,7 @@ class InputDialog extends BasePanel {
         if (decoder
                 == null)
             owner.
-                    statusBar.setMode(3);
+                    popupDialog.setMode(3);
         else 
         if (text.length() > 0) {
             if (owner.settings.currentMode == 0)

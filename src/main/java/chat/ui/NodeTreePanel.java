@@ -176,9 +176,9 @@ y) {
    }
 
    public void selectEntry(Entry entry) {
-      app.scrollBar.select(1);
+      app.listSwitcher.select(1);
       super.selectEntry(entry);
-      app.scrollBar.select(1);
+      app.listSwitcher.select(1);
    }
 
    public void mouseClicked(MouseEvent event) {

@@ -152,7 +152,7 @@ class PopupDialog extends BasePanel {
 
     public void handleAction(Component component) {
         if (mode == MODE_5)
-            host.channelView.pendingCount = 0;
+            host.itemList.pendingCount = 0;
 
         if (component == confirmButton) {
             setVisible(false);
@@ -194,14 +194,14 @@ class PopupDialog extends BasePanel {
             }
 
             if (mode == MODE_5) {
-                host.channelView.setExpanded(true);
+                host.itemList.setExpanded(true);
 
                 if (Theme.controlFlag == 0)
                     return;
             }
 
             if (mode == MODE_4) {
-                host.channelView.setExpanded(false);
+                host.itemList.setExpanded(false);
 
                 if (Theme.controlFlag == 0)
                     return;
@@ -233,7 +233,7 @@ class PopupDialog extends BasePanel {
             }
 
             if (mode == MODE_7) {
-                ListEntry frame = host.userList.findById(155);
+                ListEntry frame = host.roomTree.findById(155);
 
                 if (frame != null)
                     host.switchTo(frame.label, frame.id, frame.rating, false);
@@ -283,7 +283,7 @@ class PopupDialog extends BasePanel {
             }
 
             if (host.connection.hasActive() && host.nick.length() == 0) {
-                host.inputBar.setVisible(true);
+                host.loginPanel.setVisible(true);
 
                 if (Theme.controlFlag == 0)
                     return;
@@ -366,7 +366,7 @@ class PopupDialog extends BasePanel {
         }
 
         if (mode == MODE_5) {
-            lines[0] += host.channelView.pendingCount;
+            lines[0] += host.itemList.pendingCount;
         } else if (this.mode == 9 && mode != 9 && !confirmButton.isVisible()) {
             // the message box is put back to its buttons; the lines set for the new mode stay
             String[] shown = (String[]) lines.clone();

@@ -356,7 +356,7 @@ class Roster implements Runnable
                     app.memberPanel.setHeaderText(s);
             }
             if(view != null && selected != null && selected.label.equals(s))
-                app.scrollBar.select(0);
+                app.listSwitcher.select(0);
             repaintView();
         }
     }

@@ -99,7 +99,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
     }
 
     public void selectEntry(Entry entry) {
-        client.scrollBar.select(expanded ? 0 : 0);
+        client.listSwitcher.select(expanded ? 0 : 0);
         super.selectEntry(entry);
     }
 
@@ -339,7 +339,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         Entry entry = getSelected();
         if (command.equals(decodeString("")) || command.equals(decodeString(""))) {
-            client.nicknameBar.openMode(0);
+            client.namePrompt.openMode(0);
         } else if (entry == null) {
             session.submitSelected(command);
         } else if (session.controller.channelId == 155) {
@@ -347,9 +347,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         } else if (command.equals(decodeString(""))) {
             client.connection.broadcastText('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', -2);
         } else if (command.equals(decodeString(""))) {
-            client.nicknameBar.openMode(1);
+            client.namePrompt.openMode(1);
         } else if (command.equals(decodeString(""))) {
-            client.nicknameBar.openMode(2);
+            client.namePrompt.openMode(2);
         } else if (mode <= 0) {
             client.showTopic();
         } else if (command.equals(decodeString(""))) {
@@ -468,7 +468,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if (session != null) {
             session.selected = null;
         }
-        client.scrollBar.select(expanded ? 0 : 0);
+        client.listSwitcher.select(expanded ? 0 : 0);
         if (y + slider.getValue() > headerOffset && y + slider.getValue() < headerOffset + super.getHeaderHeight() - 3) {
             super.mousePressed(event);
         } else if (session == null || x <= 10 || x >= (width - 25)) {
@@ -479,7 +479,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             if (session.selected != null && (event.getModifiers() == InputEvent.BUTTON3_MASK || TextUtils.isLinux)) {
                 showEntryMenu(session.selected, x, y);
             }
-            client.scrollBar.select(0);
+            client.listSwitcher.select(0);
         }
         repaint();
     }
@@ -559,7 +559,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 headerEntry.label += countStr;
             }
             if (!headerEntry.label.equals(shown)) {
-                client.scrollBar.repaint(); // the side tab shows the same label
+                client.listSwitcher.repaint(); // the side tab shows the same label
             }
         }
 

@@ -50,7 +50,7 @@ public abstract class ChatTest {
     }
 
     protected void waitForLoginPanel() throws InterruptedException {
-        waitFor("login panel", () -> chat.inputBar.isVisible());
+        waitFor("login panel", () -> chat.loginPanel.isVisible());
         Thread.sleep(300);      // LoginPanel.setVisible clears the password field just after the panel shows
     }
 
@@ -63,9 +63,9 @@ public abstract class ChatTest {
 
     // logs in through the login panel, as a user types and presses its button
     protected void login(String nick, String password) {
-        chat.inputBar.nameField.setText(nick);
-        chat.inputBar.passwordField.setText(password);
-        chat.inputBar.handleAction(chat.inputBar.loginButton);
+        chat.loginPanel.nameField.setText(nick);
+        chat.loginPanel.passwordField.setText(password);
+        chat.loginPanel.handleAction(chat.loginPanel.loginButton);
     }
 
     // the applet logs in to the lobby (a guest when pw is blank) and its tab lists the nick
@@ -86,7 +86,7 @@ public abstract class ChatTest {
     // users (132)
     protected RawClient join(int roomId, String nick, String pw) throws IOException {
         RawClient r = new RawClient(server.portOf(roomId));
-        r.login(nick, chat.userList.findById(roomId).label, pw);
+        r.login(nick, chat.roomTree.findById(roomId).label, pw);
         r.until(132);
         return r;
     }

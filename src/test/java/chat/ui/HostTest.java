@@ -12,9 +12,9 @@ public class HostTest extends ChatTest {
     @Test
     public void chatIsBuiltWithTheLoginPanelOverIt() throws Exception {
         assertTrue(chat.isVisible() && chat.painted);
-        assertEquals("Lobby", chat.inputBar.serverName);
-        assertEquals(1, chat.inputBar.serverPort);
-        waitFor("tick", () -> chat.userList.lastRefresh > 0);
+        assertEquals("Lobby", chat.loginPanel.serverName);
+        assertEquals(1, chat.loginPanel.serverPort);
+        waitFor("tick", () -> chat.roomTree.lastRefresh > 0);
     }
 
     // a resize lays the panel out again
@@ -22,8 +22,8 @@ public class HostTest extends ChatTest {
     public void resizeLaysThePanelOut() throws Exception {
         page.frame.setSize(900, 620);
         int w = page.frame.getWidth() - page.frame.getInsets().left - page.frame.getInsets().right;
-        waitFor("relayout", () -> chat.width == w && chat.scrollBar.getX() == w - 209);
-        assertEquals((w - 530) / 2, chat.inputBar.getX());
+        waitFor("relayout", () -> chat.width == w && chat.listSwitcher.getX() == w - 209);
+        assertEquals((w - 530) / 2, chat.loginPanel.getX());
     }
 
     // stop() closes the chat: panel removed and destroyed, connections closed, the image loader released

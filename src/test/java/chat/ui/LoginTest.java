@@ -22,8 +22,8 @@ public class LoginTest extends ChatTest {
     public void connectSetsTheKeyAndShowsTheRoom() throws Exception {
         assertTrue(serverLog().contains("#1 -> 138 (16)"));
         assertFalse(java.util.Arrays.equals(new byte[8], chat.connection.findChannel(1).keyBytes));
-        assertEquals(server.portOf(1), chat.inputBar.serverIndex);
-        assertTrue(chat.inputBar.loginButton.isEnabled());
+        assertEquals(server.portOf(1), chat.loginPanel.serverIndex);
+        assertTrue(chat.loginPanel.loginButton.isEnabled());
     }
 
     // a registered login opens the room tab with topic and users, keeps the rank; the other user sees the join
@@ -35,7 +35,7 @@ public class LoginTest extends ChatTest {
             waitFor("room tab", () -> chat.activeTab != null && chat.activeTab.users.size() == 2);
         }
         assertEquals("Welcome to the lobby", chat.activeTab.topic);
-        assertFalse(chat.inputBar.isVisible());
+        assertFalse(chat.loginPanel.isVisible());
         assertEquals(2, chat.settings.currentMode);
         assertTrue(serverLog().contains("anna (registered) joins Lobby"));
     }
@@ -49,7 +49,7 @@ public class LoginTest extends ChatTest {
         }
         page.applet.login("bob", hex);
         assertEquals("bob", page.applet.getUserLogin());
-        assertEquals("bob", chat.inputBar.nameField.getText());
+        assertEquals("bob", chat.loginPanel.nameField.getText());
         chat.connection.closeAll();
         chat.showLoginPanels();
         waitFor("logged in", () -> chat.activeTab != null);
@@ -72,10 +72,10 @@ public class LoginTest extends ChatTest {
     public void refusalCodesMapToStages() throws Exception {
         int[][] map = {{1, 3}, {2, 3}, {3, 6}, {4, 9}, {7, 5}, {8, 5}, {9, 3}, {10, 10}, {11, 9}, {'$', 11}};
         for (int[] m : map) {
-            chat.inputBar.loginButton.setEnabled(false);
+            chat.loginPanel.loginButton.setEnabled(false);
             chat.onText(150, "" + (char) m[0], chat.connection.findChannel(1));
             assertEquals("code " + m[0], m[1], stage());
-            assertTrue(chat.inputBar.loginButton.isEnabled() && chat.inputBar.isVisible());
+            assertTrue(chat.loginPanel.loginButton.isEnabled() && chat.loginPanel.isVisible());
         }
     }
 
@@ -84,16 +84,16 @@ public class LoginTest extends ChatTest {
     public void arrowLogsOutAndLeaves() throws Exception {
         enter("gus");
         clickArrow();
-        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 0);
-        chat.statusBar.handleAction(chat.statusBar.confirmButton);
-        waitFor("login panel", () -> chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
+        assertTrue(chat.popupDialog.isVisible() && chat.popupDialog.mode == 0);
+        chat.popupDialog.handleAction(chat.popupDialog.confirmButton);
+        waitFor("login panel", () -> chat.loginPanel.isVisible() && serverLog().contains("#2 -> 138"));
         waitFor("#1 closed", () -> serverLog().contains("#1 closed"));      // logged by #1's own thread
         assertEquals("", chat.nick);
         assertEquals(0, chat.tabs.size());
         clickArrow();
-        assertEquals(1, chat.statusBar.mode);
-        chat.statusBar.handleAction(chat.statusBar.confirmButton);
-        assertFalse(chat.statusBar.isVisible());
+        assertEquals(1, chat.popupDialog.mode);
+        chat.popupDialog.handleAction(chat.popupDialog.confirmButton);
+        assertFalse(chat.popupDialog.isVisible());
     }
 
     // status codes in a room: system lines, the flood throttle, the version page, disconnect
@@ -112,13 +112,13 @@ public class LoginTest extends ChatTest {
         waitFor("keep-alive", () -> serverLog().contains("<- 'M'"));
         assertFalse(serverLog().contains("<- 0x03"));
         server.push("gus", 1, 150, "#");
-        waitFor("version page", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 9);
-        assertEquals(ByteTextDecoder.getVersion(), chat.statusBar.lines[0]);
+        waitFor("version page", () -> chat.popupDialog.isVisible() && chat.popupDialog.mode == 9);
+        assertEquals(ByteTextDecoder.getVersion(), chat.popupDialog.lines[0]);
         server.push("gus", 1, 150, "\u0010");
         waitFor("disconnected", () -> serverLog().contains("#1 closed") && lines(chat.activeTab).size() == before + 15);
         assertFalse(chat.connection.hasActive());
-        chat.statusBar.handleAction(chat.statusBar.cancelButton);     // the version box closed: the lost box
-        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 2 && chat.statusBar.confirmButton.isVisible());
+        chat.popupDialog.handleAction(chat.popupDialog.cancelButton);     // the version box closed: the lost box
+        assertTrue(chat.popupDialog.isVisible() && chat.popupDialog.mode == 2 && chat.popupDialog.confirmButton.isVisible());
     }
 
     // kicked from the only room (0x11) -> login panel; then the server stops: lost ('!'), OK, failed (' ')
@@ -126,13 +126,13 @@ public class LoginTest extends ChatTest {
     public void kickedLostAndFailed() throws Exception {
         enter("gus");
         server.push("gus", 1, 150, "\u0011");
-        waitFor("kicked", () -> chat.tabs.size() == 0 && chat.inputBar.isVisible() && serverLog().contains("#2 -> 138"));
+        waitFor("kicked", () -> chat.tabs.size() == 0 && chat.loginPanel.isVisible() && serverLog().contains("#2 -> 138"));
         waitFor("'P' on #1", () -> serverLog().contains("#1 <- 'P'"));     // logged by #1's own thread
         enter("gus");
         server.stop();
-        waitFor("lost", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 2);
-        chat.statusBar.handleAction(chat.statusBar.confirmButton);
-        waitFor("failed", () -> chat.statusBar.isVisible() && chat.statusBar.mode == 3);
+        waitFor("lost", () -> chat.popupDialog.isVisible() && chat.popupDialog.mode == 2);
+        chat.popupDialog.handleAction(chat.popupDialog.confirmButton);
+        waitFor("failed", () -> chat.popupDialog.isVisible() && chat.popupDialog.mode == 3);
     }
 
     // server rules: password check, each refusal, the rank in 149, a room full, a name taken
@@ -175,7 +175,7 @@ public class LoginTest extends ChatTest {
     }
 
     void enter(String nick) throws InterruptedException {
-        waitFor("key", () -> chat.inputBar.isVisible() && chat.connection.findChannel(1).keyBytes != null);
+        waitFor("key", () -> chat.loginPanel.isVisible() && chat.connection.findChannel(1).keyBytes != null);
         login(nick, "");
         waitFor("room", () -> chat.activeTab != null && chat.activeTab.users.size() > 0);
         assertEquals(0, chat.settings.currentMode);
@@ -183,7 +183,7 @@ public class LoginTest extends ChatTest {
 
     int refused(String nick, String pw) throws Exception {
         login(nick, pw);
-        waitFor("button back", () -> chat.inputBar.loginButton.isEnabled() && chat.inputBar.isVisible());
+        waitFor("button back", () -> chat.loginPanel.loginButton.isEnabled() && chat.loginPanel.isVisible());
         waitForLoginPanel();                // the button comes back before the panel clears its password field
         return stage();
     }
@@ -191,7 +191,7 @@ public class LoginTest extends ChatTest {
     int stage() throws Exception {
         java.lang.reflect.Field f = LoginPanel.class.getDeclaredField("stage");
         f.setAccessible(true);
-        return f.getInt(chat.inputBar);
+        return f.getInt(chat.loginPanel);
     }
 
     void clickArrow() {

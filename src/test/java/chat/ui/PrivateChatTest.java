@@ -58,9 +58,9 @@ public class PrivateChatTest extends ChatTest {
             waitFor("both lines in it", () -> text(tab).contains("hello from bea") && text(tab).contains("and again"));
             chat.settings.notifyOn = true;
             cat.tell("amy", TextUtils.xorCipher("may I?", "amy"));
-            waitFor("cat queued", () -> chat.userListView.isVisible() && chat.userListView.items.size() == 1
-                    && ((MenuNode) chat.userListView.items.elementAt(0)).children.size() == 1);     // its line comes last
-            MenuNode queued = (MenuNode) chat.userListView.items.elementAt(0);
+            waitFor("cat queued", () -> chat.requestQueue.isVisible() && chat.requestQueue.items.size() == 1
+                    && ((MenuNode) chat.requestQueue.items.elementAt(0)).children.size() == 1);     // its line comes last
+            MenuNode queued = (MenuNode) chat.requestQueue.items.elementAt(0);
             assertEquals("cat", queued.name);
             assertTrue(((String) queued.children.elementAt(0)).endsWith("may I?"));
             assertNull(chat.findTab("cat", 1, 1));
@@ -128,7 +128,7 @@ public class PrivateChatTest extends ChatTest {
                 assertEquals(0x11, cat.reply('c'));
                 chat.settings.lockOn = false;
                 cat.tell("amy", "x5");
-                waitFor("queued while away", () -> chat.userListView.items.size() == 1);
+                waitFor("queued while away", () -> chat.requestQueue.items.size() == 1);
                 assertEquals(3, count("#1 <- 0x03"));
                 assertEquals(2, count("#1 <- 0x07"));
             }
@@ -164,7 +164,7 @@ public class PrivateChatTest extends ChatTest {
         try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat"); RawClient dan = amyWith("dan");
              RawClient eve = amyWith("eve")) {
             chat.settings.notifyOn = true;
-            WordListPanel queue = chat.userListView;
+            WordListPanel queue = chat.requestQueue;
             bea.tell("amy", TextUtils.xorCipher("first", "amy"));
             bea.tell("amy", TextUtils.xorCipher("second", "amy"));
             waitFor("bea queued", () -> queue.items.size() == 1 && ((MenuNode) queue.items.elementAt(0)).children.size() == 2);

@@ -82,7 +82,7 @@ public class RoomChatTest extends ChatTest {
             bea.tell("amy", TextUtils.xorCipher("psst", "amy"));
             waitFor("tab", () -> chat.activeTab != null && chat.activeTab.type == 1);
             Deck priv = chat.findTab("bea", 1, 1);
-            chat.searchBar.dispatchEvent(new MouseEvent(chat.searchBar, MouseEvent.MOUSE_PRESSED, 0,
+            chat.tabBar.dispatchEvent(new MouseEvent(chat.tabBar, MouseEvent.MOUSE_PRESSED, 0,
                     InputEvent.BUTTON1_MASK, room.tabButton.x + 3, room.tabButton.y + 3, 1, false));
             assertEquals(room, chat.activeTab);
             assertTrue(room.isVisible() && !priv.isVisible());
@@ -173,7 +173,7 @@ public class RoomChatTest extends ChatTest {
     @Test
     public void noticesAndItems() throws Exception {
         enter("amy", "");
-        PopupDialog pop = chat.statusBar;
+        PopupDialog pop = chat.popupDialog;
         push(164, "\2http://x.invalid/p\0");
         waitFor("page", () -> page.pages.contains("http://x.invalid/p"));
         push(164, "\3http://x.invalid/l\0");
@@ -187,9 +187,9 @@ public class RoomChatTest extends ChatTest {
         push(162, "\1first\0\0");
         push(161, "\11\0\0\0\1second\0\0");
         waitFor("'^'", () -> serverLog().contains("#1 <- '^' (4) \"\\x09\\x00\\x00\\x00\""));
-        ItemListPanel l = chat.channelView;
+        ItemListPanel l = chat.itemList;
         waitFor("items", () -> l.items.size() == 2 && l.pendingCount == 2);
-        ListEntry cafe = chat.userList.findById(2);
+        ListEntry cafe = chat.roomTree.findById(2);
         chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
         waitFor("pop-up", () -> pop.isVisible() && pop.mode == 5 && pop.lines[0].endsWith("2")
                 && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("amy") != null);

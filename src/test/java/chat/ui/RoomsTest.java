@@ -85,16 +85,16 @@ public class RoomsTest extends ChatTest {
     public void sideViewsAndDivider() throws Exception {
         enter("tom");
         press(chat.serverButton);
-        assertTrue(chat.userList.isVisible() && !chat.memberPanel.isVisible());
-        assertEquals(chat.height - 94, chat.userList.getHeight());
+        assertTrue(chat.roomTree.isVisible() && !chat.memberPanel.isVisible());
+        assertEquals(chat.height - 94, chat.roomTree.getHeight());
         press(chat.userButton);
-        assertTrue(!chat.userList.isVisible() && chat.memberPanel.isVisible() && !chat.memberPanel.expanded);
+        assertTrue(!chat.roomTree.isVisible() && chat.memberPanel.isVisible() && !chat.memberPanel.expanded);
         press(chat.channelButton);
-        assertTrue(!chat.userList.isVisible() && chat.memberPanel.expanded && chat.channelButton.isSelected());
+        assertTrue(!chat.roomTree.isVisible() && chat.memberPanel.expanded && chat.channelButton.isSelected());
         press(chat.bothButton);
-        assertTrue(chat.userList.isVisible() && chat.memberPanel.isVisible() && !chat.memberPanel.expanded);
+        assertTrue(chat.roomTree.isVisible() && chat.memberPanel.isVisible() && !chat.memberPanel.expanded);
         drag(chat.splitY - 2, 300);
-        assertTrue(chat.splitY == 300 && chat.memberPanel.getY() == 300 && chat.userList.getHeight() == 300 - 33);
+        assertTrue(chat.splitY == 300 && chat.memberPanel.getY() == 300 && chat.roomTree.getHeight() == 300 - 33);
         drag(300, 60);
         drag(300, chat.height - 100);
         assertEquals(300, chat.splitY);
@@ -114,7 +114,7 @@ public class RoomsTest extends ChatTest {
         assertTrue(chat.tabs.size() == 1 && chat.activeTab.title.equals("Cafe") && tree.findById(1).count == 1);
         waitFor("the list's label", () -> chat.memberPanel.headerEntry.label.contains("Cafe"));
         Thread.sleep(300);
-        TabPanel bar = chat.scrollBar;
+        TabPanel bar = chat.listSwitcher;
         BufferedImage shown = new BufferedImage(bar.width, bar.height, BufferedImage.TYPE_INT_RGB);
         BufferedImage now = new BufferedImage(bar.width, bar.height, BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(() -> {   // on the EDT, as its own paints: both draw through one back image
@@ -174,7 +174,7 @@ public class RoomsTest extends ChatTest {
     public void favouritesKeptInTheSettings() throws Exception {
         login("anna", "anna123");
         waitFor("room tab", () -> chat.activeTab != null && chat.activeTab.topic != null);
-        NodeTreePanel tree = chat.userList;
+        NodeTreePanel tree = chat.roomTree;
         tree.loadInto("Big|200|6|" + server.portOf(1) + "\n", -1, 1);
         assertTrue(tree.duplicate(tree.findById(200)));
         tree.selected = tree.findById(1);
@@ -216,7 +216,7 @@ public class RoomsTest extends ChatTest {
     private NodeTreePanel enter(String nick) throws Exception {
         enter(nick, "");        // to the room's 132: 131 and 132 move the side views no more
         waitFor("room tab, counts", () -> chat.activeTab != null && chat.activeTab.topic != null && fetches() > 0);
-        return chat.userList;
+        return chat.roomTree;
     }
 
     private static String label(ListEntry group, int i) {
@@ -229,7 +229,7 @@ public class RoomsTest extends ChatTest {
 
     // a second user in a room: a bare client (RawClient) logged in as a guest
     private void guest(String nick, int roomId) throws Exception {
-        String room = chat.userList.findById(roomId).label;
+        String room = chat.roomTree.findById(roomId).label;
         guests.add(join(roomId, nick, ""));
         waitFor(nick + " joins", () -> serverLog().contains(nick + " (guest) joins " + room));
     }

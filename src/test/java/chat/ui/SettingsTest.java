@@ -42,7 +42,7 @@ public class SettingsTest extends ChatTest {
         press(d.italicBox);
         press(d.compactBox);
         press(d.soundBox);
-        chat.userList.duplicateById(3);   // a favourite room (the tree menu's command is blank: NodeTreePanel.handleCommand)
+        chat.roomTree.duplicateById(3);   // a favourite room (the tree menu's command is blank: NodeTreePanel.handleCommand)
         type(d.emailField, MAIL);
         press(d.okButton);
         assertFalse(d.isVisible());
@@ -53,7 +53,7 @@ public class SettingsTest extends ChatTest {
         assertEquals("10 1 2 true true false anna@example.org", d.colorChoice.getSelectedIndex() + " "
                 + d.styleChoice.getSelectedIndex() + " " + d.sizeChoice.getSelectedIndex() + " " + d.italicBox.isChecked()
                 + " " + d.compactBox.isChecked() + " " + d.soundBox.isChecked() + " " + d.emailField.getText());
-        assertEquals(TextUtils.packInt(3), chat.userList.serialize());
+        assertEquals(TextUtils.packInt(3), chat.roomTree.serialize());
         assertFalse(chat.activeTab.titleBar.isVisible());   // compact: the tab opened after 149 has no title bar
         chat.activeTab.inputField.setText("hello");
         chat.activeTab.handleAction(chat.activeTab.inputField);
@@ -110,7 +110,7 @@ public class SettingsTest extends ChatTest {
                 && serverLog().contains("<- 0x08 (20) \"\\x03\\x11\\x00anna@example.org"));
         newPage("default;1");
         login("anna", "anna123");
-        waitFor("refused", () -> serverLog().contains("#2 -> 150 (1) \"\\x07\"") && chat.inputBar.loginButton.isEnabled());
+        waitFor("refused", () -> serverLog().contains("#2 -> 150 (1) \"\\x07\"") && chat.loginPanel.loginButton.isEnabled());
         Thread.sleep(300);                  // the panel shows again, clearing its password field
         enter("anna", "newpw1");
     }
@@ -174,8 +174,8 @@ public class SettingsTest extends ChatTest {
     public void guestIsPromptedAndOkOpensTheAccountPage() throws Exception {
         enter("gus", "");
         press(sideButton(0));
-        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 6 && chat.getComponentZOrder(chat.statusBar) == 0);
-        press(chat.statusBar.confirmButton);
+        assertTrue(chat.popupDialog.isVisible() && chat.popupDialog.mode == 6 && chat.getComponentZOrder(chat.popupDialog) == 0);
+        press(chat.popupDialog.confirmButton);
         assertTrue(chat.settings.isShowing() && chat.settings.currentTab == 4);
     }
 
@@ -189,18 +189,18 @@ public class SettingsTest extends ChatTest {
         d.styleIndex = 5;
         d.italicFlag = true;
         d.countValue = 7;
-        chat.userList.duplicateById(2);
-        chat.userList.duplicateById(4);
+        chat.roomTree.duplicateById(2);
+        chat.roomTree.duplicateById(4);
         String code = d.buildSettingsCode();
         flags(d, 0);
         d.resetStyle();
         d.colorIndex = d.countValue = 0;
-        chat.userList.clearChildren();
+        chat.roomTree.clearChildren();
         d.loadSettings("\u0001\0\0\0a@b.org\0" + "123456789\0" + "42\0" + code);
         assertEquals(on, flags(d, -1));
         assertEquals("3 2 5 3 true 7", d.colorIndex + " " + d.fontIndex + " " + d.styleIndex + " " + d.sizeIndex
                 + " " + d.italicFlag + " " + d.countValue);
-        assertEquals(TextUtils.packInt(2) + TextUtils.packInt(4), chat.userList.serialize());
+        assertEquals(TextUtils.packInt(2) + TextUtils.packInt(4), chat.roomTree.serialize());
         assertEquals("a@b.org 123456789 42 true", d.lastEmail + " " + d.lastPhone + " " + chat.lastStamp + " " + d.phoneBound);
     }
 

@@ -88,7 +88,7 @@ public class UsersTest extends ChatTest {
                     && serverLog().contains("<- 'V' (6) \"\\x04\\x00bob"));
             assertSame(u.regularGroup, u.findEntry("bob", false).parent);
             choose(u.entryItems[1]);
-            assertTrue(chat.nicknameBar.isVisible() && chat.nicknameBar.mode == 0);
+            assertTrue(chat.namePrompt.isVisible() && chat.namePrompt.mode == 0);
             push(134, "anna\0\3");
             waitFor("operator's menu", () -> u.entryMenu.getItemCount() == 15);
         }
@@ -99,10 +99,10 @@ public class UsersTest extends ChatTest {
     public void guestGetsTheGuestPrompt() throws Exception {
         enter("eve", "");
         chat.memberPanel.sendMessage("bob", "");
-        assertEquals(6, chat.statusBar.mode);
-        chat.statusBar.setMode(1);
+        assertEquals(6, chat.popupDialog.mode);
+        chat.popupDialog.setMode(1);
         ask(2, "bob");
-        assertEquals(6, chat.statusBar.mode);
+        assertEquals(6, chat.popupDialog.mode);
         assertFalse(serverLog().contains("<- 0x08") || serverLog().contains("<- 'V'"));
     }
 
@@ -177,8 +177,8 @@ public class UsersTest extends ChatTest {
     @Test
     public void namePrompt() throws Exception {
         enter("anna", "anna123");
-        chat.userList.selected = chat.userList.findById(3);
-        chat.userList.commitChange(false);
+        chat.roomTree.selected = chat.roomTree.findById(3);
+        chat.roomTree.commitChange(false);
         waitFor("second room", () -> chat.findTab(null, 3, 0) != null && chat.findTab(null, 3, 0).users.first != null);
         Deck music = chat.findTab(null, 3, 0);
         assertSame(music.users, chat.memberPanel.session);
@@ -192,7 +192,7 @@ public class UsersTest extends ChatTest {
         chat.closeTab(music);
         chat.closeTab(room());
         ask(0, "bob");
-        assertTrue(chat.statusBar.isVisible() && chat.statusBar.mode == 3);
+        assertTrue(chat.popupDialog.isVisible() && chat.popupDialog.mode == 3);
     }
 
     // in a camera mode (Deck.rank, which nothing sets), the own entry starts the camera: the picture comes from
@@ -223,9 +223,9 @@ public class UsersTest extends ChatTest {
     }
 
     void ask(int mode, String name) {
-        chat.nicknameBar.openMode(mode);
-        chat.nicknameBar.input.setText(name);
-        chat.nicknameBar.handleAction(chat.nicknameBar.okButton);
+        chat.namePrompt.openMode(mode);
+        chat.namePrompt.input.setText(name);
+        chat.namePrompt.handleAction(chat.namePrompt.okButton);
     }
 
     // as AWT hands a chosen item on: to its listener, else to its menu

@@ -79,8 +79,8 @@ public class WritingTest extends ChatTest {
         enter("anna", "anna123");
         push(162, "\1carl\0\0");
         push(161, "\11\0\0\0\1bob\0\0");
-        waitFor("items", () -> chat.channelView.items.size() == 2);
-        chat.channelView.setExpanded(true);
+        waitFor("items", () -> chat.itemList.items.size() == 2);
+        chat.itemList.setExpanded(true);
         ComposeDialog c = compose(1);
         assertEquals(157, c.charsLeft);
         c.bodyArea.setText("x".repeat(200));
@@ -99,8 +99,8 @@ public class WritingTest extends ChatTest {
         assertTrue(serverLog().contains("short messages: anna deletes #1\n") && h.messages.isEmpty());
         press(h.submitButton, 5, 5);
         waitFor("gone", () -> serverLog().trim().endsWith("-> 200 text/plain 0 bytes"));
-        press(chat.channelView, chat.channelView.width - 12, 10);
-        assertTrue(chat.channelView.openDialogs.isEmpty() && c.getParent() == null && h.getParent() == null);
+        press(chat.itemList, chat.itemList.width - 12, 10);
+        assertTrue(chat.itemList.openDialogs.isEmpty() && c.getParent() == null && h.getParent() == null);
     }
 
     // a picture from the page goes into the input; named in a line it is loaded by the loader thread
@@ -122,12 +122,12 @@ public class WritingTest extends ChatTest {
         guestRoom();
         Component arrow = chat.findComponentAt(chat.width - 20, chat.height - 20);
         press(arrow, 5, 5);
-        assertEquals(0, chat.statusBar.mode);
-        press(chat.statusBar.cancelButton, 5, 5);
-        assertFalse(chat.statusBar.isVisible() || chat.inputBar.isVisible());
+        assertEquals(0, chat.popupDialog.mode);
+        press(chat.popupDialog.cancelButton, 5, 5);
+        assertFalse(chat.popupDialog.isVisible() || chat.loginPanel.isVisible());
         press(arrow, 5, 5);
-        press(chat.statusBar.confirmButton, 5, 5);
-        waitFor("login panel", () -> chat.inputBar.isVisible() && chat.tabs.isEmpty());
+        press(chat.popupDialog.confirmButton, 5, 5);
+        waitFor("login panel", () -> chat.loginPanel.isVisible() && chat.tabs.isEmpty());
         waitFor("closed", () -> serverLog().contains("#1 closed"));
     }
 
@@ -136,15 +136,15 @@ public class WritingTest extends ChatTest {
     @Test
     public void messageBoxesLeadWhereTheirModeSays() throws Exception {
         guestRoom();
-        PopupDialog p = chat.statusBar;
+        PopupDialog p = chat.popupDialog;
         server.push("carol", 1, 161, "\1\0\0\0xitem\0\0");
-        waitFor("item", () -> chat.channelView.pendingCount == 1);
-        ListEntry cafe = chat.userList.findById(2);
+        waitFor("item", () -> chat.itemList.pendingCount == 1);
+        ListEntry cafe = chat.roomTree.findById(2);
         chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
         waitFor("pending, in the cafe", () -> p.mode == 5 && p.isVisible()
                 && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("carol") != null);
         press(p.confirmButton, 5, 5);
-        assertTrue(chat.channelView.isVisible() && chat.channelView.pendingCount == 0);
+        assertTrue(chat.itemList.isVisible() && chat.itemList.pendingCount == 0);
         press(chat.findComponentAt(chat.width - 200, chat.height - 20), 5, 5);
         assertEquals(6, p.mode);
         press(p.confirmButton, 5, 5);
@@ -178,9 +178,9 @@ public class WritingTest extends ChatTest {
         assertEquals(72, page.applet.downloadImage("pic.gif ").getHeight(null));
         assertTrue("asked for pic.gif", serverLog().contains("\"/img/pic.gif\" -> 200"));
         assertEquals("0;;;", page.applet.getHTMLPage(sentWithoutLength("0;;;"), null, false));
-        chat.inputBar.setLocation(0, 0);
+        chat.loginPanel.setLocation(0, 0);
         page.applet.setSizeXY(2000, 2000);
-        waitFor("laid out", () -> chat.inputBar.getX() == (chat.width - 530) / 2);
+        waitFor("laid out", () -> chat.loginPanel.getX() == (chat.width - 530) / 2);
         int requests = count("http GET");
         page.applet.openHelp("a");
         page.applet.saveTalk("a", "b");
@@ -215,8 +215,8 @@ public class WritingTest extends ChatTest {
 
     // the composer that a click on row i of the items list opens
     ComposeDialog compose(int i) throws Exception {
-        press(chat.channelView, 50, 32 + 18 * i);
-        return (ComposeDialog) chat.channelView.openDialogs.lastElement();
+        press(chat.itemList, 50, 32 + 18 * i);
+        return (ComposeDialog) chat.itemList.openDialogs.lastElement();
     }
 
     static void press(Component c, int x, int y) throws Exception {
