@@ -80,7 +80,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      */
 
     Choice imageChoice, colorChoice, sizeChoice;
-    Choice styleChoice, fontChoice;
+    Choice familyChoice, textColorChoice;
 
     /**
      *  Canvas.
@@ -94,12 +94,12 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     Label countLabel;
     Label statusLabel, extraLabel;
-    Label secondaryLabel, primaryLabel, tertiaryLabel, emailTitleLabel;
+    Label passwordLabel, confirmLabel, repeatLabel, emailTitleLabel;
     Label phoneTitleLabel, codeTitleLabel, codeHintLabel, titleLabel;
     Label numberLabel, plainLabel, spareLabel, reserveLabel;
     Label sizeTitleLabel, headerLabel;
-    Label styleTitleLabel, fontTitleLabel, subtitleLabel;
-    Label redLabel, greenLabel, blueLabel;
+    Label textColorTitleLabel, textStyleTitleLabel, familyTitleLabel;
+    Label boldLabel, italicLabel, underlineLabel;
     
     /**
      *  Text fields.
@@ -113,7 +113,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      *  Action buttons.
      */
 
-    ActionButton okButton, saveButton, applyButton, helpButton;
+    ActionButton okButton, saveButton, cancelButton, helpButton;
     ActionButton activateButton, unbindButton, changeButton, jsButton;
     ActionButton confirmCodeButton, cancelCodeButton;
 
@@ -121,32 +121,32 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
      *  Callback boxes.
      */
 
-    Callback soundBox, notifyBox, vibrateBox;
+    Callback soundBox, queueBox, vibrateBox;
     Callback enableBox;
-    Callback syncBox, autoSaveBox, smsBox;
-    Callback compactBox, emailBox, hideBox, rememberBox;
+    Callback syncBox, embedUserListBox, privateWindowsBox;
+    Callback compactBox, highlightBox, noColorsBox, statusLinesBox;
     Callback boldBox;
-    Callback lockBox, quietBox;
-    Callback hiddenBox, alertBox, maskBox;
+    Callback limitPrivateBox, joinLinesBox;
+    Callback hiddenBox, noIconsBox, noImagesBox;
     Callback boldFlagBox, italicBox, underlineBox;
 
     /**
      *  Settings flags.
      */
-    boolean soundOn = true, notifyOn = false, vibrateOn = true;
+    boolean soundOn = true, queueOn = false, vibrateOn = true;
     boolean bound = false;
-    boolean syncOn = false, autoSaveOn = false, smsOn = false, compactOn = false, emailOn = true, hideOn = false, rememberOn = false;
-    boolean boldOn = false, lockOn = false, quietOn = true, hiddenOn = false, alertOn = false, maskOn = false;
-    private String lastStatus = "";
+    boolean syncOn = false, embedUserListOn = false, privateWindowsOn = false, compactOn = false, highlightOn = true, noColorsOn = false, statusLinesOn = false;
+    boolean boldOn = false, limitPrivateOn = false, joinLinesOn = true, hiddenOn = false, noIconsOn = false, noImagesOn = false;
+    private String lastSettings = "";
     boolean away = false; // set when the server reports this user away (141)
 
-    int currentMode = -1;
+    int level = -1;
     final String emptyText = decodeText("");
     String lastEmail = "", lastPhone = "";
     boolean phoneBound = false;
-    int countValue = 3, colorIndex = 0;
-    public byte fontIndex = 0;
-    public byte styleIndex = 0;
+    int maxPrivate = 3, colorIndex = 0;
+    public byte textColorIndex = 0;
+    public byte familyIndex = 0;
     public boolean boldFlag = false, italicFlag = false, underlineFlag = false;
     public byte sizeIndex = (byte)1;
 
@@ -168,14 +168,14 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 // ensure the password is not blank
                 if(passwordField.getText().equals(""))
                 {
-                    markInvalid(secondaryLabel);
+                    markInvalid(passwordLabel);
                     passwordField.requestFocus();
                     if(!c)
                         break checks;
                 } // ensure the passwords match
                 if(!passwordField.getText().equals(repeatField.getText()))
                 {
-                    markInvalid(tertiaryLabel);
+                    markInvalid(repeatLabel);
                     repeatField.requestFocus();
                     if(!c)
                         break checks;
@@ -203,7 +203,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 // ensure the confirmation password is correct
                 if(!confirmField.getText().equals(app.password))
                 {
-                    markInvalid(primaryLabel);
+                    markInvalid(confirmLabel);
                     confirmField.requestFocus();
                     valid = false;
                     if(c)
@@ -248,18 +248,18 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
             if (soundOn != soundBox.isChecked())
                 soundOn = soundBox.isChecked();
-            if (notifyOn != notifyBox.isChecked())
-                notifyOn = notifyBox.isChecked();
+            if (queueOn != queueBox.isChecked())
+                queueOn = queueBox.isChecked();
             if (vibrateOn != vibrateBox.isChecked())
                 vibrateOn = vibrateBox.isChecked();
             if (boldOn != boldBox.isChecked())
                 boldOn = boldBox.isChecked();
-            if (quietOn != quietBox.isChecked())
-                quietOn = quietBox.isChecked();
+            if (joinLinesOn != joinLinesBox.isChecked())
+                joinLinesOn = joinLinesBox.isChecked();
 
-            int shown = styleChoice.getSelectedIndex();
-            if (styleIndex != (byte)shown)
-                styleIndex = (byte)shown;
+            int shown = familyChoice.getSelectedIndex();
+            if (familyIndex != (byte)shown)
+                familyIndex = (byte)shown;
             boldFlag = boldFlagBox.isChecked();
             italicFlag = italicBox.isChecked();
             underlineFlag = underlineBox.isChecked();
@@ -275,11 +275,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 app.password = passwordField.getText();
                 if (req != null)
                     req.send('\b', "" + '\0' + AppHost.scrambler.derive(req.keyBytes, app.password));
-                if(currentMode == 0)
-                    currentMode = 1;
+                if(level == 0)
+                    level = 1;
             }
-            if (fontIndex != (byte)fontChoice.getSelectedIndex())
-                fontIndex = (byte)fontChoice.getSelectedIndex();
+            if (textColorIndex != (byte)textColorChoice.getSelectedIndex())
+                textColorIndex = (byte)textColorChoice.getSelectedIndex();
 
             // update name color (leaves a spot open for no color)
             if(colorIndex != colorChoice.getSelectedIndex())
@@ -305,18 +305,18 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                     ((Deck)app.tabs.elementAt(k)).titleBar.setVisible(!compactOn);
             }
 
-            if(hideBox.isChecked() != hideOn || emailBox.isChecked() != emailOn || alertBox.isChecked() != alertOn ||
-                    maskBox.isChecked() != maskOn)
+            if(noColorsBox.isChecked() != noColorsOn || highlightBox.isChecked() != highlightOn || noIconsBox.isChecked() != noIconsOn ||
+                    noImagesBox.isChecked() != noImagesOn)
             {
-                emailOn = emailBox.isChecked();
-                hideOn = hideBox.isChecked();
-                maskOn = maskBox.isChecked();
-                alertOn = alertBox.isChecked();
+                highlightOn = highlightBox.isChecked();
+                noColorsOn = noColorsBox.isChecked();
+                noImagesOn = noImagesBox.isChecked();
+                noIconsOn = noIconsBox.isChecked();
                 for(int l = 0; l < app.tabs.size(); l++)
                 {
                     Deck d2 = (Deck)app.tabs.elementAt(l);
-                    d2.view.setOptions(hideOn == false, alertOn == false, maskOn == false);
-                    d2.view.highlight = emailOn;
+                    d2.view.setOptions(noColorsOn == false, noIconsOn == false, noImagesOn == false);
+                    d2.view.highlight = highlightOn;
                 }
             }
 
@@ -344,18 +344,18 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 setPhone(lastPhone, phoneBound);
             }
 
-            smsOn = smsBox.isChecked();
-            autoSaveOn = autoSaveBox.isChecked();
-            rememberOn = rememberBox.isChecked();
-            lockOn = lockBox.isChecked();
+            privateWindowsOn = privateWindowsBox.isChecked();
+            embedUserListOn = embedUserListBox.isChecked();
+            statusLinesOn = statusLinesBox.isChecked();
+            limitPrivateOn = limitPrivateBox.isChecked();
             String settings = buildSettingsCode();
             // update settings
-            if(!settings.equals(lastStatus) && currentMode > 0)
+            if(!settings.equals(lastSettings) && level > 0)
             {
-                lastStatus = settings;
+                lastSettings = settings;
                 if(req != null)
                     req.send('\b', "" + '\u0001' + TextUtils
-                            .packInt(lastStatus.length() + 1) + lastStatus + '\0');
+                            .packInt(lastSettings.length() + 1) + lastSettings + '\0');
             }
             if(!c)
                 return true;
@@ -366,36 +366,36 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         confirmField.setText("");
         emailField.setText(lastEmail);
         phoneField.setText(lastPhone);
-        rememberBox.setChecked(rememberOn);
+        statusLinesBox.setChecked(statusLinesOn);
         soundBox.setChecked(soundOn);
-        quietBox.setChecked(quietOn);
-        notifyBox.setChecked(notifyOn);
+        joinLinesBox.setChecked(joinLinesOn);
+        queueBox.setChecked(queueOn);
         vibrateBox.setChecked(vibrateOn);
         if(colorIndex < colorChoice.getItemCount())
             colorChoice.select(colorIndex);
         colorChoice.setForeground(TextUtils.palette[colorIndex]);
         syncBox.setChecked(syncOn);
-        autoSaveBox.setChecked(autoSaveOn);
-        smsBox.setChecked(smsOn);
+        embedUserListBox.setChecked(embedUserListOn);
+        privateWindowsBox.setChecked(privateWindowsOn);
         boldBox.setChecked(boldOn);
-        lockBox.setChecked(lockOn);
-        countPanel.setVisible(lockOn);
-        countLabel.setText(String.valueOf(countValue));
+        limitPrivateBox.setChecked(limitPrivateOn);
+        countPanel.setVisible(limitPrivateOn);
+        countLabel.setText(String.valueOf(maxPrivate));
         compactBox.setChecked(compactOn);
-        emailBox.setChecked(emailOn);
-        hideBox.setChecked(hideOn);
-        alertBox.setChecked(alertOn);
-        maskBox.setChecked(maskOn);
+        highlightBox.setChecked(highlightOn);
+        noColorsBox.setChecked(noColorsOn);
+        noIconsBox.setChecked(noIconsOn);
+        noImagesBox.setChecked(noImagesOn);
         imageChoice.select(app.mode);
         previewCanvas.setImage(Theme.getThumbnail(app.mode));
         hiddenBox.setChecked(hiddenOn);
         enableBox.setChecked(bound);
         handleAction(enableBox);
-        handleAction(lockBox);
+        handleAction(limitPrivateBox);
         setPhone(lastPhone, phoneBound);
-        styleChoice.select(styleIndex);
-        fontChoice.select(fontIndex);
-        fontChoice.setForeground(TextUtils.palette[fontIndex]);
+        familyChoice.select(familyIndex);
+        textColorChoice.select(textColorIndex);
+        textColorChoice.setForeground(TextUtils.palette[textColorIndex]);
         boldFlagBox.setChecked(boldFlag);
         italicBox.setChecked(italicFlag);
         underlineBox.setChecked(underlineFlag);
@@ -410,25 +410,25 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     String buildSettingsCode()
     {
         boolean c = Theme.controlFlag != 0;
-        int settings = fontIndex << 4 | colorIndex;
+        int settings = textColorIndex << 4 | colorIndex;
         String output = "" + (char)app.mode + (char)settings;
         String checked = "";
         boolean flags[] = new boolean[16];
         flags[0] = soundOn;
-        flags[1] = notifyOn;
+        flags[1] = queueOn;
         flags[2] = vibrateOn;
         flags[3] = syncOn;
-        flags[4] = autoSaveOn;
-        flags[5] = smsOn;
+        flags[4] = embedUserListOn;
+        flags[5] = privateWindowsOn;
         flags[6] = compactOn;
-        flags[7] = emailOn;
-        flags[8] = hideOn;
-        flags[9] = rememberOn;
+        flags[7] = highlightOn;
+        flags[8] = noColorsOn;
+        flags[9] = statusLinesOn;
         flags[11] = boldOn;
-        flags[12] = lockOn;
-        flags[13] = quietOn;
-        flags[14] = alertOn;
-        flags[15] = maskOn;
+        flags[12] = limitPrivateOn;
+        flags[13] = joinLinesOn;
+        flags[14] = noIconsOn;
+        flags[15] = noImagesOn;
         boolean values[] = flags;
         if(c)
             BasePanel.flag = !BasePanel.flag;
@@ -437,11 +437,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         int encoding = Integer.parseInt(checked, 2);
         output += TextUtils.packInt(encoding);
         output += (char)app.colorIndex;
-        output += (char)countValue;
+        output += (char)maxPrivate;
         String info = app.roomTree.serialize();
         output += (char)(info.length() / 2);
         output += info;
-        // bold, italic and underline flags, style in bits 3-5, size from bit 6
+        // bold, italic and underline flags, font family in bits 3-5, size from bit 6
         int slashes = boldFlag ? 1 : 0;
         slashes = (byte)(slashes << 1);
         if(italicFlag)
@@ -449,7 +449,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         slashes = (byte)(slashes << 1);
         if(underlineFlag)
             slashes |= 1;
-        slashes = slashes | styleIndex << 3 | sizeIndex << 6;
+        slashes = slashes | familyIndex << 3 | sizeIndex << 6;
         output += (char)slashes;
         return Codec.encode(output);
     }
@@ -488,33 +488,33 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 app.setMode(image);
             char colors = settings.charAt(1);
             colorIndex = colors & 0xf;
-            fontIndex = (byte)(colors >> 4);
-            if(fontIndex >= fontChoice.getItemCount())
-                fontIndex = 0;
+            textColorIndex = (byte)(colors >> 4);
+            if(textColorIndex >= textColorChoice.getItemCount())
+                textColorIndex = 0;
 
             // 16 flags are packed into two characters
             boolean flags[] = TextUtils.toBitArray(settings.substring(2, 4));
             soundOn = flags[0];
-            notifyOn = flags[1];
+            queueOn = flags[1];
             vibrateOn = flags[2];
             syncOn = flags[3];
-            autoSaveOn = flags[4];
-            smsOn = flags[5];
+            embedUserListOn = flags[4];
+            privateWindowsOn = flags[5];
             compactOn = flags[6];
-            emailOn = flags[7];
-            hideOn = flags[8];
-            rememberOn = flags[9];
+            highlightOn = flags[7];
+            noColorsOn = flags[8];
+            statusLinesOn = flags[9];
             boldOn = flags[11];
-            lockOn = flags[12];
-            quietOn = flags[13];
-            alertOn = flags[14];
-            maskOn = flags[15];
+            limitPrivateOn = flags[12];
+            joinLinesOn = flags[13];
+            noIconsOn = flags[14];
+            noImagesOn = flags[15];
             int len = settings.length();
             char cardCount = '\0';
             if(len > 4)
                 app.colorIndex = settings.charAt(4);
             if(len > 5)
-                countValue = settings.charAt(5);
+                maxPrivate = settings.charAt(5);
             if(len > 6)
             {
                 cardCount = settings.charAt(6);
@@ -531,9 +531,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 boldFlag = (format >> 2 & 1) == 1;
                 italicFlag = (format >> 1 & 1) == 1;
                 underlineFlag = (format & 1) == 1;
-                styleIndex = (byte)(format >> 3 & 7);
-                if(styleIndex < 0 || styleIndex > 7)
-                    styleIndex = 7;
+                familyIndex = (byte)(format >> 3 & 7);
+                if(familyIndex < 0 || familyIndex > 7)
+                    familyIndex = 7;
                 sizeIndex = (byte)(format >> 6);
                 if(sizeIndex < 0 || sizeIndex > 3)
                     sizeIndex = 0;
@@ -598,7 +598,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         this.app = app;
         setRect(70, 80, 410, 310);
         buildUi();
-        setControlsEnabled(true);
+        setOffline(true);
     }
 
     public void itemStateChanged(ItemEvent event)
@@ -616,8 +616,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(!c)
                 return;
         }
-        if (event.getSource().equals(fontChoice))
-            fontChoice.setForeground(TextUtils.palette[fontChoice.getSelectedIndex()]);
+        if (event.getSource().equals(textColorChoice))
+            textColorChoice.setForeground(TextUtils.palette[textColorChoice.getSelectedIndex()]);
     }
 
     public void paint(Graphics g)
@@ -626,7 +626,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             return;
         if(currentTab == tabIndexFifth)
         {
-            primaryLabel.setVisible(!app.password.equals(""));
+            confirmLabel.setVisible(!app.password.equals(""));
             confirmField.setVisible(!app.password.equals(""));
         } 
 
@@ -691,11 +691,11 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     void save()
     {
         // update the remote settings
-        if(currentMode > 0)
+        if(level > 0)
         {
-            lastStatus = buildSettingsCode();
+            lastSettings = buildSettingsCode();
             app.connection.broadcastText('\b', String.valueOf('\u0001') + TextUtils
-                    .packInt(lastStatus.length() + 1) + lastStatus + '\0', -2);
+                    .packInt(lastSettings.length() + 1) + lastSettings + '\0', -2);
             if(Theme.controlFlag == 0) return;
         }
         // just pass through to the master application component
@@ -750,7 +750,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 setVisible(false);
             if(!c) return;
         }
-        if (event == applyButton){
+        if (event == cancelButton){
             if (validateAndSave(false))
                 setVisible(false);
             if(!c) return;
@@ -768,32 +768,32 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             app.chatApplet.openHelp(decodeText("") + currentTab);
             if(!c) return;
         }
-        if (event == smsBox){
-            autoSaveBox.setChecked(false);
+        if (event == privateWindowsBox){
+            embedUserListBox.setChecked(false);
             if(!c) return;
         }
-        if (event == autoSaveBox){
-            smsBox.setChecked(false);
+        if (event == embedUserListBox){
+            privateWindowsBox.setChecked(false);
             if(!c) return;
         }
-        if (event == notifyBox){
+        if (event == queueBox){
             vibrateBox.setChecked(false);
             if(!c) return;
         }
         if (event == vibrateBox){
-            notifyBox.setChecked(false);
+            queueBox.setChecked(false);
             if(!c) return;
         }
-        if (event == lockBox){
-            countPanel.setVisible(lockBox.isChecked());
+        if (event == limitPrivateBox){
+            countPanel.setVisible(limitPrivateBox.isChecked());
             if(!c) return;
         }
         if (event == countDownButton){
-            countLabel.setText("" + (countValue > 1 ? --countValue : 1));
+            countLabel.setText("" + (maxPrivate > 1 ? --maxPrivate : 1));
             if(!c) return;
         }
         if (event == countUpButton){
-            countLabel.setText("" + (countValue < 20 ? ++countValue : 20));
+            countLabel.setText("" + (maxPrivate < 20 ? ++maxPrivate : 20));
             if(!c) return;
         }
         if (event == activateButton)
@@ -890,7 +890,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         currentTab = tab;
         if(currentTab == tabIndexFifth)
         {
-            primaryLabel.setVisible(!app.password.equals(""));
+            confirmLabel.setVisible(!app.password.equals(""));
             confirmField.setVisible(!app.password.equals(""));
         }
     }
@@ -917,7 +917,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     /**
      *  Lock the settings fields on startup
      */
-    void setControlsEnabled(boolean flag)
+    void setOffline(boolean flag)
     {
         colorChoice.setEnabled(!flag);
         imageChoice.setEnabled(!flag);
@@ -947,7 +947,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         // action buttons
         add(okButton = new ActionButton(decodeText("")));
         add(saveButton = new ActionButton(decodeText("")));
-        add(applyButton = new ActionButton(decodeText("")));
+        add(cancelButton = new ActionButton(decodeText("")));
         add(helpButton = new ActionButton(""));
         helpButton.setBounds(370, 3, 25, 24);
 
@@ -956,13 +956,13 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         soundBox.setBounds(20, 15, 330, 24);
         soundBox.setLabel(decodeText(""));
 
-        tabPanels[tabIndexFirst].add(rememberBox = new Callback(null, false));
-        rememberBox.setBounds(20, 40, 330, 24);
-        rememberBox.setLabel(decodeText(""));
+        tabPanels[tabIndexFirst].add(statusLinesBox = new Callback(null, false));
+        statusLinesBox.setBounds(20, 40, 330, 24);
+        statusLinesBox.setLabel(decodeText(""));
 
-        tabPanels[tabIndexFirst].add(quietBox = new Callback(null, true));
-        quietBox.setBounds(20, 65, 330, 24);
-        quietBox.setLabel(decodeText(""));
+        tabPanels[tabIndexFirst].add(joinLinesBox = new Callback(null, true));
+        joinLinesBox.setBounds(20, 65, 330, 24);
+        joinLinesBox.setLabel(decodeText(""));
 
         Label colorLabel;
         tabPanels[tabIndexFirst].add(colorLabel = new Label(decodeText("")));
@@ -1013,48 +1013,48 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         headerLabel.setBounds(8, 10, 110, 15);
 
 
-        tabPanels[tabIndexThird].add(subtitleLabel = new Label(decodeText("")));
-        subtitleLabel.setBounds(14, 27, 100, 12);
+        tabPanels[tabIndexThird].add(familyTitleLabel = new Label(decodeText("")));
+        familyTitleLabel.setBounds(14, 27, 100, 12);
 
-        tabPanels[tabIndexThird].add(styleChoice = new Choice());
+        tabPanels[tabIndexThird].add(familyChoice = new Choice());
         for(int i = 0; i < TextUtils.fontFamilies.length; i++)
-            styleChoice.add(TextUtils.fontFamilies[i]);
-        styleChoice.setBounds(15, 39, 120, 20);
-        styleChoice.addItemListener(this);
+            familyChoice.add(TextUtils.fontFamilies[i]);
+        familyChoice.setBounds(15, 39, 120, 20);
+        familyChoice.addItemListener(this);
 
-        tabPanels[tabIndexThird].add(styleTitleLabel = new Label(decodeText("")));
-        styleTitleLabel.setBounds(14, 64, 100, 12);
+        tabPanels[tabIndexThird].add(textColorTitleLabel = new Label(decodeText("")));
+        textColorTitleLabel.setBounds(14, 64, 100, 12);
 
-        tabPanels[tabIndexThird].add(fontChoice = new Choice());
+        tabPanels[tabIndexThird].add(textColorChoice = new Choice());
         for(int i = 0; i < TextUtils.labels.length; i++)
-            fontChoice.add(TextUtils.labels[i]);
-        fontChoice.setBounds(15, 76, 120, 20);
-        fontChoice.addItemListener(this);
+            textColorChoice.add(TextUtils.labels[i]);
+        textColorChoice.setBounds(15, 76, 120, 20);
+        textColorChoice.addItemListener(this);
 
-        tabPanels[tabIndexThird].add(fontTitleLabel = new Label(decodeText("")));
-        fontTitleLabel.setBounds(14, 101, 100, 12);
+        tabPanels[tabIndexThird].add(textStyleTitleLabel = new Label(decodeText("")));
+        textStyleTitleLabel.setBounds(14, 101, 100, 12);
 
         tabPanels[tabIndexThird].add(boldFlagBox = new Callback("", null, false));
         boldFlagBox.setBounds(15, 113, 12, 20);
 
-        tabPanels[tabIndexThird].add(redLabel = new Label(""));
-        redLabel.setFont(TextUtils.getFont(0, 1, 0));
-        redLabel.setBounds(27, 116, 10, 15);
+        tabPanels[tabIndexThird].add(boldLabel = new Label(""));
+        boldLabel.setFont(TextUtils.getFont(0, 1, 0));
+        boldLabel.setBounds(27, 116, 10, 15);
 
         tabPanels[tabIndexThird].add(italicBox = new Callback("", null, false));
         italicBox.setBounds(55, 113, 12, 20);
 
-        tabPanels[tabIndexThird].add(greenLabel = new Label(""));
-        greenLabel.setFont(TextUtils.getFont(0, 2, 0));
-        greenLabel.setBounds(67, 116, 10, 15);
+        tabPanels[tabIndexThird].add(italicLabel = new Label(""));
+        italicLabel.setFont(TextUtils.getFont(0, 2, 0));
+        italicLabel.setBounds(67, 116, 10, 15);
 
         tabPanels[tabIndexThird].add(underlineBox = new Callback("", null, false));
         underlineBox.setFont(TextUtils.getFont(0, 3, 0));
         underlineBox.setBounds(95, 113, 12, 20);
 
-        tabPanels[tabIndexThird].add(blueLabel = new Label(""));
-        blueLabel.setChecked(true);
-        blueLabel.setBounds(107, 113, 10, 20);
+        tabPanels[tabIndexThird].add(underlineLabel = new Label(""));
+        underlineLabel.setChecked(true);
+        underlineLabel.setBounds(107, 113, 10, 20);
 
         tabPanels[tabIndexThird].add(sizeTitleLabel = new Label(decodeText("")));
         sizeTitleLabel.setBounds(14, 136, 100, 12);
@@ -1074,44 +1074,44 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         tabPanels[tabIndexThird].add(syncBox = new Callback(decodeText(""), null, false));
         syncBox.setBounds(155, 15, 330, 24);
 
-        tabPanels[tabIndexThird].add(hideBox = new Callback(decodeText(""), null, false));
-        hideBox.setBounds(155, 40, 345, 24);
+        tabPanels[tabIndexThird].add(noColorsBox = new Callback(decodeText(""), null, false));
+        noColorsBox.setBounds(155, 40, 345, 24);
 
-        tabPanels[tabIndexThird].add(emailBox = new Callback(decodeText(""), null, true));
-        emailBox.setBounds(155, 65, 330, 24);
+        tabPanels[tabIndexThird].add(highlightBox = new Callback(decodeText(""), null, true));
+        highlightBox.setBounds(155, 65, 330, 24);
 
         tabPanels[tabIndexThird].add(compactBox = new Callback(decodeText(""), null, false));
         compactBox.setBounds(155, 90, 330, 24);
 
-        tabPanels[tabIndexThird].add(alertBox = new Callback(decodeText(""), null, false));
-        alertBox.setBounds(155, 115, 330, 24);
+        tabPanels[tabIndexThird].add(noIconsBox = new Callback(decodeText(""), null, false));
+        noIconsBox.setBounds(155, 115, 330, 24);
 
-        tabPanels[tabIndexThird].add(maskBox = new Callback(decodeText(""), null, false));
-        maskBox.setBounds(155, 140, 330, 24);
+        tabPanels[tabIndexThird].add(noImagesBox = new Callback(decodeText(""), null, false));
+        noImagesBox.setBounds(155, 140, 330, 24);
 
         // page 4
-        tabPanels[tabIndexFourth].add(notifyBox = new Callback(decodeText(""), null, false));
-        notifyBox.setBounds(20, 15, 330, 24);
+        tabPanels[tabIndexFourth].add(queueBox = new Callback(decodeText(""), null, false));
+        queueBox.setBounds(20, 15, 330, 24);
 
         tabPanels[tabIndexFourth].add(vibrateBox = new Callback(decodeText(""), null, true));
         vibrateBox.setBounds(20, 40, 330, 24);
 
-        tabPanels[tabIndexFourth].add(smsBox = new Callback(decodeText(""), null, false));
-        smsBox.setBounds(20, 65, 330, 24);
+        tabPanels[tabIndexFourth].add(privateWindowsBox = new Callback(decodeText(""), null, false));
+        privateWindowsBox.setBounds(20, 65, 330, 24);
 
-        tabPanels[tabIndexFourth].add(autoSaveBox = new Callback(decodeText(""), null, false));
-        autoSaveBox.setBounds(20, 90, 330, 24);
+        tabPanels[tabIndexFourth].add(embedUserListBox = new Callback(decodeText(""), null, false));
+        embedUserListBox.setBounds(20, 90, 330, 24);
 
         tabPanels[tabIndexFourth].add(boldBox = new Callback(decodeText(""), null, false));
         boldBox.setBounds(20, 115, 330, 24);
 
-        tabPanels[tabIndexFourth].add(lockBox = new Callback(decodeText(""), null, false));
-        lockBox.setBounds(20, 140, 200, 24);
+        tabPanels[tabIndexFourth].add(limitPrivateBox = new Callback(decodeText(""), null, false));
+        limitPrivateBox.setBounds(20, 140, 200, 24);
         countPanel = new BasePanel();
         countPanel.setListener(this);
         countPanel.add(countDownButton = new ArrowButton());
         countDownButton.setBounds(5, 6, 20, 24);
-        countPanel.add(countLabel = new Label(String.valueOf(countValue)));
+        countPanel.add(countLabel = new Label(String.valueOf(maxPrivate)));
         countLabel.setBounds(26, 1, 20, 16);
         countPanel.add(countUpButton = new ArrowButton());
         countUpButton.setBounds(46, 6, 20, 24);
@@ -1129,22 +1129,22 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         notesPanel.add(confirmField = new TextInput(true));
         confirmField.setBounds(190, 0, 150, 20);
 
-        notesPanel.add(primaryLabel = new Label(decodeText(""), 1));
-        primaryLabel.setBounds(0, 0, 105, 20);
+        notesPanel.add(confirmLabel = new Label(decodeText(""), 1));
+        confirmLabel.setBounds(0, 0, 105, 20);
 
         // row 2: password
         notesPanel.add(passwordField = new TextInput(true));
         passwordField.setBounds(190, 22, 150, 20);
 
-        notesPanel.add(secondaryLabel = new Label(decodeText(""), 1));
-        secondaryLabel.setBounds(0, 22, 105, 20);
+        notesPanel.add(passwordLabel = new Label(decodeText(""), 1));
+        passwordLabel.setBounds(0, 22, 105, 20);
 
         // row 3: repeated password
         notesPanel.add(repeatField = new TextInput(true));
         repeatField.setBounds(190, 44, 150, 20);
 
-        notesPanel.add(tertiaryLabel = new Label(decodeText(""), 1));
-        tertiaryLabel.setBounds(0, 44, 105, 20);
+        notesPanel.add(repeatLabel = new Label(decodeText(""), 1));
+        repeatLabel.setBounds(0, 44, 105, 20);
 
         // row 4: e-mail
         notesPanel.add(emailTitleLabel = new Label(decodeText(""), 1));
@@ -1212,7 +1212,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             hiddenBox.setChecked(true);
             if(!c) return;
         }
-        if(currentMode != 0)
+        if(level != 0)
         {
             // is a verification code?
             if(event.getSource() == codeField)
@@ -1245,7 +1245,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             tabPanels[i].setBounds(client);
         okButton.setBounds(72, height - 35, 85, 24);
         saveButton.setBounds(162, height - 35, 85, 24);
-        applyButton.setBounds(252, height - 35, 85, 24);
+        cancelButton.setBounds(252, height - 35, 85, 24);
 
         super.setBounds(x, y, width, height);
     }
@@ -1281,8 +1281,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
     public void resetStyle()
     {
-        fontIndex = 0;
-        styleIndex = (byte)0;
+        textColorIndex = 0;
+        familyIndex = (byte)0;
         boldFlag = italicFlag = underlineFlag = false;
         sizeIndex = (byte)1;
     }
@@ -1295,10 +1295,10 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         // higher modes offer more colors
         int extra = mode >= 3 ? 1 : mode == 2 ? 2 : 3;
         int clr = TextUtils.labels.length - extra;
-        if(currentMode == mode)
+        if(level == mode)
             return;
 
-        currentMode = mode;
+        level = mode;
 
         colorChoice.removeAll();
         for(int i = 0; i <= clr; i++)
@@ -1324,7 +1324,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             setPhone(lastPhone, phoneBound);
             if(!c)
             {
-                jsButton.setEnabled(currentMode > 0);
+                jsButton.setEnabled(level > 0);
                 enableBox.setChecked(bound = mode > 0);
                 handleAction(enableBox);
                 return;
@@ -1337,7 +1337,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         emailField.setText(null);
         setPhone(null, false);
 
-        jsButton.setEnabled(currentMode > 0);
+        jsButton.setEnabled(level > 0);
         enableBox.setChecked(bound = mode > 0);
         handleAction(enableBox);
     }

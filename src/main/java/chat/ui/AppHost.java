@@ -187,7 +187,7 @@ public final class AppHost extends BasePanel
         }
         tab.setVisible(true);
         d = tab;
-        if (d.type != 0 && settings.autoSaveOn && lastTab != null) {
+        if (d.type != 0 && settings.embedUserListOn && lastTab != null) {
             lastTab.memberList.setVisible(true);
             lastTab.listLent = true;
             tab.add(lastTab.memberList);
@@ -313,14 +313,14 @@ public final class AppHost extends BasePanel
             } else if (ucard != null
                     && (ucard.marked || memberPanel.isOnline(ucard.label))) {
                 sendAutoReply(from, '\u0012', channelID);
-            } else if (settings.away && !settings.notifyOn) {
+            } else if (settings.away && !settings.queueOn) {
                 sendAutoReply(from, '\u0010', channelID);
-            } else if (settings.lockOn && countTabs(1) >= settings.countValue) {
+            } else if (settings.limitPrivateOn && countTabs(1) >= settings.maxPrivate) {
                 sendAutoReply(from, '\u0011', channelID);
-            } else if (settings.notifyOn) {
+            } else if (settings.queueOn) {
                 requestQueue.addEntry(from, 1, channelID).addChild(msg);
             } else {
-                ix = tab != null ? tab.level : settings.currentMode;
+                ix = tab != null ? tab.level : settings.level;
                 tab = openTabFor(from, 1, channelID);
                 tab.setLevel(ix);
                 tab.addLine(from, msg);
@@ -468,12 +468,12 @@ public final class AppHost extends BasePanel
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
                 + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
                 + ByteTextDecoder.CLIENT_ID + TextUtils.packInt(4)
-                + (char) (settings.styleIndex + 1) + (char) colorIndex
+                + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
 
     String encodeStamp() {
-        return "" + (char) (settings.styleIndex + 1) + (char) colorIndex
+        return "" + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
     public void mouseEntered(MouseEvent e) {}
@@ -532,7 +532,7 @@ public final class AppHost extends BasePanel
     public void handleAction(final Component btn) {
         if (btn == itemsButton) {
             itemList.setExpanded(true);
-            if (settings.currentMode == 0) {
+            if (settings.level == 0) {
                 showTopic();
             }
             return;
@@ -785,7 +785,7 @@ public final class AppHost extends BasePanel
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
                 + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
                 + ByteTextDecoder.CLIENT_ID + TextUtils.packInt(4)
-                + (char) (settings.styleIndex + 1) + (char) colorIndex
+                + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
 
@@ -822,7 +822,7 @@ public final class AppHost extends BasePanel
     void resetState() {
         ready = false;
         handleAction(serverButton);
-        settings.setControlsEnabled(true);
+        settings.setOffline(true);
         requestQueue.reset();
         closeAll(false);
         memberPanel.resetEntries();
@@ -852,7 +852,7 @@ public final class AppHost extends BasePanel
             }
         }
         requestQueue.reset();
-        settings.setControlsEnabled(true);
+        settings.setOffline(true);
         connection.refreshAll();
     }
     public void paint(final Graphics g) {
@@ -1084,7 +1084,7 @@ public final class AppHost extends BasePanel
                     }
                     topicBar.setMessage(TextUtils.mapLetters(msg), true);
                     tabBar.layoutItems(tabBar.width - 20);
-                    settings.setControlsEnabled(false);
+                    settings.setOffline(false);
                     break;
                 }
                 case 133: {
@@ -1184,12 +1184,12 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 128: {
-                    host.users.parseEntries(msg, host.channelId != 155 && settings.quietOn, false);
+                    host.users.parseEntries(msg, host.channelId != 155 && settings.joinLinesOn, false);
                     roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 130: {
-                    host.users.loadList(TextUtils.mapLetters(msg), host.channelId != 155 && settings.quietOn);
+                    host.users.loadList(TextUtils.mapLetters(msg), host.channelId != 155 && settings.joinLinesOn);
                     roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
@@ -1358,7 +1358,7 @@ public final class AppHost extends BasePanel
 
     synchronized Deck openTabFor(String name, final int type, final int channelID) {
         Deck tab = findTab(name, channelID, type);
-        final int level = settings.currentMode;
+        final int level = settings.level;
         if (tab != null) {
             if (tab.isClosed()) {
                 tab.setVisible(true);
@@ -1375,7 +1375,7 @@ public final class AppHost extends BasePanel
             } else {
                 tabs.addElement(tab);
             }
-            if (type == 1 && settings.smsOn) {
+            if (type == 1 && settings.privateWindowsOn) {
                 tab.openIn(tab.window);
             } else {
                 addTab(tab);
@@ -1556,7 +1556,7 @@ public final class AppHost extends BasePanel
             showTab(tab);
             return;
         }
-        if (name.toLowerCase().equals(scramble("")) && settings.currentMode < 3) {
+        if (name.toLowerCase().equals(scramble("")) && settings.level < 3) {
             return;
         }
         if (force && lastTab != null) {

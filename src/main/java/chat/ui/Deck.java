@@ -82,8 +82,8 @@ public class Deck extends BasePanel implements ClientView {
         add(popup = new Callback(null, false));
         // the view options, as AccountDialog applies them to the open tabs
         titleBar.setVisible(!host.settings.compactOn);
-        view.setOptions(host.settings.hideOn == false, host.settings.alertOn == false, host.settings.maskOn == false);
-        view.highlight = host.settings.emailOn;
+        view.setOptions(host.settings.noColorsOn == false, host.settings.noIconsOn == false, host.settings.noImagesOn == false);
+        view.highlight = host.settings.highlightOn;
         refreshTheme();
     }
 

@@ -84,7 +84,7 @@ class InputDialog extends BasePanel {
                     popupDialog.setMode(3);
         else 
         if (text.length() > 0) {
-            if (owner.settings.currentMode == 0)
+            if (owner.settings.level == 0)
                 owner.showTopic();
             else if (mode == MODE_CREATE) {
                 decoder.send(

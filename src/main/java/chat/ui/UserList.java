@@ -278,7 +278,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             if (visible) {
                 sendEntry(entry, exists);
             } else if (entry.selected) {
-                if (client.settings.rememberOn) {
+                if (client.settings.statusLinesOn) {
                     if (entry.visible) {
                         client.sendChat(decodeString("") + label + decodeString("") + entry.info, false);
                     } else {
@@ -514,7 +514,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 entry.info = data.substring(separator + 1, next);
                 entry.info = TextUtils.foldDiacritics(entry.info);
             }
-            if (notify && client.settings.rememberOn) {
+            if (notify && client.settings.statusLinesOn) {
                 if (entry.visible) {
                     client.sendChat(decodeString("") + name + decodeString("") + entry.info, false);
                 } else {

@@ -36,7 +36,7 @@ public class LoginTest extends ChatTest {
         }
         assertEquals("Welcome to the lobby", chat.activeTab.topic);
         assertFalse(chat.loginPanel.isVisible());
-        assertEquals(2, chat.settings.currentMode);
+        assertEquals(2, chat.settings.level);
         assertTrue(serverLog().contains("anna (registered) joins Lobby"));
     }
 
@@ -178,7 +178,7 @@ public class LoginTest extends ChatTest {
         waitFor("key", () -> chat.loginPanel.isVisible() && chat.connection.findChannel(1).keyBytes != null);
         login(nick, "");
         waitFor("room", () -> chat.activeTab != null && chat.activeTab.users.size() > 0);
-        assertEquals(0, chat.settings.currentMode);
+        assertEquals(0, chat.settings.level);
     }
 
     int refused(String nick, String pw) throws Exception {

@@ -56,7 +56,7 @@ public class PrivateChatTest extends ChatTest {
             bea.tell("amy", TextUtils.xorCipher("and again", "amy"));
             Deck tab = chat.findTab("bea", 1, 1);
             waitFor("both lines in it", () -> text(tab).contains("hello from bea") && text(tab).contains("and again"));
-            chat.settings.notifyOn = true;
+            chat.settings.queueOn = true;
             cat.tell("amy", TextUtils.xorCipher("may I?", "amy"));
             waitFor("cat queued", () -> chat.requestQueue.isVisible() && chat.requestQueue.items.size() == 1
                     && ((MenuNode) chat.requestQueue.items.elementAt(0)).children.size() == 1);     // its line comes last
@@ -121,12 +121,12 @@ public class PrivateChatTest extends ChatTest {
                 waitFor("0x07 sent", () -> serverLog().contains("#1 <- 0x07"));
                 dan.tell("amy", "x3");
                 waitFor("operator's tab", () -> chat.findTab("dan", 1, 1) != null);
-                chat.settings.lockOn = true;
-                chat.settings.countValue = 1;
-                chat.settings.notifyOn = true;
+                chat.settings.limitPrivateOn = true;
+                chat.settings.maxPrivate = 1;
+                chat.settings.queueOn = true;
                 cat.tell("amy", "x4");
                 assertEquals(0x11, cat.reply('c'));
-                chat.settings.lockOn = false;
+                chat.settings.limitPrivateOn = false;
                 cat.tell("amy", "x5");
                 waitFor("queued while away", () -> chat.requestQueue.items.size() == 1);
                 assertEquals(3, count("#1 <- 0x03"));
@@ -163,7 +163,7 @@ public class PrivateChatTest extends ChatTest {
     public void requestQueueAcceptsRefusesAndIgnores() throws Exception {
         try (RawClient bea = amyWith("bea"); RawClient cat = amyWith("cat"); RawClient dan = amyWith("dan");
              RawClient eve = amyWith("eve")) {
-            chat.settings.notifyOn = true;
+            chat.settings.queueOn = true;
             WordListPanel queue = chat.requestQueue;
             bea.tell("amy", TextUtils.xorCipher("first", "amy"));
             bea.tell("amy", TextUtils.xorCipher("second", "amy"));

@@ -37,7 +37,7 @@ public class SettingsTest extends ChatTest {
     public void savedChoicesComeBackOnANewLogin() throws Exception {
         AccountDialog d = openAs("anna", "anna123");
         d.colorChoice.select(10);
-        d.styleChoice.select(1);
+        d.familyChoice.select(1);
         d.sizeChoice.select(2);
         press(d.italicBox);
         press(d.compactBox);
@@ -51,7 +51,7 @@ public class SettingsTest extends ChatTest {
         newPage("default;1");
         d = openAs("anna", "anna123");
         assertEquals("10 1 2 true true false anna@example.org", d.colorChoice.getSelectedIndex() + " "
-                + d.styleChoice.getSelectedIndex() + " " + d.sizeChoice.getSelectedIndex() + " " + d.italicBox.isChecked()
+                + d.familyChoice.getSelectedIndex() + " " + d.sizeChoice.getSelectedIndex() + " " + d.italicBox.isChecked()
                 + " " + d.compactBox.isChecked() + " " + d.soundBox.isChecked() + " " + d.emailField.getText());
         assertEquals(TextUtils.packInt(3), chat.roomTree.serialize());
         assertFalse(chat.activeTab.titleBar.isVisible());   // compact: the tab opened after 149 has no title bar
@@ -71,7 +71,7 @@ public class SettingsTest extends ChatTest {
         waitFor("sent", () -> serverLog().contains("<- 0x02 (1) \"\\x03\""));
         d.colorChoice.select(5);
         type(d.emailField, "other@example.org");
-        press(d.applyButton);
+        press(d.cancelButton);
         assertTrue(!d.isVisible() && d.colorChoice.getSelectedIndex() == 2 && d.emailField.getText().equals(MAIL));
         Thread.sleep(300);
         assertFalse(serverLog().contains("<- 0x02 (1) \"\\x06\"") || serverLog().contains("other@"));
@@ -121,7 +121,7 @@ public class SettingsTest extends ChatTest {
         AccountDialog d = openAs("anna", "anna123");
         String[][] cases = {{"", "", MAIL, ""}, {"pw1", "pw2", MAIL, ""},
                 {"pw1", "pw1", "annaexample.org", ""}, {"pw1", "pw1", MAIL, "wrong"}};
-        Label[] marked = {d.secondaryLabel, d.tertiaryLabel, d.emailTitleLabel, d.primaryLabel};
+        Label[] marked = {d.passwordLabel, d.repeatLabel, d.emailTitleLabel, d.confirmLabel};
         for (int i = 0; i < cases.length; i++) {
             press(d.tabButtons[0]);
             type(d.passwordField, cases[i][0]);
@@ -185,21 +185,21 @@ public class SettingsTest extends ChatTest {
         AccountDialog d = chat.settings;
         String on = flags(d, 0b101101011011011);
         d.colorIndex = d.sizeIndex = 3;
-        d.fontIndex = 2;
-        d.styleIndex = 5;
+        d.textColorIndex = 2;
+        d.familyIndex = 5;
         d.italicFlag = true;
-        d.countValue = 7;
+        d.maxPrivate = 7;
         chat.roomTree.duplicateById(2);
         chat.roomTree.duplicateById(4);
         String code = d.buildSettingsCode();
         flags(d, 0);
         d.resetStyle();
-        d.colorIndex = d.countValue = 0;
+        d.colorIndex = d.maxPrivate = 0;
         chat.roomTree.clearChildren();
         d.loadSettings("\u0001\0\0\0a@b.org\0" + "123456789\0" + "42\0" + code);
         assertEquals(on, flags(d, -1));
-        assertEquals("3 2 5 3 true 7", d.colorIndex + " " + d.fontIndex + " " + d.styleIndex + " " + d.sizeIndex
-                + " " + d.italicFlag + " " + d.countValue);
+        assertEquals("3 2 5 3 true 7", d.colorIndex + " " + d.textColorIndex + " " + d.familyIndex + " " + d.sizeIndex
+                + " " + d.italicFlag + " " + d.maxPrivate);
         assertEquals(TextUtils.packInt(2) + TextUtils.packInt(4), chat.roomTree.serialize());
         assertEquals("a@b.org 123456789 42 true", d.lastEmail + " " + d.lastPhone + " " + chat.lastStamp + " " + d.phoneBound);
     }
@@ -240,8 +240,8 @@ public class SettingsTest extends ChatTest {
     // sets the option flags to the bits (unless negative), gives them as 0s and 1s
     static String flags(AccountDialog d, int bits) throws Exception {
         String out = "";
-        for (String name : ("soundOn notifyOn vibrateOn syncOn autoSaveOn smsOn compactOn emailOn hideOn rememberOn"
-                + " boldOn lockOn quietOn alertOn maskOn").split(" ")) {
+        for (String name : ("soundOn queueOn vibrateOn syncOn embedUserListOn privateWindowsOn compactOn highlightOn noColorsOn"
+                + " statusLinesOn boldOn limitPrivateOn joinLinesOn noIconsOn noImagesOn").split(" ")) {
             java.lang.reflect.Field f = AccountDialog.class.getDeclaredField(name);
             if (bits >= 0) {
                 f.setBoolean(d, (bits >> out.length() & 1) == 1);

@@ -37,7 +37,7 @@ public class UsersTest extends ChatTest {
             push(134, "bob\0\4");
             waitFor("expandable, rank 4", () -> b.expandable && !b.hasArrow
                     && "bob".equals(chat.memberPanel.header.caption) && b.kind == 4);
-            chat.settings.autoSaveOn = true;
+            chat.settings.embedUserListOn = true;
             bob.tell("anna", TextUtils.xorCipher("psst", "anna"));
             waitFor("list lent, tab open", () -> chat.findTab("bob", 1, 1) != null
                     && text(chat.findTab("bob", 1, 1)).contains("psst") && chat.memberPanel.getParent() == chat.findTab("bob", 1, 1));
