@@ -8,8 +8,9 @@
  *   /img/          INTChat's image base. The empty name is the 48-icon sprite sheet (15x15 icons in a row);
  *                  Theme.loadAssets asks the same URL for the footer strip (5 cells of 28x24), so the sheet
  *                  is 720x24. Any other name (Theme.loadAssets asks image base + the room-list parameter for
- *                  chatGrid; the banner and back image ask the same) is the 27x72 chatGrid (3x3 cells of 9x24).
- *   /skins/<label> Theme.itemUrl: the skin sheet that Theme.sliceSheet cuts (365x184, palette at 69,56),
+ *                  startButtonSkin; the banner and back image ask the same) is the 27x72 startButtonSkin (3x3
+ *                  cells of 9x24).
+ *   /skins/<label> Theme.skinUrl: the skin sheet that Theme.sliceSheet cuts (365x184, palette at 69,56),
  *                  in the label's own colours (PlaceholderArt.skinSheet).
  *   /items/, /local/  Theme.baseUrl and localUrl: a small placeholder picture.
  *   /code/         INTChat's code base address (pages): a short plain page "0;;;", or "1" to a registered
@@ -82,7 +83,7 @@ class ChatHttp {
                 body = PlaceholderArt.spriteSheet();
             } else if (path.startsWith("/img/")) {
                 type = "image/png";
-                body = PlaceholderArt.chatGrid();
+                body = PlaceholderArt.startButtonSkin();
             } else if (path.startsWith("/skins/")) {
                 type = "image/png";
                 body = PlaceholderArt.skinSheet(path.substring(7));

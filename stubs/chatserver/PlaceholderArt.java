@@ -23,7 +23,7 @@ class PlaceholderArt {
         0x803000, 0xB8C6DA, 0xE6EBF2, 0x0E2A50, 0x1A2430, 0x8090A8, 0xFFFFFF, 0x0A1A30, 0x2A7A4A, 0xA04A8A,
         0x4A8AA0, 0xA0A04A, 0x6A2A2A, 0x2A2A6A, 0x2A6A6A, 0x6A6A2A, 0x9A9AAA, 0x3A3A3A, 0xAA5A2A, 0x5A2AAA,
     };
-    // the three states of a button picture (rows of 25 px in the skin sheet and of the chatGrid)
+    // the three states of a button picture (rows of 25 px in the skin sheet and of the startButtonSkin)
     static final int[] BUTTON = {0xC9D6E8, 0xDCE6F3, 0xB3C4DC};
     static final int EDGE = 0x6A7C96;
 
@@ -45,7 +45,7 @@ class PlaceholderArt {
                 g.drawLine(0, y + 23, 364, y + 23);
             }
         }
-        g.setColor(new Color(rotate(BUTTON[2], turn)));     // a selected option button (Theme.digitsB)
+        g.setColor(new Color(rotate(BUTTON[2], turn)));     // a selected option button (Theme.optionSelectedSkin)
         g.fillRect(335, 33, 30, 23);
         g.dispose();
         for (int i = 0; i < 40; i++) {
@@ -78,8 +78,8 @@ class PlaceholderArt {
         return png(img);
     }
 
-    // Theme.loadAssets' chatGrid: 3x3 cells of 9x24 (a button's left, middle and right, in three states)
-    static byte[] chatGrid() {
+    // Theme.loadAssets' startButtonSkin: 3x3 cells of 9x24 (a button's left, middle and right, in three states)
+    static byte[] startButtonSkin() {
         BufferedImage img = new BufferedImage(27, 72, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         for (int n = 0; n < 3; n++) {

@@ -60,7 +60,7 @@ public class ChatFixture implements Runnable {
         applet.mediaTracker = new MediaTracker(applet);
         INTChat.imageLoader = new Theme(applet);
         Theme.baseUrl = httpBase + "items/";
-        Theme.itemUrl = httpBase + "skins/";
+        Theme.skinUrl = httpBase + "skins/";
         Theme.localUrl = httpBase + "local/";
         INTChat.imageLoader.loadAssets();
         INTChat.textUtils = new TextUtils();

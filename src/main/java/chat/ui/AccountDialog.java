@@ -229,7 +229,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             {
                 setStatus(decodeText(""));
                 Image icon = app.chatApplet
-                        .downloadImage(Theme.itemUrl + target + decodeText(""));
+                        .downloadImage(Theme.skinUrl + target + decodeText(""));
                 if(icon != null)
                 {
                     Theme.addRequest(target, target, icon, null);
@@ -630,7 +630,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             confirmField.setVisible(!app.password.equals(""));
         } 
 
-        Theme.drawFrame(g, Theme.scrollBarsB, 0, 24, width, height - 25);
+        Theme.drawFrame(g, Theme.frameEdgesB, 0, 24, width, height - 25);
 
         g.setColor(Theme.palette[21]);
         g.fillRect(0, 0, width, 24);
@@ -860,20 +860,20 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         Component contents[] = getComponents();
         for(int j = 0; j < contents.length; j++){
             try{
-                ((OptionButton)contents[j]).setImages(Theme.digitsA, Theme.digitsB);
+                ((OptionButton)contents[j]).setImages(Theme.optionSkin, Theme.optionSelectedSkin);
                 ((OptionButton)contents[j]).setForeground(Theme.palette[23]);
             }
             catch(Exception optionbutton){
             }
             try
             {
-                ((ActionButton)contents[j]).setImage(Theme.digitsC);
+                ((ActionButton)contents[j]).setImage(Theme.buttonSkin);
                 ((ActionButton)contents[j]).setForeground(Theme.palette[27]);
             }catch(Exception button){
             }
 
         }
-        helpButton.setImage(Theme.digitsC);
+        helpButton.setImage(Theme.buttonSkin);
         tabPanels[currentTab].repaint();
         repaint();
 

@@ -863,8 +863,8 @@ public final class AppHost extends BasePanel
         if (!restricted && !embedded) {
             top = 21;
         }
-        Theme.drawFrame(g, Theme.scrollBarsA, 0, 0, width - 211, height);
-        Theme.drawFrame(g, Theme.scrollBarsB, width - 219, top, 219, height - top);
+        Theme.drawFrame(g, Theme.frameEdgesA, 0, 0, width - 211, height);
+        Theme.drawFrame(g, Theme.frameEdgesB, width - 219, top, 219, height - top);
         for (int y = 24; y < height - 24; y += 24) {
             g.drawImage(Theme.sideTabs[1], width - 219, y, null);
         }
@@ -873,7 +873,7 @@ public final class AppHost extends BasePanel
         g.setColor(Theme.palette[1]);
         g.fillRect(width - 209, 40, 200, height - 71);
         g.fillRect(width - 34, height - 31, 3, 23);
-        g.drawImage(Theme.scrollBarsB[5], width - 9, 25, null);
+        g.drawImage(Theme.frameEdgesB[5], width - 9, 25, null);
         g.setColor(Theme.palette[21]);
         g.fillRect(width - 219, 0, 219, 21);
         super.paint(g);
@@ -1482,19 +1482,19 @@ public final class AppHost extends BasePanel
     public void applyTheme() {
         mode = AppHost.pendingMode;
         setBackground(Theme.palette[0]);
-        upArrow.setIcon(Theme.frameA);
-        downArrow.setIcon(Theme.frameB);
-        itemsButton.setImage(Theme.digitsC);
+        upArrow.setIcon(Theme.upArrowIcons);
+        downArrow.setIcon(Theme.downArrowIcons);
+        itemsButton.setImage(Theme.buttonSkin);
         itemsButton.setForeground(Theme.palette[27]);
-        settingsButton.setImage(Theme.digitsC);
+        settingsButton.setImage(Theme.buttonSkin);
         settingsButton.setForeground(Theme.palette[27]);
-        userButton.setImages(Theme.digitsA, Theme.digitsB);
+        userButton.setImages(Theme.optionSkin, Theme.optionSelectedSkin);
         userButton.setForeground(Theme.palette[23]);
-        serverButton.setImages(Theme.digitsA, Theme.digitsB);
+        serverButton.setImages(Theme.optionSkin, Theme.optionSelectedSkin);
         serverButton.setForeground(Theme.palette[23]);
-        bothButton.setImages(Theme.digitsA, Theme.digitsB);
+        bothButton.setImages(Theme.optionSkin, Theme.optionSelectedSkin);
         bothButton.setForeground(Theme.palette[23]);
-        channelButton.setImages(Theme.digitsA, Theme.digitsB);
+        channelButton.setImages(Theme.optionSkin, Theme.optionSelectedSkin);
         channelButton.setForeground(Theme.palette[23]);
         for (int i = 0; i < tabs.size(); ++i) {
             ((Deck) tabs.elementAt(i)).refreshTheme();

@@ -112,7 +112,7 @@ public ComposeDialog(AppHost client, ItemListPanel session, String target) {
    // baseDialog
 
 public void paint(Graphics path) {
-   Theme.drawFrame(path, Theme.scrollBarsA, 0, 24, width, height - 24);
+   Theme.drawFrame(path, Theme.frameEdgesA, 0, 24, width, height - 24);
    path.setColor(Theme.palette[16]);
    path.fillRect(0, 0, width, 24);
    path.setColor(Theme.palette[27]);
@@ -534,7 +534,7 @@ private void loadList() {
       signCheck.setForeground(Theme.palette[24]);
       signCheck.setBackground(Theme.palette[0]);
       closeButton.setForeground(Theme.palette[27]);
-      closeButton.setImage(Theme.digitsC);
+      closeButton.setImage(Theme.buttonSkin);
       nameField.setFont(TextUtils.getFont(0, 1, 1));
       nameField.setForeground(Theme.palette[19]);
       nameField.setBackground(Theme.palette[16]);
@@ -546,11 +546,11 @@ private void loadList() {
       urlField.setBackground(Theme.palette[16]);
       sendButton.setIcon(Theme.wideBars);
       helpButton.setForeground(Theme.palette[27]);
-      helpButton.setImage(Theme.digitsC);
+      helpButton.setImage(Theme.buttonSkin);
       submitButton.setForeground(Theme.palette[27]);
-      submitButton.setImage(Theme.digitsC);
+      submitButton.setImage(Theme.buttonSkin);
       deleteButton.setForeground(Theme.palette[27]);
-      deleteButton.setImage(Theme.digitsC);
+      deleteButton.setImage(Theme.buttonSkin);
    }
 
 // XOR-decodes an obfuscated string literal

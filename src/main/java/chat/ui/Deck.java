@@ -279,7 +279,7 @@ public class Deck extends BasePanel implements ClientView {
         titleBar.setForeground(Theme.palette[24]);
         closeButton.setIcon(Theme.tabRight);
         tabButton.setFont(Theme.fonts[2]);
-        tabButton.setImages(Theme.digitsA, Theme.digitsB);
+        tabButton.setImages(Theme.optionSkin, Theme.optionSelectedSkin);
         tabButton.setForeground(alert ? TextUtils.palette[11] : Theme.palette[23]);
         colorBox.setImage(Theme.radioImages);
         colorBox.setBackground(Theme.palette[0]);

@@ -106,10 +106,10 @@ class InputDialog extends BasePanel {
 
     void applyTheme() {
         setBackground(Theme.palette[16]);
-        okButton.setImage(Theme.digitsC);
+        okButton.setImage(Theme.buttonSkin);
         okButton.setForeground(Theme.
                 palette[27]);
-        cancelButton.setImage(Theme.digitsC);
+        cancelButton.setImage(Theme.buttonSkin);
         cancelButton.
                 setForeground(Theme.palette[27]);
         label.setForeground(Theme.palette[19]);

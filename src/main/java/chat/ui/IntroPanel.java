@@ -37,7 +37,7 @@ class IntroPanel extends BaseDialog {
         repaint((width - 322) / 2, 10, 322, 242);
     }
     public void paint(Graphics g) {
-        Theme.drawFrame(g, Theme.scrollBarsB, 0, 0, width, height);
+        Theme.drawFrame(g, Theme.frameEdgesB, 0, 0, width, height);
         game.drawContent(bufferGraphics(322, 242, false), 322, 242, (int) scrollOffset);
         g.drawImage(bufferImage(), (width - 322) / 2, 10, null);
         if (lineWidths[0] < 0) {

@@ -95,7 +95,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
         Graphics g1 = bufferGraphics(width, height, true);
 
         for (int i = 17; i <= width; i += 17)
-            g1.drawImage(Theme.tickMarks[1], i, 0, null);
+            g1.drawImage(Theme.tiles[1], i, 0, null);
 
         g1.setFont(Theme.fonts[0]);
         g1.setColor(Theme.palette[3]);
@@ -111,12 +111,12 @@ class LinkStatusBar extends BasePanel implements MouseListener
             g1.drawString(text, scrollX, 18);
         }
 
-        g1.drawImage(Theme.tickMarks[0], 0, 0, null);
+        g1.drawImage(Theme.tiles[0], 0, 0, null);
 
         for (int j = 17; j <= 87; j += 17)
-            g1.drawImage(Theme.tickMarks[1], j, 0, null);
+            g1.drawImage(Theme.tiles[1], j, 0, null);
 
-        g1.drawImage(Theme.tickMarks[2], width - 17, 0, null);
+        g1.drawImage(Theme.tiles[2], width - 17, 0, null);
         g1.drawString(decryptString(""), 14, 18);
         g.drawImage(bufferImage(), 0, 0, null);
         g.dispose();

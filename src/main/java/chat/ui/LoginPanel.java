@@ -101,7 +101,7 @@ class LoginPanel extends BasePanel {
 
    void applyTheme() {
       this.setBackground(Theme.palette[16]);
-      this.loginButton.setImage(Theme.digitsC);
+      this.loginButton.setImage(Theme.buttonSkin);
       this.loginButton.setForeground(Theme.palette[27]);
       this.repaint();
    }
@@ -118,7 +118,7 @@ class LoginPanel extends BasePanel {
       this.add(this.nameField);
       this.add(this.loginButton = new ActionButton(xorDecode("")));
       this.loginButton.setBounds(130, 144, 70, 24);
-      this.loginButton.setImage(Theme.chatGrid);
+      this.loginButton.setImage(Theme.startButtonSkin);
    }
 
    void setTarget(String s, int i, int j) {

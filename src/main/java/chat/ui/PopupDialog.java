@@ -316,11 +316,11 @@ class PopupDialog extends BasePanel {
 
     void refreshColors() {
         setBackground(Theme.palette[16]);
-        confirmButton.setImage(Theme.digitsC);
+        confirmButton.setImage(Theme.buttonSkin);
         confirmButton.setForeground(Theme.palette[27]);
-        cancelButton.setImage(Theme.digitsC);
+        cancelButton.setImage(Theme.buttonSkin);
         cancelButton.setForeground(Theme.palette[27]);
-        helpButton.setImage(Theme.digitsC);
+        helpButton.setImage(Theme.buttonSkin);
         helpButton.setForeground(Theme.palette[27]);
         repaint();
     }
@@ -407,9 +407,9 @@ class PopupDialog extends BasePanel {
         add(confirmButton = new ActionButton(decryptString("")));
         add(cancelButton = new ActionButton(decryptString("")));
         add(helpButton = new ActionButton(""));
-        confirmButton.setImage(Theme.chatGrid);
-        cancelButton.setImage(Theme.chatGrid);
-        helpButton.setImage(Theme.chatGrid);
+        confirmButton.setImage(Theme.startButtonSkin);
+        cancelButton.setImage(Theme.startButtonSkin);
+        helpButton.setImage(Theme.startButtonSkin);
         setBackground(INTChat.palette[1]);
     }
 

@@ -29,7 +29,7 @@ public class Theme implements Runnable {
     public static Image  mainImage;
     public static Image  blankImage;
     public static String baseUrl  = decode("");
-    public static String itemUrl  = decode("");
+    public static String skinUrl  = decode("");
     public static String localUrl = decode("");
     private static INTChat applet;
     static final String  emptyPrefix = "";
@@ -37,9 +37,9 @@ public class Theme implements Runnable {
     static int           firstIndex  = -1;
     public static Hashtable imageCache = new Hashtable();
     static Hashtable     repaintTargets = new Hashtable();
-    public static Image[] tickMarks;
-    public static Image[] frameA;
-    public static Image[] frameB;
+    public static Image[] tiles;
+    public static Image[] upArrowIcons;
+    public static Image[] downArrowIcons;
     public static Image[] tabCenter;
     public static Image[] wideBars;
     public static Image[] midBars;
@@ -47,9 +47,9 @@ public class Theme implements Runnable {
     public static Image[] tabHover;
     public static Image[] bodyParts;
     public static Image[] portraits;
-    public static Image[] scrollBarsA;
+    public static Image[] frameEdgesA;
     public static Image[] sideTabs;
-    public static Image[] scrollBarsB;
+    public static Image[] frameEdgesB;
     public static Image[] sliderLeft;
     public static Image[] sliderRight;
     public static Image[] icons;
@@ -66,12 +66,12 @@ public class Theme implements Runnable {
     public static Image[][] dialogEdgesB;
     public static Image[][] statusIcons;
     public static Image[][] bodyGrid;
-    public static Image[][] digitsA;
-    public static Image[][] digitsB;
-    public static Image[][] digitsC;
-    public static Image[][] chatGrid;
+    public static Image[][] optionSkin;
+    public static Image[][] optionSelectedSkin;
+    public static Image[][] buttonSkin;
+    public static Image[][] startButtonSkin;
     static Image          spriteSheet;
-    public static Image   separatorImage;
+    public static Image   paletteImage;
     public static Color[] palette;
     public static final Font[] fonts = {
         new Font(decode(""), 1, 12),
@@ -132,7 +132,7 @@ public class Theme implements Runnable {
         String v = app.getParameter(decode(""));
         if (v != null) baseUrl = v;
         v = app.getParameter(decode(""));
-        if (v != null) itemUrl = v;
+        if (v != null) skinUrl = v;
         v = app.getParameter(decode(""));
         if (v != null) localUrl = v;
         blankImage = app.createImage(1, 1);
@@ -361,17 +361,17 @@ public class Theme implements Runnable {
                                         midBars = new Image[3];
                                         portraits = new Image[5];
                                         sideTabs = new Image[3];
-                                        tickMarks = new Image[3];
-                                        frameA = new Image[3];
-                                        frameB = new Image[3];
+                                        tiles = new Image[3];
+                                        upArrowIcons = new Image[3];
+                                        downArrowIcons = new Image[3];
                                         sideGrid = new Image[2][3];
-                                        digitsA = new Image[3][3];
-                                        digitsB = new Image[3][3];
-                                        digitsC = new Image[3][3];
+                                        optionSkin = new Image[3][3];
+                                        optionSelectedSkin = new Image[3][3];
+                                        buttonSkin = new Image[3][3];
                                         dialogEdgesA = new Image[2][3];
                                         dialogEdgesB = new Image[2][3];
-                                        scrollBarsA = new Image[8];
-                                        scrollBarsB = new Image[8];
+                                        frameEdgesA = new Image[8];
+                                        frameEdgesB = new Image[8];
                                         n = 0;
                                         if (t == 0) {
                                             do {
@@ -388,13 +388,13 @@ public class Theme implements Runnable {
                                                 midBars[n] = cropImage(sheet, 249, 109 + n * 25, 25, 24);
                                                 portraits[n] = cropImage(sheet, 1, 109 + n * 25, 26, 24);
                                                 sideTabs[n] = cropImage(sheet, 46, 33 + n * 25, 10, 24);
-                                                tickMarks[n] = cropImage(sheet, 1 + n * 18, 1, 17, 30);
-                                                frameA[n] = cropImage(sheet, 257, 33 + n * 25, 23, 24);
-                                                frameB[n] = cropImage(sheet, 281, 33 + n * 25, 23, 24);
+                                                tiles[n] = cropImage(sheet, 1 + n * 18, 1, 17, 30);
+                                                upArrowIcons[n] = cropImage(sheet, 257, 33 + n * 25, 23, 24);
+                                                downArrowIcons[n] = cropImage(sheet, 281, 33 + n * 25, 23, 24);
                                                 for (int k = 0; k < 3; k++) {
-                                                    digitsA[n][k] = cropImage(sheet, 305 + k * 10, 33 + n * 25, 9, 24);
-                                                    digitsB[n][k] = cropImage(sheet, 335 + k * 10, 33 + n * 25, 9, 24);
-                                                    digitsC[n][k] = cropImage(sheet, 203 + k * 10, 33 + n * 25, 9, 24);
+                                                    optionSkin[n][k] = cropImage(sheet, 305 + k * 10, 33 + n * 25, 9, 24);
+                                                    optionSelectedSkin[n][k] = cropImage(sheet, 335 + k * 10, 33 + n * 25, 9, 24);
+                                                    buttonSkin[n][k] = cropImage(sheet, 203 + k * 10, 33 + n * 25, 9, 24);
                                                     if (t != 0) {
                                                         break;
                                                     }
@@ -403,20 +403,20 @@ public class Theme implements Runnable {
                                                 dialogEdgesA[1][n] = cropImage(sheet, 56 + n * 10, 3, 9, 26);
                                                 dialogEdgesB[0][n] = cropImage(sheet, 146 + n * 10, 2, 9, 21);
                                                 dialogEdgesB[1][n] = cropImage(sheet, 116 + n * 10, 3, 9, 26);
-                                                scrollBarsA[n] = cropImage(sheet, 1, 33 + n * 25, 9, 24);
-                                                scrollBarsA[n + 4] = cropImage(sheet, 36, 83 - n * 25, 9, 24);
-                                                scrollBarsB[n] = cropImage(sheet, 57, 33 + n * 25, 9, 24);
-                                                scrollBarsB[n + 4] = cropImage(sheet, 92, 83 - n * 25, 9, 24);
+                                                frameEdgesA[n] = cropImage(sheet, 1, 33 + n * 25, 9, 24);
+                                                frameEdgesA[n + 4] = cropImage(sheet, 36, 83 - n * 25, 9, 24);
+                                                frameEdgesB[n] = cropImage(sheet, 57, 33 + n * 25, 9, 24);
+                                                frameEdgesB[n + 4] = cropImage(sheet, 92, 83 - n * 25, 9, 24);
                                                 n++;
                                             } while (n < 3 && t == 0);
                                             if (t == 0) {
                                                 portraits[3] = cropImage(sheet, 306, 2, 16, 16);
                                                 portraits[4] = cropImage(sheet, 323, 2, 16, 16);
-                                                scrollBarsA[3] = cropImage(sheet, 11, 98, 24, 9);
-                                                scrollBarsA[7] = cropImage(sheet, 11, 33, 24, 9);
-                                                scrollBarsB[3] = cropImage(sheet, 67, 98, 24, 9);
-                                                scrollBarsB[7] = cropImage(sheet, 67, 33, 24, 9);
-                                                separatorImage = cropImage(sheet, 69, 56, 4, 10);
+                                                frameEdgesA[3] = cropImage(sheet, 11, 98, 24, 9);
+                                                frameEdgesA[7] = cropImage(sheet, 11, 33, 24, 9);
+                                                frameEdgesB[3] = cropImage(sheet, 67, 98, 24, 9);
+                                                frameEdgesB[7] = cropImage(sheet, 67, 33, 24, 9);
+                                                paletteImage = cropImage(sheet, 69, 56, 4, 10);
                                                 return pendingImages.size();
                                             }
                                         }
@@ -462,7 +462,7 @@ public class Theme implements Runnable {
         int retry = 0;
         PixelGrabber grabber = null;
         try {
-            grabber = new PixelGrabber(separatorImage, 0, 0, w, h, pixels, 0, w);
+            grabber = new PixelGrabber(paletteImage, 0, 0, w, h, pixels, 0, w);
             grabber.startGrabbing();
         } catch (Exception ignored) {
             retry = 4;
@@ -475,7 +475,7 @@ public class Theme implements Runnable {
             }
             if (retry > 3 || grabber == null || (grabber.getStatus() & 128) != 0) {
                 // Fall back to reading the colours as a list of hex values from a page
-                String html = applet.getHTMLPage(itemUrl + req.label + decode(""), 1);
+                String html = applet.getHTMLPage(skinUrl + req.label + decode(""), 1);
                 String[] vals = TextUtils.splitOn(html, ';');
                 if (vals.length > 40) {
                     int vi = 0;
@@ -507,7 +507,7 @@ public class Theme implements Runnable {
     }
 
     public void loadAssets() {
-        chatGrid = new Image[3][3];
+        startButtonSkin = new Image[3][3];
         Image[] sheet = new Image[9];
         if (applet.getParameter(decode("")) != null) {
             Image chatImg = applet.downloadImage(applet.getParameter(decode("")), true);
@@ -518,7 +518,7 @@ public class Theme implements Runnable {
             do {
                 int col = 0;
                 do {
-                    chatGrid[row][col] = sheet[row * 3 + col];
+                    startButtonSkin[row][col] = sheet[row * 3 + col];
                     col++;
                 } while (col < 3 && controlFlag == 0);
                 row++;
@@ -581,7 +581,7 @@ public class Theme implements Runnable {
         }
         ImageRequest req = (ImageRequest) requests.elementAt(index);
         if (req.image == null) {
-            req.image = applet.downloadImage(itemUrl + req.label + decode(""), true);
+            req.image = applet.downloadImage(skinUrl + req.label + decode(""), true);
             requests.setElementAt(req, index);
         }
         return req.image;
@@ -684,7 +684,7 @@ public class Theme implements Runnable {
     public static Image getThumbnail(int index) {
         ImageRequest req = (ImageRequest) requests.elementAt(index);
         if (req.thumbnail == null) {
-            req.thumbnail = applet.downloadImage(itemUrl + req.label + decode(""));
+            req.thumbnail = applet.downloadImage(skinUrl + req.label + decode(""));
             requests.setElementAt(req, index);
         }
         return req.thumbnail;

@@ -181,11 +181,11 @@ class WordListPanel extends BaseDialog {
         prevButton.setForeground(Theme.palette[18]);
         prevButton.setIcon(Theme.menuLeft);
         saveButton.setForeground(Theme.palette[18]);
-        saveButton.setImage(Theme.digitsC);
+        saveButton.setImage(Theme.buttonSkin);
         skipButton.setForeground(Theme.palette[18]);
-        skipButton.setImage(Theme.digitsC);
+        skipButton.setImage(Theme.buttonSkin);
         markButton.setForeground(Theme.palette[18]);
-        markButton.setImage(Theme.digitsC);
+        markButton.setImage(Theme.buttonSkin);
         repaint();
     }
     /**

@@ -197,7 +197,7 @@ public class WritingTest extends ChatTest {
     public void skinAndIcons() throws Exception {
         assertEquals(new Color(0xF2F4F8), Theme.palette[0]);
         assertEquals(Theme.palette[0], chat.getBackground());
-        assertEquals(24, Theme.digitsC[0][0].getHeight(null));
+        assertEquals(24, Theme.buttonSkin[0][0].getHeight(null));
         assertEquals(Color.getHSBColor(20 / 48f, 0.6f, 0.8f).getRGB(), pixels(Theme.icons[20], 7, 7, 1, 1)[0]);
         Deck d = guestRoom();
         server.push("carol", 1, 128, "\24\0zoe\0");
