@@ -318,7 +318,7 @@ public class ChatServer {
     void handle(Conn c, int type, String p) {
         switch (type) {
             case 0x00:
-                if (p.length() == 4) {                  // AppHost.encodeStamp after 149: the 4 style bytes
+                if (p.length() == 4) {                  // AppHost.encodeStyle after 149: the 4 style bytes
                     if (c.nick != null) {
                         c.colour = colourOf(c.nick, p.charAt(1));
                     }
@@ -409,7 +409,7 @@ public class ChatServer {
         }
     }
 
-    // The 0x00 record (AppHost.buildLogLine / buildReply): nick, room name, password proof, header, client id, style.
+    // The 0x00 record (AppHost.buildPasswordLogin / buildLogin): nick, room name, password proof, header, client id, style.
     void login(Conn c, String p) {
         String[] f = new String[6];
         int at = 0;
@@ -430,7 +430,7 @@ public class ChatServer {
             refuse(c, BAD_LOGIN);
             return;
         }
-        // the header is the nick padded to 32 chars, XORed with key bytes 2 and 6 (AppHost.randomSuffix)
+        // the header is the nick padded to 32 chars, XORed with key bytes 2 and 6 (AppHost.buildHeader)
         if (!TextUtils.xorAlternating(header, c.key[2], c.key[6]).startsWith(nick)) {
             log("#" + c.num + " header does not prove the key");
             refuse(c, BAD_LOGIN);

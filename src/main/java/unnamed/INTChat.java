@@ -227,7 +227,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public void showInfoText(final String text) {
-        this.chatPanel.sendChat(text, false);
+        this.chatPanel.print(text, false);
     }
 
     public void openHTMLWindow(final String address) {

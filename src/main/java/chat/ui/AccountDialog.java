@@ -244,7 +244,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 app.setMode(imageChoice.getSelectedIndex());
             ByteTextDecoder req = app.connection.findChannel(-2);
             if(req == null)
-                app.sendChat(decodeText(""), true);
+                app.print(decodeText(""), true);
 
             if (soundOn != soundBox.isChecked())
                 soundOn = soundBox.isChecked();
@@ -699,7 +699,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(Theme.controlFlag == 0) return;
         }
         // just pass through to the master application component
-        app.showTopic();
+        app.showGuestPrompt();
     }
 
     /**
@@ -801,7 +801,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if (!phoneBound && validateAndSave(true)){
                 // perform verification (have the server send a message)
                 app.chatApplet.openInfoPhoneActivateWindow(phoneField.getText(),
-                        Codec.encode(app.salt));
+                        Codec.encode(app.asciiNick));
             }
             if(!c) return;
         }

@@ -81,13 +81,13 @@ public final class AppHost extends BasePanel
     public int imageHeight;
     OffscreenBuffer backBuffer;
     OffscreenBuffer frontBuffer;
-    static final int[] blockedCodes = {127, 62};
+    static final int[] unfilteredChannels = {127, 62};
     static String[] blockedWords;
     static boolean[][] wordFlags;
     public String nick = "";
     String password = "";
     String nickLower = "";
-    public String salt = "";
+    public String asciiNick = "";
     long lastStamp = 1L;
     int colorIndex = 0;
     int fontSize = 15;
@@ -249,11 +249,11 @@ public final class AppHost extends BasePanel
     public void mouseReleased(final MouseEvent e) {
     }
 
-    static boolean containsBlockedWord(final String msg, final int port) {
-        if (port == AppHost.blockedCodes[0]) {
+    static boolean containsBlockedWord(final String msg, final int channelId) {
+        if (channelId == AppHost.unfilteredChannels[0]) {
             return false;
         }
-        if (port == AppHost.blockedCodes[1]) {
+        if (channelId == AppHost.unfilteredChannels[1]) {
             return false;
         }
         if (AppHost.blockedWords == null) {
@@ -275,7 +275,7 @@ public final class AppHost extends BasePanel
         return false;
     }
 
-    public void sendChat(String msg, final boolean action) {
+    public void print(String msg, final boolean action) {
         if (activeTab != null) {
             activeTab.print(msg, action);
         } else if (action) {
@@ -377,37 +377,37 @@ public final class AppHost extends BasePanel
         }
         switch (code) {
             case '\0': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0001': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0002': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0003': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0004': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0005': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 throttled = true;
                 throttleStart = System.currentTimeMillis();
                 break;
             }
             case '\u0006': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0007': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\b': {
@@ -416,36 +416,36 @@ public final class AppHost extends BasePanel
                 break;
             }
             case '\t': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\n': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\f': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\r': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u000e': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u000f': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '\u0010': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 connection.closeAll();
                 break;
             }
             case '!': {
-                sendChat(scramble(""), true);
+                print(scramble(""), true);
                 break;
             }
             case '#':
@@ -460,10 +460,10 @@ public final class AppHost extends BasePanel
         onCode(c, -1);
     }
 
-    String buildLogLine(final String message, final ByteTextDecoder decoder) {
-        final String name = TextUtils.toAscii(message);
+    String buildPasswordLogin(final String roomName, final ByteTextDecoder decoder) {
+        final String name = TextUtils.toAscii(roomName);
         final String key = scrambler.derive(decoder.keyBytes, password);
-        return TextUtils.packInt(salt.length() + 2) + '\u0001' + salt + '\u0000'
+        return TextUtils.packInt(asciiNick.length() + 2) + '\u0001' + asciiNick + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
                 + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
@@ -472,7 +472,7 @@ public final class AppHost extends BasePanel
                 + '1' + '1';
     }
 
-    String encodeStamp() {
+    String encodeStyle() {
         return "" + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
@@ -481,9 +481,9 @@ public final class AppHost extends BasePanel
         setCursor(Cursor.getDefaultCursor());
     }
 
-    String decodeLine(String from, final boolean ctcp) {
+    String decodeLine(String from, final boolean ciphered) {
         boolean func = false;
-        boolean isSelf = false;
+        boolean colored = false;
         final int sep = from.indexOf(0, 1);
         if (sep <= 1) {
             return null;
@@ -498,15 +498,15 @@ public final class AppHost extends BasePanel
         }
         String result = new String(Token.ESCAPE_PREFIX_A);
         if (from.charAt(0) > '\u0001') {
-            isSelf = true;
+            colored = true;
             result = result + "" + '\u0001' + (char) (from.charAt(0) - '\u0001');
         }
         if (func) {
             result = result + scramble("");
         }
         result = result + TextUtils.mapLetters(nick);
-        if (ctcp) {
-            from = TextUtils.mapLetters(TextUtils.xorCipher(from.substring(sep + 1), salt));
+        if (ciphered) {
+            from = TextUtils.mapLetters(TextUtils.xorCipher(from.substring(sep + 1), asciiNick));
         } else {
             from = TextUtils.mapLetters(from.substring(sep + 1));
         }
@@ -520,7 +520,7 @@ public final class AppHost extends BasePanel
         } else {
             result = result + scramble("") + new String(Token.ESCAPE_PREFIX_B);
         }
-        if (isSelf) {
+        if (colored) {
             result = result + "" + '\u0001' + '\u0000';
         }
         if (from.charAt(0) == '\u0013') {
@@ -533,7 +533,7 @@ public final class AppHost extends BasePanel
         if (btn == itemsButton) {
             itemList.setExpanded(true);
             if (settings.level == 0) {
-                showTopic();
+                showGuestPrompt();
             }
             return;
         }
@@ -582,7 +582,7 @@ public final class AppHost extends BasePanel
         }
     }
 
-    void showTopic() {
+    void showGuestPrompt() {
         popupDialog.setMode(6);
     }
     public void setBounds(final int x, final int y, final int w, final int h) {
@@ -751,8 +751,8 @@ public final class AppHost extends BasePanel
         }
     }
 
-    String randomSuffix(final ByteTextDecoder c) {
-        String rand = salt;
+    String buildHeader(final ByteTextDecoder c) {
+        String rand = asciiNick;
         for (int len = 32 - rand.length(), i = 0; i < len; ++i) {
             int ch = TextUtils.random.nextInt();
             ch %= 128;
@@ -777,10 +777,10 @@ public final class AppHost extends BasePanel
     public void mouseClicked(final MouseEvent e) {}
     public void mousePressed(final MouseEvent e) {}
 
-    String buildReply(final String message, final ByteTextDecoder decoder) {
-        final String name = TextUtils.toAscii(message);
+    String buildLogin(final String roomName, final ByteTextDecoder decoder) {
+        final String name = TextUtils.toAscii(roomName);
         final String key = scrambler.derive(decoder.keyBytes, password);
-        return TextUtils.packInt(salt.length() + 1) + salt + '\u0000'
+        return TextUtils.packInt(asciiNick.length() + 1) + asciiNick + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
                 + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
@@ -831,7 +831,7 @@ public final class AppHost extends BasePanel
         destroyed = true;
         nickLower = "";
         password = "";
-        salt = "";
+        asciiNick = "";
         nick = "";
         colorIndex = 0;
         connection.closeAll();
@@ -961,34 +961,34 @@ public final class AppHost extends BasePanel
         super.destroy();
     }
 
-    void openTab(final String token, final int port, final String nick,
+    void login(final String roomName, final int channelId, final String nick,
                  final String password) {
         this.nick = nick;
         this.nickLower = nick.toLowerCase();
-        this.salt = TextUtils.toAscii(nick);
+        this.asciiNick = TextUtils.toAscii(nick);
         this.password = password;
-        final ByteTextDecoder source = connection.findChannel(port);
+        final ByteTextDecoder source = connection.findChannel(channelId);
         if (source == null || source.keyBytes == null) {
             System.out.println(scramble(""));
             upArrow.setVisible(false);
             downArrow.setVisible(true);
             return;
         }
-        source.header = randomSuffix(source);
+        source.header = buildHeader(source);
         if (ready) {
-            source.send('\u0000', buildReply(token, source));
-        } else if (password.length() == 0 || port == 155) {
+            source.send('\u0000', buildLogin(roomName, source));
+        } else if (password.length() == 0 || channelId == 155) {
             ready = true;
             settings.setMode(0, -1);
             start();
         } else {
-            source.send('\u0000', buildLogLine(token, source));
+            source.send('\u0000', buildPasswordLogin(roomName, source));
         }
         upArrow.setVisible(false);
         downArrow.setVisible(true);
     }
 
-    public void onText(final int port, String msg,
+    public void onText(final int type, String msg,
                        final ByteTextDecoder source) {
         if (destroyed) {
             return;
@@ -996,7 +996,7 @@ public final class AppHost extends BasePanel
         try {
             final int cid = source.getId();
             boolean handled = true;
-            switch (port) {
+            switch (type) {
                 case 138: {
                     if (!isVisible()) {
                         setVisible(true);
@@ -1007,7 +1007,7 @@ public final class AppHost extends BasePanel
                     if (nick.length() == 0) {
                         loginPanel.setVisible(true);
                     } else {
-                        openTab(card.label, cid, nick, password);
+                        login(card.label, cid, nick, password);
                     }
                     break;
                 }
@@ -1043,7 +1043,7 @@ public final class AppHost extends BasePanel
                             itemList.clearItems();
                         } else if (msg.charAt(0) == '\u0002') {
                             settings.setPhone(msg.substring(1), true);
-                            sendChat(scramble(""), false);
+                            print(scramble(""), false);
                         }
                     }
                     break;
@@ -1054,7 +1054,7 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 181: {
-                    sendChat(scramble("") + TextUtils.mapLetters(msg), true);
+                    print(scramble("") + TextUtils.mapLetters(msg), true);
                     break;
                 }
                 case 179:
@@ -1094,7 +1094,7 @@ public final class AppHost extends BasePanel
                         break;
                     }
                     if (msg.length() < p + 3) {
-                        final char ch = TextUtils.xorChars(msg.charAt(p + 1), salt.charAt(0));
+                        final char ch = TextUtils.xorChars(msg.charAt(p + 1), asciiNick.charAt(0));
                         if (ch >= '\r' && ch <= '\u0012') {
                             final Deck tab = findTab(from, cid, 1);
                             if (tab != null) {
@@ -1134,7 +1134,7 @@ public final class AppHost extends BasePanel
                 return;
             }
             handled = true;
-            switch (port) {
+            switch (type) {
                 case 131: {
                     loginPanel.setVisible(false);
                     String topic = TextUtils.mapLetters(msg);
@@ -1298,10 +1298,10 @@ public final class AppHost extends BasePanel
                         final int c = msg.charAt(1);
                         final int cr = msg.charAt(c + 2);
                         final int cg = msg.charAt(c + cr + 3);
-                        final String rgb = topic.substring(1, c + 1);
-                        final String r = topic.substring(c + 2, c + cr + 2);
-                        final String g = topic.substring(c + cr + 3, c + cr + 3 + cg);
-                        popupDialog.showPrompt(rgb, r, g);
+                        final String link = topic.substring(1, c + 1);
+                        final String line1 = topic.substring(c + 2, c + cr + 2);
+                        final String line2 = topic.substring(c + cr + 3, c + cr + 3 + cg);
+                        popupDialog.showPrompt(link, line1, line2);
                     } else if (msg.charAt(0) == '\u0004') {
                         popupDialog.showNotice(topic);
                     }
@@ -1315,7 +1315,7 @@ public final class AppHost extends BasePanel
                 return;
             }
             if (host.extension != null) {
-                switch (port) {
+                switch (type) {
                     case 142:
                         host.extension.invite(TextUtils.mapLetters(msg.substring(5, msg.indexOf(0, 5))),
                                 decodeLine(msg.substring(4), false), TextUtils.packChars(msg, 0, 4),
@@ -1341,7 +1341,7 @@ public final class AppHost extends BasePanel
             }
         } catch (Exception ex2) {
             if (TextUtils.unusedFlagB) {
-                TextUtils.printChars(scramble("") + port + scramble("") + msg);
+                TextUtils.printChars(scramble("") + type + scramble("") + msg);
                 ex2.printStackTrace();
             }
         }
@@ -1455,12 +1455,12 @@ public final class AppHost extends BasePanel
         add(namePrompt);
         addMouseMotionListener(this);
         addMouseListener(this);
-        final ByteTextDecoder source = connection.findChannel(loginPanel.serverPort);
+        final ByteTextDecoder source = connection.findChannel(loginPanel.roomId);
         if (source != null) {
-            if (password.length() != 0 && loginPanel.serverPort != 155) {
-                source.send('\u0000', encodeStamp());
+            if (password.length() != 0 && loginPanel.roomId != 155) {
+                source.send('\u0000', encodeStyle());
             } else {
-                source.send('\u0000', buildReply(loginPanel.serverName, source));
+                source.send('\u0000', buildLogin(loginPanel.roomName, source));
             }
         }
         ready = true;
@@ -1534,7 +1534,7 @@ public final class AppHost extends BasePanel
         return scramble("") + lastStamp + scramble("")
                 + hasher.hash(TextUtils.toByteArray(TextUtils.replaceLocalChars(password)
                         + lastStamp))
-                + scramble("") + Codec.encode(salt);
+                + scramble("") + Codec.encode(asciiNick);
     }
 
     int countTabs(final int type) {
@@ -1571,7 +1571,7 @@ public final class AppHost extends BasePanel
                 lastTab.session = null;
             }
         } else if (!force && countTabs(0) >= 10) {
-            sendChat(scramble(""), true);
+            print(scramble(""), true);
             return;
         }
         final ByteTextDecoder session = connection.openChannel(status, channelID);
@@ -1586,7 +1586,7 @@ public final class AppHost extends BasePanel
             }
             channel.session.open = false;
             if (session != null && session.keyBytes != null) {
-                channel.session.send('\u0000', buildReply(name, session));
+                channel.session.send('\u0000', buildLogin(name, session));
             }
         }
         connection.removeClosed();

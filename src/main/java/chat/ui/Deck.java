@@ -232,7 +232,7 @@ public class Deck extends BasePanel implements ClientView {
 
     void closeWith(String s) {
         host.closeTab(this);
-        host.sendChat(s, false);
+        host.print(s, false);
     }
 
     void retarget(String n, int c) {

@@ -85,7 +85,7 @@ class InputDialog extends BasePanel {
         else 
         if (text.length() > 0) {
             if (owner.settings.level == 0)
-                owner.showTopic();
+                owner.showGuestPrompt();
             else if (mode == MODE_CREATE) {
                 decoder.send(
                         'V',

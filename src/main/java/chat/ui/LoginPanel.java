@@ -16,9 +16,9 @@ class LoginPanel extends BasePanel {
    TextInput passwordField;
    TextInput nameField;
    ActionButton loginButton;
-   String serverName;
-   int serverIndex;
-   int serverPort;
+   String roomName;
+   int port;
+   int roomId;
    static final String[][] messages;
    private int stage = 0;
    boolean enterPending = true;
@@ -68,7 +68,7 @@ class LoginPanel extends BasePanel {
       g.drawString(messages[this.stage][1], (this.width - fontmetrics.stringWidth(messages[this.stage][1])) / 2, 38);
       g.drawString(xorDecode(""), 100 - fontmetrics.stringWidth(xorDecode("")), 98);
       g.drawString(xorDecode(""), 100 - fontmetrics.stringWidth(xorDecode("")), 126);
-      g.drawString(new StringBuffer().append(xorDecode("")).append(this.serverName).append(xorDecode("")).append(this.serverIndex).toString(), 15, 62);
+      g.drawString(new StringBuffer().append(xorDecode("")).append(this.roomName).append(xorDecode("")).append(this.port).toString(), 15, 62);
       super.paint(g);
    }
 
@@ -95,7 +95,7 @@ class LoginPanel extends BasePanel {
          this.repaint();
          this.enterPending = true;
          String s = this.nameField.getText().replace(' ', '_');
-         this.client.openTab(this.serverName, this.serverPort, s, this.passwordField.getText());
+         this.client.login(this.roomName, this.roomId, s, this.passwordField.getText());
       }
    }
 
@@ -122,9 +122,9 @@ class LoginPanel extends BasePanel {
    }
 
    void setTarget(String s, int i, int j) {
-      this.serverName = s;
-      this.serverPort = i;
-      this.serverIndex = j;
+      this.roomName = s;
+      this.roomId = i;
+      this.port = j;
       this.loginButton.setEnabled(true);
    }
 
@@ -141,7 +141,7 @@ class LoginPanel extends BasePanel {
       case 0:
          if(this.enterPending) {
             this.enterPending = false;
-            this.client.openTab(this.serverName, this.serverPort, this.client.nick, this.passwordField.getText());
+            this.client.login(this.roomName, this.roomId, this.client.nick, this.passwordField.getText());
             return;
          }
 

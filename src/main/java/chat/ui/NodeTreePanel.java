@@ -292,7 +292,7 @@ null) {
       if (super.findChild(selected.label, roots[0], false) != null)
          return false;
       if (roots[0].children.size() >= 15) {
-         app.sendChat(decode(""), true);
+         app.print(decode(""), true);
          return false;
       }
       ListEntry e = new ListEntry(selected.label, false, 0);

@@ -297,7 +297,7 @@ class PopupDialog extends BasePanel {
             }
 
             if (mode == 2) {
-                host.sendChat(decryptString(""), false);
+                host.print(decryptString(""), false);
 
                 if (Theme.controlFlag == 0)
                     return;

@@ -277,7 +277,7 @@ class Roster implements Runnable
             s3 = (new StringBuffer()).append(s3).append(decode("")).append(app.chatApplet.getAppletInfo()).append(decode("")).toString();
         if(menuentry != null)
             s3 = (new StringBuffer()).append(s3).append(decode("")).append(MenuEntry.shortLabels[menuentry.kind]).toString();
-        app.sendChat(s3, false);
+        app.print(s3, false);
     }
     
     MenuEntry firstEntry(boolean selectableOnly)

@@ -280,9 +280,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             } else if (entry.selected) {
                 if (client.settings.statusLinesOn) {
                     if (entry.visible) {
-                        client.sendChat(decodeString("") + label + decodeString("") + entry.info, false);
+                        client.print(decodeString("") + label + decodeString("") + entry.info, false);
                     } else {
-                        client.sendChat(decodeString("") + label + decodeString("") + entry.info, false);
+                        client.print(decodeString("") + label + decodeString("") + entry.info, false);
                     }
                 }
             }
@@ -311,7 +311,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         if (entry.hidden) {
             text += decodeString("");
         }
-        client.sendChat(text, false);
+        client.print(text, false);
     }
 
     public int getHeaderOffset() {
@@ -351,7 +351,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         } else if (command.equals(decodeString(""))) {
             client.namePrompt.openMode(2);
         } else if (mode <= 0) {
-            client.showTopic();
+            client.showGuestPrompt();
         } else if (command.equals(decodeString(""))) {
             Entry group = getSelected();
             if (group.isGroup) {
@@ -516,9 +516,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             }
             if (notify && client.settings.statusLinesOn) {
                 if (entry.visible) {
-                    client.sendChat(decodeString("") + name + decodeString("") + entry.info, false);
+                    client.print(decodeString("") + name + decodeString("") + entry.info, false);
                 } else {
-                    client.sendChat(decodeString("") + name + decodeString("") + entry.info, false);
+                    client.print(decodeString("") + name + decodeString("") + entry.info, false);
                 }
             }
             entry.selected = notify;
@@ -766,11 +766,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             return;
         }
         if (mode <= 0) {
-            client.showTopic();
+            client.showGuestPrompt();
             return;
         }
         if (items.size() >= 50) {
-            client.sendChat(decodeString(""),
+            client.print(decodeString(""),
                     true);
             return;
         }

@@ -12,8 +12,8 @@ public class HostTest extends ChatTest {
     @Test
     public void chatIsBuiltWithTheLoginPanelOverIt() throws Exception {
         assertTrue(chat.isVisible() && chat.painted);
-        assertEquals("Lobby", chat.loginPanel.serverName);
-        assertEquals(1, chat.loginPanel.serverPort);
+        assertEquals("Lobby", chat.loginPanel.roomName);
+        assertEquals(1, chat.loginPanel.roomId);
         waitFor("tick", () -> chat.roomTree.lastRefresh > 0);
     }
 

@@ -22,7 +22,7 @@ public class LoginTest extends ChatTest {
     public void connectSetsTheKeyAndShowsTheRoom() throws Exception {
         assertTrue(serverLog().contains("#1 -> 138 (16)"));
         assertFalse(java.util.Arrays.equals(new byte[8], chat.connection.findChannel(1).keyBytes));
-        assertEquals(server.portOf(1), chat.loginPanel.serverIndex);
+        assertEquals(server.portOf(1), chat.loginPanel.port);
         assertTrue(chat.loginPanel.loginButton.isEnabled());
     }
 

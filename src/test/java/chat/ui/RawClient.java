@@ -48,7 +48,7 @@ final class RawClient implements AutoCloseable {
         s.getOutputStream().write(TextUtils.toByteArray(frame(type, payload)));
     }
 
-    // the 0x00 record as AppHost.buildLogLine lays it out (0x01 before the nick when there is a password)
+    // the 0x00 record as AppHost.buildPasswordLogin lays it out (0x01 before the nick when there is a password)
     void login(String nick, String room, String pw) throws IOException {
         String pad = (nick + "................................").substring(0, 32);
         send(0, field((pw.isEmpty() ? "" : "\u0001") + nick + '\0') + field(room + '\0')
