@@ -577,8 +577,8 @@ public class ChatServer {
         }
         if (acct != null && (sub == 5 || sub == 8)) {   // UserList.removeEntry, the hide command: by the friend's number
             String idField = field(p, sub == 5 ? 1 : 7), hideField = field(p, 1);
-            int id = idField == null || idField.length() != 4 ? 0 : TextUtils.packChars(idField, 0, 4);
-            boolean hide = sub == 8 && TextUtils.packChars(hideField, 0, 4) != 0;
+            int id = idField == null || idField.length() != 4 ? 0 : TextUtils.readInt(idField, 0, 4);
+            boolean hide = sub == 8 && TextUtils.readInt(hideField, 0, 4) != 0;
             for (Map<String, Integer> g : id > 0 ? acct.friends.values() : new ArrayList<Map<String, Integer>>()) {
                 if (sub == 5) {
                     g.keySet().removeIf(f -> idOf(f) == id);
@@ -683,7 +683,7 @@ public class ChatServer {
         if (at < 0 || at + 2 > p.length()) {
             return null;
         }
-        int n = TextUtils.packChars(p, at, 2);
+        int n = TextUtils.readInt(p, at, 2);
         return at + 2 + n > p.length() ? null : p.substring(at + 2, at + 2 + n);
     }
 

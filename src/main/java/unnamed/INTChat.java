@@ -374,14 +374,14 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             }
             path = new StringBuffer().append(INTChat.imageBaseAddress).append(path).toString();
         }
-        final String abbreviate = TextUtils.abbreviate(path);
-        byte[] imageBytes = this.getImageBytes(abbreviate, true, fromCodeBase);
+        final String address = TextUtils.escapeSpaces(path);
+        byte[] imageBytes = this.getImageBytes(address, true, fromCodeBase);
         if (imageBytes == null) {
             if (retryWithoutCache) {
-                imageBytes = this.getImageBytes(abbreviate, false, fromCodeBase);
+                imageBytes = this.getImageBytes(address, false, fromCodeBase);
             }
             if (imageBytes == null) {
-                System.out.println(new StringBuffer().append(decodeString("")).append(abbreviate)
+                System.out.println(new StringBuffer().append(decodeString("")).append(address)
                         .append(decodeString("")).toString());
                 return null;
             }
@@ -404,7 +404,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
             this.mediaTracker.removeImage(image, imageId);
             return image;
         }
-        System.out.println(new StringBuffer().append(abbreviate).append(decodeString("")).toString());
+        System.out.println(new StringBuffer().append(address).append(decodeString("")).toString());
         return null;
     }
 

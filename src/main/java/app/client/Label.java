@@ -28,7 +28,7 @@ public class Label extends Component {
     }
 
     // Underlines the text.
-    public void setChecked(boolean underline) {
+    public void setUnderline(boolean underline) {
         this.underline = underline;
         repaint();
     }

@@ -5,7 +5,7 @@ public class TextLine {
     boolean dirty = false;
     int startX = 0;
     int startY = 0;
-    public int size = 0;
+    public int id = 0;
     int count = 0;
     int[][] points;
     Settings settings;
@@ -17,9 +17,9 @@ public class TextLine {
             return null;
     }
 
-    public TextLine(String title, String label, int capacity) {
+    public TextLine(String title, String label, int id) {
         this.label = label;
-        size = capacity;
+        this.id = id;
         points = new int[1][2];
         count = 1;
         if (title != null) {

@@ -13,11 +13,11 @@ import java.util.Random;
 
 public final class TextUtils
 {
-    public static boolean unusedFlag = false;
-    public static boolean unusedFlagB = false;
+    public static boolean traceEnabled = false;
+    public static boolean traceErrors = false;
     public static String defaultPacked = packInt(4);
 
-    public static final String[] labels = {decryptString(""),
+    public static final String[] colorNames = {decryptString(""),
         decryptString(""), decryptString(""),
         decryptString(""), decryptString(""),
         decryptString(""), decryptString(""),
@@ -338,12 +338,12 @@ public final class TextUtils
         }
     }
 
-    public static int packString(String source)
+    public static int readInt(String source)
     {
-        return packChars(source, 0, source.length());
+        return readInt(source, 0, source.length());
     }
 
-    public static int packChars(String source, int offset, int length)
+    public static int readInt(String source, int offset, int length)
     {
         int i = 0;
         int packed = 0;
@@ -724,7 +724,7 @@ public final class TextUtils
         return buffer.toString();
     }
 
-    public static String abbreviate(String source)
+    public static String escapeSpaces(String source)
     {
         int endIndex = -1;
         String result = source;
@@ -989,7 +989,7 @@ public final class TextUtils
         return i;
     }
 
-    public static String foldDiacritics(String input)
+    public static String decodeUtf8Letters(String input)
     {
         int index = 0;
 
@@ -1043,7 +1043,7 @@ public final class TextUtils
 
         for (int i = 0; i < bits.length; ++i)
         {
-            int packed = TextUtils.packChars(source, ((bits.length - 1) - i) / 8, 1);
+            int packed = TextUtils.readInt(source, ((bits.length - 1) - i) / 8, 1);
             bits[i] = (((packed >> (((bits.length - 1) - i) % 8)) & 1) == 1);
         }
 

@@ -30,9 +30,9 @@ public class Token {
     public static final char TYPE_ICON      = (char)14;
     public static final char TYPE_EMOTE     = (char)15;
     // Two-character escape sequences
-    public static final String ESCAPE_PREFIX_A = "" + (char)2 + (char)1;
-    public static final String ESCAPE_PREFIX_B = "" + (char)2 + (char)2;
-    public static final String ESCAPE_PREFIX_C = "" + (char)2 + (char)14;
-    public static final String ESCAPE_PREFIX_D = "" + (char)2 + (char)15;
-    public static final String ESCAPE_PREFIX_E = "" + (char)2 + (char)2; // same as ESCAPE_PREFIX_B
+    public static final String ESCAPE_BOLD = "" + (char)2 + (char)1;
+    public static final String ESCAPE_BOLD_OFF = "" + (char)2 + (char)2;
+    public static final String ESCAPE_ICON = "" + (char)2 + (char)14;
+    public static final String ESCAPE_ICON_ALT = "" + (char)2 + (char)15;
+    public static final String ESCAPE_BOLD_OFF_ALT = "" + (char)2 + (char)2; // same as ESCAPE_BOLD_OFF
 }

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 // One TCP connection to a room's server. Frames both ways: [len:u16 LE, counting itself and the type][type:u8][payload].
 public class ByteTextDecoder implements Runnable {
     public static int flowMode = 0;
-    public static String CLIENT_ID = "1.0";
+    public static String VERSION = "1.0";
 
     public boolean connected;
     public boolean persistent = true;
@@ -24,7 +24,7 @@ public class ByteTextDecoder implements Runnable {
     public Socket connection;
     public int refCount;
     public int handle;
-    public int nameToken;
+    public int port;
     public byte[] keyBytes;
     public String header;
 
@@ -34,16 +34,16 @@ public class ByteTextDecoder implements Runnable {
     Thread thread;
     OutputStream out;
 
-    public ByteTextDecoder(AppHost context, String serverName, int nameToken, int handle) {
+    public ByteTextDecoder(AppHost context, String serverName, int port, int handle) {
         this.context = context;
         this.serverName = serverName;
-        this.nameToken = nameToken;
+        this.port = port;
         this.handle = handle;
         label = String.valueOf(handle);
     }
 
     public static String getVersion() {
-        return CLIENT_ID;
+        return VERSION;
     }
 
     public static String decode(byte[] buf, int len) {
@@ -120,7 +120,7 @@ public class ByteTextDecoder implements Runnable {
         Thread self = Thread.currentThread();
         Socket s;
         try {
-            s = new Socket(serverName, nameToken);
+            s = new Socket(serverName, port);
         } catch (Exception e) {
             if (thread == self) {
                 context.onCode(' ', handle);

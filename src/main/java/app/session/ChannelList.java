@@ -140,8 +140,8 @@ public class ChannelList {
         public static final char PROTO_HIGH_AD     = '\u00AD';
         public static final char PROTO_HIGH_AF     = '\u00AF';
         public static final char PROTO_HIGH_B0     = '\u00B0';
-        public static final int PROTO_MINUS_TWO    = -2;
-        public static final int PROTO_MINUS_ONE    = -1;
+        public static final int ANY_CHANNEL    = -2;
+        public static final int ALL_CHANNELS    = -1;
     boolean refreshPending = false;
     long lastRefreshTime = 0L;
 
@@ -188,7 +188,7 @@ public class ChannelList {
         if (now - lastRefreshTime > 300000L) {
             lastRefreshTime = now;
             if (refreshPending) {
-                broadcastText(PROTO_UPPER_M, null, PROTO_MINUS_ONE);
+                broadcastText(PROTO_UPPER_M, null, ALL_CHANNELS);
                 if (ByteTextDecoder.flowMode == 0) {
                     return;
                 }
@@ -250,17 +250,17 @@ public class ChannelList {
             ByteTextDecoder decoder = (ByteTextDecoder) channels.elementAt(idx++);
             if (decoder.connection == null)
                 continue;
-            if (channel == PROTO_MINUS_ONE) {
+            if (channel == ALL_CHANNELS) {
                 decoder.send(marker, data);
                 continue;
             }
-            if (channel != PROTO_MINUS_TWO && decoder.handle != channel)
+            if (channel != ANY_CHANNEL && decoder.handle != channel)
                 continue;
             decoder.send(marker, data);
         }
     }
 
-    public ByteTextDecoder openChannel(int nameToken, int handle) {
+    public ByteTextDecoder openChannel(int port, int handle) {
         if (ByteTextDecoder.flowMode != 0) {
             BasePanel.flag = !BasePanel.flag;
         }
@@ -271,7 +271,7 @@ public class ChannelList {
             if (!decoder.persistent || !decoder.connected)
                 continue;
 
-            if (decoder.nameToken == nameToken && (decoder.refCount <= 0 || decoder.handle == handle)) {
+            if (decoder.port == port && (decoder.refCount <= 0 || decoder.handle == handle)) {
                 decoder.handle = handle;
                 decoder.setLabel(new StringBuffer().append(xorDecode("")).append(handle).toString());
 
@@ -279,7 +279,7 @@ public class ChannelList {
             }
         }
 
-        ByteTextDecoder decoder = new ByteTextDecoder(context, serverName, nameToken, handle);
+        ByteTextDecoder decoder = new ByteTextDecoder(context, serverName, port, handle);
         channels.addElement(decoder);
         decoder.start();
 
@@ -287,7 +287,7 @@ public class ChannelList {
     }
 
     public ByteTextDecoder findChannel(int handle) {
-        if (handle == PROTO_MINUS_TWO && hasActive()) {
+        if (handle == ANY_CHANNEL && hasActive()) {
             return (ByteTextDecoder) channels.elementAt(0);
         }
         boolean skipCheck = ByteTextDecoder.flowMode != 0;

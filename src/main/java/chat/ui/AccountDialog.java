@@ -14,6 +14,7 @@ import app.client.TextInput;
 import app.client.TextUtils;
 import codec.Codec;
 import app.session.ByteTextDecoder;
+import app.session.ChannelList;
 import unnamed.INTChat;
 import java.awt.Choice;
 import java.awt.Color;
@@ -242,7 +243,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             }
             if(app.mode != imageChoice.getSelectedIndex())
                 app.setMode(imageChoice.getSelectedIndex());
-            ByteTextDecoder req = app.connection.findChannel(-2);
+            ByteTextDecoder req = app.connection.findChannel(ChannelList.ANY_CHANNEL);
             if(req == null)
                 app.print(decodeText(""), true);
 
@@ -285,7 +286,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             if(colorIndex != colorChoice.getSelectedIndex())
             {
                 colorIndex = colorChoice.getSelectedIndex();
-                app.connection.broadcastText('\u0002', "" + (char)(colorIndex + 1), -1);
+                app.connection.broadcastText('\u0002', "" + (char)(colorIndex + 1), ChannelList.ALL_CHANNELS);
             }
 
             // update sync mode
@@ -522,7 +523,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
                 {
                     if(i > len)
                         break;
-                    app.roomTree.duplicateById(TextUtils.packChars(settings, i, 2));
+                    app.roomTree.duplicateById(TextUtils.readInt(settings, i, 2));
                 }
             }
             if(len > 7 + cardCount * 2)
@@ -695,7 +696,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         {
             lastSettings = buildSettingsCode();
             app.connection.broadcastText('\b', String.valueOf('\u0001') + TextUtils
-                    .packInt(lastSettings.length() + 1) + lastSettings + '\0', -2);
+                    .packInt(lastSettings.length() + 1) + lastSettings + '\0', ChannelList.ANY_CHANNEL);
             if(Theme.controlFlag == 0) return;
         }
         // just pass through to the master application component
@@ -969,8 +970,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         colorLabel.setBounds(20, 100, 100, 20);
 
         tabPanels[tabIndexFirst].add(colorChoice = new Choice());
-        for(int clr = 0; clr < TextUtils.labels.length - 2; clr++){
-            colorChoice.add(TextUtils.labels[clr]);
+        for(int clr = 0; clr < TextUtils.colorNames.length - 2; clr++){
+            colorChoice.add(TextUtils.colorNames[clr]);
         }
         colorChoice.setBounds(100, 100, 150, 20);
         colorChoice.addItemListener(this);
@@ -1026,8 +1027,8 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         textColorTitleLabel.setBounds(14, 64, 100, 12);
 
         tabPanels[tabIndexThird].add(textColorChoice = new Choice());
-        for(int i = 0; i < TextUtils.labels.length; i++)
-            textColorChoice.add(TextUtils.labels[i]);
+        for(int i = 0; i < TextUtils.colorNames.length; i++)
+            textColorChoice.add(TextUtils.colorNames[i]);
         textColorChoice.setBounds(15, 76, 120, 20);
         textColorChoice.addItemListener(this);
 
@@ -1053,7 +1054,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         underlineBox.setBounds(95, 113, 12, 20);
 
         tabPanels[tabIndexThird].add(underlineLabel = new Label(""));
-        underlineLabel.setChecked(true);
+        underlineLabel.setUnderline(true);
         underlineLabel.setBounds(107, 113, 10, 20);
 
         tabPanels[tabIndexThird].add(sizeTitleLabel = new Label(decodeText("")));
@@ -1294,7 +1295,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
         // higher modes offer more colors
         int extra = mode >= 3 ? 1 : mode == 2 ? 2 : 3;
-        int clr = TextUtils.labels.length - extra;
+        int clr = TextUtils.colorNames.length - extra;
         if(level == mode)
             return;
 
@@ -1302,7 +1303,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
 
         colorChoice.removeAll();
         for(int i = 0; i <= clr; i++)
-            colorChoice.add(TextUtils.labels[i]);
+            colorChoice.add(TextUtils.colorNames[i]);
 
         // keep the selected color if still available
         if(colorIndex < colorChoice.getItemCount())

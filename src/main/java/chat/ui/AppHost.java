@@ -466,8 +466,8 @@ public final class AppHost extends BasePanel
         return TextUtils.packInt(asciiNick.length() + 2) + '\u0001' + asciiNick + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
-                + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
-                + ByteTextDecoder.CLIENT_ID + TextUtils.packInt(4)
+                + decoder.header + TextUtils.packInt(ByteTextDecoder.VERSION.length())
+                + ByteTextDecoder.VERSION + TextUtils.packInt(4)
                 + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
@@ -496,7 +496,7 @@ public final class AppHost extends BasePanel
             }
             nick = nick.substring(1);
         }
-        String result = new String(Token.ESCAPE_PREFIX_A);
+        String result = new String(Token.ESCAPE_BOLD);
         if (from.charAt(0) > '\u0001') {
             colored = true;
             result = result + "" + '\u0001' + (char) (from.charAt(0) - '\u0001');
@@ -515,10 +515,10 @@ public final class AppHost extends BasePanel
             if (last == ':' || last == ';') {
                 result = result + scramble("");
             }
-            result = result + " " + new String(Token.ESCAPE_PREFIX_B);
+            result = result + " " + new String(Token.ESCAPE_BOLD_OFF);
             from = from.substring(1);
         } else {
-            result = result + scramble("") + new String(Token.ESCAPE_PREFIX_B);
+            result = result + scramble("") + new String(Token.ESCAPE_BOLD_OFF);
         }
         if (colored) {
             result = result + "" + '\u0001' + '\u0000';
@@ -655,7 +655,7 @@ public final class AppHost extends BasePanel
     }
 
     String wrapHtml(final String html) {
-        return new String(Token.ESCAPE_PREFIX_A) + '\u0001' + '\u000b'
+        return new String(Token.ESCAPE_BOLD) + '\u0001' + '\u000b'
                 + TextUtils.mapLetters(chatApplet.getHTMLPage(scramble("") + html,
                 0));
     }
@@ -783,8 +783,8 @@ public final class AppHost extends BasePanel
         return TextUtils.packInt(asciiNick.length() + 1) + asciiNick + '\u0000'
                 + TextUtils.packInt(name.length() + 1) + name + '\u0000'
                 + TextUtils.packInt(key.length()) + key + TextUtils.packInt(decoder.header.length())
-                + decoder.header + TextUtils.packInt(ByteTextDecoder.CLIENT_ID.length())
-                + ByteTextDecoder.CLIENT_ID + TextUtils.packInt(4)
+                + decoder.header + TextUtils.packInt(ByteTextDecoder.VERSION.length())
+                + ByteTextDecoder.VERSION + TextUtils.packInt(4)
                 + (char) (settings.familyIndex + 1) + (char) colorIndex
                 + '1' + '1';
     }
@@ -1109,11 +1109,11 @@ public final class AppHost extends BasePanel
                 case 139: {
                     // a batch of length-prefixed messages
                     while (msg.length() > 2) {
-                        int len = TextUtils.packChars(msg, 0, 2);
+                        int len = TextUtils.readInt(msg, 0, 2);
                         if (len > msg.length()) {
                             len = msg.length();
                         }
-                        if (TextUtils.unusedFlag) {
+                        if (TextUtils.traceEnabled) {
                             TextUtils.printLabeled(scramble("") + len + scramble("") + (int) msg.charAt(2) + scramble("")
                                     + msg.substring(3, len) + scramble(""), msg.substring(3, len));
                         }
@@ -1292,7 +1292,7 @@ public final class AppHost extends BasePanel
                     if (msg.charAt(0) == '\u0002') {
                         chatApplet.openHTMLWindow(topic);
                     } else if (msg.charAt(0) == '\u0003') {
-                        host.addLine(null, "" + '\b' + new String(Token.ESCAPE_PREFIX_A) + '\u0001' + '\n'
+                        host.addLine(null, "" + '\b' + new String(Token.ESCAPE_BOLD) + '\u0001' + '\n'
                                 + scramble("") + '\u0001' + '\u000b' + topic);
                     } else if (msg.charAt(0) == '\u0005') {
                         final int c = msg.charAt(1);
@@ -1318,11 +1318,11 @@ public final class AppHost extends BasePanel
                 switch (type) {
                     case 142:
                         host.extension.invite(TextUtils.mapLetters(msg.substring(5, msg.indexOf(0, 5))),
-                                decodeLine(msg.substring(4), false), TextUtils.packChars(msg, 0, 4),
+                                decodeLine(msg.substring(4), false), TextUtils.readInt(msg, 0, 4),
                                 msg.charAt(5) == '\u0001');
                         return;
                     case 143:
-                        host.extension.update(msg.charAt(0), TextUtils.packChars(msg, 1, 5),
+                        host.extension.update(msg.charAt(0), TextUtils.readInt(msg, 1, 5),
                                 TextUtils.mapLetters(msg.substring(5)));
                         return;
                     case 146:
@@ -1340,7 +1340,7 @@ public final class AppHost extends BasePanel
                 }
             }
         } catch (Exception ex2) {
-            if (TextUtils.unusedFlagB) {
+            if (TextUtils.traceErrors) {
                 TextUtils.printChars(scramble("") + type + scramble("") + msg);
                 ex2.printStackTrace();
             }

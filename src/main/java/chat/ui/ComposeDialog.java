@@ -333,9 +333,9 @@ void updateText(String text) {
       if (button == deleteButton) {
          TextLine line = messageList.getSelected();
          if (line != null) {
-            session.appendTypedChar(line.size);
+            session.appendTypedChar(line.id);
             for (int i = 0 ; i < messages.size() ; i++) {
-               if (((Message) messages.elementAt(i)).id == line.size) {
+               if (((Message) messages.elementAt(i)).id == line.id) {
                   messages.removeElementAt(i);
                   break;
                }
@@ -358,8 +358,8 @@ void showMessage(Message message) {
    if (TextUtils.compareKeys(message.sender, client.nick) != 0) {
       body += "" + '\b';
    }
-   body += Token.ESCAPE_PREFIX_A + message.sender + "" +
-      Token.ESCAPE_PREFIX_B + '\u0001' + decode("") +
+   body += Token.ESCAPE_BOLD + message.sender + "" +
+      Token.ESCAPE_BOLD_OFF + '\u0001' + decode("") +
       message.stamp + "" + '\u0001' + "";
 
    if (message.hasAttachment()) {

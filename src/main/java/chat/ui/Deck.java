@@ -158,8 +158,8 @@ public class Deck extends BasePanel implements ClientView {
         session.send('\u0003', TextUtils.packInt(peer.length() + 1) + peer + '\u0000'
                 + TextUtils.packInt(c.length()) + c);
         // the server does not echo private lines: show our own in the same markup as decodeLine
-        addLine(host.nick, Token.ESCAPE_PREFIX_A + (host.colorIndex != 0 ? "" + '\u0001' + (char) host.colorIndex : "")
-                + host.nick + Token.ESCAPE_PREFIX_B + '\u0001' + '\u0000' + text);
+        addLine(host.nick, Token.ESCAPE_BOLD + (host.colorIndex != 0 ? "" + '\u0001' + (char) host.colorIndex : "")
+                + host.nick + Token.ESCAPE_BOLD_OFF + '\u0001' + '\u0000' + text);
     }
 
     // a user chosen in the room's list (Roster.submitSelected): the private talk with them, and the text if any
@@ -189,7 +189,7 @@ public class Deck extends BasePanel implements ClientView {
     }
 
     void showCode(String from, char code) {
-        print(Token.ESCAPE_PREFIX_A + from + Token.ESCAPE_PREFIX_B, true);
+        print(Token.ESCAPE_BOLD + from + Token.ESCAPE_BOLD_OFF, true);
     }
 
     void showAway(String a, String b) {
@@ -305,7 +305,7 @@ public class Deck extends BasePanel implements ClientView {
 
     // an icon picked in the icon list
     void select(int index, boolean focus) {
-        inputField.insert(Token.ESCAPE_PREFIX_C + (char) index);
+        inputField.insert(Token.ESCAPE_ICON + (char) index);
         if (focus) {
             inputField.requestFocus();
         }

@@ -6,6 +6,7 @@ import app.client.Label;
 import app.client.TextInput;
 import app.client.TextUtils;
 import app.session.ByteTextDecoder;
+import app.session.ChannelList;
 import java.awt.Component;
 
 // Input dialog showing a title label, a text field, and two buttons.
@@ -94,11 +95,11 @@ class InputDialog extends BasePanel {
                                 .append('\0').toString());
             }
             else if (mode == MODE_EDIT) {
-                owner.connection.broadcastText('\u0006', TextUtils.toAscii(text) + '\0', -2);
+                owner.connection.broadcastText('\u0006', TextUtils.toAscii(text) + '\0', ChannelList.ANY_CHANNEL);
                 if (flag != 0)
-                    owner.connection.broadcastText('V', nameField, -2);
+                    owner.connection.broadcastText('V', nameField, ChannelList.ANY_CHANNEL);
             } else {
-                owner.connection.broadcastText('V', nameField, -2);
+                owner.connection.broadcastText('V', nameField, ChannelList.ANY_CHANNEL);
             }
         }
         setVisible(false);

@@ -250,9 +250,9 @@ class Roster implements Runnable
         int i = s.length() - 1;
         if(i < 13)
             return;
-        int j = TextUtils.packChars(s, 0, 4);
-        int k = TextUtils.packChars(s, 4, 4);
-        int l = TextUtils.packChars(s, 8, 4);
+        int j = TextUtils.readInt(s, 0, 4);
+        int k = TextUtils.readInt(s, 4, 4);
+        int l = TextUtils.readInt(s, 8, 4);
         String s1 = TextUtils.mapLetters(s.substring(12, i));
         MenuEntry menuentry = (MenuEntry)entries.get(s1);
         if(pending.contains(s1))
@@ -326,7 +326,7 @@ class Roster implements Runnable
     
     void setCountFromText(String s)
     {
-        int i = TextUtils.packString(s);
+        int i = TextUtils.readInt(s);
         if(i > -1 && i < 10000)
         {
             if(controller.rank != -1)
@@ -522,11 +522,11 @@ class Roster implements Runnable
             {
                 if(k1 + 4 < pendingData.length())
                 {
-                    i1 = TextUtils.packChars(pendingData, k1, 4);
+                    i1 = TextUtils.readInt(pendingData, k1, 4);
                     k1 += 4;
-                    if(TextUtils.packChars(pendingData, k1, 1) == 255)
+                    if(TextUtils.readInt(pendingData, k1, 1) == 255)
                     {
-                        j1 = TextUtils.packChars(pendingData, k1 + 1, 4);
+                        j1 = TextUtils.readInt(pendingData, k1 + 1, 4);
                         k1 += 5;
                     } else
                     {

@@ -5,6 +5,7 @@ import app.client.Labeled;
 import app.client.TextInput;
 import app.client.TextUtils;
 import app.client.TreePanel;
+import app.session.ChannelList;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.FontMetrics;
@@ -245,7 +246,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 break;
             }
             String label = data.substring(start + 4, end);
-            label = TextUtils.foldDiacritics(label);
+            label = TextUtils.decodeUtf8Letters(label);
             boolean exists = true;
             MenuBuilder entry = (MenuBuilder) findEntry(label, false);
             if (entry == null) {
@@ -259,21 +260,21 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 }
                 break;
             }
-            entry.kind = TextUtils.packChars(data, start, 4);
+            entry.kind = TextUtils.readInt(data, start, 4);
             entry.info = "";
             char rowCount = data.charAt(end + 1);
             start = end + 2;
             entry.selected = rowCount > '\0';
             entry.rowCount = rowCount;
             for (int j = 0; j < rowCount; j++) {
-                entry.status = TextUtils.packChars(data, start, 2);
+                entry.status = TextUtils.readInt(data, start, 2);
                 end = data.indexOf(0, start + 2);
-                entry.info += TextUtils.foldDiacritics(data.substring(start + 2, end));
+                entry.info += TextUtils.decodeUtf8Letters(data.substring(start + 2, end));
                 if (j + 1 < rowCount) {
                     entry.info += decodeString("");
                 }
                 start = end + 5;
-                entry.level = TextUtils.packChars(data, end + 1, 4);
+                entry.level = TextUtils.readInt(data, end + 1, 4);
             }
             if (visible) {
                 sendEntry(entry, exists);
@@ -345,7 +346,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         } else if (session.controller.channelId == 155) {
             session.controller.closeMenu();
         } else if (command.equals(decodeString(""))) {
-            client.connection.broadcastText('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', -2);
+            client.connection.broadcastText('V', TextUtils.packInt(entry.label.length() + 1) + TextUtils.toAscii(entry.label) + '\0', ChannelList.ANY_CHANNEL);
         } else if (command.equals(decodeString(""))) {
             client.namePrompt.openMode(1);
         } else if (command.equals(decodeString(""))) {
@@ -375,7 +376,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         } else if (command.equals(decodeString(""))) {
             MenuBuilder rosterEntry = (MenuBuilder) entry;
             rosterEntry.hidden = !rosterEntry.hidden;
-            client.connection.broadcastText('\b', "\b" + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.hidden ? 1 : 0, 4) + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.kind, 4), -2);
+            client.connection.broadcastText('\b', "\b" + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.hidden ? 1 : 0, 4) + TextUtils.defaultPacked + TextUtils.packIntBytes(rosterEntry.kind, 4), ChannelList.ANY_CHANNEL);
         }
         resetScroll();
     }
@@ -432,7 +433,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             char rowCount = data.charAt(pos + 1);
             int end = data.indexOf(0, pos + 2);
             String label = data.substring(pos + 2, end);
-            label = TextUtils.foldDiacritics(label);
+            label = TextUtils.decodeUtf8Letters(label);
             boolean visible = true;
             if (label.equals(decodeString(""))) {
                 entry = regularGroup;
@@ -444,10 +445,10 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             }
             pos = end;
             for (int count = 0; count < rowCount; count++) {
-                int kind = TextUtils.packChars(data, pos + 1, 4);
+                int kind = TextUtils.readInt(data, pos + 1, 4);
                 end = data.indexOf(0, pos + 6);
                 label = data.substring(pos + 6, end);
-                label = TextUtils.foldDiacritics(label);
+                label = TextUtils.decodeUtf8Letters(label);
                 MenuBuilder child = new MenuBuilder(kind, label, visible);
                 items.addElement(child);
                 child.checked = (data.charAt(pos + 5) & 1) == 1;
@@ -458,7 +459,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         }
         refreshMenus();
         if (groupCount > '\0') {
-            client.connection.broadcastCode('U', -2);
+            client.connection.broadcastCode('U', ChannelList.ANY_CHANNEL);
         }
     }
 
@@ -506,13 +507,13 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             return;
         }
         String name = data.substring(0, separator);
-        name = TextUtils.foldDiacritics(name);
+        name = TextUtils.decodeUtf8Letters(name);
         MenuBuilder entry = (MenuBuilder) findEntry(name, false);
         if (entry != null) {
             int next = data.indexOf(0, separator + 1);
             if (next > 0) {
                 entry.info = data.substring(separator + 1, next);
-                entry.info = TextUtils.foldDiacritics(entry.info);
+                entry.info = TextUtils.decodeUtf8Letters(entry.info);
             }
             if (notify && client.settings.statusLinesOn) {
                 if (entry.visible) {
@@ -528,7 +529,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     void removeEntry(MenuBuilder entry) {
         items.removeElement(entry);
-        client.connection.broadcastText('\b', "" + '\u0005' + TextUtils.defaultPacked + TextUtils.packIntBytes(entry.kind, 4), -2);
+        client.connection.broadcastText('\b', "" + '\u0005' + TextUtils.defaultPacked + TextUtils.packIntBytes(entry.kind, 4), ChannelList.ANY_CHANNEL);
     }
 
     public void paint(Graphics realGraphics) {
@@ -802,8 +803,8 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         String numberPacked = TextUtils.packInt(message.length() + 1);
         resetScroll();
-        client.connection.broadcastText('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(message) + '\0' + TextUtils.packInt(target.length() + 1) + TextUtils.toAscii(target) + '\0', -2);
-        client.connection.broadcastText('V', numberPacked + TextUtils.toAscii(message) + '\0', -2);
+        client.connection.broadcastText('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(message) + '\0' + TextUtils.packInt(target.length() + 1) + TextUtils.toAscii(target) + '\0', ChannelList.ANY_CHANNEL);
+        client.connection.broadcastText('V', numberPacked + TextUtils.toAscii(message) + '\0', ChannelList.ANY_CHANNEL);
 
     }
 

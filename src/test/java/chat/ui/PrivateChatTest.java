@@ -43,7 +43,7 @@ public class PrivateChatTest extends ChatTest {
             assertEquals("\1amy\0" + TextUtils.xorCipher(say, "bea"), line);
             assertEquals(say, TextUtils.xorCipher(line.substring(5), "bea"));
             assertTrue(serverLog().contains(" <- 0x03 (35) \"\\x04\\x00bea\\x00\\x1b\\x00"));
-            waitFor("own line", () -> text(tab).endsWith("amy" + Token.ESCAPE_PREFIX_B + "\1\0" + say));
+            waitFor("own line", () -> text(tab).endsWith("amy" + Token.ESCAPE_BOLD_OFF + "\1\0" + say));
         }
     }
 

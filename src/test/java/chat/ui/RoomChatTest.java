@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.client.TextUtils;
+import app.client.Token;
 import java.awt.Scrollbar;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 // Room chat. amy is the applet, a guest in the lobby; bea is a bare client (RawClient) there.
 public class RoomChatTest extends ChatTest {
-    static final String A = "\2\1", B = "\2\2"; // the nick's marks (Token.ESCAPE_PREFIX_A/B)
+    static final String A = Token.ESCAPE_BOLD, B = Token.ESCAPE_BOLD_OFF; // the nick's marks
 
     // the input line goes out as 0x01, the server relays it as 129 to all in the room, sender too; the page's
     // sendRaw goes the same way; a line with a blocked word is not sent
