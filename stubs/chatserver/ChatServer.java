@@ -47,7 +47,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 public class ChatServer {
-    // 150 status codes before 135, as LoginPanel.handleKey maps them to its stages
+    // 150 status codes before 135, as LoginPanel.showCode maps them to its stages
     public static final int NAME_TAKEN = 0;        // the client re-submits once, then shows stage 2
     public static final int BAD_LOGIN = 1;         // malformed record, bad nick or key proof: stage 3
     public static final int ROOM_FULL = 3;         // stage 6
@@ -561,7 +561,7 @@ public class ChatServer {
             log("#" + c.num + " password of " + c.nick + " changed");
             return;
         }
-        if (acct != null && sub == 4) {                 // UserList.sendMessage: a friend into a group
+        if (acct != null && sub == 4) {                 // UserList.addFriend: a friend into a group
             String raw = field(p, 1);
             String group = raw == null ? null : stripNul(field(p, 3 + raw.length()));
             if (group != null) {

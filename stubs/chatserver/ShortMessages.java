@@ -3,7 +3,7 @@
  * (chat.ui.ComposeDialog) asks of it is stored here and answered from what it was sent; no gateway sends anything on.
  * Each request is the code base + AppHost.nextNonce() (a stamp, a hex hash, Codec(nick)) + the rest. The page and
  * parameter names and the separators between the parts are blank in the client, so the service reads the rest as:
- *   delete   the number of a message (ItemListPanel.appendTypedChar): removed if the user sent or received it, "0";
+ *   delete   the number of a message (ItemListPanel.deleteMessage): removed if the user sent or received it, "0";
  *   history  Codec(recipient) (ComposeDialog.loadList): the recipient is a known user, or earlier messages end
  *            with it; answered with the messages between the two as records "id;flag;sender;stamp;text"
  *            (ItemListPanel.parseItem), joined by \2;

@@ -173,7 +173,7 @@ public final class AppHost extends BasePanel
         Deck d;
         for (int i = 0; i < tabs.size(); ++i) {
             d = (Deck) tabs.elementAt(i);
-            if (!d.isClosed() && d.isVisible() && !d.equals(tab)) {
+            if (!d.isDetached() && d.isVisible() && !d.equals(tab)) {
                 d.setVisible(false);
             }
             if (d.type == 0) {
@@ -212,7 +212,7 @@ public final class AppHost extends BasePanel
         }
         for (int i = 0; i < tabs.size(); ++i) {
             final Deck tab = (Deck) tabs.elementAt(i);
-            if (!tab.isClosed() && !persist) {
+            if (!tab.isDetached() && !persist) {
                 remove(tab);
             }
             if (tab.type == 0) {
@@ -311,7 +311,7 @@ public final class AppHost extends BasePanel
                 tab = openTabFor(from, 1, channelID);
                 tab.addLine(from, msg);
             } else if (ucard != null
-                    && (ucard.marked || memberPanel.isOnline(ucard.label))) {
+                    && (ucard.marked || memberPanel.isIgnored(ucard.label))) {
                 sendAutoReply(from, '\u0012', channelID);
             } else if (settings.away && !settings.queueOn) {
                 sendAutoReply(from, '\u0010', channelID);
@@ -372,7 +372,7 @@ public final class AppHost extends BasePanel
             }
         }
         if (loginPanel.isVisible() || tabs.size() == 0) {
-            loginPanel.handleKey(code);
+            loginPanel.showCode(code);
             return;
         }
         switch (code) {
@@ -412,7 +412,7 @@ public final class AppHost extends BasePanel
             }
             case '\b': {
                 loginPanel.passwordField.setText(password);
-                loginPanel.handleKey(code);
+                loginPanel.showCode(code);
                 break;
             }
             case '\t': {
@@ -680,7 +680,7 @@ public final class AppHost extends BasePanel
             }
             tab.session.refCount--;
         }
-        if (!tab.isClosed()) {
+        if (!tab.isDetached()) {
             removeFromView(tab);
         }
         if (tab.type == 0) {
@@ -698,11 +698,11 @@ public final class AppHost extends BasePanel
         Deck next = null;
         for (int i = 0; i < tabs.size(); ++i) {
             next = (Deck) tabs.elementAt(i);
-            if (!next.isClosed()) {
+            if (!next.isDetached()) {
                 break;
             }
         }
-        if (next != null && !next.isClosed()) {
+        if (next != null && !next.isDetached()) {
             showTab(next);
         }
         remove(tab);
@@ -724,7 +724,7 @@ public final class AppHost extends BasePanel
         }
         for (int i = 0; i < tabs.size(); ++i) {
             final Deck tab = (Deck) tabs.elementAt(i);
-            if (!tab.isClosed()) {
+            if (!tab.isDetached()) {
                 tab.setBounds(9, contentTop, width - 228, height - 8 - contentTop);
             }
         }
@@ -1003,7 +1003,7 @@ public final class AppHost extends BasePanel
                     }
                     source.keyBytes = TextUtils.toKeyBytes(msg);
                     final ListEntry card = roomTree.findById(cid);
-                    loginPanel.setTarget(card.label, cid, card.rating);
+                    loginPanel.setTarget(card.label, cid, card.port);
                     if (nick.length() == 0) {
                         loginPanel.setVisible(true);
                     } else {
@@ -1189,7 +1189,7 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 130: {
-                    host.users.loadList(TextUtils.mapLetters(msg), host.channelId != 155 && settings.joinLinesOn);
+                    host.users.removeEntries(TextUtils.mapLetters(msg), host.channelId != 155 && settings.joinLinesOn);
                     roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
@@ -1202,7 +1202,7 @@ public final class AppHost extends BasePanel
                     if (from.charAt(0) <= '\u0002') {
                         from = from.substring(1);
                     }
-                    if (host.channelId == 155 && host.rank == -1 || host.users.isAvailable(from)) {
+                    if (host.channelId == 155 && host.roomMode == -1 || host.users.isIgnored(from)) {
                         break;
                     }
                     final String counter = decodeLine(msg, false);
@@ -1232,7 +1232,7 @@ public final class AppHost extends BasePanel
                     break;
                 }
                 case 140: {
-                    host.users.setLevel(TextUtils.mapLetters(msg.substring(1, msg.length() - 1)), msg.charAt(0));
+                    host.users.setIcon(TextUtils.mapLetters(msg.substring(1, msg.length() - 1)), msg.charAt(0));
                     break;
                 }
                 case 172:
@@ -1314,25 +1314,25 @@ public final class AppHost extends BasePanel
             if (handled) {
                 return;
             }
-            if (host.extension != null) {
+            if (host.game != null) {
                 switch (type) {
                     case 142:
-                        host.extension.invite(TextUtils.mapLetters(msg.substring(5, msg.indexOf(0, 5))),
+                        host.game.invite(TextUtils.mapLetters(msg.substring(5, msg.indexOf(0, 5))),
                                 decodeLine(msg.substring(4), false), TextUtils.readInt(msg, 0, 4),
                                 msg.charAt(5) == '\u0001');
                         return;
                     case 143:
-                        host.extension.update(msg.charAt(0), TextUtils.readInt(msg, 1, 5),
+                        host.game.update(msg.charAt(0), TextUtils.readInt(msg, 1, 5),
                                 TextUtils.mapLetters(msg.substring(5)));
                         return;
                     case 146:
                         if (!host.muted) {
-                            host.extension.receive(0, msg);
+                            host.game.receive(0, msg);
                         }
                         return;
                     case 147:
                         if (!host.muted) {
-                            host.extension.receive(1, msg);
+                            host.game.receive(1, msg);
                         }
                         return;
                     default:
@@ -1360,7 +1360,7 @@ public final class AppHost extends BasePanel
         Deck tab = findTab(name, channelID, type);
         final int level = settings.level;
         if (tab != null) {
-            if (tab.isClosed()) {
+            if (tab.isDetached()) {
                 tab.setVisible(true);
             } else {
                 showTab(tab);
@@ -1524,7 +1524,7 @@ public final class AppHost extends BasePanel
         add(loginPanel);
         add(popupDialog);
         if (roomTree.selected != null) {
-            connection.openChannel(roomTree.selected.rating, roomTree.selected.id);
+            connection.openChannel(roomTree.selected.port, roomTree.selected.id);
         }
     }
 

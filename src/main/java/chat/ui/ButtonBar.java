@@ -26,7 +26,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 
 	AppHost owner;
 	ArrowButton prevButton, nextButton;
-	ButtonGroup spacing = new ButtonGroup();
+	ButtonGroup tabGroup = new ButtonGroup();
 	int[][] columns;
 	int rows = 1;
 	int style = 0;
@@ -78,7 +78,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 		for (int i = 0; i < items.size(); i++) {
 			Deck deck = (Deck) items.elementAt(i);
 			OptionButton button = deck.tabButton;
-			if (!deck.isClosed() && mx > button.x && mx < button.x + button.getWidth()
+			if (!deck.isDetached() && mx > button.x && mx < button.x + button.getWidth()
 					&& my > button.y && my < button.y + button.getHeight()) {
 				button.setPressed(true);
 				repaint();
@@ -107,7 +107,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 				break;
 			Deck deck = (Deck) deckList.elementAt(j);
 
-			if (!deck.isClosed()) {
+			if (!deck.isDetached()) {
 				buttonCount++;
 				cumulativeWidth += deck.tabButton.getPreferredWidth();
 			}
@@ -130,7 +130,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 		// Split into rows only when more than one row is needed
 		for (int k = rowCount > 1 ? 0 : deckList.size(); k < deckList.size(); k++) {
 			Deck deck = (Deck) deckList.elementAt(k);
-			if (!deck.isClosed()) {
+			if (!deck.isDetached()) {
 				int buttonWidth = deck.tabButton.getPreferredWidth();
 				wrap: {
 					if (itemCount < itemsPerRow) {
@@ -162,7 +162,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 			for (int k2 = columns[ov][0]; k2 < columns[ov][1]; k2++) {
 
 				Deck deck = (Deck) deckList.elementAt(k2);
-				if (!deck.isClosed()) {
+				if (!deck.isDetached()) {
 					int x = deck.tabButton.getPreferredWidth() + columns[ov][2];
 					if (ov == selectedRow) {
 						deck.tabButton.setBounds(xPos, 16 * (rowCount - 1), x, 16 + 4);
@@ -198,7 +198,7 @@ class ButtonBar extends BasePanel implements MouseListener {
 				for (int i2 = 0; i2 < vct.size();) { // Draw the buttons lying in this row
 					Deck dk = (Deck) vct.elementAt(i2);
 					OptionButton b = dk.tabButton;
-					if (!dk.isClosed() && b.y <= row * (16) + 10 && b.y >= row * (16))
+					if (!dk.isDetached() && b.y <= row * (16) + 10 && b.y >= row * (16))
 						b.draw(dbg);
 					i2++;
 				}
@@ -212,8 +212,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 	// ── State & lifecycle ────────────────────────────────────────────────
 
 	public void dispose() {
-		if (spacing != null)
-			spacing = null;
+		if (tabGroup != null)
+			tabGroup = null;
 		if (owner != null)
 			owner = null;
 	}

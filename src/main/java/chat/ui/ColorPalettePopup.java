@@ -14,12 +14,12 @@ import java.awt.event.MouseMotionListener;
 class ColorPalettePopup extends BasePanel
      implements FocusListener, MouseListener, MouseMotionListener {
    Deck owner;
-   Callback listener;
+   Callback colorBox;
    int hovered = -1;
 
    public ColorPalettePopup(Deck parent, Callback cb) {
       owner = parent;
-      listener = cb;
+      colorBox = cb;
       setVisible(false);
       addFocusListener(this);
       addMouseListener(this);
@@ -99,7 +99,7 @@ class ColorPalettePopup extends BasePanel
          return;
       owner.onCode('\u0001', "" + (char) picked);
       setVisible(false);
-      listener.setChecked(false);
+      colorBox.setChecked(false);
    }
 
    public void mouseReleased(MouseEvent e) {
@@ -113,7 +113,7 @@ class ColorPalettePopup extends BasePanel
       if (!isVisible())
          return;
       setVisible(false);
-      listener.setChecked(false);
+      colorBox.setChecked(false);
       owner.requestFocus();
    }
 
@@ -128,7 +128,7 @@ class ColorPalettePopup extends BasePanel
 
    public void dispose() {
       owner = null;
-      listener = null;
+      colorBox = null;
       super.dispose();
    }
 }

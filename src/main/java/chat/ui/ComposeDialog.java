@@ -333,7 +333,7 @@ void updateText(String text) {
       if (button == deleteButton) {
          TextLine line = messageList.getSelected();
          if (line != null) {
-            session.appendTypedChar(line.id);
+            session.deleteMessage(line.id);
             for (int i = 0 ; i < messages.size() ; i++) {
                if (((Message) messages.elementAt(i)).id == line.id) {
                   messages.removeElementAt(i);

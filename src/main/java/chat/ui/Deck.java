@@ -26,7 +26,7 @@ import java.util.Vector;
 public class Deck extends BasePanel implements ClientView {
     AppHost host;
     int type, channelId, level;
-    int rank = -1; // room mode, -1 for a plain room
+    int roomMode = -1; // -1 for a plain room
     boolean listLent, muted, alert;
     String title, topic, peer, recipient, defaultCommand, statusLine;
     UserList memberList;
@@ -34,12 +34,12 @@ public class Deck extends BasePanel implements ClientView {
     Roster users;
     TextInput inputField;
     ByteTextDecoder session;
-    Game extension;
+    Game game;
     java.awt.Frame window;
     MessageList view;
     BasePanel titleBar;
     ArrowButton closeButton;
-    Callback popup, colorBox;
+    Callback iconBox, colorBox;
     DropDownList iconList;
     ColorPalettePopup colorList;
     MenuItem[] menuItems;
@@ -55,11 +55,11 @@ public class Deck extends BasePanel implements ClientView {
             peer = name;
         } else {
             users = new Roster(host, this);
-            extension = host.memberPanel.header;
+            game = host.memberPanel.header;
         }
         memberList = host.memberPanel;
         menuItems = MenuEntry.createMenuItems(host.memberPanel, host.memberPanel);
-        tabButton = new OptionButton(name, host.tabBar.spacing, false);
+        tabButton = new OptionButton(name, host.tabBar.tabGroup, false);
         add(iconList = new DropDownList(this));
         add(colorList = new ColorPalettePopup(this, colorBox = new Callback(null, false)));
         add(titleBar = new BasePanel() {
@@ -79,7 +79,7 @@ public class Deck extends BasePanel implements ClientView {
         view.selectable = true;
         add(inputField = new TextInput(false));
         add(colorBox);
-        add(popup = new Callback(null, false));
+        add(iconBox = new Callback(null, false));
         // the view options, as AccountDialog applies them to the open tabs
         titleBar.setVisible(!host.settings.compactOn);
         view.setOptions(host.settings.noColorsOn == false, host.settings.noIconsOn == false, host.settings.noImagesOn == false);
@@ -110,7 +110,7 @@ public class Deck extends BasePanel implements ClientView {
         view.setBounds(0, top, w, h - top - 26);
         inputField.setBounds(0, h - 24, w - 50, 24);
         colorBox.setBounds(w - 48, h - 22, 22, 20);
-        popup.setBounds(w - 24, h - 22, 22, 20);
+        iconBox.setBounds(w - 24, h - 22, 22, 20);
         colorList.setBounds(w - 94, h - 98, 90, 70);
         iconList.setBounds(w - 130, h - 228, 126, 200);
     }
@@ -133,8 +133,8 @@ public class Deck extends BasePanel implements ClientView {
             sendText(text);
         } else if (c == closeButton) {
             host.closeTab(this);
-        } else if (c == popup) {
-            iconList.setVisible(popup.isChecked());
+        } else if (c == iconBox) {
+            iconList.setVisible(iconBox.isChecked());
         } else if (c == colorBox) {
             colorList.setVisible(colorBox.isChecked());
         } else if (c == view && view.getSelected() != null) {
@@ -208,7 +208,7 @@ public class Deck extends BasePanel implements ClientView {
     }
 
     // the user's own rank here (Roster.insertEntry, setRating): the user list's menus follow it, and the room's
-    // camera picture starts again after each new list (Roster.run goes on only while rank is neither -1 nor 2)
+    // camera picture starts again after each new list (Roster.run goes on only while roomMode is neither -1 nor 2)
     void setLevel(int l) {
         level = l;
         host.memberPanel.setMode(l);
@@ -262,7 +262,7 @@ public class Deck extends BasePanel implements ClientView {
     }
 
     // a tab opened in its own window is not shown in the panel or the tab bar
-    boolean isClosed() {
+    boolean isDetached() {
         return window != null;
     }
 
@@ -283,8 +283,8 @@ public class Deck extends BasePanel implements ClientView {
         tabButton.setForeground(alert ? TextUtils.palette[11] : Theme.palette[23]);
         colorBox.setImage(Theme.radioImages);
         colorBox.setBackground(Theme.palette[0]);
-        popup.setImage(Theme.bullets);
-        popup.setBackground(Theme.palette[0]);
+        iconBox.setImage(Theme.bullets);
+        iconBox.setBackground(Theme.palette[0]);
         view.icons = Theme.icons;
         view.setFont(Theme.fonts[1]);
         view.refresh();
@@ -299,7 +299,7 @@ public class Deck extends BasePanel implements ClientView {
     void closeMenu() {
         iconList.setVisible(false);
         colorList.setVisible(false);
-        popup.setChecked(false);
+        iconBox.setChecked(false);
         colorBox.setChecked(false);
     }
 

@@ -79,7 +79,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
         }
         if (selectedLabelIndex >= 0) {
             setVisible(false);
-            owner.popup.setChecked(false);
+            owner.iconBox.setChecked(false);
             owner.select(selectedLabelIndex, true);
         }
     }
@@ -157,7 +157,7 @@ class DropDownList extends BasePanel implements FocusListener, MouseListener,
         owner = null;super.dispose();
     }
 
-	    public void focusLost(FocusEvent event) {if (isVisible()) {setVisible(false);owner.popup.setChecked(false);}
+	    public void focusLost(FocusEvent event) {if (isVisible()) {setVisible(false);owner.iconBox.setChecked(false);}
     }
 
 		

@@ -17,9 +17,9 @@ class InputDialog extends BasePanel {
     Label label, titleLabel;
 
 
-	static final int MODE_CREATE = 0;
-    static final int MODE_EDIT = 1;
-    static final int MODE_DELETE = 2;
+	static final int MODE_FIND = 0;
+    static final int MODE_INFO = 1;
+    static final int MODE_FIND_ALL = 2;
 
     // Dialog title strings for each mode
     static final String[] titles = {
@@ -28,7 +28,7 @@ class InputDialog extends BasePanel {
     };
 
     // Current dialog mode
-    int mode = MODE_CREATE;
+    int mode = MODE_FIND;
 
 
     // Reconfigure the dialog for the selected mode:
@@ -36,7 +36,7 @@ class InputDialog extends BasePanel {
     void openMode(int mode) {
         this.mode = mode;
         titleLabel.setText(titles[this.mode]);
-        okButton.setText(this.mode == MODE_CREATE ?
+        okButton.setText(this.mode == MODE_FIND ?
 			decodeString("") : decodeString(""));
         setVisible(true);
         input.requestFocus();
@@ -87,14 +87,14 @@ class InputDialog extends BasePanel {
         if (text.length() > 0) {
             if (owner.settings.level == 0)
                 owner.showGuestPrompt();
-            else if (mode == MODE_CREATE) {
+            else if (mode == MODE_FIND) {
                 decoder.send(
                         'V',
                         new StringBuffer().append(TextUtils.packInt(text.length() + 1))
                                 .append(TextUtils.toAscii(text))
                                 .append('\0').toString());
             }
-            else if (mode == MODE_EDIT) {
+            else if (mode == MODE_INFO) {
                 owner.connection.broadcastText('\u0006', TextUtils.toAscii(text) + '\0', ChannelList.ANY_CHANNEL);
                 if (flag != 0)
                     owner.connection.broadcastText('V', nameField, ChannelList.ANY_CHANNEL);

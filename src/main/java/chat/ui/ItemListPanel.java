@@ -117,9 +117,9 @@ class ItemListPanel extends BaseDialog {
         setExpanded(true);
     }
 
-    // the composer's delete: asks the short-message service to remove message i (its page name is not known)
-    void appendTypedChar(int i) {
-        host.chatApplet.getHTMLPage(host.nextNonce() + i, 0);
+    // the composer's delete: asks the short-message service to remove message id (its page name is not known)
+    void deleteMessage(int id) {
+        host.chatApplet.getHTMLPage(host.nextNonce() + id, 0);
     }
 
     // a record "id;flag;sender;stamp;text", or null

@@ -2,12 +2,12 @@ package chat.ui;
 
 import app.client.Entry;
 
-// a node of the room tree: a room (id, user count, server number) or a group
+// a node of the room tree: a room (id, user count, its server's port) or a group
 class ListEntry extends Entry {
     int count;
     int id;
     int kind;
-    int rating;
+    int port;
     long lastValue;
     ListEntry copy; // the room's entry among the favourites
 
@@ -16,10 +16,10 @@ class ListEntry extends Entry {
         this.kind = kind;
     }
 
-    ListEntry(String label, boolean isGroup, int kind, int id, int rating) {
+    ListEntry(String label, boolean isGroup, int kind, int id, int port) {
         this(label, isGroup, kind);
         this.id = id;
-        this.rating = rating;
+        this.port = port;
     }
 
     // sets the count and the time it was taken; true if the count changed

@@ -135,7 +135,7 @@ class LoginPanel extends BasePanel {
    }
 
    // Picks the status message for a reply code, then shows the panel again.
-   void handleKey(char c) {
+   void showCode(char c) {
       int flag = Theme.controlFlag;
       switch(c) {
       case 0:

@@ -16,7 +16,7 @@ class MenuBuilder extends Entry
     public MenuBuilder(int i, String s)
     {
         super(s, false);
-        selected = false;
+        online = false;
         kind = 0;
         label = "";
         index = 0;
@@ -31,7 +31,7 @@ class MenuBuilder extends Entry
     public MenuBuilder(int i, String s, boolean flag)
     {
         super(s, false);
-        selected = false;
+        online = false;
         kind = 0;
         label = "";
         index = 0;
@@ -107,7 +107,7 @@ class MenuBuilder extends Entry
     }
 
     static final int MENU_INDEX = 3;
-    boolean selected;
+    boolean online;
     int kind;
     String label;
     int index;

@@ -18,14 +18,14 @@ final class MenuEntry {
    int iconIndex;
    int kind;
    int x;
-   int keyCode;
+   int sortKey;
    int top;
    boolean disabled;
    boolean bold;
    boolean hasCheckmark;
    boolean special;
    boolean marked;
-   boolean selected;
+   boolean ownNick;
    boolean hasArrow;
    boolean expandable;
    static final int KIND_PLAIN = 0;
@@ -66,14 +66,14 @@ final class MenuEntry {
       this.iconIndex = 0;
       this.kind = 0;
       this.x = 0;
-      this.keyCode = 0;
+      this.sortKey = 0;
       this.top = 0;
       this.disabled = false;
       this.bold = false;
       this.hasCheckmark = false;
       this.special = false;
       this.marked = false;
-      this.selected = false;
+      this.ownNick = false;
       this.hasArrow = false;
       this.expandable = false;
       this.label = label;
@@ -92,7 +92,7 @@ final class MenuEntry {
       this.kind = kind;
       this.bold = bold;
       this.special = kind > 0 && special;
-      this.keyCode = this.buildKey(label, this.kind, this.special);
+      this.sortKey = this.buildKey(label, this.kind, this.special);
       this.hasArrow = hasArrow;
       this.expandable = expandable;
    }
@@ -143,7 +143,7 @@ final class MenuEntry {
          graphics.setFont(Theme.fonts[3]);
       }
 
-      if (this.selected) {
+      if (this.ownNick) {
          graphics.setColor(TextUtils.backgroundColor);
          graphics.fillRoundRect(4, y - 3, 174, 16, 5, 5);
       }
@@ -160,7 +160,7 @@ final class MenuEntry {
                if (controlFlag != 0) {
                   graphics.setColor(BLACK);
                }
-            } else if (this.selected) {
+            } else if (this.ownNick) {
                graphics.setColor(GREEN);
                if (controlFlag != 0) {
                   graphics.setColor(BLACK);
@@ -194,7 +194,7 @@ final class MenuEntry {
          if (controlFlag != 0) {
             graphics.setColor(BLACK);
          }
-      } else if (this.selected) {
+      } else if (this.ownNick) {
          graphics.setColor(GREEN);
          if (controlFlag != 0) {
             graphics.setColor(BLACK);

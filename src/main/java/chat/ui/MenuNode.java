@@ -5,7 +5,7 @@ import java.util.Vector;
 class MenuNode {
     String name;
     int type;
-    int depth;
+    int channelId;
     Vector children;
     boolean expanded = false;
     public static final String NAMES[] = {
@@ -16,7 +16,7 @@ class MenuNode {
     public MenuNode(String s, int i, int j) {
         name = s;
         type = i;
-        depth = j;
+        channelId = j;
         children = new Vector();
     }
 

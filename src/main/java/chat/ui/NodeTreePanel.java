@@ -243,7 +243,7 @@ null) {
    }
 
    void commitChange(boolean rename) {
-      app.switchTo(selected.label, selected.id, selected.rating, rename);
+      app.switchTo(selected.label, selected.id, selected.port, rename);
    }
 
    int countOf(int id) {
@@ -297,7 +297,7 @@ null) {
       }
       ListEntry e = new ListEntry(selected.label, false, 0);
       e.count = selected.count;
-      e.rating = selected.rating;
+      e.port = selected.port;
       e.id = selected.id;
       selected.copy = e;
       addEntry(e, roots[0]);
@@ -320,8 +320,8 @@ null) {
       return (ListEntry) findEntry(name, false);
    }
 
-   ListEntry addEntry(String name, int id) {
-      ListEntry child = new ListEntry(name, false, 0, --nextTempId, id);
+   ListEntry addEntry(String name, int port) {
+      ListEntry child = new ListEntry(name, false, 0, --nextTempId, port);
       addEntry(child, roots[0]);
       nodesById.put(new Integer(child.id), child);
       return child;
@@ -341,7 +341,7 @@ null) {
          selected = entry;
       entry.id = Integer.parseInt(fields[1]);
       entry.count = Integer.parseInt(fields[2]);
-      entry.rating = Integer.parseInt(fields[3]);
+      entry.port = Integer.parseInt(fields[3]);
       if (entry.id == focusId) {
          entry.selected = true;
          selected = entry;

@@ -224,8 +224,8 @@ class PopupDialog extends BasePanel {
 
             if (mode == MODE_11) {
                 if (host.activeTab.channelId == 155 || host.activeTab.channelId == 155) {
-                    host.activeTab.extension.reset();
-                    host.activeTab.extension.requestFocus();
+                    host.activeTab.game.reset();
+                    host.activeTab.game.requestFocus();
                 }
 
                 if (Theme.controlFlag == 0)
@@ -236,7 +236,7 @@ class PopupDialog extends BasePanel {
                 ListEntry frame = host.roomTree.findById(155);
 
                 if (frame != null)
-                    host.switchTo(frame.label, frame.id, frame.rating, false);
+                    host.switchTo(frame.label, frame.id, frame.port, false);
 
                 if (Theme.controlFlag == 0)
                     return;
@@ -276,7 +276,7 @@ class PopupDialog extends BasePanel {
 
             if (mode == MODE_11) {
                 if (host.activeTab.channelId == 155)
-                    host.activeTab.extension.requestFocus();
+                    host.activeTab.game.requestFocus();
 
                 if (Theme.controlFlag == 0)
                     return;

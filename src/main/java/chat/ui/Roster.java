@@ -102,7 +102,7 @@ class Roster implements Runnable
         }
     }
     
-    boolean isAvailable(String s)
+    boolean isIgnored(String s)
     {
         if(view == null)
             return false;
@@ -129,7 +129,7 @@ class Roster implements Runnable
         {
             for(; menuentry1 != null; menuentry1 = menuentry1.findSelectable(true))
             {
-                if(menuentry.keyCode == menuentry1.keyCode)
+                if(menuentry.sortKey == menuentry1.sortKey)
                     return i;
                 i++;
             }
@@ -137,7 +137,7 @@ class Roster implements Runnable
         }
         for(; menuentry1 != null; menuentry1 = menuentry1.next)
         {
-            if(menuentry.keyCode == menuentry1.keyCode)
+            if(menuentry.sortKey == menuentry1.sortKey)
                 return i;
             i++;
         }
@@ -172,7 +172,7 @@ class Roster implements Runnable
         timer = 1800;
     }
     
-    void setLevel(String s, int i)
+    void setIcon(String s, int i)
     {
         MenuEntry menuentry = (MenuEntry)entries.get(s);
         if(menuentry != null && menuentry.iconIndex != i && (menuentry.hasCheckmark && i == 0 || !menuentry.hasCheckmark && i < Theme.icons.length))
@@ -226,7 +226,7 @@ class Roster implements Runnable
                 menuentry.next = null;
                 menuentry.prev = null;
                 entries.remove(s);
-                if(flag && (entries.size() < 300 || controller.level >= 3) && controller.rank == -1)
+                if(flag && (entries.size() < 300 || controller.level >= 3) && controller.roomMode == -1)
                     if(controller.level >= 3 && menuentry.index != 0 && menuentry.depth != 0)
                         controller.addMessage(-1, null, (new StringBuffer()).append(tagRemove).append(s).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.index)).append(" ").append('\t').append('\002').append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.depth)).append(" ").append('\t').append('\002').toString());
                     else
@@ -329,7 +329,7 @@ class Roster implements Runnable
         int i = TextUtils.readInt(s);
         if(i > -1 && i < 10000)
         {
-            if(controller.rank != -1)
+            if(controller.roomMode != -1)
                 i++;
             totalCount = i;
         }
@@ -361,7 +361,7 @@ class Roster implements Runnable
         }
     }
     
-    void loadList(String s, boolean flag)
+    void removeEntries(String s, boolean flag)
     {
         int i = 0;
         int j = 0;
@@ -374,7 +374,7 @@ class Roster implements Runnable
                 menuentry = removeEntry(s.substring(i + 1, l), flag);
             else
                 menuentry = removeEntry(s.substring(i, l), flag);
-            if(menuentry != null && menuentry.keyCode < k)
+            if(menuentry != null && menuentry.sortKey < k)
                 j--;
             i = l + 1;
         }
@@ -402,7 +402,7 @@ class Roster implements Runnable
         if(s.equals(app.nick))
         {
             controller.setLevel(j);
-            menuentry.selected = true;
+            menuentry.ownNick = true;
         }
         if(first == null)
         {
@@ -415,7 +415,7 @@ class Roster implements Runnable
                 menuentry1 = first;
             else
                 menuentry1 = last;
-            for(; menuentry.keyCode >= menuentry1.keyCode && (menuentry.keyCode != menuentry1.keyCode || TextUtils.compareKeys(menuentry1.label, s) > 0); menuentry1 = menuentry1.next)
+            for(; menuentry.sortKey >= menuentry1.sortKey && (menuentry.sortKey != menuentry1.sortKey || TextUtils.compareKeys(menuentry1.label, s) > 0); menuentry1 = menuentry1.next)
                 if(menuentry1.next == null)
                 {
                     menuentry1.next = menuentry;
@@ -458,7 +458,7 @@ class Roster implements Runnable
         flag = image == null;
         do
         {
-            if(controller.rank == -1 || controller.rank == 2 || thread == null)
+            if(controller.roomMode == -1 || controller.roomMode == 2 || thread == null)
             {
                 thread = null;
                 break;
@@ -565,7 +565,7 @@ class Roster implements Runnable
                 MenuEntry menuentry = insertEntry(name, k2, j3, l2 != 0, flag1, i3 == 64, !flag4 && (c & 0x10) != 0, flag4);
                 menuentry.depth = j1;
                 menuentry.index = i1;
-                if(flag && (entries.size() < 300 || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.rank == -1)
+                if(flag && (entries.size() < 300 || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.roomMode == -1)
                 {
                     if(controller.level >= 3 && controller.level < 5)
                     {
@@ -576,7 +576,7 @@ class Roster implements Runnable
                         controller.addMessage(-1, null, (new StringBuffer()).append(tagAdd).append(name).toString());
                     }
                 }
-                if(menuentry.keyCode < k)
+                if(menuentry.sortKey < k)
                     j++;
                 l = i2 + 1;
             } else if(i2 > 0)

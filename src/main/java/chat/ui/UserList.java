@@ -66,7 +66,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             g.drawString(entry.label, x, y);
         }
         if (!entry.isGroup) {
-            g.drawImage(Theme.icons[(((MenuBuilder) entry).selected ? 2 : 1) + 4], x - 3, y - 13, null);
+            g.drawImage(Theme.icons[(((MenuBuilder) entry).online ? 2 : 1) + 4], x - 3, y - 13, null);
             g.setColor(((MenuBuilder) entry).hidden ? MenuEntry.GRAY_TEXT : MenuEntry.BLACK);
             g.drawString(entry.label, x + 20, y);
         }
@@ -212,11 +212,11 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         String command = event.getActionCommand();
         Object source = event.getSource();
         if (source == contextItems[3]) {
-            sendMessage(getSelected().label, command);
+            addFriend(getSelected().label, command);
             return;
         }
         if (source == entryItems[5]) {
-            sendMessage(session.selected.label, command);
+            addFriend(session.selected.label, command);
             return;
         }
         if (source == entryItems[0]) {
@@ -254,7 +254,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                 exists = false;
             }
             if (end + 4 > data.length()) {
-                entry.selected = false;
+                entry.online = false;
                 if (visible) {
                     sendEntry(entry, exists);
                 }
@@ -264,7 +264,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             entry.info = "";
             char rowCount = data.charAt(end + 1);
             start = end + 2;
-            entry.selected = rowCount > '\0';
+            entry.online = rowCount > '\0';
             entry.rowCount = rowCount;
             for (int j = 0; j < rowCount; j++) {
                 entry.status = TextUtils.readInt(data, start, 2);
@@ -278,7 +278,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             }
             if (visible) {
                 sendEntry(entry, exists);
-            } else if (entry.selected) {
+            } else if (entry.online) {
                 if (client.settings.statusLinesOn) {
                     if (entry.visible) {
                         client.print(decodeString("") + label + decodeString("") + entry.info, false);
@@ -296,7 +296,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         String prefix = entry.visible ? decodeString("") : decodeString("");
         String text = replace ? prefix : decodeString("");
         text = text + ((Entry) entry).label + decodeString("");
-        if (entry.selected) {
+        if (entry.online) {
             text += decodeString("");
             text += entry.rowCount == 1 ? decodeString("") : decodeString("");
             text += entry.info;
@@ -411,8 +411,8 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         resetScroll();
     }
 
-    void sendCommand(String commandData) {
-        sendMessage(commandData, decodeString(""));
+    void addFriend(String name) {
+        addFriend(name, decodeString(""));
     }
 
     void setHeaderText(String text) {
@@ -522,7 +522,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
                     client.print(decodeString("") + name + decodeString("") + entry.info, false);
                 }
             }
-            entry.selected = notify;
+            entry.online = notify;
             repaint();
         }
     }
@@ -575,9 +575,9 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
         while (card != null && headerY <= height) {
             if (headerY > 0) {
                 if (lastRow == -1) {
-                    lastRow = card.keyCode;
+                    lastRow = card.sortKey;
                 }
-                card.draw(graphics, 2, headerY, !client.settings.compactOn, session.controller.rank != -1, card.equals(session.selected));
+                card.draw(graphics, 2, headerY, !client.settings.compactOn, session.controller.roomMode != -1, card.equals(session.selected));
             }
             card = card.getNext(expanded);
             headerY += ROW_HEIGHT;
@@ -676,7 +676,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     }
 
-    public boolean isOnline(String name) {
+    public boolean isIgnored(String name) {
         if (name == null) {
             return false;
         }
@@ -751,16 +751,16 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
     }
 
-    void sendPrivate(String message) {
+    void addFriendToSelected(String name) {
 
         if (getSelected() != null && getSelected().isGroup && !getSelected().label.equals(decodeString(""))) {
-            sendMessage(message, getSelected().label);
+            addFriend(name, getSelected().label);
         } else {
-            sendMessage(message, decodeString(""));
+            addFriend(name, decodeString(""));
         }
     }
 
-    void sendMessage(String message, String target) {
+    void addFriend(String name, String groupName) {
         Entry group;
         if ((session != null) && (session.controller.channelId == 155)) {
             session.controller.closeMenu();
@@ -776,23 +776,23 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
             return;
         }
 
-        boolean cancelled = true;
-        if (target.equals(decodeString(""))) {
+        boolean visible = true;
+        if (groupName.equals(decodeString(""))) {
             group = regularGroup;
-        } else if (target.equals(decodeString(""))) {
+        } else if (groupName.equals(decodeString(""))) {
             group = opsGroup;
-            cancelled = false;
+            visible = false;
         } else {
-            group = findChild(target, regularGroup, true);
+            group = findChild(groupName, regularGroup, true);
         }
         if (group == null) {
             group = regularGroup;
         }
 
-        MenuBuilder newEntry = new MenuBuilder(-1, message, cancelled);
+        MenuBuilder newEntry = new MenuBuilder(-1, name, visible);
 
         MenuBuilder rosterEntry;
-        if (!removeChild((rosterEntry = (MenuBuilder) findEntry(message, false)))) {
+        if (!removeChild((rosterEntry = (MenuBuilder) findEntry(name, false)))) {
             items.addElement(newEntry);
         } else if (rosterEntry.visible != newEntry.visible) {
             items.removeElement(rosterEntry);
@@ -801,10 +801,10 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
 
         addEntry(newEntry, group);
 
-        String numberPacked = TextUtils.packInt(message.length() + 1);
+        String numberPacked = TextUtils.packInt(name.length() + 1);
         resetScroll();
-        client.connection.broadcastText('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(message) + '\0' + TextUtils.packInt(target.length() + 1) + TextUtils.toAscii(target) + '\0', ChannelList.ANY_CHANNEL);
-        client.connection.broadcastText('V', numberPacked + TextUtils.toAscii(message) + '\0', ChannelList.ANY_CHANNEL);
+        client.connection.broadcastText('\b', "" + '\u0004' + numberPacked + TextUtils.toAscii(name) + '\0' + TextUtils.packInt(groupName.length() + 1) + TextUtils.toAscii(groupName) + '\0', ChannelList.ANY_CHANNEL);
+        client.connection.broadcastText('V', numberPacked + TextUtils.toAscii(name) + '\0', ChannelList.ANY_CHANNEL);
 
     }
 

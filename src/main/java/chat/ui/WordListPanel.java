@@ -16,29 +16,29 @@ class WordListPanel extends BaseDialog {
     int currentIndex = -1;
     Vector items;
     BasePanel buttonBar;
-    ActionButton saveButton;
-    ActionButton markButton;
-    ActionButton skipButton;
+    ActionButton acceptButton;
+    ActionButton ignoreButton;
+    ActionButton refuseButton;
     ArrowButton prevButton;
     ArrowButton nextButton;
     Label store;
     Font smallFont = new Font(decodeString(""), 0, 11);
     Font boldFont = new Font(decodeString(""), 1, 12);
     /**
-     * 重置单词列表
+     * Empties the queue and hides it.
      */
     void reset() {
         items.removeAllElements();
         setVisible(false);
     }
     /**
-     * 添加新单词条目
+     * Queues a request, or gives the one already queued.
      */
-    MenuNode addEntry(String word, int kind, int factor) {
-        MenuNode entry = findEntry(word, kind, factor);
+    MenuNode addEntry(String name, int type, int channelId) {
+        MenuNode entry = findEntry(name, type, channelId);
         if (entry == null) {
             currentIndex = items.size();
-            items.addElement(entry = new MenuNode(word, kind, factor));
+            items.addElement(entry = new MenuNode(name, type, channelId));
             nextButton.setVisible(items.size() > 1);
             prevButton.setVisible(items.size() > 1);
             setVisible(true);
@@ -53,7 +53,7 @@ class WordListPanel extends BaseDialog {
         buildLayout();
     }
     /**
-     * 渲染对话框内容
+     * Paints the current request.
      */
     public void paint(Graphics g) {
         g.setColor(Theme.palette[16]);
@@ -79,7 +79,7 @@ class WordListPanel extends BaseDialog {
         super.paint(g);
     }
     /**
-     * 清空列表并关闭
+     * Empties the queue and closes.
      */
     public void clearAndClose() {
         items.removeAllElements();
@@ -91,13 +91,13 @@ class WordListPanel extends BaseDialog {
             do {
                 MenuNode entry;
                 Deck deck;
-                if (comp == saveButton)
-                    // 保存按钮处理
+                if (comp == acceptButton)
+                    // accept: the tab opens with the queued lines
                 {
                     entry = (MenuNode) items.elementAt(currentIndex);
-                    deck = app.openTabFor(entry.name, 1, entry.depth);
+                    deck = app.openTabFor(entry.name, 1, entry.channelId);
                     if (entry.type == 1) {
-                        // 标志置位时首轮不检查边界
+                        // with the flag set, the first pass skips the bound check
                         boolean firstPass = first;
                         for (int i = 0; firstPass || i < entry.children.size(); i++) {
                             deck.addLine(entry.name, (String) entry.children.elementAt(i));
@@ -111,22 +111,22 @@ class WordListPanel extends BaseDialog {
                         continue;
                     }
                 }
-                if (comp == skipButton)
-                // 跳过按钮处理
+                if (comp == refuseButton)
+                // refuse
                 {
                     entry = (MenuNode) items.elementAt(currentIndex);
                     items.removeElementAt(currentIndex);
-                    app.sendAutoReply(entry.name, '\r', entry.depth);
+                    app.sendAutoReply(entry.name, '\r', entry.channelId);
                     currentIndex = 0;
                     if (!first) {
                         continue;
                     }
                 }
-                if (comp == markButton)
-                // 标记按钮处理
+                if (comp == ignoreButton)
+                // ignore
                 {
                     entry = (MenuNode) items.elementAt(currentIndex);
-                    deck = app.findTab(null, entry.depth, 0);
+                    deck = app.findTab(null, entry.channelId, 0);
                     MenuEntry card = null;
                     if (deck != null) {
                         card = deck.users.findEntry(entry.name);
@@ -135,14 +135,14 @@ class WordListPanel extends BaseDialog {
                         card.marked = true;
                     }
                     items.removeElementAt(currentIndex);
-                    app.sendAutoReply(entry.name, '\022', entry.depth);
+                    app.sendAutoReply(entry.name, '\022', entry.channelId);
                     currentIndex = 0;
                     if (!first) {
                         continue;
                     }
                 }
                 if (comp == prevButton)
-                // 前一项按钮处理
+                // previous
                 {
                     if (currentIndex > 0) {
                         currentIndex--;
@@ -170,7 +170,7 @@ class WordListPanel extends BaseDialog {
         }
     }
     /**
-     * 刷新主题
+     * Takes the theme's colours and pictures.
      */
     void refreshTheme() {
         setBackground(Theme.palette[16]);
@@ -180,40 +180,40 @@ class WordListPanel extends BaseDialog {
         nextButton.setIcon(Theme.menuRight);
         prevButton.setForeground(Theme.palette[18]);
         prevButton.setIcon(Theme.menuLeft);
-        saveButton.setForeground(Theme.palette[18]);
-        saveButton.setImage(Theme.buttonSkin);
-        skipButton.setForeground(Theme.palette[18]);
-        skipButton.setImage(Theme.buttonSkin);
-        markButton.setForeground(Theme.palette[18]);
-        markButton.setImage(Theme.buttonSkin);
+        acceptButton.setForeground(Theme.palette[18]);
+        acceptButton.setImage(Theme.buttonSkin);
+        refuseButton.setForeground(Theme.palette[18]);
+        refuseButton.setImage(Theme.buttonSkin);
+        ignoreButton.setForeground(Theme.palette[18]);
+        ignoreButton.setImage(Theme.buttonSkin);
         repaint();
     }
     /**
-     * 处理命令事件
+     * Handles a command: refuses the request.
      */
     public void onCommand(String cmd) {
-        handleAction(skipButton);
+        handleAction(refuseButton);
         super.onCommand((String) null);
     }
     /**
-     * 设置对话框边界
+     * Sets the bounds, the buttons centred at the foot.
      */
     public void setBounds(int x, int y, int w, int h) {
         buttonBar.setBounds((w - 140) / 2, h - 25, 140, 30);
         super.setBounds(x, y, w, h);
     }
     /**
-     * 构建界面布局
+     * Builds the layout.
      */
     private void buildLayout() {
         buttonBar = new BasePanel();
         buttonBar.setListener(this);
-        buttonBar.add(saveButton = new ActionButton(decodeString("")));
-        saveButton.setBounds(5, 0, 35, 24);
-        buttonBar.add(skipButton = new ActionButton(decodeString("")));
-        skipButton.setBounds(40, 0, 35, 24);
-        buttonBar.add(markButton = new ActionButton(decodeString("")));
-        markButton.setBounds(75, 0, 60, 24);
+        buttonBar.add(acceptButton = new ActionButton(decodeString("")));
+        acceptButton.setBounds(5, 0, 35, 24);
+        buttonBar.add(refuseButton = new ActionButton(decodeString("")));
+        refuseButton.setBounds(40, 0, 35, 24);
+        buttonBar.add(ignoreButton = new ActionButton(decodeString("")));
+        ignoreButton.setBounds(75, 0, 60, 24);
         add(prevButton = new ArrowButton());
         prevButton.setBounds(273, -2, 17, 24);
         add(nextButton = new ArrowButton());
@@ -221,15 +221,15 @@ class WordListPanel extends BaseDialog {
         add(buttonBar);
     }
     /**
-     * 查找指定条目
+     * Finds a queued request.
      */
-    private MenuNode findEntry(String word, int kind, int level) {
-        // 标志置位时首轮不检查边界
+    private MenuNode findEntry(String name, int type, int channelId) {
+        // with the flag set, the first pass skips the bound check
         boolean firstPass = Theme.controlFlag != 0;
         for (int i = 0; firstPass || i < items.size(); i++) {
             firstPass = false;
             MenuNode entry = (MenuNode) items.elementAt(i);
-            if (entry.type == kind && entry.name.equals(word) && entry.depth == level) {
+            if (entry.type == type && entry.name.equals(name) && entry.channelId == channelId) {
                 return entry;
             }
         }

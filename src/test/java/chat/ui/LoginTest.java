@@ -67,7 +67,7 @@ public class LoginTest extends ChatTest {
         assertEquals(4, refused("anna", "nope"));
     }
 
-    // LoginPanel.handleKey: every refusal code before the room opens maps to its stage
+    // LoginPanel.showCode: every refusal code before the room opens maps to its stage
     @Test
     public void refusalCodesMapToStages() throws Exception {
         int[][] map = {{1, 3}, {2, 3}, {3, 6}, {4, 9}, {7, 5}, {8, 5}, {9, 3}, {10, 10}, {11, 9}, {'$', 11}};

@@ -182,12 +182,12 @@ public class PrivateChatTest extends ChatTest {
                 press(queue.prevButton);
             }
             assertEquals(0, queue.currentIndex);
-            press(queue.saveButton);
+            press(queue.acceptButton);
             Deck tab = chat.findTab("bea", 1, 1);
             waitFor("queued lines in the tab", () -> text(tab).contains("first") && text(tab).contains("second"));
-            press(queue.skipButton);
+            press(queue.refuseButton);
             assertEquals(13, cat.reply('c'));
-            press(queue.markButton);
+            press(queue.ignoreButton);
             assertEquals(0x12, dan.reply('d'));
             assertTrue(room().users.findEntry("dan").marked);
             assertFalse(queue.nextButton.isVisible());

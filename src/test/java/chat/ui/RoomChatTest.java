@@ -148,7 +148,7 @@ public class RoomChatTest extends ChatTest {
     @Test
     public void quizFramesReachTheGame() throws Exception {
         enter("amy", "");
-        Game g = room().extension;
+        Game g = room().game;
         push(142, "\7\0\0\0\3quiz\0Capital of France?");
         waitFor("invited", () -> g.intro.isVisible() && g.isVisible());
         assertEquals("quiz Capital of France?", g.caption);
@@ -191,7 +191,7 @@ public class RoomChatTest extends ChatTest {
         ItemListPanel l = chat.itemList;
         waitFor("items", () -> l.items.size() == 2 && l.pendingCount == 2);
         ListEntry cafe = chat.roomTree.findById(2);
-        chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
+        chat.switchTo(cafe.label, cafe.id, cafe.port, false);
         waitFor("pop-up", () -> pop.isVisible() && pop.mode == 5 && pop.lines[0].endsWith("2")
                 && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("amy") != null);
         // (the cafe's 131 brings the pop-up and then selects the first new item; its 132 comes after)

@@ -48,7 +48,7 @@ public class RoomsTest extends ChatTest {
         tree.loadInto("A {\nX|7|3|9\nB|8 {\nY|9|4|9\n}\n}\nZ|10|2|9\nNote|11\n", 9, 1);
         ListEntry a = (ListEntry) tree.roots[1].children.elementAt(0), b = (ListEntry) a.children.elementAt(1);
         assertTrue(b.id == 8 && b.isGroup && a.expanded && b.expanded);
-        assertTrue(b.count == 4 && a.count == 7 && tree.roots[1].count == 9 && tree.findById(10).rating == 9);
+        assertTrue(b.count == 4 && a.count == 7 && tree.roots[1].count == 9 && tree.findById(10).port == 9);
         assertSame(tree.findById(9), tree.getSelected());
         assertEquals(3, tree.roots[1].children.size());
         assertNull(tree.findById(11));

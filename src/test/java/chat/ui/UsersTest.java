@@ -26,7 +26,7 @@ public class UsersTest extends ChatTest {
         Roster users = room().users;
         try (RawClient bob = join("bob", "bob456")) {
             assertSame(users, chat.memberPanel.session);
-            assertTrue(users.first.selected && users.first.next.label.equals("bob"));
+            assertTrue(users.first.ownNick && users.first.next.label.equals("bob"));
             waitFor("join line", () -> text().endsWith("\1\tbob"));
             MenuEntry b = users.findEntry("bob");
             push(137, "\1bob\0");
@@ -98,7 +98,7 @@ public class UsersTest extends ChatTest {
     @Test
     public void guestGetsTheGuestPrompt() throws Exception {
         enter("eve", "");
-        chat.memberPanel.sendMessage("bob", "");
+        chat.memberPanel.addFriend("bob", "");
         assertEquals(6, chat.popupDialog.mode);
         chat.popupDialog.setMode(1);
         ask(2, "bob");
@@ -122,7 +122,7 @@ public class UsersTest extends ChatTest {
         }
     }
 
-    // a friend the server keeps hidden is ignored: the room drops their lines (Roster.isAvailable)
+    // a friend the server keeps hidden is ignored: the room drops their lines (Roster.isIgnored)
     @Test
     public void ignoredUsers() throws Exception {
         dora();
@@ -141,16 +141,16 @@ public class UsersTest extends ChatTest {
         try (RawClient a = join(1, "anna", "anna123")) {
             UserList u = dora();
             MenuBuilder anna = (MenuBuilder) u.findEntry("anna", false), bob = (MenuBuilder) u.findEntry("bob", false);
-            waitFor("anna there (158)", () -> anna.selected && anna.info.equals("Lobby"));
+            waitFor("anna there (158)", () -> anna.online && anna.info.equals("Lobby"));
             assertSame(u.regularGroup, anna.parent);
             assertSame(u.findEntry("Work", true), u.findEntry("carl", false).parent);
-            assertTrue(bob.hidden && !anna.hidden && !bob.selected);
+            assertTrue(bob.hidden && !anna.hidden && !bob.online);
             try (RawClient b = join("bob", "bob456"); RawClient eve = join("eve", "")) {
-                waitFor("bob comes (163)", () -> bob.selected);
-                u.sendMessage("eve", "Work");
+                waitFor("bob comes (163)", () -> bob.online);
+                u.addFriend("eve", "Work");
                 waitFor("eve kept", () -> serverLog().contains("dora: friend eve in group \"Work\""));
             }
-            waitFor("both gone (159)", () -> !bob.selected && serverLog().contains("#1 -> 159 (5) \"eve\\x00\\x00\""));
+            waitFor("both gone (159)", () -> !bob.online && serverLog().contains("#1 -> 159 (5) \"eve\\x00\\x00\""));
         }
     }
 
@@ -158,15 +158,15 @@ public class UsersTest extends ChatTest {
     @Test
     public void friendRules() throws Exception {
         UserList u = dora();
-        u.sendMessage("x1", "Work");
-        u.sendMessage("x2", "none");
+        u.addFriend("x1", "Work");
+        u.addFriend("x2", "none");
         assertSame(u.findEntry("Work", true), u.findEntry("x1", false).parent);
         assertSame(u.regularGroup, u.findEntry("x2", false).parent);
         for (int i = 3; u.items.size() < 50; i++) {
-            u.sendMessage("x" + i, "");
+            u.addFriend("x" + i, "");
         }
         waitFor("47 kept", () -> serverLog().contains("friend x47 in"));
-        u.sendMessage("more", "");
+        u.addFriend("more", "");
         assertNull(u.findEntry("more", false));
         Thread.sleep(300);
         assertFalse(serverLog().contains("friend more"));
@@ -195,14 +195,14 @@ public class UsersTest extends ChatTest {
         assertTrue(chat.popupDialog.isVisible() && chat.popupDialog.mode == 3);
     }
 
-    // in a camera mode (Deck.rank, which nothing sets), the own entry starts the camera: the picture comes from
+    // in a camera mode (Deck.roomMode, which nothing sets), the own entry starts the camera: the picture comes from
     // the code base every 30 s and shows above the list; closing the tab stops its thread
     @Test
     public void cameraPicture() throws Exception {
         enter("anna", "anna123");
         Roster users = room().users;
         waitFor("no camera in a plain room", () -> users.thread == null);
-        room().rank = 0;
+        room().roomMode = 0;
         push(134, "anna\0\2");
         waitFor("picture", () -> chat.memberPanel.getHeaderOffset() == 152
                 && serverLog().matches("(?s).*GET \\(\\d+\\) \"/code/[\\w-]+\\d+anna\" -> 200 image/png.*"));

@@ -45,7 +45,7 @@ public class WritingTest extends ChatTest {
     @Test
     public void emoticonPickerPagesAndInserts() throws Exception {
         Deck d = guestRoom();
-        press(d.popup, 5, 5);
+        press(d.iconBox, 5, 5);
         DropDownList l = d.iconList;
         assertTrue(l.isVisible());
         assertEquals(5, l.pageCount);
@@ -60,10 +60,10 @@ public class WritingTest extends ChatTest {
         press(l, 60, 158);
         assertTrue(l.isVisible());
         press(l, 60, 140);
-        assertFalse(l.isVisible() || d.popup.isChecked());
+        assertFalse(l.isVisible() || d.iconBox.isChecked());
         d.handleAction(d.inputField);
         waitFor("line", () -> text(d).endsWith("\2\16" + (char) 47));
-        press(d.popup, 5, 5);
+        press(d.iconBox, 5, 5);
         waitFor("list", () -> l.isFocusOwner());
         press(d.closeButton, 5, 5);
         waitFor("focus gone", () -> !l.isFocusOwner());
@@ -140,7 +140,7 @@ public class WritingTest extends ChatTest {
         server.push("carol", 1, 161, "\1\0\0\0xitem\0\0");
         waitFor("item", () -> chat.itemList.pendingCount == 1);
         ListEntry cafe = chat.roomTree.findById(2);
-        chat.switchTo(cafe.label, cafe.id, cafe.rating, false);
+        chat.switchTo(cafe.label, cafe.id, cafe.port, false);
         waitFor("pending, in the cafe", () -> p.mode == 5 && p.isVisible()
                 && chat.findTab(null, 2, 0) != null && chat.findTab(null, 2, 0).users.findEntry("carol") != null);
         press(p.confirmButton, 5, 5);
