@@ -409,7 +409,8 @@ public class ChatServer {
         }
     }
 
-    // The 0x00 record (AppHost.buildPasswordLogin / buildLogin): nick, room name, password proof, header, client id, style.
+    // The 0x00 record (AppHost.buildPasswordLogin / buildLogin): nick, room name, password proof, header,
+    // version, style.
     void login(Conn c, String p) {
         String[] f = new String[6];
         int at = 0;

@@ -266,7 +266,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
 
     public void exitChat() {
         if (localMode) {
-            ((BaseDialog) (Object) this).close((String) null);
+            ((BaseDialog) (Object) this).close(null);
             if (flowCounter == 0) {
                 return;
             }
@@ -323,13 +323,13 @@ public class INTChat extends Applet implements ComponentListener, Runnable
     }
 
     public static String getHTMLAddres(final String path, final int addressType) {
-        if (addressType == 0) {
+        if (addressType == ADDR_BASE_CODE) {
             return new StringBuffer().append(INTChat.codeBaseAddress).append(path).toString();
         }
-        if (addressType == 1) {
+        if (addressType == ADDR_BASE_DOCUMENT) {
             return new StringBuffer().append(INTChat.documentBaseAddress).append(path).toString();
         }
-        if (addressType == 3) {
+        if (addressType == ADDR_BASE_EXTRA) {
             return new StringBuffer().append(INTChat.extraBaseAddress).append(path).toString();
         }
         return path;
@@ -416,8 +416,8 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         int flow = flowCounter;
         this.appWidth = this.getSize().width;
         this.appHeight = this.getSize().height;
-        this.appWidth = ((this.appWidth < 343) ? 343 : this.appWidth);
-        this.appHeight = ((this.appHeight < 129) ? 129 : this.appHeight);
+        this.appWidth = ((this.appWidth < MIN_WIDTH) ? MIN_WIDTH : this.appWidth);
+        this.appHeight = ((this.appHeight < MIN_HEIGHT) ? MIN_HEIGHT : this.appHeight);
         if (this.chatPanel != null) {
             this.chatPanel.setBounds(0, 0, this.appWidth, this.appHeight);
         }
@@ -636,7 +636,7 @@ public class INTChat extends Applet implements ComponentListener, Runnable
         if (!TextUtils.isLinux) {
             try {
                 if (Class.forName(decodeString("")) != null && !INTChat.localMode) {
-                    final JSObject window = JSObject.getWindow((Applet) this);
+                    final JSObject window = JSObject.getWindow(this);
                     if (window != null) {
                         window.call(functionName, args);
                     }

@@ -829,7 +829,7 @@ public final class TextUtils
 
     public static char xorChars(char a, char b)
     {
-        byte result = (byte) ((byte) a ^ (byte) ((byte) b ^ 0x58));
+        byte result = (byte) (a ^ b ^ 0x58);
 
         if (result < 0)
         {
@@ -957,9 +957,8 @@ public final class TextUtils
     public static int indexOfChar(char[] data, char target, int start, int end)
     {
         int i = start;
-        int limit = end;
 
-        while (i < limit)
+        while (i < end)
         {
             if (data[i] == target)
             {
@@ -969,7 +968,7 @@ public final class TextUtils
             ++i;
         }
 
-        return (i < limit) ? i : -1;
+        return (i < end) ? i : -1;
     }
 
     public static int lastIndexOfChar(char[] data, char target, int start)
@@ -1138,9 +1137,7 @@ public final class TextUtils
             }
             else
             {
-                int aLen = a.length();
-
-                if (aLen == b.length())
+                if (a.length() == b.length())
                 {
                     return 0;
                 }

@@ -149,7 +149,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     public byte textColorIndex = 0;
     public byte familyIndex = 0;
     public boolean boldFlag = false, italicFlag = false, underlineFlag = false;
-    public byte sizeIndex = (byte)1;
+    public byte sizeIndex = 1;
 
     /**
      *  When saving with the account page enabled, the password, e-mail and phone fields are checked first.
@@ -335,7 +335,7 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
             {
                 String verdict = app.chatApplet
                         .getHTMLPage(decodeText("")
-                                + app.nextNonce() + decodeText("") + phoneField.getText(), 0);
+                                + app.nextNonce() + decodeText("") + phoneField.getText(), INTChat.ADDR_BASE_CODE);
                 if(verdict.length() != 0 && verdict.charAt(0) != '0' || c)
                 {
                     // accept the phone
@@ -430,11 +430,10 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
         flags[13] = joinLinesOn;
         flags[14] = noIconsOn;
         flags[15] = noImagesOn;
-        boolean values[] = flags;
         if(c)
             BasePanel.flag = !BasePanel.flag;
-        for(int i = 0; i < values.length; i++)
-            checked += values[i] ? '1' : '0';
+        for(int i = 0; i < flags.length; i++)
+            checked += flags[i] ? '1' : '0';
         int encoding = Integer.parseInt(checked, 2);
         output += TextUtils.packInt(encoding);
         output += (char)app.colorIndex;
@@ -1283,9 +1282,9 @@ class AccountDialog extends BaseDialog implements ItemListener, TextListener
     public void resetStyle()
     {
         textColorIndex = 0;
-        familyIndex = (byte)0;
+        familyIndex = 0;
         boldFlag = italicFlag = underlineFlag = false;
-        sizeIndex = (byte)1;
+        sizeIndex = 1;
     }
 
     void setMode(int mode, int mode2)

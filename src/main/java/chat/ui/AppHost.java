@@ -186,8 +186,7 @@ public final class AppHost extends BasePanel
             }
         }
         tab.setVisible(true);
-        d = tab;
-        if (d.type != 0 && settings.embedUserListOn && lastTab != null) {
+        if (tab.type != 0 && settings.embedUserListOn && lastTab != null) {
             lastTab.memberList.setVisible(true);
             lastTab.listLent = true;
             tab.add(lastTab.memberList);
@@ -496,7 +495,7 @@ public final class AppHost extends BasePanel
             }
             nick = nick.substring(1);
         }
-        String result = new String(Token.ESCAPE_BOLD);
+        String result = Token.ESCAPE_BOLD;
         if (from.charAt(0) > '\u0001') {
             colored = true;
             result = result + "" + '\u0001' + (char) (from.charAt(0) - '\u0001');
@@ -515,10 +514,10 @@ public final class AppHost extends BasePanel
             if (last == ':' || last == ';') {
                 result = result + scramble("");
             }
-            result = result + " " + new String(Token.ESCAPE_BOLD_OFF);
+            result = result + " " + Token.ESCAPE_BOLD_OFF;
             from = from.substring(1);
         } else {
-            result = result + scramble("") + new String(Token.ESCAPE_BOLD_OFF);
+            result = result + scramble("") + Token.ESCAPE_BOLD_OFF;
         }
         if (colored) {
             result = result + "" + '\u0001' + '\u0000';
@@ -594,13 +593,13 @@ public final class AppHost extends BasePanel
         }
         loginPanel.setBounds((w - 530) / 2, (h - 170) / 2, 348, 170);
         namePrompt.setBounds(w - 200 - 245, h - 160, 200, 85);
-        listSwitcher.setBounds(w - 209, h - 60, 200, 23);
+        listSwitcher.setBounds(w - 209, h - 60, SIDEBAR_WIDTH, 23);
         if (!embedded) {
             topicBar.setBounds(0, 0, w - 214, 29);
             upArrow.setBounds(w - 31, h - 31, 23, 23);
             downArrow.setBounds(w - 31, h - 31, 23, 23);
-            itemsButton.setBounds(w - 200 - 9, h - 31, 88, 23);
-            settingsButton.setBounds(w - 200 - 9 + 88, h - 31, 88, 23);
+            itemsButton.setBounds(w - SIDEBAR_WIDTH - 9, h - 31, 88, 23);
+            settingsButton.setBounds(w - SIDEBAR_WIDTH - 9 + 88, h - 31, 88, 23);
             if (!restricted) {
                 serverButton.setBounds(w - 215, 2, 53, 26);
                 userButton.setBounds(w - 162, 2, 53, 26);
@@ -620,22 +619,22 @@ public final class AppHost extends BasePanel
             splitY = height - 110 - 175;
         }
         if (embedded) {
-            memberPanel.setBounds(width - 209, 9, 200, height - 18);
+            memberPanel.setBounds(width - 209, 9, SIDEBAR_WIDTH, height - 18);
             return;
         }
         if (restricted) {
-            memberPanel.setBounds(width - 209, 9, 200, height - 83);
+            memberPanel.setBounds(width - 209, 9, SIDEBAR_WIDTH, height - 83);
             return;
         }
         if (memberPanel.isVisible() && roomTree.isVisible()) {
-            memberPanel.setBounds(width - 209, splitY, 200, height - splitY - 64);
-            roomTree.setBounds(width - 209, 30, 200, splitY - 33);
+            memberPanel.setBounds(width - 209, splitY, SIDEBAR_WIDTH, height - splitY - 64);
+            roomTree.setBounds(width - 209, 30, SIDEBAR_WIDTH, splitY - 33);
             memberPanel.checkLayout();
         } else if (memberPanel.isVisible()) {
-            memberPanel.setBounds(width - 209, 30, 200, height - 94);
+            memberPanel.setBounds(width - 209, 30, SIDEBAR_WIDTH, height - 94);
             memberPanel.checkLayout();
         } else if (roomTree.isVisible()) {
-            roomTree.setBounds(width - 209, 30, 200, height - 94);
+            roomTree.setBounds(width - 209, 30, SIDEBAR_WIDTH, height - 94);
         }
     }
 
@@ -655,9 +654,9 @@ public final class AppHost extends BasePanel
     }
 
     String wrapHtml(final String html) {
-        return new String(Token.ESCAPE_BOLD) + '\u0001' + '\u000b'
+        return Token.ESCAPE_BOLD + '\u0001' + '\u000b'
                 + TextUtils.mapLetters(chatApplet.getHTMLPage(scramble("") + html,
-                0));
+                INTChat.ADDR_BASE_CODE));
     }
 
     void closeTab(final Deck tab) {
@@ -871,7 +870,7 @@ public final class AppHost extends BasePanel
         g.drawImage(Theme.sideTabs[2], width - 219, height - 24, null);
         g.drawImage(Theme.sideTabs[0], width - 219, 0, null);
         g.setColor(Theme.palette[1]);
-        g.fillRect(width - 209, 40, 200, height - 71);
+        g.fillRect(width - 209, 40, SIDEBAR_WIDTH, height - 71);
         g.fillRect(width - 34, height - 31, 3, 23);
         g.drawImage(Theme.frameEdgesB[5], width - 9, 25, null);
         g.setColor(Theme.palette[21]);
@@ -1292,7 +1291,7 @@ public final class AppHost extends BasePanel
                     if (msg.charAt(0) == '\u0002') {
                         chatApplet.openHTMLWindow(topic);
                     } else if (msg.charAt(0) == '\u0003') {
-                        host.addLine(null, "" + '\b' + new String(Token.ESCAPE_BOLD) + '\u0001' + '\n'
+                        host.addLine(null, "" + '\b' + Token.ESCAPE_BOLD + '\u0001' + '\n'
                                 + scramble("") + '\u0001' + '\u000b' + topic);
                     } else if (msg.charAt(0) == '\u0005') {
                         final int c = msg.charAt(1);

@@ -123,9 +123,8 @@ class ButtonBar extends BasePanel implements MouseListener {
 		int targetRow = 0, selectedRow = 0;
 		int itemCount = 0;
 		int rowWidth = 0;
-		Object layout = columns[0];
 		columns[0][2] = 0;
-		((int[]) layout)[0] = 0;
+		columns[0][0] = 0;
 		columns[0][1] = deckList.size();
 		// Split into rows only when more than one row is needed
 		for (int k = rowCount > 1 ? 0 : deckList.size(); k < deckList.size(); k++) {

@@ -29,6 +29,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 import java.util.Vector;
+import unnamed.INTChat;
 
 class ComposeDialog extends BaseDialog implements ItemListener, TextListener, ClientView, KeyListener {
    AppHost client;
@@ -153,7 +154,7 @@ public void paint(Graphics path) {
 
       if (recipient.length() > 0) {
          String url = decode("") + client.nextNonce() + decode("") + Codec.encode(recipient);
-         client.chatApplet.getHTMLPage(url, 0);
+         client.chatApplet.getHTMLPage(url, INTChat.ADDR_BASE_CODE);
          messageList.setTitle(null);
       }
    }
@@ -248,7 +249,7 @@ void updateText(String text) {
                url += decode("");
             }
 
-            String doc = client.chatApplet.getHTMLPage(url, 0);
+            String doc = client.chatApplet.getHTMLPage(url, INTChat.ADDR_BASE_CODE);
             int err = -1;
             for (c = new String[0] ; err == -1 && c.length < 4 ; ) {
                if (doc.length() == 0) {
@@ -420,7 +421,7 @@ private void initControls() {
    buildPanel();
 
    setFont(TextUtils.getFont(0, 0, 1));
-   bodyArea = new TextArea("", 0, 0, 1);
+   bodyArea = new TextArea("", 0, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
    bodyArea.setEditable(true);
    bodyArea.setBackground(Color.white);
    bodyArea.addTextListener(this);
@@ -458,7 +459,7 @@ private void loadList() {
    String key = inputField.getText();
    if (key.length() > 0) {
       String url = decode("") + client.nextNonce() + decode("") + Codec.encode(key);
-      String doc = client.chatApplet.getHTMLPage(url, 0);
+      String doc = client.chatApplet.getHTMLPage(url, INTChat.ADDR_BASE_CODE);
 
       if (doc == null || doc.length() == 0) {
          return;

@@ -104,8 +104,8 @@ public class Deck extends BasePanel implements ClientView {
         }
         if (memberList != null && memberList.getParent() == this) {
             // the room's user list lent to this private tab
-            w -= 200;
-            memberList.setBounds(w, top, 200, h - top);
+            w -= AppHost.SIDEBAR_WIDTH;
+            memberList.setBounds(w, top, AppHost.SIDEBAR_WIDTH, h - top);
         }
         view.setBounds(0, top, w, h - top - 26);
         inputField.setBounds(0, h - 24, w - 50, 24);

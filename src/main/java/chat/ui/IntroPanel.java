@@ -14,10 +14,10 @@ class IntroPanel extends BaseDialog {
         if (game.caption != null) {
             if (game.captionWidth > width - 28) {
                 scrollOffset -= 0.5;
-                if (scrollOffset + (float) game.captionWidth > 0.0f) {
+                if (scrollOffset + game.captionWidth > 0.0f) {
                     repaintImage();
                 }
-                if (scrollOffset + (float) game.captionWidth < -200.0f) {
+                if (scrollOffset + game.captionWidth < -200.0f) {
                     scrollOffset = width;
                 }
                 if (Theme.controlFlag == 0) {

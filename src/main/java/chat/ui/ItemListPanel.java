@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
+import unnamed.INTChat;
 
 // the items the server sends (161, 162): a dialog over the chat listing them, with the count
 // of those not seen yet
@@ -119,7 +120,7 @@ class ItemListPanel extends BaseDialog {
 
     // the composer's delete: asks the short-message service to remove message id (its page name is not known)
     void deleteMessage(int id) {
-        host.chatApplet.getHTMLPage(host.nextNonce() + id, 0);
+        host.chatApplet.getHTMLPage(host.nextNonce() + id, INTChat.ADDR_BASE_CODE);
     }
 
     // a record "id;flag;sender;stamp;text", or null

@@ -49,7 +49,7 @@ class LinkStatusBar extends BasePanel implements MouseListener
                 link = text.substring(i, text.indexOf(' ', i));
             }
 
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
             if (Theme.controlFlag != 0) {
                 link = null;

@@ -50,7 +50,7 @@ class MenuBuilder extends Entry
         MenuItem amenuitem[] = new MenuItem[labels.length];
         for(int i = 0; i < amenuitem.length; i++)
         {
-            if(i == 3)
+            if(i == MENU_INDEX)
                 amenuitem[i] = new Menu(labels[i]);
             else
             if(!TextUtils.isWindows && i == 2)
@@ -66,7 +66,7 @@ class MenuBuilder extends Entry
             popupmenu.add(amenuitem[i]);
         }
 
-        amenuitem[3].addActionListener(actionlistener);
+        amenuitem[MENU_INDEX].addActionListener(actionlistener);
         popupmenu.addActionListener(actionlistener);
         return amenuitem;
     }
@@ -86,7 +86,7 @@ class MenuBuilder extends Entry
 
     static void rebuildSubmenu(MenuItem amenuitem[], Vector vector)
     {
-        rebuildSubmenu((Menu)amenuitem[3], vector);
+        rebuildSubmenu((Menu)amenuitem[MENU_INDEX], vector);
     }
 
     static void rebuildSubmenu(Menu menu, Vector vector)

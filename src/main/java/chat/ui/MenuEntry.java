@@ -312,7 +312,7 @@ final class MenuEntry {
       int key = rank << 24;
 
       for(int i = 0; i < 3 && i < label.length(); ++i) {
-         key |= ((byte)TextUtils.foldToLower(label.charAt(i)) & 255) << 8 * (2 - i);
+         key |= (TextUtils.foldToLower(label.charAt(i)) & 255) << 8 * (2 - i);
       }
 
       return key;

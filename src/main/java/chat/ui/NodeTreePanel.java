@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.Hashtable;
+import unnamed.INTChat;
 
 class NodeTreePanel extends TreePanel implements ActionListener, Runnable {
 
@@ -117,7 +118,7 @@ decode("") };
    }
 
    public void run() {
-      loadValues(app.chatApplet.getHTMLPage(decode(""), 3));
+      loadValues(app.chatApplet.getHTMLPage(decode(""), INTChat.ADDR_BASE_EXTRA));
    }
 
    synchronized void applyDelta(int id, int diff, long now) {

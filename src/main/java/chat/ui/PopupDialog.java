@@ -369,7 +369,7 @@ class PopupDialog extends BasePanel {
             lines[0] += host.itemList.pendingCount;
         } else if (this.mode == 9 && mode != 9 && !confirmButton.isVisible()) {
             // the message box is put back to its buttons; the lines set for the new mode stay
-            String[] shown = (String[]) lines.clone();
+            String[] shown = lines.clone();
             handleAction(cancelButton);
             lines = shown;
         }
@@ -389,7 +389,7 @@ class PopupDialog extends BasePanel {
 
     public void setSize(int i, int i1) {
         if (host.painted) {
-            setLocation((host.width - i - 200) / 2, (host.height - i1) / 2);
+            setLocation((host.width - i - AppHost.SIDEBAR_WIDTH) / 2, (host.height - i1) / 2);
 
             if (Theme.controlFlag != 0)
                 setLocation((host.width - i) / 2, (host.height - i1) / 2);

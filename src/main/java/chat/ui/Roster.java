@@ -5,6 +5,7 @@ import app.client.TextUtils;
 import java.awt.Image;
 import java.util.Hashtable;
 import java.util.Vector;
+import unnamed.INTChat;
 
 /*
  *  Roster manages the sorted, linked list of users.
@@ -163,8 +164,7 @@ class Roster implements Runnable
             return menuentry1;
         }
         for(; menuentry.next != null; menuentry = menuentry.next);
-        MenuEntry menuentry2 = menuentry;
-        return menuentry2;
+        return menuentry;
     }
     
     void startTimer()
@@ -226,7 +226,7 @@ class Roster implements Runnable
                 menuentry.next = null;
                 menuentry.prev = null;
                 entries.remove(s);
-                if(flag && (entries.size() < 300 || controller.level >= 3) && controller.roomMode == -1)
+                if(flag && (entries.size() < MAX_ENTRIES || controller.level >= 3) && controller.roomMode == -1)
                     if(controller.level >= 3 && menuentry.index != 0 && menuentry.depth != 0)
                         controller.addMessage(-1, null, (new StringBuffer()).append(tagRemove).append(s).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.index)).append(" ").append('\t').append('\002').append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(menuentry.depth)).append(" ").append('\t').append('\002').toString());
                     else
@@ -272,7 +272,7 @@ class Roster implements Runnable
             menuentry.depth = k;
         }
         String s2 = TextUtils.formatIpv4(j);
-        String s3 = (new StringBuffer()).append(s1).append(decode("")).append('\t').append('\001').append(" ").append(s2).append(" ").append('\t').append('\002').append(decode("")).append(app.chatApplet.getHTMLPage((new StringBuffer()).append(decode("")).append(s2).toString(), 0)).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(k)).append(" ").append('\t').append('\002').append(decode("")).append(l / 3600).append(decode("")).append(l % 3600 / 60).append(decode("")).append(l % 60).append(decode("")).toString();
+        String s3 = (new StringBuffer()).append(s1).append(decode("")).append('\t').append('\001').append(" ").append(s2).append(" ").append('\t').append('\002').append(decode("")).append(app.chatApplet.getHTMLPage((new StringBuffer()).append(decode("")).append(s2).toString(), INTChat.ADDR_BASE_CODE)).append(decode("")).append('\t').append('\001').append(" ").append(TextUtils.formatIpv4(k)).append(" ").append('\t').append('\002').append(decode("")).append(l / 3600).append(decode("")).append(l % 3600 / 60).append(decode("")).append(l % 60).append(decode("")).toString();
         if(s1.equals(app.nick) && controller.level >= 3)
             s3 = (new StringBuffer()).append(s3).append(decode("")).append(app.chatApplet.getAppletInfo()).append(decode("")).toString();
         if(menuentry != null)
@@ -314,8 +314,7 @@ class Roster implements Runnable
         }
         for(; j++ < i && menuentry != null; menuentry = menuentry.next);
         
-        MenuEntry menuentry1 = menuentry;
-        return menuentry1;
+        return menuentry;
     }
     
     void repaintView()
@@ -504,7 +503,6 @@ class Roster implements Runnable
     
     void parseEntries(String s, boolean flag, boolean flag1)
     {
-        System.currentTimeMillis();
         int j = 0;
         int k = getHeight();
         int l = 0;
@@ -559,13 +557,13 @@ class Roster implements Runnable
                 int k2 = j2 & 0x3f;
                 int l2 = j2 & 0x80;
                 int i3 = j2 & 0x40;
-                char c = (char)s.charAt(l + 1);
+                char c = s.charAt(l + 1);
                 boolean flag4 = (c & 0x20) != 0;
                 int j3 = c & 0xf;
                 MenuEntry menuentry = insertEntry(name, k2, j3, l2 != 0, flag1, i3 == 64, !flag4 && (c & 0x10) != 0, flag4);
                 menuentry.depth = j1;
                 menuentry.index = i1;
-                if(flag && (entries.size() < 300 || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.roomMode == -1)
+                if(flag && (entries.size() < MAX_ENTRIES || controller.level >= 3) && (timer < 0 || j1 == 0 || i1 == 0) && controller.roomMode == -1)
                 {
                     if(controller.level >= 3 && controller.level < 5)
                     {

@@ -8,6 +8,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
 import java.awt.image.PixelGrabber;
 import java.util.Hashtable;
@@ -74,12 +75,12 @@ public class Theme implements Runnable {
     public static Image   paletteImage;
     public static Color[] palette;
     public static final Font[] fonts = {
-        new Font(decode(""), 1, 12),
-        new Font(decode(""), 0, 12),
-        new Font(decode(""), 1, 11),
-        new Font(decode(""), 0, 11),
-        new Font(decode(""), 1, 13),
-        new Font(decode(""), 0, 13)
+        new Font(decode(""), Font.BOLD, 12),
+        new Font(decode(""), Font.PLAIN, 12),
+        new Font(decode(""), Font.BOLD, 11),
+        new Font(decode(""), Font.PLAIN, 11),
+        new Font(decode(""), Font.BOLD, 13),
+        new Font(decode(""), Font.PLAIN, 13)
     };
     public static int     controlFlag;
 
@@ -246,7 +247,7 @@ public class Theme implements Runnable {
                     for (int j = 0; j < pendingImages.size(); j++) {
                         int status = tk.checkImage((Image) pendingImages.elementAt(j), -1, -1, null);
                         // finished, aborted or failed
-                        if ((status & 32) != 0 || (status & 128) != 0 || (status & 64) != 0) {
+                        if ((status & ImageObserver.ALLBITS) != 0 || (status & ImageObserver.ABORT) != 0 || (status & ImageObserver.ERROR) != 0) {
                             remaining--;
                         }
                     }
@@ -468,14 +469,14 @@ public class Theme implements Runnable {
             retry = 4;
         }
         if (t == 0) {
-            while (retry <= 3 && grabber != null && (grabber.getStatus() & 32) == 0 && (grabber.getStatus() & 128) == 0) {
+            while (retry <= 3 && grabber != null && (grabber.getStatus() & ImageObserver.ALLBITS) == 0 && (grabber.getStatus() & ImageObserver.ABORT) == 0) {
                 try { Thread.sleep(200L); } catch (InterruptedException ignored) { retry = 4; }
                 retry++;
                 if (t != 0) { break; }
             }
-            if (retry > 3 || grabber == null || (grabber.getStatus() & 128) != 0) {
+            if (retry > 3 || grabber == null || (grabber.getStatus() & ImageObserver.ABORT) != 0) {
                 // Fall back to reading the colours as a list of hex values from a page
-                String html = applet.getHTMLPage(skinUrl + req.label + decode(""), 1);
+                String html = applet.getHTMLPage(skinUrl + req.label + decode(""), INTChat.ADDR_BASE_DOCUMENT);
                 String[] vals = TextUtils.splitOn(html, ';');
                 if (vals.length > 40) {
                     int vi = 0;
@@ -550,10 +551,7 @@ public class Theme implements Runnable {
         Image cached = (Image) imageCache.get(path);
         if (cached == null) {
             if (sync) {
-                Image downloaded = applet.downloadImage(baseUrl + path + decode(""));
-                if (downloaded != null) {
-                    cached = downloaded;
-                }
+                cached = applet.downloadImage(baseUrl + path + decode(""));
                 imageCache.put(path, cached != null ? cached : blankImage);
                 return cached;
             }

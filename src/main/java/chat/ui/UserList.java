@@ -211,7 +211,7 @@ class UserList extends TreePanel implements ActionListener, ItemListener, FocusL
     public void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
         Object source = event.getSource();
-        if (source == contextItems[3]) {
+        if (source == contextItems[MenuBuilder.MENU_INDEX]) {
             addFriend(getSelected().label, command);
             return;
         }

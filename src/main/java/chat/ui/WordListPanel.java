@@ -22,8 +22,8 @@ class WordListPanel extends BaseDialog {
     ArrowButton prevButton;
     ArrowButton nextButton;
     Label store;
-    Font smallFont = new Font(decodeString(""), 0, 11);
-    Font boldFont = new Font(decodeString(""), 1, 12);
+    Font smallFont = new Font(decodeString(""), Font.PLAIN, 11);
+    Font boldFont = new Font(decodeString(""), Font.BOLD, 12);
     /**
      * Empties the queue and hides it.
      */
@@ -193,7 +193,7 @@ class WordListPanel extends BaseDialog {
      */
     public void onCommand(String cmd) {
         handleAction(refuseButton);
-        super.onCommand((String) null);
+        super.onCommand(null);
     }
     /**
      * Sets the bounds, the buttons centred at the foot.
