@@ -215,7 +215,7 @@ public final class AppHost extends BasePanel
                 remove(tab);
             }
             if (tab.type == 0) {
-                roomTree.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
+                roomTree.setCount(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
             } else if (tab.type == 1 && tab.session != null) {
                 tab.session.send('\u0003',
                         TextUtils.packInt(tab.peer.length() + 1) + tab.peer + '\u0000' + TextUtils.packInt(1) + TextUtils.xorChars('\u000f', tab.peer.charAt(0)));
@@ -683,7 +683,7 @@ public final class AppHost extends BasePanel
             removeFromView(tab);
         }
         if (tab.type == 0) {
-            roomTree.applyDelta(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
+            roomTree.setCount(tab.channelId, tab.users.size() - 1, chatApplet.getServerTime());
         }
         if (findTab(null, -1, 1) == null && tab.session != null) {
             tab.session.send('\u0007');
@@ -1163,7 +1163,7 @@ public final class AppHost extends BasePanel
                 case 132: {
                     host.users.reset();
                     host.users.parseEntries(msg, false, false);
-                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.setCount(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 178: {
@@ -1173,23 +1173,23 @@ public final class AppHost extends BasePanel
                 case 177: {
                     if (host.channelId == 155) {
                         host.users.setCountFromText(msg);
-                        roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                        roomTree.setCount(host.channelId, host.users.size(), chatApplet.getServerTime());
                     }
                     break;
                 }
                 case 148: {
                     host.users.parseEntries(msg, false, true);
-                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.setCount(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 128: {
                     host.users.parseEntries(msg, host.channelId != 155 && settings.joinLinesOn, false);
-                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.setCount(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 130: {
                     host.users.removeEntries(TextUtils.mapLetters(msg), host.channelId != 155 && settings.joinLinesOn);
-                    roomTree.applyDelta(host.channelId, host.users.size(), chatApplet.getServerTime());
+                    roomTree.setCount(host.channelId, host.users.size(), chatApplet.getServerTime());
                     break;
                 }
                 case 129: {
@@ -1561,7 +1561,7 @@ public final class AppHost extends BasePanel
         if (force && lastTab != null) {
             // reuse the last channel tab for the new channel
             if (lastTab.users != null) {
-                roomTree.applyDelta(lastTab.channelId, lastTab.users.size() - 1, chatApplet.getServerTime());
+                roomTree.setCount(lastTab.channelId, lastTab.users.size() - 1, chatApplet.getServerTime());
             }
             lastTab.retarget(name, channelID);
             if (lastTab.session != null) {

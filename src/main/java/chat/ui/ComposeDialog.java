@@ -33,7 +33,7 @@ import unnamed.INTChat;
 
 class ComposeDialog extends BaseDialog implements ItemListener, TextListener, ClientView, KeyListener {
    AppHost client;
-   ItemListPanel session;
+   ItemListPanel itemList;
    Callback anonCheck, signCheck;
    MessageList messageList;
    TextArea bodyArea;
@@ -42,7 +42,7 @@ class ComposeDialog extends BaseDialog implements ItemListener, TextListener, Cl
    BasePanel popup; // result popup
    ArrowButton sendButton;
    ActionButton closeButton, helpButton, submitButton, deleteButton;
-   Label nameField, emailField, urlField; // popup info
+   Label resultLine1, resultLine2, resultLine3; // the result popup's lines
    Vector messages;
    boolean valid = false;
    final int MAX_LENGTH = 160;
@@ -55,11 +55,11 @@ class ComposeDialog extends BaseDialog implements ItemListener, TextListener, Cl
    int charsLeft = MAX_LENGTH;
    final int MODE_NONE = 0, MODE_REPLY = 1, MODE_FORWARD = 2, MODE_DRAFT = 3, MODE_SAVED = 4;
 
-public ComposeDialog(AppHost client, ItemListPanel session, String target) {
+public ComposeDialog(AppHost client, ItemListPanel itemList, String target) {
    super(decode(""), true);
 
    this.client = client;
-   this.session = session;
+   this.itemList = itemList;
    messages = new Vector();
    initControls();
    setRect(200, 140, 400, 330);
@@ -112,22 +112,22 @@ public ComposeDialog(AppHost client, ItemListPanel session, String target) {
 
    // baseDialog
 
-public void paint(Graphics path) {
-   Theme.drawFrame(path, Theme.frameEdgesA, 0, 24, width, height - 24);
-   path.setColor(Theme.palette[16]);
-   path.fillRect(0, 0, width, 24);
-   path.setColor(Theme.palette[27]);
-   path.setFont(TextUtils.getFont(0, 1, 1));
-   path.drawString(decode(""), 10, 20);
+public void paint(Graphics g) {
+   Theme.drawFrame(g, Theme.frameEdgesA, 0, 24, width, height - 24);
+   g.setColor(Theme.palette[16]);
+   g.fillRect(0, 0, width, 24);
+   g.setColor(Theme.palette[27]);
+   g.setFont(TextUtils.getFont(0, 1, 1));
+   g.drawString(decode(""), 10, 20);
 
-   path.setColor(Theme.palette[0]);
-   path.fillRect(width - 60, height - 80, 50, 20);
-   path.setFont(TextUtils.getFont(0, 0, 0));
-   FontMetrics stats = path.getFontMetrics();
-   path.setColor(java.awt.Color.black);
+   g.setColor(Theme.palette[0]);
+   g.fillRect(width - 60, height - 80, 50, 20);
+   g.setFont(TextUtils.getFont(0, 0, 0));
+   FontMetrics fm = g.getFontMetrics();
+   g.setColor(Color.black);
    String num = String.valueOf(bodyArea.getText().length()) + "" + charsLeft;
-   path.drawString(num, width - 35 - stats.stringWidth(num) / 2, height - 60);
-   super.paint(path);
+   g.drawString(num, width - 35 - fm.stringWidth(num) / 2, height - 60);
+   super.paint(g);
 }
 
    // the close box: the composer leaves the chat that its items list added it to
@@ -142,7 +142,7 @@ public void paint(Graphics path) {
       client.itemList.openDialogs.removeElement(this);
       messageList.clear();
       messageList = null;
-      session = null;
+      itemList = null;
       client = null;
       anonCheck = null;
       bodyArea = null;
@@ -193,7 +193,7 @@ void updateText(String text) {
          char c = decode("").charAt(i);
          len += TextUtils.countChar(text, c);
       }
-      valid = session.containsItem(inputField.getText());
+      valid = itemList.containsItem(inputField.getText());
    }
 
    charsLeft = MAX_LENGTH - len;
@@ -217,14 +217,14 @@ void updateText(String text) {
 
       if (button == sendButton) {
          if (inputField.getText().length() == 0) {
-            nameField.setText(HINTS[0]);
-            emailField.setText(HINTS[1]);
-            urlField.setText(null);
+            resultLine1.setText(HINTS[0]);
+            resultLine2.setText(HINTS[1]);
+            resultLine3.setText(null);
             popup.setVisible(true);
             popup.requestFocus();
             return;
          }
-         if (!valid || !anonCheck.isChecked() || session.containsItem(inputField.getText())) {
+         if (!valid || !anonCheck.isChecked() || itemList.containsItem(inputField.getText())) {
             sendButton.setEnabled(false);
             inputField.setEnabled(false);
             submitButton.setEnabled(false);
@@ -266,14 +266,14 @@ void updateText(String text) {
                }
             }
 
-            nameField.setText(c.length > 1 ? c[1] : null);
-            emailField.setText(c.length > 2 ? c[2] : null);
+            resultLine1.setText(c.length > 1 ? c[1] : null);
+            resultLine2.setText(c.length > 2 ? c[2] : null);
 
             if (c.length > 3) {
-               urlField.setText(err != 0 ? c[3] : null);
+               resultLine3.setText(err != 0 ? c[3] : null);
             }
             else {
-               urlField.setText(null);
+               resultLine3.setText(null);
             }
             if (err == 0) {
                Message msg = new Message(client.nick, c.length > 3 ? c[3] : "", bodyArea.getText());
@@ -287,10 +287,10 @@ void updateText(String text) {
                sendButton.setEnabled(true);
             }
             if (err == 0 && anonCheck.isChecked()) {
-               session.reportSelection();
+               itemList.reportSelection();
             }
             if (err == 4) {
-               session.activateItem(inputField.getText());
+               itemList.activateItem(inputField.getText());
                anonCheck.setLabel(decode(""));
                valid = false;
             }
@@ -334,7 +334,7 @@ void updateText(String text) {
       if (button == deleteButton) {
          TextLine line = messageList.getSelected();
          if (line != null) {
-            session.deleteMessage(line.id);
+            itemList.deleteMessage(line.id);
             for (int i = 0 ; i < messages.size() ; i++) {
                if (((Message) messages.elementAt(i)).id == line.id) {
                   messages.removeElementAt(i);
@@ -466,7 +466,7 @@ private void loadList() {
       }
       String c[] = TextUtils.splitOn(doc, '\u0002');
       for (int i = 0 ; i < c.length ; i++) {
-         Message msg = session.parseItem(c[i]);
+         Message msg = itemList.parseItem(c[i]);
          if (msg != null) {
             messages.addElement(msg);
          }
@@ -476,7 +476,7 @@ private void loadList() {
       }
    }
 
-   session.sortItems(messages, true, 2);
+   itemList.sortItems(messages, true, 2);
    messageList.setTitle(null);
    for (int i = 1 ; i < messages.size() ; i++) {
       Message m1 = (Message) messages.elementAt(i - 1);
@@ -511,12 +511,12 @@ private void loadList() {
       popup = new BasePanel();
       popup.setListener(this);
       popup.setModal(true);
-      popup.add(nameField = new Label(2));
-      nameField.setBounds(2, 4, 295, 20);
-      popup.add(emailField = new Label(2));
-      emailField.setBounds(2, 23, 295, 20);
-      popup.add(urlField = new Label(2));
-      urlField.setBounds(2, 42, 295, 20);
+      popup.add(resultLine1 = new Label(2));
+      resultLine1.setBounds(2, 4, 295, 20);
+      popup.add(resultLine2 = new Label(2));
+      resultLine2.setBounds(2, 23, 295, 20);
+      popup.add(resultLine3 = new Label(2));
+      resultLine3.setBounds(2, 42, 295, 20);
       popup.add(closeButton = new ActionButton(decode("")));
       closeButton.setBounds(85, 65, 120, 24);
       popup.setVisible(false);
@@ -536,15 +536,15 @@ private void loadList() {
       signCheck.setBackground(Theme.palette[0]);
       closeButton.setForeground(Theme.palette[27]);
       closeButton.setImage(Theme.buttonSkin);
-      nameField.setFont(TextUtils.getFont(0, 1, 1));
-      nameField.setForeground(Theme.palette[19]);
-      nameField.setBackground(Theme.palette[16]);
-      emailField.setFont(TextUtils.getFont(0, 1, 1));
-      emailField.setForeground(Theme.palette[19]);
-      emailField.setBackground(Theme.palette[16]);
-      urlField.setFont(TextUtils.getFont(0, 1, 1));
-      urlField.setForeground(Theme.palette[19]);
-      urlField.setBackground(Theme.palette[16]);
+      resultLine1.setFont(TextUtils.getFont(0, 1, 1));
+      resultLine1.setForeground(Theme.palette[19]);
+      resultLine1.setBackground(Theme.palette[16]);
+      resultLine2.setFont(TextUtils.getFont(0, 1, 1));
+      resultLine2.setForeground(Theme.palette[19]);
+      resultLine2.setBackground(Theme.palette[16]);
+      resultLine3.setFont(TextUtils.getFont(0, 1, 1));
+      resultLine3.setForeground(Theme.palette[19]);
+      resultLine3.setBackground(Theme.palette[16]);
       sendButton.setIcon(Theme.wideBars);
       helpButton.setForeground(Theme.palette[27]);
       helpButton.setImage(Theme.buttonSkin);

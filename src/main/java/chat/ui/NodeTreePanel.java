@@ -121,11 +121,11 @@ decode("") };
       loadValues(app.chatApplet.getHTMLPage(decode(""), INTChat.ADDR_BASE_EXTRA));
    }
 
-   synchronized void applyDelta(int id, int diff, long now) {
-      if (diff < 0)
+   synchronized void setCount(int id, int count, long now) {
+      if (count < 0)
          return;
       ListEntry e = findById(id);
-      if (e != null && e.applyValue(diff, now)) {
+      if (e != null && e.applyValue(count, now)) {
          if (e.copy != null)
             totalCount(roots[0]);
          // propagate the new sums up to the root
